@@ -1,0 +1,19 @@
+package android.support.v4.app;
+
+/**
+ * Sits in JobIntentService's package so it can override the package-private dequeueWork.
+ */
+public abstract class MyJobIntentService extends JobIntentService {
+
+    // A SecurityException while reading the work queue is treated as no pending work.
+    @Override
+    GenericWorkItem dequeueWork() {
+        GenericWorkItem item;
+        try {
+            item = super.dequeueWork();
+        }catch (SecurityException e){
+            item = null;
+        }
+        return item;
+    }
+}

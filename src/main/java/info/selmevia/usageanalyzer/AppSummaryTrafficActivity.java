@@ -1,0 +1,321 @@
+package info.selmevia.usageanalyzer;
+
+import android.Manifest;
+import android.app.usage.NetworkStats;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.widget.Toolbar;
+
+import com.github.mikephil.charting.charts.BarChart;
+
+import java.util.Calendar;
+import java.util.List;
+
+/**
+ * Shows Wi-Fi and mobile traffic totals and a recent-traffic chart for the app held in
+ * App.tracker. It closes itself when no app is set.
+ */
+public class AppSummaryTrafficActivity extends BannerAdActivity2 {
+    private Context context6 = this;
+
+    private AppInfo3 selectedApp;
+
+    private void setupActionBar() {
+        ActionBar supportActionBar = getSupportActionBar();
+        if (supportActionBar != null) {
+            supportActionBar.setDisplayShowHomeEnabled(true);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
+            setTitle(getString(R.string.app_name));
+        }
+    }
+
+    /**
+     * App.tracker is a static hand-off set before this screen opens. When it is null, the activity
+     * finishes and returns false so onCreate skips all binding.
+     */
+    private boolean restoreSelectedApp() {
+        if(App.tracker != null) {
+            selectedApp = App.tracker;
+        } else {
+            finish();
+            return false;
+        }
+
+        return true;
+    }
+
+    private void prepareLayout() {
+        AppUtils.setupBaseActivity(context6, this);
+    }
+
+    /**
+     * Fills the screen for selectedApp. If AppUtils.getAppInfo returns null, it stops right after
+     * setContentView, leaving the layout unfilled.
+     */
+    private void bindUi() {
+        setContentView(R.layout.activity_app_summary_traffic_full_page);
+
+        if(selectedApp != null) {
+            PackageComponents pcs2 = AppUtils.getPackageComponents(context6, selectedApp.packageName);
+
+            AppInfo2 appInfo = AppUtils.getAppInfo(context6, selectedApp.packageName);
+
+            if(appInfo == null)
+                return;
+
+            int appSortKey = appInfo.sortKey;
+
+            String appName = appInfo.packageName;
+
+            String no = context6.getString(R.string.ok);
+
+            DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    switch (which) {
+                        case DialogInterface.BUTTON_POSITIVE:
+                            break;
+
+                        case DialogInterface.BUTTON_NEGATIVE:
+
+                            break;
+                    }
+                }
+            };
+
+            LayoutInflater inflater = LayoutInflater.from(context6);
+
+            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+
+            TextView tvTitle = (TextView) toolbar.findViewById(R.id.tvTitle);
+            ImageView ivLogo = (ImageView) toolbar.findViewById(R.id.logo);
+            TextView tvChartDistributionTitle = (TextView) findViewById(R.id.tvChartDistributionTitle);
+
+            TextView tvDateRange = (TextView) findViewById(R.id.tvDateRange);
+
+            toolbar.inflateMenu(R.menu.app_summary_menu);
+
+            MenuItem item = null;
+            Menu menu = toolbar.getMenu();
+
+            {
+                item = menu.findItem(R.id.action_app_info);
+
+                // The app-info item is visible only to pro users or when showAppInfoMenu is on.
+                if(AppSettings.isPro || AppSettings.showAppInfoMenu) {
+                    item.setVisible(true);
+                } else {
+                    item.setVisible(false);
+                }
+
+                item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+                    @Override
+                    public boolean onMenuItemClick(MenuItem menuItem) {
+                        AppUtils.openAppInfo(context6, appInfo.appName);
+                        return false;
+                    }
+                });
+            }
+
+            {
+                item = menu.findItem(R.id.action_permission);
+
+                // The permissions item is shown only when package components could be resolved.
+                if(pcs2 != null) {
+                    item.setVisible(true);
+                } else {
+                    item.setVisible(false);
+                }
+
+                item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+                    @Override
+                    public boolean onMenuItemClick(MenuItem menuItem) {
+                        if(appInfo != null) {
+                            AppPermissionActivity.start(context6, appInfo.appName);
+                        }
+                        return false;
+                    }
+                });
+            }
+
+            {
+                item = menu.findItem(R.id.action_uninstall);
+
+                item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+                    @Override
+                    public boolean onMenuItemClick(MenuItem menuItem) {
+                        AppUtils.uninstallApp(context6, appInfo.appName);
+                        return false;
+                    }
+                });
+
+                // Uninstall stays in the menu for system apps but is disabled.
+                if(AppUtils.isSystemApp(context6,appInfo.appName)) {
+                    item.setEnabled(false);
+                } else {
+                    item.setEnabled(true);
+                }
+            }
+
+            tvTitle.setText(appName);
+            ivLogo.setImageDrawable(AppUtils.getAppIcon(context6, selectedApp.packageName));
+
+            toolbar.setTitleTextColor(Color.parseColor("#ffffff"));
+
+            // cal2 stays at the current time and is the end of the query. cal is moved back below
+            // to become the start.
+            Calendar cal2 = Calendar.getInstance();
+            Calendar cal = Calendar.getInstance();
+
+            int uid = AppUtils.getAppUid(context6, appInfo.appName);
+
+            String s = "";
+            // Range codes 0 to 3 move the start back 365, 30, 7 and 0 days. For example, code 2
+            // queries the last 7 days ending now. Any other code leaves the start unchanged and s
+            // empty, so the label falls back to "-".
+            if(AppSettings.trafficQueryRange == 0) { //year
+                cal.add(Calendar.DAY_OF_YEAR, -365);
+                s = context6.getString(R.string.range_year_traffic);
+            } else if(AppSettings.trafficQueryRange == 1) { //month
+                cal.add(Calendar.DAY_OF_YEAR, -30);
+                s = context6.getString(R.string.range_month_traffic);
+            } else if(AppSettings.trafficQueryRange == 2) { //week
+                cal.add(Calendar.DAY_OF_YEAR, -7);
+                s = context6.getString(R.string.range_week_traffic);
+            } else if(AppSettings.trafficQueryRange == 3) { //day
+                cal.add(Calendar.DAY_OF_YEAR, 0);
+                s = context6.getString(R.string.range_day_traffic);
+            }
+
+            if(s == null || s.equals(""))
+                tvDateRange.setText("-");
+            else
+                tvDateRange.setText(s);
+
+            // Both queries share one window and uid. A null result leaves that network's totals at
+            // zero.
+            NetworkStats statsWifi = UsageStatsHelper.getNetworkStatsForRange(context6, 0, cal, cal2, uid);
+            NetworkStats statsMobile = UsageStatsHelper.getNetworkStatsForRange(context6, 1, cal, cal2, uid);
+
+            LinearLayout llContainer = (LinearLayout) findViewById(R.id.distributionLayout);
+            List<AppUsageStat> appUsageStats = AppTrafficFragment.getRecentDays(context6);
+
+            BarChart chart = (BarChart) findViewById(R.id.barchart);
+            chart.setTouchEnabled(false);
+            AppTrafficFragment.setupChart(context6, appUsageStats, AppTrafficFragment.chartColors,
+                    AppTrafficFragment.chartFontSize, AppTrafficFragment.legendFontSize,
+                    chart, appSortKey);
+
+            tvChartDistributionTitle.setText(context6.getString(R.string.recent_traffic));
+            chart.getXAxis().l0(-1);
+
+            int screenWidthInDp = context6.getResources().getInteger(R.integer.screen_width_dp);
+            AppUtils.setScreenWidth(context6, screenWidthInDp);
+
+
+            // Byte counts are summed as longs, so large yearly totals don't overflow an int.
+            long totalRxBytesWifi = 0;
+            long totalTxBytesWifi = 0;
+            long totalRxBytesMobile = 0;
+            long totalTxBytesMobile = 0;
+            if (statsWifi != null) {
+                NetworkStats.Bucket bucket = new NetworkStats.Bucket();
+                while (statsWifi.getNextBucket(bucket)) {
+                    // Buckets for other uids are skipped, so only this app's traffic is added.
+                    if (bucket.getUid() == uid) {
+                        totalRxBytesWifi += bucket.getRxBytes();
+                        totalTxBytesWifi += bucket.getTxBytes();
+                    }
+                }
+            }
+            if (statsMobile != null) {
+                NetworkStats.Bucket bucket = new NetworkStats.Bucket();
+                while (statsMobile.getNextBucket(bucket)) {
+                    if (bucket.getUid() == uid) {
+                        totalRxBytesMobile += bucket.getRxBytes();
+                        totalTxBytesMobile += bucket.getTxBytes();
+                    }
+                }
+            }
+
+            TextView tv = (TextView) findViewById(R.id.tvTrafficWifi);
+            TextView tv2 = (TextView) findViewById(R.id.tvTrafficMobile);
+
+            TableRow tr = (TableRow) findViewById(R.id.tablerowTrafficWifi);
+            TableRow tr2 = (TableRow) findViewById(R.id.tablerowTrafficMobile);
+
+            // "D" lines show received bytes and "U" lines show transmitted bytes.
+            tv.setText("D: " + AppUtils.formatTraffic(totalRxBytesWifi, 2) + "\n"
+                    + "U: " + AppUtils.formatTraffic(totalTxBytesWifi, 2));
+            tv2.setText("D: " + AppUtils.formatTraffic(totalRxBytesMobile, 2) + "\n"
+                    + "U: " + AppUtils.formatTraffic(totalTxBytesMobile, 2));
+
+            // Both rows are made visible first, so the permission check below can then hide the
+            // mobile row.
+            tr.setVisibility(View.VISIBLE);
+            tr2.setVisibility(View.VISIBLE);
+
+            String[] requiredPermissions = new String[]{Manifest.permission.READ_PHONE_STATE};
+
+            // Without READ_PHONE_STATE, the mobile row is hidden on devices with telephony.
+            // Devices without telephony keep it.
+            if (!PermissionUtils.hasPermissions(context6, requiredPermissions)) {
+                if(AppUtils.hasTelephony()) {
+                    tr2.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    /**
+     * Clearing App.tracker after finishing means a later launch never reuses this app. This also
+     * runs when restoreSelectedApp finds no app.
+     */
+    @Override
+    public void finish() {
+        super.finish();
+
+        App.tracker = null;
+    }
+
+    @Override
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        prepareLayout();
+
+        // The action bar, views and ads are set up only when an app was restored.
+        if(restoreSelectedApp()) {
+            setupActionBar();
+
+            bindUi();
+
+            setupAds(this, MainActivity.adPlacementIdReward);
+        }
+    }
+
+    /**
+     * The Up arrow finishes the activity, and the item is still passed to the superclass.
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        if (id == android.R.id.home) {
+            finish();
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}

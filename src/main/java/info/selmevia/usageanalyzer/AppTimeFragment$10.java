@@ -1,0 +1,37 @@
+package info.selmevia.usageanalyzer;
+
+import android.content.pm.IPackageStatsObserver;
+import android.content.pm.PackageStats;
+import android.widget.TextView;
+
+/**
+ * Receives one package's size stats and, on success, caches and shows its formatted sizes.
+ */
+class AppTimeFragment$10 extends IPackageStatsObserver.Stub {
+    TextView cacheSizeView;
+    TextView totalSizeView;
+
+    @Override
+    public void onGetStatsCompleted(PackageStats packageStats, boolean succeeded) {
+        long cacheSize = packageStats.cacheSize;
+        long codeSize = packageStats.codeSize;
+        long dataSize = packageStats.dataSize;
+        // A failed query leaves the cache and both views untouched.
+        if (succeeded) {
+            try {
+                CacheSizeInfo cacheSizeInfo = new CacheSizeInfo();
+                cacheSizeInfo.size = SizeFormatter.format(cacheSize, 2);
+                SizeFormatter.format(codeSize, 2);
+                SizeFormatter.format(dataSize, 2);
+                // Cached before the views update, so a setText exception still keeps this entry.
+                AppSizeCache.sizeInfoByPackage.put(packageStats.packageName, cacheSizeInfo);
+                this.cacheSizeView.setText(cacheSizeInfo.size);
+                // Total size shown is code plus data
+                this.totalSizeView.setText(SizeFormatter.format(codeSize + dataSize, 2));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+    }
+}

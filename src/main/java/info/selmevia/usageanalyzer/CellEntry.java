@@ -1,0 +1,5 @@
+package info.selmevia.usageanalyzer;
+
+/** Entry shown in the cell list **/
+class CellEntry {
+}

@@ -1,0 +1,7 @@
+package info.selmevia.usageanalyzer;
+
+/**
+ * Empty final class with no members; it cannot be subclassed.
+ */
+public final class Helpers {
+}

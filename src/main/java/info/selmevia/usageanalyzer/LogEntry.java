@@ -1,0 +1,110 @@
+package info.selmevia.usageanalyzer;
+
+/**
+ * A plain holder for one log row. Fields are package-visible, so same-package code can set them
+ * without the setters.
+ */
+public class LogEntry
+{
+	int id;
+	String timestamp;
+	String source;
+	String message;
+	String detail;
+	/**
+	 * Stored on its own; nothing here keeps it in step with timestamp.
+	 */
+	long timeMillis;
+	/**
+	 * LogActivity splits this on spaces and shows the second part, so it must contain at least one
+	 * space.
+	 */
+	String tag;
+	String extra;
+
+	public LogEntry()
+	{
+		super();
+	}
+
+	public String getTimestamp() {
+		return timestamp;
+	}
+
+	public String getTag() {
+		return tag;
+	}
+
+	public int getId() {
+		return this.id;
+	}
+
+	public String getDetail() {
+		return this.detail;
+	}
+
+	public String getExtra() {
+		return this.extra;
+	}
+
+	public String getSource() {
+		return this.source;
+	}
+
+	public String getMessage() {
+		return this.message;
+	}
+
+	public long getTimeMillis() {
+		return this.timeMillis;
+	}
+
+	public void setTimestamp(String timestamp) {
+		this.timestamp = timestamp;
+	}
+
+	public void setTag(String tag) {
+		this.tag = tag;
+	}
+
+	public void setId(int id) {
+		this.id = id;
+	}
+
+	public void setDetail(String detail) {
+		this.detail = detail;
+	}
+
+	public void setExtra(String extra) {
+		this.extra = extra;
+	}
+
+	public void setSource(String source) {
+		this.source = source;
+	}
+
+	public void setMessage(String message) {
+		this.message = message;
+	}
+
+	public void setTimeMillis(long timeMillis) {
+		this.timeMillis = timeMillis;
+	}
+
+	/**
+	 * All-fields constructor; the arguments are positional, so keep the order in step with
+	 * callers.
+	 */
+	public LogEntry(int id, String timestamp, String source,
+					String message, String detail, long timeMillis, String tag, String extra)
+	{
+		this.id = id;
+		this.timestamp = timestamp;
+		this.source = source;
+		this.message = message;
+		this.detail = detail;
+		this.timeMillis = timeMillis;
+		this.tag = tag;
+		this.extra = extra;
+	}
+}

@@ -1,0 +1,407 @@
+package info.selmevia.usageanalyzer;
+
+import android.content.Context;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Locale;
+import java.util.Scanner;
+
+/**
+ * Reads per-uid and per-interface counters from the xt_qtaguid proc files and probes ifconfig
+ * output. Each method catches its own I/O errors and returns a fallback value instead of throwing.
+ */
+public class NetStats {
+    public static final int STATUS_ABSENT = 1;
+
+    public static final int STATUS_PRESENT = 2;
+
+    public static final int STATUS_UNAVAILABLE = -1;
+    /**
+     * Both proc paths are fixed. When these files are absent, callers get an empty list or a
+     * fallback status.
+     */
+    private static File STATS_FILE = new File("/proc/net/xt_qtaguid/stats");
+    private static File IFACE_STAT_FMT_FILE = new File("/proc/net/xt_qtaguid/iface_stat_fmt");
+
+    public static final String[] IFCONFIG_COMMAND = new String[] { "ifconfig" };
+
+    /**
+     * check if the first line of the ifconfig output is a Link encap line
+     */
+    public static boolean hasIfconfigLinkEncap() {
+        InputStream is = null;
+        Scanner sIfconfig = null;
+
+        try {
+            Process process = Runtime.getRuntime().exec(IFCONFIG_COMMAND);
+            is = process.getInputStream();
+
+            sIfconfig = new Scanner(is);
+
+            // Splitting on "\n" makes each token one whole output line, so only the first line of
+            // ifconfig output is tested.
+            sIfconfig.useDelimiter("\n");
+
+            if (sIfconfig.hasNext()) {
+                String sLine = sIfconfig.next();
+                if (sLine.contains("Link encap:"))
+                    return true;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } catch (Error e) {
+            e.printStackTrace();
+        } finally {
+            try {
+                if (is != null) {
+                    is.close();
+                }
+                if (sIfconfig != null) {
+                    sIfconfig.close();
+                }
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * check if there is iface_stat_fmt
+     */
+    public static boolean hasIfaceStatFmt() {
+        try {
+            if (IFACE_STAT_FMT_FILE.exists() && IFACE_STAT_FMT_FILE.canRead()) {
+                // readFileLowerCase returns "---" rather than null when reading fails, so a failed
+                // read ends in false through the contains checks.
+                String sIfaceStatFmt = NetStats.readFileLowerCase(IFACE_STAT_FMT_FILE);
+                if (sIfaceStatFmt != null) {
+                    return sIfaceStatFmt.contains("ifname") || sIfaceStatFmt.contains("proc_net_xt_qtaguid_iface_stat_fmt");
+                }
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+        return false;
+    }
+
+    /**
+     * read the rows of the qtaguid stats file whose second column matches pack_uid
+     */
+    public static ArrayList<QtaguidStatEntry> readUidStats(String pack_uid, Context context) {
+        ArrayList<QtaguidStatEntry> items = new ArrayList<QtaguidStatEntry>();
+
+        StatsTokenReader reader = null;
+        try {
+            reader = new StatsTokenReader(new FileInputStream(STATS_FILE));
+
+            while (reader.hasMoreData()) {
+                String sIdx = reader.nextString();
+                // A first token of "idx" marks the header row. The whole line is skipped so its
+                // column names are never parsed as numbers.
+                if (sIdx.equals("idx")) {
+                    reader.finishLine();
+                    continue;
+                }
+
+                // Any other non-numeric first token also skips the line, so Long.parseLong only
+                // sees numeric text.
+                if (!AppUtils.isNumeric(sIdx)) {
+                    reader.finishLine();
+                    continue;
+                }
+                long idx = Long.parseLong(sIdx);
+
+                String packageName = reader.nextString();
+
+                // Rows for other keys are dropped after reading just two tokens. finishLine keeps
+                // the reader aligned at the start of the next row.
+                if (!pack_uid.equals(packageName)) {
+                    reader.finishLine();
+                    continue;
+                }
+
+                // Column order is fixed: idx, the key compared above, iface, then six counters.
+                // Reading more or fewer tokens here would shift every counter into the wrong
+                // field.
+                String iface = reader.nextString();
+
+                long rx_bytes = reader.nextLong();
+                long rx_packets = reader.nextLong();
+                long tx_bytes = reader.nextLong();
+                long tx_packets = reader.nextLong();
+                long rx_tcp_bytes = reader.nextLong();
+                long rx_tcp_packets = reader.nextLong();
+
+                // Discards any columns after the six counters read above.
+                reader.finishLine();
+
+                QtaguidStatEntry ai = new QtaguidStatEntry();
+                ai.idx = idx;
+                ai.packageName = packageName;
+                ai.iface = iface;
+                ai.rx_bytes = rx_bytes;
+                ai.rx_packets = rx_packets;
+                ai.tx_bytes = tx_bytes;
+                ai.tx_packets = tx_packets;
+                ai.rx_tcp_bytes = rx_tcp_bytes;
+                ai.rx_tcp_packets = rx_tcp_packets;
+
+                items.add(ai);
+            }
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+
+        // Empty when the file is missing or unreadable, or when no row matches. Rows read before
+        // an IOException are kept.
+        return items;
+    }
+
+    /**
+     * read iface_stat_fmt
+     */
+    public static ArrayList<IfaceStatFmtEntry> readIfaceStatFmt(String iface) {
+        ArrayList<IfaceStatFmtEntry> items = new ArrayList<IfaceStatFmtEntry>();
+
+        StatsTokenReader reader = null;
+        try {
+            reader = new StatsTokenReader(new FileInputStream(IFACE_STAT_FMT_FILE));
+
+            while (reader.hasMoreData()) {
+                // The first token of each row names the interface, and "ifname" marks the header
+                // row.
+                String thisIfaceDef = reader.nextString();
+                if (thisIfaceDef.equals("ifname")) {
+                    reader.finishLine();
+                    continue;
+                }
+
+                if (!iface.equals(thisIfaceDef)) {
+                    reader.finishLine();
+                    continue;
+                }
+
+                // The sixteen counters are taken in file order: total rx/tx bytes and packets,
+                // then rx tcp/udp/other, then tx tcp/udp/other.
+                long v1 = reader.nextLong();
+                long v2 = reader.nextLong();
+                long v3 = reader.nextLong();
+                long v4 = reader.nextLong();
+                long v5 = reader.nextLong();
+                long v6 = reader.nextLong();
+                long v7 = reader.nextLong();
+                long v8 = reader.nextLong();
+                long v9 = reader.nextLong();
+                long v10 = reader.nextLong();
+                long v11 = reader.nextLong();
+                long v12 = reader.nextLong();
+                long v13 = reader.nextLong();
+                long v14 = reader.nextLong();
+                long v15 = reader.nextLong();
+                long v16 = reader.nextLong();
+
+                reader.finishLine();
+
+                IfaceStatFmtEntry ai = new IfaceStatFmtEntry();
+                ai.total_rx_bytes = v1;
+                ai.total_rx_packets = v2;
+                ai.total_tx_bytes = v3;
+                ai.total_tx_packets = v4;
+                ai.rx_tcp_bytes = v5;
+                ai.rx_tcp_packets = v6;
+                ai.rx_udp_bytes = v7;
+                ai.rx_udp_packets = v8;
+                ai.rx_other_bytes = v9;
+                ai.rx_other_packets = v10;
+                ai.tx_tcp_bytes = v11;
+                ai.tx_tcp_packets = v12;
+                ai.tx_udp_bytes = v13;
+                ai.tx_udp_packets = v14;
+                ai.tx_other_bytes = v15;
+                ai.tx_other_packets = v16;
+
+                items.add(ai);
+            }
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+
+        return items;
+    }
+
+    /**
+     * check if the stats file lists a row whose uid tag differs from the given uid
+     */
+    public static int checkUidStats(Context context, int uid) {
+        // A missing or unreadable file gives -1, the same value as STATUS_UNAVAILABLE, before any
+        // open is attempted.
+        if (!STATS_FILE.exists() || !STATS_FILE.canRead()) {
+            return -1;
+        }
+
+        StatsTokenReader reader = null;
+        try {
+            reader = new StatsTokenReader(new FileInputStream(STATS_FILE));
+
+            while (reader.hasMoreData()) {
+                String sIdx = reader.nextString();
+                if (sIdx.equals("idx")) {
+                    reader.finishLine();
+                    continue;
+                }
+
+                if (AppUtils.isNumeric(sIdx)) {
+                    long idx = Long.parseLong(sIdx);
+                    String packageName = reader.nextString();
+                    String iface = reader.nextString();
+                    // Only the fourth column is compared with uid. The loop returns on the first
+                    // data row whose value differs, so STATUS_PRESENT means another uid's row is
+                    // visible. If every row matches, or there are no data rows, or an IOException
+                    // occurs, the result is STATUS_ABSENT.
+                    long tag_uid = reader.nextLong();
+
+                    reader.finishLine();
+
+                    if (tag_uid != uid) {
+                        return STATUS_PRESENT;
+                    }
+                } else {
+                    reader.finishLine();
+                }
+            }
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+            return android.R.id.list;
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+
+        return STATUS_ABSENT;
+    }
+
+    /**
+     * read a File to a String and transfer to lower case
+     */
+    static String readFileLowerCase(File f) throws IOException {
+        try {
+            Scanner scanner = new Scanner(f);
+            // The "\\A" delimiter matches only at the start of input, so next() returns the whole
+            // file as one token. Locale.US keeps lowercasing independent of the device locale. An
+            // empty file makes next() throw, which is caught below.
+            String data = scanner.useDelimiter("\\A").next().toLowerCase(Locale.US);
+            scanner.close();
+
+            return data;
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+        // "---" is the failure result. It contains none of the keywords the callers search for.
+        return "---";
+    }
+
+    /**
+     * run ifconfig command
+     */
+    public static String runIfconfig(String args) {
+        InputStream is = null;
+        Scanner s = null;
+
+        try {
+            // args is passed as one argument without shell splitting, so "wlan0 up" reaches
+            // ifconfig as a single word.
+            String[] cmd = new String[] { "ifconfig", args };
+            Process p = Runtime.getRuntime().exec(cmd);
+            is = p.getInputStream();
+
+            s = new Scanner(is);
+
+            s.useDelimiter("\n");
+
+            StringBuilder fBuilder = new StringBuilder();
+            while (s.hasNext()) {
+                String sLine = s.next();
+
+                // Header, counter, collision and MTU lines are dropped, leaving only the address
+                // lines.
+                if (sLine.contains("Link encap:"))
+                    continue;
+                if (sLine.contains("RX "))
+                    continue;
+                if (sLine.contains("TX "))
+                    continue;
+                if (sLine.contains("collision"))
+                    continue;
+
+                if (sLine.contains("MTU"))
+                    continue;
+
+                fBuilder.append(sLine.trim());
+                fBuilder.append("\n");
+            }
+
+            String rs = fBuilder.toString();
+            rs = rs.replace("  Mask:", "\nMask\n");
+            rs = rs.replace("  Bcast:", "\nBcast\n");
+            rs = rs.replace(" Scope", "\nScope");
+            rs = rs.replace(" addr:", " addr\n");
+            rs = rs.replace("Scope:", "Scope\n");
+
+            return rs;
+        } catch (Exception e) {
+            e.printStackTrace();
+        } catch (Error e) {
+            e.printStackTrace();
+        } finally {
+            try {
+                if (is != null) {
+                    is.close();
+                }
+                if (s != null) {
+                    s.close();
+                }
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+
+        // An empty string is returned on any failure, including when ifconfig cannot be started.
+        return "";
+    }
+}

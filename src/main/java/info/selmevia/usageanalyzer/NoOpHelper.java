@@ -1,0 +1,6 @@
+package info.selmevia.usageanalyzer;
+
+public final class NoOpHelper {
+    public static void doNothing() {
+    }
+}

@@ -1,0 +1,7 @@
+package info.selmevia.usageanalyzer;
+
+/**
+ * Final class with no members, constructors or methods.
+ */
+public final class ReservedHolder {
+}

@@ -1,0 +1,9 @@
+package info.selmevia.usageanalyzer;
+
+/**
+ * Empty final class with only a public no-argument constructor.
+ */
+public final class UtilityHolderThree {
+    
+    public UtilityHolderThree() {}
+}
