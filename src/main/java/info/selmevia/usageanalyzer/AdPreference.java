@@ -312,7 +312,7 @@ public class AdPreference extends Preference {
 
         // age check
         if(!needToPreventAds) {
-            if(AppSettings.hasAgeCheck() && !AgeGate.isMinor()) {
+            if(AppSettings.hasAgeCheck() && !AgeGate.isAdult()) {
                 needToPreventAds = true;
             }
         }
@@ -334,12 +334,12 @@ public class AdPreference extends Preference {
 
         // region check: overrides the checks above
         if(AppSettings.outsideEeaDefault && AppSettings.hasBirthdateRecorded()) {
-            needToPreventAds = !AgeGate.isMinor();
+            needToPreventAds = !AgeGate.isAdult();
         }
 
         // personal consent: overrides the checks above
         if(!AppSettings.outsideEeaDefault && !GdprConsentManager.personalConsent && AppSettings.hasAgeCheck()){
-            needToPreventAds = !AgeGate.isMinor();
+            needToPreventAds = !AgeGate.isAdult();
         }
 
         //hide if needToPreventAds

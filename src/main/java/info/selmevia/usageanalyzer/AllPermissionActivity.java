@@ -56,7 +56,7 @@ public class AllPermissionActivity extends BannerAdActivity2 {
         this.updateToolbar();
 
         // force the color of home button
-        Drawable upArrow = getResources().getDrawable(IconRes.backArrow);
+        Drawable upArrow = getResources().getDrawable(androidx.appcompat.R.drawable.abc_ic_ab_back_material);
         // SRC_ATOP keeps the arrow's shape and recolours only its opaque pixels.
         upArrow.setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
         toolbar.setNavigationIcon(upArrow);

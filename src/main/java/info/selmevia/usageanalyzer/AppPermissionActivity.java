@@ -225,7 +225,7 @@ public class AppPermissionActivity extends BannerAdActivity2 {
             // whatever checked says.
             if (this.packageInfo.flags >= 23) {
                 if (record.checked) {
-                    viewHolder.iconView.setImageResource(R.drawable.ic_permission_granted);
+                    viewHolder.imageView.setImageResource(R.drawable.ic_permission_granted);
                     viewHolder.holderLayout.setBackgroundColor(Color.WHITE);
 
                     if (dangerousPermission) {
@@ -234,7 +234,7 @@ public class AppPermissionActivity extends BannerAdActivity2 {
                         viewHolder.nameView.setTextColor(Color.GRAY);
                     }
                 } else {
-                    viewHolder.iconView.setImageResource(R.drawable.ic_permission_not_granted);
+                    viewHolder.imageView.setImageResource(R.drawable.ic_permission_not_granted);
                     viewHolder.holderLayout.setBackgroundColor(Color.parseColor("#F5F5F5"));
 
                     if (dangerousPermission) {
@@ -244,7 +244,7 @@ public class AppPermissionActivity extends BannerAdActivity2 {
                     }
                 }
             } else {
-                viewHolder.iconView.setImageResource(R.drawable.ic_permission_old_model);
+                viewHolder.imageView.setImageResource(R.drawable.ic_permission_old_model);
                 viewHolder.holderLayout.setBackgroundColor(Color.WHITE);
 
                 if (dangerousPermission) {
@@ -256,7 +256,7 @@ public class AppPermissionActivity extends BannerAdActivity2 {
 
             // Replaces whichever status icon was chosen above.
             if (isUsageStats) {
-                viewHolder.iconView.setImageResource(R.drawable.ic_permission_old_model);
+                viewHolder.imageView.setImageResource(R.drawable.ic_permission_old_model);
             }
 
             return (view);

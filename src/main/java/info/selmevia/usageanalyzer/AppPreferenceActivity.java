@@ -224,8 +224,8 @@ public class AppPreferenceActivity extends AppCompatActivity {
 
             if (adPreference != null)
             {
-                boolean isShowAd = !(AppSettings.hasAgeCheck() && !AgeGate.isMinor())
-                        && !AppSettings.buyRemoveAd;
+                boolean isShowAd = !(AppSettings.hasAgeCheck() && !AgeGate.isAdult())
+                        && !AppSettings.buyRemoveAdDefault;
 
                 isShowAd = AppUtils.canShowAds(appContext) ? isShowAd : false;
 

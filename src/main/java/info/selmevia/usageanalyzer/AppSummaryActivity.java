@@ -105,7 +105,7 @@ public class AppSummaryActivity extends BannerAdActivity2
 
         typeSpinner.setAdapter(chartTypeadapter);
 
-        if (AppSettings.chartDistributionMode == 0)
+        if (AppSettings.callLogChartDistributionModeDefault == 0)
 		{
 			typeSpinner.setSelection(0);
 		}
@@ -152,7 +152,7 @@ public class AppSummaryActivity extends BannerAdActivity2
 
         MenuItem action_app_info = menu.findItem(R.id.action_app_info);
 
-        if (AppSettings.buyFullApp || AppSettings.buyRemoveAd)
+        if (AppSettings.buyFullAppDefault || AppSettings.buyRemoveAdDefault)
         {
             action_app_info.setVisible(true);
         }
@@ -236,17 +236,17 @@ public class AppSummaryActivity extends BannerAdActivity2
 		tablerowTrafficWifi.setVisibility(View.GONE);
 		tablerowTrafficMobile.setVisibility(View.GONE);
 				
-		String usedTimeStr = AppUtils.formatDuration(appInfo.totalForeground);
+		String usedTimeStr = AppUtils.formatDuration(appInfo.usageTime);
 		tvUsedTime.setText(usedTimeStr);
 		
 		long installedTime = AppUtils.getInstallTime(context, info.appName);
 		String installedTimeText = DateUtils.formatDateTime(context, installedTime, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_ABBREV_ALL);
 		tvInstalledTime.setText(installedTimeText);
 		
-		String lastAccessTimeText = DateUtils.formatDateTime(context, appInfo.timeStamp, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_ABBREV_ALL);
+		String lastAccessTimeText = DateUtils.formatDateTime(context, appInfo.lastTimeUsed, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_ABBREV_ALL);
 		tvLastAccessTime.setText(lastAccessTimeText);
 
-		if (appInfo.timeStamp == 0)
+		if (appInfo.lastTimeUsed == 0)
 		{
 			tablerowLastAccessTime.setVisibility(View.GONE);
 		}

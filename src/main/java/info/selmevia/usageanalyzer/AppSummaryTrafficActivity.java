@@ -115,7 +115,7 @@ public class AppSummaryTrafficActivity extends BannerAdActivity2 {
                 item = menu.findItem(R.id.action_app_info);
 
                 // The app-info item is visible only to pro users or when showAppInfoMenu is on.
-                if(AppSettings.isPro || AppSettings.showAppInfoMenu) {
+                if(AppSettings.buyFullAppDefault || AppSettings.buyRemoveAdDefault) {
                     item.setVisible(true);
                 } else {
                     item.setVisible(false);
@@ -186,16 +186,16 @@ public class AppSummaryTrafficActivity extends BannerAdActivity2 {
             // Range codes 0 to 3 move the start back 365, 30, 7 and 0 days. For example, code 2
             // queries the last 7 days ending now. Any other code leaves the start unchanged and s
             // empty, so the label falls back to "-".
-            if(AppSettings.trafficQueryRange == 0) { //year
+            if(AppSettings.trafficTimeRangeIndexDefault == 0) { //year
                 cal.add(Calendar.DAY_OF_YEAR, -365);
                 s = context6.getString(R.string.range_year_traffic);
-            } else if(AppSettings.trafficQueryRange == 1) { //month
+            } else if(AppSettings.trafficTimeRangeIndexDefault == 1) { //month
                 cal.add(Calendar.DAY_OF_YEAR, -30);
                 s = context6.getString(R.string.range_month_traffic);
-            } else if(AppSettings.trafficQueryRange == 2) { //week
+            } else if(AppSettings.trafficTimeRangeIndexDefault == 2) { //week
                 cal.add(Calendar.DAY_OF_YEAR, -7);
                 s = context6.getString(R.string.range_week_traffic);
-            } else if(AppSettings.trafficQueryRange == 3) { //day
+            } else if(AppSettings.trafficTimeRangeIndexDefault == 3) { //day
                 cal.add(Calendar.DAY_OF_YEAR, 0);
                 s = context6.getString(R.string.range_day_traffic);
             }
@@ -220,7 +220,7 @@ public class AppSummaryTrafficActivity extends BannerAdActivity2 {
                     chart, appSortKey);
 
             tvChartDistributionTitle.setText(context6.getString(R.string.recent_traffic));
-            chart.getXAxis().l0(-1);
+            chart.getXAxis().setGridColor(-1);
 
             int screenWidthInDp = context6.getResources().getInteger(R.integer.screen_width_dp);
             AppUtils.setScreenWidth(context6, screenWidthInDp);

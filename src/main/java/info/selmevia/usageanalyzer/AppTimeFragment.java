@@ -550,13 +550,13 @@ public class AppTimeFragment extends Fragment
 					tablerowCachedSize.setVisibility(View.GONE);
 					tablerowUsedSpace.setVisibility(View.GONE);		
 					
-					tvUsedTime.setText(AppUtils.formatUsage(item.totalTime));
+					tvUsedTime.setText(AppUtils.formatUsage(item.usageTime));
 					tvInstalledTime.setText(DateUtils.formatDateTime(context, AppUtils.getInstallTime(context, appInfo.appName), DateUtils.FORMAT_ABBREV_ALL|DateUtils.FORMAT_SHOW_DATE|DateUtils.FORMAT_SHOW_TIME));
-					tvLastAccess.setText(DateUtils.formatDateTime(context, item.lastTime, DateUtils.FORMAT_ABBREV_ALL|DateUtils.FORMAT_SHOW_DATE|DateUtils.FORMAT_SHOW_TIME));
+					tvLastAccess.setText(DateUtils.formatDateTime(context, item.lastTimeUsed, DateUtils.FORMAT_ABBREV_ALL|DateUtils.FORMAT_SHOW_DATE|DateUtils.FORMAT_SHOW_TIME));
 					
 					// A lastTime of 0 means no recorded use, so the row is hidden rather than
 					// showing the zero timestamp.
-					if (item.lastTime == 0) tablerowLastAccess.setVisibility(View.GONE);
+					if (item.lastTimeUsed == 0) tablerowLastAccess.setVisibility(View.GONE);
 	                
 	                showBarChart(context, chartHolderLayout, item, qmcDialog);
 	                
@@ -821,7 +821,7 @@ public class AppTimeFragment extends Fragment
 	    			LinearLayout distributionLayout = (LinearLayout) qmcDialog.findViewById(R.id.distributionLayout);
 	    			// A totalTime under 1000 counts as no usage and hides the distribution section
 	    			// even when hourly data exists.
-	    			boolean hasUsage = item.totalTime >= 1000;
+	    			boolean hasUsage = item.usageTime >= 1000;
 	    			
 					BarChart chart = new BarChart(context);	    		
 			        
@@ -829,11 +829,11 @@ public class AppTimeFragment extends Fragment
 		        			LinearLayout.LayoutParams.MATCH_PARENT, 
 		        			LinearLayout.LayoutParams.MATCH_PARENT));
 			        
-			        chart.s();
-			        chart.V(10f, 10f, 10f, 10f);
+			        chart.clear();
+			        chart.setExtraOffsets(10f, 10f, 10f, 10f);
 			        chart.invalidate();
 			        chart.setTouchEnabled(false);
-			        chart.getXAxis().l0(Color.WHITE);
+			        chart.getXAxis().setGridColor(Color.WHITE);
 			        
 					TextView tvChartDistributionTitle = (TextView) qmcDialog.findViewById(R.id.tvChartDistributionTitle);
 					
@@ -949,7 +949,7 @@ public class AppTimeFragment extends Fragment
 				gridView = (GridViewWithHeaderAndFooter) rootView.findViewById(R.id.gridviewWidget); // headerview, footerview
 				
 				footerView = LayoutInflater.from(context).inflate(R.layout.dummy_footer_medium, null);
-		    	gridView.e(footerView, null, false);
+		    	gridView.addFooterView(footerView, null, false);
 		    	gridView.setEmptyView(emptyView);
 		    			        
 		        gridAdapter = new AppTimeAdapter(context, R.layout.apptime_grid_cell, appList);        
@@ -1487,7 +1487,7 @@ public class AppTimeFragment extends Fragment
 						{        			        			
 		        			holder.nameText.setText(item.packageName);
 		        			
-		        			long ms = item.totalTime;
+		        			long ms = item.usageTime;
 		        			// Above 100 the long usage format is used; 100 or less uses the short
 		        			// one.
 		        			if (ms > 100)
@@ -1529,7 +1529,7 @@ public class AppTimeFragment extends Fragment
 		        				if (item.packageName == holder.packageName)
 			        			{		        				
 			        				holder.nameText.setText(item.packageName);
-									holder.timeText.setText(item.usageText);	
+									holder.timeText.setText(item.usageTimeText);	
 									holder.icon.setImageResource(R.drawable.ic_default_app_icon);
 									holder.icon.setVisibility(View.VISIBLE);
 			        			}

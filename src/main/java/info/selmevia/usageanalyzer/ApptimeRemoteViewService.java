@@ -99,12 +99,12 @@ public class ApptimeRemoteViewService extends RemoteViewsService {
                     // icon.
                     if (appInfo == null) {
                         row.setTextViewText(R.id.tvAppName, item2.packageName);
-                        row.setTextViewText(R.id.tvAppTime, AppUtils.formatDuration(context, item2.duration));
+                        row.setTextViewText(R.id.tvAppTime, AppUtils.formatDuration(context, item2.usageTime));
                         row.setImageViewResource(R.id.image, R.drawable.ic_default_app_icon);
                     } else {
                         try {
                             row.setTextViewText(R.id.tvAppName, appInfo.packageName);
-                            row.setTextViewText(R.id.tvAppTime, AppUtils.formatDuration(context, item2.duration));
+                            row.setTextViewText(R.id.tvAppTime, AppUtils.formatDuration(context, item2.usageTime));
                             row.setImageViewBitmap(R.id.image, AppUtils.drawableToBitmap(appInfo.icon));
                         } catch (Exception e) {
                             e.printStackTrace();

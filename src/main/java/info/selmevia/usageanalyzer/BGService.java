@@ -234,19 +234,19 @@ public class BGService extends Service {
                 int hour = c.get(Calendar.HOUR_OF_DAY);
 
                 if (!cellDatas.containsKey(hour)) {
-                    cellDatas.put(hour, ue.usedTime);
+                    cellDatas.put(hour, ue.startTime);
                 } else {
                     long oldValue = cellDatas.get(hour);
-                    cellDatas.put(hour, oldValue + ue.usedTime);
+                    cellDatas.put(hour, oldValue + ue.startTime);
                 }
             } else if (viewMode == MODE_WEEKDAY) {
                 int weekDay = c.get(Calendar.DAY_OF_WEEK);
 
                 if (!cellDatas.containsKey(weekDay)) {
-                    cellDatas.put(weekDay, ue.usedTime);
+                    cellDatas.put(weekDay, ue.startTime);
                 } else {
                     long oldValue = cellDatas.get(weekDay);
-                    cellDatas.put(weekDay, oldValue + ue.usedTime);
+                    cellDatas.put(weekDay, oldValue + ue.startTime);
                 }
             }
         }
@@ -265,7 +265,7 @@ public class BGService extends Service {
 
             int mBarColor = Color.parseColor("#42A5F5"); //blue
 
-            final BarDataSet data = HistoryChartFragment.buildBarDataSet(context,
+            final BarDataSet data = HistoryChartFragment.buildBarDataFor(context,
                     mBarColor,
                     font_size_byte,
                     viewMode,
@@ -273,48 +273,48 @@ public class BGService extends Service {
             BarData set = new BarData(data);
 
             Description descB = new Description();
-            descB.q("");
+            descB.setText("");
 
             chart.setData(set);
             chart.setDescription(descB);
 
             Legend legend = chart.getLegend();
-            legend.g(false);
+            legend.setEnabled(false);
 
             chart.setDrawValueAboveBar(false);
             chart.setScaleEnabled(false);
             chart.setDrawGridBackground(false);
 
             XAxis xAxis = chart.getXAxis();
-            xAxis.y0(XAxis.XAxisPosition.BOTTOM);
-            xAxis.g(true);
-            xAxis.i(font_size_byte);
+            xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+            xAxis.setEnabled(true);
+            xAxis.setTextSize(font_size_byte);
 
             if (viewMode == MODE_HOURLY)
-                xAxis.x0(45.0f);
+                xAxis.setLabelRotationAngle(45.0f);
             else
-                xAxis.x0(0.0f);
+                xAxis.setLabelRotationAngle(0.0f);
 
-            xAxis.i(font_size_byte);
-            xAxis.l0(Color.WHITE);
+            xAxis.setTextSize(font_size_byte);
+            xAxis.setGridColor(Color.WHITE);
 
             YAxis yAxisLeft = chart.getAxisLeft();
-            yAxisLeft.f0(true);
-            yAxisLeft.g0(false);
-            yAxisLeft.d0(0);
-            yAxisLeft.g(false);
+            yAxisLeft.setDrawAxisLine(true);
+            yAxisLeft.setDrawGridLines(false);
+            yAxisLeft.setAxisMinimum(0);
+            yAxisLeft.setEnabled(false);
 
             YAxis yAxisRight = chart.getAxisRight();
-            yAxisRight.f0(false);
-            yAxisRight.g0(false);
-            yAxisRight.d0(0);
-            yAxisRight.g(true);
-            yAxisRight.o0(3);
-            yAxisRight.i(font_size_byte);
-            yAxisRight.i(font_size_byte);
+            yAxisRight.setDrawAxisLine(false);
+            yAxisRight.setDrawGridLines(false);
+            yAxisRight.setAxisMinimum(0);
+            yAxisRight.setEnabled(true);
+            yAxisRight.setLabelCount(3);
+            yAxisRight.setTextSize(font_size_byte);
+            yAxisRight.setTextSize(font_size_byte);
 
             // value axis shows durations, no label at zero
-            yAxisRight.s0(new IAxisValueFormatter() {
+            yAxisRight.setValueFormatter(new IAxisValueFormatter() {
                 @Override
                 public String getFormattedValue(float value, AxisBase axis) {
                     if (value == 0)
@@ -325,24 +325,24 @@ public class BGService extends Service {
             });
 
             // category axis takes its labels from the bar entries' data
-            xAxis.s0(new IAxisValueFormatter() {
+            xAxis.setValueFormatter(new IAxisValueFormatter() {
                 @Override
                 public String getFormattedValue(float value, AxisBase axis) {
                     // Returns the label of the first entry matching this axis value, or "" if none
                     // matches. In hourly mode a "5:00" label is never shown; the search moves on
                     // to later entries instead.
-                    for (int i = 0; i != data.c1(); i++) {
-                        BarEntry entry = (BarEntry) data.W(i);
+                    for (int i = 0; i != data.getEntryCount(); i++) {
+                        BarEntry entry = (BarEntry) data.getEntryForIndex(i);
 
                         if (viewMode == MODE_HOURLY) {
-                            if (value == entry.i() && entry.a() != null) {
-                                String label = entry.a().toString();
+                            if (value == entry.getX() && entry.getData() != null) {
+                                String label = entry.getData().toString();
 
                                 if (!label.equals("5:00"))
                                     return label;
                             }
-                        } else if (value == entry.i() && entry.a() != null) {
-                            return entry.a().toString();
+                        } else if (value == entry.getX() && entry.getData() != null) {
+                            return entry.getData().toString();
                         }
                     }
 
@@ -393,16 +393,16 @@ public class BGService extends Service {
                     Description desc = chart.getDescription();
 
                     if (desc != null)
-                        desc.h(textColor);
+                        desc.setTextColor(textColor);
 
-                    chart.getLegend().h(textColor);
+                    chart.getLegend().setTextColor(textColor);
 
-                    xAxis.l0(textColor);
-                    xAxis.h(textColor);
-                    yAxisLeft.l0(textColor);
-                    yAxisLeft.h(textColor);
-                    yAxisRight.l0(textColor);
-                    yAxisRight.h(textColor);
+                    xAxis.setGridColor(textColor);
+                    xAxis.setTextColor(textColor);
+                    yAxisLeft.setGridColor(textColor);
+                    yAxisLeft.setTextColor(textColor);
+                    yAxisRight.setGridColor(textColor);
+                    yAxisRight.setTextColor(textColor);
                 } catch (Resources.NotFoundException ex) {
                     ex.printStackTrace();
                 }
@@ -495,7 +495,7 @@ public class BGService extends Service {
                 top10.add(list.get(i));
 
             for (int i = 0; i != top10.size(); i++) {
-                totalUsedTime += top10.get(i).usedTime;
+                totalUsedTime += top10.get(i).usageTime;
             }
 
             // With zero total time the chart view is hidden and the first colour is set to a light
@@ -535,7 +535,7 @@ public class BGService extends Service {
                         if (name.length() > 20)
                             name = name.substring(0, 19);
 
-                        PieEntry pe = new PieEntry(appItem.usedTime, name + ellipsis, new Integer(i));
+                        PieEntry pe = new PieEntry(appItem.usageTime, name + ellipsis, new Integer(i));
                         entries.add(pe);
                     }
                 } else {
@@ -568,10 +568,10 @@ public class BGService extends Service {
                         name = AppUtils.fitLabel(name, maxChar);
 
                         if (i < 6) {
-                            PieEntry pe = new PieEntry(appItem.usedTime, name + ellipsis, i);
+                            PieEntry pe = new PieEntry(appItem.usageTime, name + ellipsis, i);
                             entries.add(pe);
                         } else
-                            others += appItem.usedTime;
+                            others += appItem.usageTime;
                     }
 
                     // The "others" slice is added only when the remaining apps have some time, and
@@ -589,7 +589,7 @@ public class BGService extends Service {
 
             if (totalUsedTime > 0) {
                 for (int j = 0; j != entries.size(); j++) {
-                    float value = entries.get(j).m();
+                    float value = entries.get(j).getValue();
 
                     if (value > maxValue)
                         maxValue = value;
@@ -597,20 +597,20 @@ public class BGService extends Service {
             }
 
             final PieDataSet ds = new PieDataSet(entries, "");
-            ds.x1(colors);
-            ds.O1(0);
+            ds.setColors(colors);
+            ds.setSliceSpace(0);
 
             int font_size = AppUtils.pxToDp(context, context.getResources().getDimension(R.dimen.widget_pie_chart_font_size_dp));
 
             int font_size_per = AppUtils.pxToDp(context, context.getResources().getDimension(R.dimen.widget_pie_chart_percent_font_size_dp));
 
             PieData data = new PieData();
-            data.U(ds);
+            data.setDataSet(ds);
             // With percent values on, the formatter receives each slice's share. A lone slice
             // (exactly 100) and slices under 5% get no label. For example, 3.2 shows nothing and
             // 12.6 shows "13%".
             chart.setUsePercentValues(true); // enable % values setting
-            data.L(new IValueFormatter() {
+            data.setValueFormatter(new IValueFormatter() {
                 @Override
                 public String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler) {
                     // A new formatter is created on every call, and grouping separators apply
@@ -627,32 +627,32 @@ public class BGService extends Service {
                 }
             });
 
-            data.J(true);
-            data.M(Color.WHITE);
-            data.O(font_size_per);
+            data.setDrawValues(true);
+            data.setValueTextColor(Color.WHITE);
+            data.setValueTextSize(font_size_per);
 
             Legend l = chart.getLegend();
-            l.g(true);
-            l.k0(true);
-            l.h(Color.DKGRAY);
-            l.i(font_size);
-            l.j0(Legend.LegendVerticalAlignment.TOP);
+            l.setEnabled(true);
+            l.setWordWrapEnabled(true);
+            l.setTextColor(Color.DKGRAY);
+            l.setTextSize(font_size);
+            l.setVerticalAlignment(Legend.LegendVerticalAlignment.TOP);
 
-            l.e0(Legend.LegendHorizontalAlignment.LEFT);
-            l.g0(Legend.LegendOrientation.VERTICAL);
-            l.T(false);
-            l.k0(true);
-            l.m0(0.0f);
-            l.l0(0.0f);
+            l.setHorizontalAlignment(Legend.LegendHorizontalAlignment.LEFT);
+            l.setOrientation(Legend.LegendOrientation.VERTICAL);
+            l.setDrawInside(false);
+            l.setWordWrapEnabled(true);
+            l.setYEntrySpace(0.0f);
+            l.setXEntrySpace(0.0f);
 
-            l.k(0.0f);
-            l.l(-50.0f);
-            l.i0(0.0f);
+            l.setXOffset(0.0f);
+            l.setYOffset(-50.0f);
+            l.setStackSpace(0.0f);
 
-            chart.getLegend().h0(Legend.LegendPosition.LEFT_OF_CHART_CENTER);
+            chart.getLegend().setPosition(Legend.LegendPosition.LEFT_OF_CHART_CENTER);
 
             if (hasNoData) {
-                chart.getLegend().g(false);
+                chart.getLegend().setEnabled(false);
             }
 
             // A "-" from formatDuration means there is no duration to show. The leading newline
@@ -673,7 +673,7 @@ public class BGService extends Service {
             chart.setCenterTextSize(font_size);
             chart.setCenterTextColor(Color.DKGRAY);
 
-            chart.getDescription().q("");
+            chart.getDescription().setText("");
             chart.setData(data);
 
             chart.setEntryLabelTextSize(font_size);
@@ -683,7 +683,7 @@ public class BGService extends Service {
             chart.setHoleColor(Color.TRANSPARENT);
             chart.setTransparentCircleRadius(0.0f);
             chart.offsetLeftAndRight(0);
-            chart.V(0, 0, 0, 0);
+            chart.setExtraOffsets(0, 0, 0, 0);
 
             if (totalUsedTime > 0) {
                 float diff = context.getResources().getDimension(R.dimen.daily_net_chart_width_half_pie_chart_shift);
@@ -726,7 +726,7 @@ public class BGService extends Service {
 
                     chart.setBackgroundColor(bgColor);
                     chart.setCenterTextColor(textColor);
-                    chart.getLegend().h(textColor);
+                    chart.getLegend().setTextColor(textColor);
                 } catch (Resources.NotFoundException ex) {
                     ex.printStackTrace();
                 }

@@ -28,7 +28,7 @@ public class BootReceiver extends BroadcastReceiver {
 
                 // Widgets are refreshed at boot only for pro users. The update job is scheduled
                 // for everyone.
-                if(AppSettings.isPro) {
+                if(AppSettings.buyFullAppDefault) {
                     BGService.updateAllWidgets(context, false);
                 }
 

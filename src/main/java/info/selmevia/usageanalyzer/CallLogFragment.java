@@ -1008,9 +1008,9 @@ public class CallLogFragment extends Fragment {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         chartHolderLayout.addView(chart, params);
 
-        chart.s();
+        chart.clear();
 
-        chart.V(10, 10, 10, 10);
+        chart.setExtraOffsets(10, 10, 10, 10);
         chart.invalidate();
 
         Hashtable<Integer, Long> timeTable = new Hashtable<>();

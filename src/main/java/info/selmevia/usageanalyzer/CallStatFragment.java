@@ -29,7 +29,7 @@ import com.github.mikephil.charting.charts.PieChart;
 import com.github.mikephil.charting.data.BarEntry;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.PieEntry;
-import com.github.mikephil.charting.formatter.g_2;
+import com.github.mikephil.charting.formatter.IValueFormatter;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -617,51 +617,51 @@ public class CallStatFragment extends Fragment{
             AppUtils.pxToDp(context, percentSizeInSp);
 
             final int customColor = Color.parseColor("#42A5F5");
-            final com.github.mikephil.charting.data.b_2 dataSet = ChartHelper.createDistributionDataSet(context, customColor, sizeInPixel, localDistributionMode, table);
+            final com.github.mikephil.charting.data.BarDataSet dataSet = ChartHelper.createDistributionDataSet(context, customColor, sizeInPixel, localDistributionMode, table);
 
-            com.github.mikephil.charting.data.a_2 data = new com.github.mikephil.charting.data.a_2(dataSet);
+            com.github.mikephil.charting.data.BarData data = new com.github.mikephil.charting.data.BarData(dataSet);
             charDistribution.setData(data);
 
-            com.github.mikephil.charting.components.c description = new com.github.mikephil.charting.components.c();
-            description.q("");
+            com.github.mikephil.charting.components.Description description = new com.github.mikephil.charting.components.Description();
+            description.setText("");
             charDistribution.setDescription(description);
-            charDistribution.getLegend().g(false);
+            charDistribution.getLegend().setEnabled(false);
             charDistribution.setDrawValueAboveBar(false);
             charDistribution.setScaleEnabled(false);
             charDistribution.setDrawGridBackground(false);
 
-            com.github.mikephil.charting.components.j_2 xAxis = charDistribution.getXAxis();
-            xAxis.y0(com.github.mikephil.charting.components.j_2.a_2.BOTTOM);
-            xAxis.g(true);
-            xAxis.i(sizeInPixel);
+            com.github.mikephil.charting.components.XAxis xAxis = charDistribution.getXAxis();
+            xAxis.setPosition(com.github.mikephil.charting.components.XAxis.XAxisPosition.BOTTOM);
+            xAxis.setEnabled(true);
+            xAxis.setTextSize(sizeInPixel);
 
             if (localDistributionMode == TYPE_DISTRIBUTION_HOUR) {
-                xAxis.x0(45);
+                xAxis.setLabelRotationAngle(45);
             } else {
-                xAxis.x0(0);
+                xAxis.setLabelRotationAngle(0);
             }
 
 
-            xAxis.i(sizeInPixel);
-            xAxis.l0(Color.WHITE);
+            xAxis.setTextSize(sizeInPixel);
+            xAxis.setGridColor(Color.WHITE);
 
-            com.github.mikephil.charting.components.k_2 yAxisLeft = charDistribution.getAxisLeft();
-            yAxisLeft.f0(true);
-            yAxisLeft.g0(false);
-            yAxisLeft.d0(0f);
-            yAxisLeft.g(false);
+            com.github.mikephil.charting.components.YAxis yAxisLeft = charDistribution.getAxisLeft();
+            yAxisLeft.setDrawAxisLine(true);
+            yAxisLeft.setDrawGridLines(false);
+            yAxisLeft.setAxisMinimum(0f);
+            yAxisLeft.setEnabled(false);
 
-            com.github.mikephil.charting.components.k_2 yAxisRight = charDistribution.getAxisRight();
-            yAxisRight.f0(false);
-            yAxisRight.g0(false);
-            yAxisRight.d0(0f);
-            yAxisRight.g(true);
-            yAxisRight.o0(3);
-            yAxisRight.i(sizeInPixel);
+            com.github.mikephil.charting.components.YAxis yAxisRight = charDistribution.getAxisRight();
+            yAxisRight.setDrawAxisLine(false);
+            yAxisRight.setDrawGridLines(false);
+            yAxisRight.setAxisMinimum(0f);
+            yAxisRight.setEnabled(true);
+            yAxisRight.setLabelCount(3);
+            yAxisRight.setTextSize(sizeInPixel);
 
-            yAxisRight.s0(new com.github.mikephil.charting.formatter.e_2() {
+            yAxisRight.setValueFormatter(new com.github.mikephil.charting.formatter.IAxisValueFormatter() {
                 @Override
-                public String a(float v, com.github.mikephil.charting.components.a_2 yAxis) {
+                public String getFormattedValue(float v, com.github.mikephil.charting.components.AxisBase yAxis) {
                     float f = v;
 
                     // A zero value gets no label, so the baseline of the right axis stays blank.
@@ -675,19 +675,19 @@ public class CallStatFragment extends Fragment{
                 }
             });
 
-            xAxis.s0(new com.github.mikephil.charting.formatter.e_2() {
+            xAxis.setValueFormatter(new com.github.mikephil.charting.formatter.IAxisValueFormatter() {
                 @Override
-                public String a(float value, com.github.mikephil.charting.components.a_2 axis) {
+                public String getFormattedValue(float value, com.github.mikephil.charting.components.AxisBase axis) {
                     // A label is found by scanning the data set for the entry whose x equals the
                     // axis value. An x with no entry, or an entry without data, gets an empty
                     // label.
-                    for(int idx=0;idx!=dataSet.c1();idx++) {
-                        BarEntry entry = (BarEntry) dataSet.W(idx);
+                    for(int idx=0;idx!=dataSet.getEntryCount();idx++) {
+                        BarEntry entry = (BarEntry) dataSet.getEntryForIndex(idx);
                         if (localDistributionMode == TYPE_DISTRIBUTION_HOUR) {
-                            if (value == entry.i()) {
+                            if (value == entry.getX()) {
                                     
-                                if (entry.a() == null) continue;
-                                String label = entry.a().toString();
+                                if (entry.getData() == null) continue;
+                                String label = entry.getData().toString();
                                 // In hour mode the label "5:00" is never drawn, while the bar
                                 // itself stays.
                                 if (label.equals("5:00")) continue;
@@ -695,9 +695,9 @@ public class CallStatFragment extends Fragment{
                                             
                             }
                         } else {
-                            if (value == entry.i()) {
-                                if (entry.a() == null) continue;
-                                return entry.a().toString();
+                            if (value == entry.getX()) {
+                                if (entry.getData() == null) continue;
+                                return entry.getData().toString();
                             }
                         }
                     }
@@ -936,16 +936,16 @@ public class CallStatFragment extends Fragment{
         if (totalDuration > 0) {
             for (int e=0; e!=entries.size(); e++) {
                 PieEntry th = (PieEntry)entries.get(e);
-                float val = th.m();
+                float val = th.getValue();
                 if (val > maxEntryValue) {
                     maxEntryValue = val;
                 }
             }
         }
 
-        com.github.mikephil.charting.data.s_2 dataSet = new com.github.mikephil.charting.data.s_2(entries,"");
-        dataSet.x1(pieColors);
-        dataSet.O1(0);
+        com.github.mikephil.charting.data.PieDataSet dataSet = new com.github.mikephil.charting.data.PieDataSet(entries,"");
+        dataSet.setColors(pieColors);
+        dataSet.setSliceSpace(0);
 
         float sizeInSp = context.getResources().getDimension(R.dimen.pie_chart_font_size_dp);
         int sizeInPixel = AppUtils.pxToDp(context, sizeInSp);
@@ -953,15 +953,15 @@ public class CallStatFragment extends Fragment{
         float percentSizeInSp = context.getResources().getDimension(R.dimen.pie_chart_percent_font_size_dp);
         int percentSize = AppUtils.pxToDp(context, percentSizeInSp);
 
-        com.github.mikephil.charting.data.r_2 data = new com.github.mikephil.charting.data.r_2();
-        data.U(dataSet);
+        com.github.mikephil.charting.data.PieData data = new com.github.mikephil.charting.data.PieData();
+        data.setDataSet(dataSet);
         personChart.setUsePercentValues(true);
 
         //use a formatter
-        data.L(new g_2(){
+        data.setValueFormatter(new IValueFormatter(){
 
             @Override
-            public String b(float v, Entry entry, int arg2, com.github.mikephil.charting.utils.l_2 arg3) {
+            public String getFormattedValue(float v, Entry entry, int arg2, com.github.mikephil.charting.utils.ViewPortHandler arg3) {
 
                 NumberFormat nf = new DecimalFormat("###,###,###");
                 // A value of exactly 100 (one slice covers the pie) and anything under 5 % get no
@@ -980,33 +980,33 @@ public class CallStatFragment extends Fragment{
         });
 
 
-        data.J(true);
-        data.M(Color.WHITE);
-        data.O(percentSize);
+        data.setDrawValues(true);
+        data.setValueTextColor(Color.WHITE);
+        data.setValueTextSize(percentSize);
 
-        com.github.mikephil.charting.components.e_2 legend = personChart.getLegend();
-        legend.g(true);
-        legend.k0(true);
-        legend.h(Color.DKGRAY);
-        legend.i(sizeInPixel);
+        com.github.mikephil.charting.components.Legend legend = personChart.getLegend();
+        legend.setEnabled(true);
+        legend.setWordWrapEnabled(true);
+        legend.setTextColor(Color.DKGRAY);
+        legend.setTextSize(sizeInPixel);
 
-        legend.k0(true);
-        legend.j0(com.github.mikephil.charting.components.e_2.g_2.TOP);
-        legend.e0(com.github.mikephil.charting.components.e_2.d_2.LEFT);
-        legend.g0(com.github.mikephil.charting.components.e_2.e_3.VERTICAL);
-        legend.T(false);
+        legend.setWordWrapEnabled(true);
+        legend.setVerticalAlignment(com.github.mikephil.charting.components.Legend.LegendVerticalAlignment.TOP);
+        legend.setHorizontalAlignment(com.github.mikephil.charting.components.Legend.LegendHorizontalAlignment.LEFT);
+        legend.setOrientation(com.github.mikephil.charting.components.Legend.LegendOrientation.VERTICAL);
+        legend.setDrawInside(false);
 
-        legend.k0(true);
-        legend.m0(0f);
-        legend.l0(0f);
-        legend.k(0f);
-        legend.l(-50f);
-        legend.i0(0f);
+        legend.setWordWrapEnabled(true);
+        legend.setYEntrySpace(0f);
+        legend.setXEntrySpace(0f);
+        legend.setXOffset(0f);
+        legend.setYOffset(-50f);
+        legend.setStackSpace(0f);
 
-        personChart.getLegend().h0(com.github.mikephil.charting.components.e_2.f_2.LEFT_OF_CHART_CENTER);
+        personChart.getLegend().setPosition(com.github.mikephil.charting.components.Legend.LegendPosition.LEFT_OF_CHART_CENTER);
 
         if (totalDuration == 0) {
-            personChart.getLegend().g(false);
+            personChart.getLegend().setEnabled(false);
         }
 
         String timeStr = AppUtils.formatDuration(context, totalDuration);
@@ -1017,7 +1017,7 @@ public class CallStatFragment extends Fragment{
         personChart.setCenterTextSize(sizeInPixel);
         personChart.setCenterTextColor(Color.DKGRAY);
 
-        personChart.getDescription().q("");
+        personChart.getDescription().setText("");
 
         personChart.setData(data);
 
@@ -1032,7 +1032,7 @@ public class CallStatFragment extends Fragment{
         personChart.setTransparentCircleRadius(0);
 
         personChart.offsetLeftAndRight(0);
-        personChart.V(0, 0, 0, 0);
+        personChart.setExtraOffsets(0, 0, 0, 0);
 
         if (totalDuration > 0) {
 
@@ -1159,9 +1159,9 @@ public class CallStatFragment extends Fragment{
 
         }
 
-        com.github.mikephil.charting.data.s_2 dataSet = new com.github.mikephil.charting.data.s_2(entries,"");
-        dataSet.x1(pieColors);
-        dataSet.O1(0);
+        com.github.mikephil.charting.data.PieDataSet dataSet = new com.github.mikephil.charting.data.PieDataSet(entries,"");
+        dataSet.setColors(pieColors);
+        dataSet.setSliceSpace(0);
 
         float sizeInSp = context.getResources().getDimension(R.dimen.pie_chart_font_size_dp);
         int sizeInPixel = AppUtils.pxToDp(context, sizeInSp);
@@ -1169,15 +1169,15 @@ public class CallStatFragment extends Fragment{
         float percentSizeInSp = context.getResources().getDimension(R.dimen.pie_chart_percent_font_size_dp);
         int percentSize = AppUtils.pxToDp(context, percentSizeInSp);
 
-        com.github.mikephil.charting.data.r_2 data = new com.github.mikephil.charting.data.r_2();
-        data.U(dataSet);
+        com.github.mikephil.charting.data.PieData data = new com.github.mikephil.charting.data.PieData();
+        data.setDataSet(dataSet);
         typeChart.setUsePercentValues(true);
 
         //use a formatter
-        data.L(new g_2(){
+        data.setValueFormatter(new IValueFormatter(){
 
             @Override
-            public String b(float v, Entry entry, int arg2, com.github.mikephil.charting.utils.l_2 arg3) {
+            public String getFormattedValue(float v, Entry entry, int arg2, com.github.mikephil.charting.utils.ViewPortHandler arg3) {
                 NumberFormat nf = new DecimalFormat("###,###,###");
                 if (v == 100) {
                     return "";
@@ -1193,32 +1193,32 @@ public class CallStatFragment extends Fragment{
         });
 
 
-        data.J(true);
-        data.M(Color.WHITE);
-        data.O(percentSize);
+        data.setDrawValues(true);
+        data.setValueTextColor(Color.WHITE);
+        data.setValueTextSize(percentSize);
 
-        com.github.mikephil.charting.components.e_2 legend = typeChart.getLegend();
-        legend.g(true);
-        legend.k0(true);
-        legend.h(Color.DKGRAY);
-        legend.i(sizeInPixel);
+        com.github.mikephil.charting.components.Legend legend = typeChart.getLegend();
+        legend.setEnabled(true);
+        legend.setWordWrapEnabled(true);
+        legend.setTextColor(Color.DKGRAY);
+        legend.setTextSize(sizeInPixel);
 
-        legend.j0(com.github.mikephil.charting.components.e_2.g_2.TOP);
-        legend.e0(com.github.mikephil.charting.components.e_2.d_2.LEFT);
-        legend.g0(com.github.mikephil.charting.components.e_2.e_3.VERTICAL);
-        legend.T(false);
+        legend.setVerticalAlignment(com.github.mikephil.charting.components.Legend.LegendVerticalAlignment.TOP);
+        legend.setHorizontalAlignment(com.github.mikephil.charting.components.Legend.LegendHorizontalAlignment.LEFT);
+        legend.setOrientation(com.github.mikephil.charting.components.Legend.LegendOrientation.VERTICAL);
+        legend.setDrawInside(false);
 
-        legend.k0(true);
-        legend.m0(0f);
-        legend.l0(0f);
-        legend.k(0f);
-        legend.l(-50f);
-        legend.i0(0f);
+        legend.setWordWrapEnabled(true);
+        legend.setYEntrySpace(0f);
+        legend.setXEntrySpace(0f);
+        legend.setXOffset(0f);
+        legend.setYOffset(-50f);
+        legend.setStackSpace(0f);
 
-        typeChart.getLegend().h0(com.github.mikephil.charting.components.e_2.f_2.LEFT_OF_CHART_CENTER);
+        typeChart.getLegend().setPosition(com.github.mikephil.charting.components.Legend.LegendPosition.LEFT_OF_CHART_CENTER);
 
         if (totalDuration == 0) {
-            typeChart.getLegend().g(false);
+            typeChart.getLegend().setEnabled(false);
         }
 
         String totalCallStr = total + "";
@@ -1232,7 +1232,7 @@ public class CallStatFragment extends Fragment{
         typeChart.setCenterTextSize(sizeInPixel);
         typeChart.setCenterTextColor(Color.DKGRAY);
 
-        typeChart.getDescription().q("");
+        typeChart.getDescription().setText("");
 
         typeChart.setData(data);
 
@@ -1247,7 +1247,7 @@ public class CallStatFragment extends Fragment{
         typeChart.setTransparentCircleRadius(0);
 
         typeChart.offsetLeftAndRight(0);
-        typeChart.V(0, 0, 0, 0);
+        typeChart.setExtraOffsets(0, 0, 0, 0);
 
         if (totalDuration > 0) {
 

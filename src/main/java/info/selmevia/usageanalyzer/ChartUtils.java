@@ -80,9 +80,9 @@ public class ChartUtils {
             }
 
             BarDataSet ds = new BarDataSet(entries, "");
-            ds.u1(color);
-            ds.z0(valueTextColor);
-            ds.setValueFormatter(new com.github.mikephil.charting.formatter.j_2());
+            ds.setColor(color);
+            ds.setValueTextSize(valueTextColor);
+            ds.setValueFormatter(new com.github.mikephil.charting.formatter.PercentFormatter());
 
             // The maximum covers every value in totals, including keys outside the plotted range.
             // It stays 0 when totals is empty.
@@ -234,34 +234,34 @@ public class ChartUtils {
         chart.setDescription(d);
 
         Legend localLegend = chart.getLegend();
-        localLegend.g(false);
+        localLegend.setEnabled(false);
         chart.setDrawValueAboveBar(true);
         chart.setScaleEnabled(false);
 
         XAxis xAxis = chart.getXAxis();
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
-        xAxis.g(true);
+        xAxis.setEnabled(true);
         if(type==0){
-            xAxis.x0(45);
+            xAxis.setLabelRotationAngle(45);
         }else{
-            xAxis.x0(0);
+            xAxis.setLabelRotationAngle(0);
         }
-        xAxis.i(valueTextColor);
+        xAxis.setTextSize(valueTextColor);
 
         YAxis axisLeft = chart.getAxisLeft();
-        axisLeft.f0(true);
-        axisLeft.g0(false);
-        axisLeft.d0(0);
-        axisLeft.g(false);
+        axisLeft.setDrawAxisLine(true);
+        axisLeft.setDrawGridLines(false);
+        axisLeft.setAxisMinimum(0);
+        axisLeft.setEnabled(false);
 
 
         YAxis axisRight = chart.getAxisRight();
-        axisRight.f0(true);
-        axisRight.g0(false);
-        axisRight.d0(0);
-        axisRight.g(true);
-        axisRight.o0(3);
-        axisRight.i(12);
+        axisRight.setDrawAxisLine(true);
+        axisRight.setDrawGridLines(false);
+        axisRight.setAxisMinimum(0);
+        axisRight.setEnabled(true);
+        axisRight.setLabelCount(3);
+        axisRight.setTextSize(12);
         axisRight.setValueFormatter(new IAxisValueFormatter() {
             @Override
             public String getFormattedValue(float value, AxisBase axis) {
@@ -280,20 +280,20 @@ public class ChartUtils {
             public String getFormattedValue(float value, AxisBase axis) {
                 // Scans every entry on each call to find the one matching this axis value. If no
                 // entry matches, the label is "".
-                for (int i = 0; i != barData.c1(); i++) {
-                    BarEntry be = (BarEntry) barData.W(i);
+                for (int i = 0; i != barData.getEntryCount(); i++) {
+                    BarEntry be = (BarEntry) barData.getEntryForIndex(i);
                     if(type==0) {
                         // hour
-                        if (value == be.i() && be.a() != null){
-                            String label = be.a().toString();
+                        if (value == be.getX() && be.getData() != null){
+                            String label = be.getData().toString();
                             if(label.equals("4:00")){
                                 // the 4:00 label is not shown
                             }else {
-                                return be.a().toString();
+                                return be.getData().toString();
                             }
                         }
                     }else{
-                        if (value == be.i() && be.a() != null) return be.a().toString();
+                        if (value == be.getX() && be.getData() != null) return be.getData().toString();
                     }
                 }
 

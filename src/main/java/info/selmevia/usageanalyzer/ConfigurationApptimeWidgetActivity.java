@@ -41,7 +41,7 @@ public class ConfigurationApptimeWidgetActivity extends Activity {
             return;
         }
 
-        if(!AppSettings.isPro) {
+        if(!AppSettings.buyFullAppDefault) {
             if(AppUtils.isRewardedAvailable(ConfigurationApptimeWidgetActivity.this)) {
                 AppUtils.showRewardedAd(ConfigurationApptimeWidgetActivity.this);
                 // While the ad is shown the activity stays open, and the result is still

@@ -19,20 +19,20 @@ public class ConfigurationBarchartWidgetActivity extends Activity{
     private void configureWidget(){
         
         BGService.checkUsageAccess(this);
-        boolean hasUsageAccess = Util.isUsageStatsEnabled(this);
+        boolean hasUsageAccess = AppUtils.isUsageAccessGranted(this);
         
-        if (Util.isApiSupported() 
+        if (AppUtils.hasPremium() 
                 && BGService.usageAccessGranted
                 && hasUsageAccess) {
             // Non-premium users never get a RESULT_OK. In the purchase-dialog branch the activity
             // stays open and the result stays RESULT_CANCELED.
-            if (AppConfig.isPremium){
+            if (AppSettings.buyFullAppDefault){
                 Intent intent = new Intent(ConfigurationBarchartWidgetActivity.this,
                         BarchartWidgetService.class);
                 // The service gets the id under the plain key "widgetId", not under
                 // AppWidgetManager.EXTRA_APPWIDGET_ID.
                 intent.putExtra("widgetId", appWidgetId);
-                startService(intent);
+                BarchartWidgetService.enqueue(this, intent);
                 
                 Intent resultValue = new Intent();
                 // The widget host matches the result to the widget by this id. A RESULT_OK without
@@ -41,8 +41,8 @@ public class ConfigurationBarchartWidgetActivity extends Activity{
                 setResult(RESULT_OK, resultValue);
                 finish();
             } else {
-                if (Util.canPurchasePremium(this)){
-                    Util.showPremiumDialog(this);
+                if (AppUtils.isRewardedAvailable(this)){
+                    AppUtils.showRewardedAd(this);
                 } else{
                     Toast.makeText(this, getString(R.string.premium_feature),
                             Toast.LENGTH_SHORT).show();
@@ -80,13 +80,13 @@ public class ConfigurationBarchartWidgetActivity extends Activity{
     }
     
     private void loadSettings(){
-        AppConfig.getInstance(context).load();
+        AppSettings.getInstance(context).loadSettings();
     }
     
     @Override
     public void finish(){
         // Every exit path in this class goes through finish, so each one logs this line.
-        Util.log(this, "usageAnalyzer", "*** ConfigBarchartWidgetActivity FINISH");
+        AppUtils.logDebug(this, "usageAnalyzer", "*** ConfigBarchartWidgetActivity FINISH");
         super.finish();
     }
     
@@ -97,7 +97,7 @@ public class ConfigurationBarchartWidgetActivity extends Activity{
         // placed.
         setResult(RESULT_CANCELED);
         
-        // Runs before configureWidget, which reads AppConfig.isPremium.
+        // Runs before configureWidget, which reads AppSettings.buyFullAppDefault.
         loadSettings();
         
         // Read the widget id.

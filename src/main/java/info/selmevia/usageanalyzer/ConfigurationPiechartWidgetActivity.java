@@ -20,15 +20,15 @@ public class ConfigurationPiechartWidgetActivity extends Activity{
     private void configureWidget(){
         
         BGService.checkUsageAccess(this);
-        boolean hasUsageAccess = Util.isUsageStatsEnabled(this);
+        boolean hasUsageAccess = AppUtils.isUsageAccessGranted(this);
         
-        if (Util.isApiSupported() 
+        if (AppUtils.hasPremium() 
                 && BGService.usageAccessGranted
                 && hasUsageAccess) {
             
             // Only premium users reach RESULT_OK. The purchase-dialog branch leaves the activity
             // open, still cancelled.
-            if (AppConfig.isPremium){
+            if (AppSettings.buyFullAppDefault){
                 Intent intent = new Intent(ConfigurationPiechartWidgetActivity.this,
                         PiechartWidgetService.class);
                 // The id travels under the key "widgetId", and PiechartWidgetService.enqueueUpdate
@@ -43,8 +43,8 @@ public class ConfigurationPiechartWidgetActivity extends Activity{
                 setResult(RESULT_OK, resultValue);
                 finish();
             } else {
-                if (Util.canPurchasePremium(this)){
-                    Util.showPremiumDialog(this);
+                if (AppUtils.isRewardedAvailable(this)){
+                    AppUtils.showRewardedAd(this);
                 } else{
                     Toast.makeText(this, getString(R.string.premium_feature),
                             Toast.LENGTH_SHORT).show();
@@ -82,13 +82,13 @@ public class ConfigurationPiechartWidgetActivity extends Activity{
     }
     
     private void loadSettings(){
-        AppConfig.getInstance(context).load();
+        AppSettings.getInstance(context).loadSettings();
     }
     
     @Override
     public void finish(){
         // All exit paths call finish, so each one is logged here.
-        Util.log(this, "usageAnalyzer", "*** ConfigPiechartWidgetActivity FINISH");
+        AppUtils.logDebug(this, "usageAnalyzer", "*** ConfigPiechartWidgetActivity FINISH");
         super.finish();
     }
     
@@ -99,7 +99,7 @@ public class ConfigurationPiechartWidgetActivity extends Activity{
         // placement.
         setResult(RESULT_CANCELED);
         
-        // Settings load before configureWidget reads AppConfig.isPremium.
+        // Settings load before configureWidget reads AppSettings.buyFullAppDefault.
         loadSettings();
         
         // Read the widget id.

@@ -8,13 +8,13 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.michaelflisar.gdprdialog.GDPRSetup;
-import com.michaelflisar.gdprdialog.g_2;
+import com.michaelflisar.gdprdialog.GDPRDefinitions;
 
 /**
  * Receives the callbacks of the consent dialog library. The setup it passes on is built in
  * onCreate.
  */
-public class ConsentActivity extends AppCompatActivity implements com.michaelflisar.gdprdialog.b_2.c {
+public class ConsentActivity extends AppCompatActivity implements com.michaelflisar.gdprdialog.GDPR.IGDPRCallback {
     /**
      * Stays null until onCreate assigns it, so a callback that arrives earlier would pass null on.
      */
@@ -27,7 +27,7 @@ public class ConsentActivity extends AppCompatActivity implements com.michaelfli
      * @param userNeedsConsent user needs consent or not
      */
     @Override
-    public void a(com.michaelflisar.gdprdialog.f_2 consentInfo, boolean userNeedsConsent) {
+    public void onConsentInfoUpdate(com.michaelflisar.gdprdialog.GDPRConsentState consentInfo, boolean userNeedsConsent) {
         Log.d("usageAnalyzer", "*** Ad onConsentInfoUpdate");
     }
 
@@ -37,12 +37,12 @@ public class ConsentActivity extends AppCompatActivity implements com.michaelfli
      * @param request the request data
      */
     @Override
-    public void b(com.michaelflisar.gdprdialog.helper.a_2 request) {
+    public void onConsentNeedsToBeRequested(com.michaelflisar.gdprdialog.helper.GDPRPreperationData request) {
         Log.d("usageAnalyzer", "*** Ad onConsentNeedsToBeRequested");
         // A finishing activity skips the call below and leaves App.started unchanged.
         if (!isFinishing()) {
             App.started = true;
-            com.michaelflisar.gdprdialog.b_2.f().m(this, gdprSetup, request.a());
+            com.michaelflisar.gdprdialog.GDPR.getInstance().showDialog(this, gdprSetup, request.getLocation());
         }
     }
 
@@ -55,19 +55,19 @@ public class ConsentActivity extends AppCompatActivity implements com.michaelfli
     public GDPRSetup createGdprSetup(Context context) {
         // The privacy policy address is read from string resources rather than written in code.
         String pib_baseUrl = context.getString(R.string.privacy_policy_url);
-        return new GDPRSetup(g_2.h, g_2.g, g_2.i)
-                .L(pib_baseUrl)
-                .y(true)
-                .J(true)
-                .C(R.style.AppThemeForGdprBottomSheet)
-                .E(false)
-                .F(true)
-                .A(com.michaelflisar.gdprdialog.l_2.f)
-                .z(true)
-                .G(true)
-                .M(true)
-                .I(false)
-                .N(false);
+        return new GDPRSetup(GDPRDefinitions.APPLOVIN, GDPRDefinitions.FACEBOOK, GDPRDefinitions.UNITY)
+                .withPrivacyPolicy(pib_baseUrl)
+                .withAllowNoConsent(true)
+                .withPaidVersion(true)
+                .withCustomDialogTheme(R.style.AppThemeForGdprBottomSheet)
+                .withExplicitAgeConfirmation(false)
+                .withExplicitNonPersonalisedConfirmation(true)
+                .withCheckRequestLocation(com.michaelflisar.gdprdialog.GDPRLocationCheck.DEFAULT)
+                .withBottomSheet(true)
+                .withForceSelection(true)
+                .withShortQuestion(true)
+                .withNoToolbarTheme(false)
+                .withShowPaidOrFreeInfoText(false);
     }
 
     /**
@@ -79,12 +79,12 @@ public class ConsentActivity extends AppCompatActivity implements com.michaelfli
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        com.michaelflisar.gdprdialog.b_2.f().h(this);
+        com.michaelflisar.gdprdialog.GDPR.getInstance().init(this);
 
         // configure the consent dialog
         gdprSetup = createGdprSetup(this);
 
         // check whether the consent needs to be shown
-        com.michaelflisar.gdprdialog.b_2.f().c(this, gdprSetup);
+        com.michaelflisar.gdprdialog.GDPR.getInstance().checkIfNeedsToBeShown(this, gdprSetup);
     }
 }

@@ -482,7 +482,7 @@ public class ConsentAdActivity extends AppCompatActivity implements GDPR.IGDPRCa
 
     /**
      * The ok checks run in order, and later rules overwrite earlier ones. For example, with
-     * outsideEeaDefault true and a birthdate recorded, ok becomes AgeGate.isMinor() even if
+     * outsideEeaDefault true and a birthdate recorded, ok becomes AgeGate.isAdult() even if
      * isAdEnabled returned false.
      */
     public void showAd(Context context, int layoutId, AdType adType2, Runnable adHiddenCallback) {
@@ -523,12 +523,12 @@ public class ConsentAdActivity extends AppCompatActivity implements GDPR.IGDPRCa
         }
 
         if (AppSettings.outsideEeaDefault && AppSettings.hasBirthdateRecorded()) {
-            ok = AgeGate.isMinor();
+            ok = AgeGate.isAdult();
         }
 
         if (!AppSettings.outsideEeaDefault && !GdprConsentManager.personalConsent && AppSettings.hasAgeCheck()) {
             ok = false;
-            if (AgeGate.isMinor()) {
+            if (AgeGate.isAdult()) {
                 ok = true;
             }
         }

@@ -6,12 +6,12 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.applovin.sdk.AppLovinPrivacySettings;
 import com.michaelflisar.gdprdialog.GDPRSetup;
-import com.michaelflisar.gdprdialog.b_2;
-import com.michaelflisar.gdprdialog.e_2;
-import com.michaelflisar.gdprdialog.f_2;
-import com.michaelflisar.gdprdialog.g_2;
-import com.michaelflisar.gdprdialog.k_2;
-import com.michaelflisar.gdprdialog.l_2;
+import com.michaelflisar.gdprdialog.GDPR;
+import com.michaelflisar.gdprdialog.GDPRConsent;
+import com.michaelflisar.gdprdialog.GDPRConsentState;
+import com.michaelflisar.gdprdialog.GDPRDefinitions;
+import com.michaelflisar.gdprdialog.GDPRLocation;
+import com.michaelflisar.gdprdialog.GDPRLocationCheck;
 
 import info.selmevia.age.AgeVerifier;
 
@@ -52,7 +52,7 @@ public class GdprConsentManager {
      * Stores value as the outside-EEA setting. Only the automatic personal consent cases pass
      * true.
      */
-    private static <T extends AppCompatActivity & b_2.c> void setPersonalAdsSetting(T activity, boolean value) {
+    private static <T extends AppCompatActivity & GDPR.IGDPRCallback> void setPersonalAdsSetting(T activity, boolean value) {
         AppSettings.getInstance(activity).setOutsideEea(value);
     }
 
@@ -68,8 +68,8 @@ public class GdprConsentManager {
         if (runnable != null) runnable.run();
     }
 
-    public static <T extends AppCompatActivity & b_2.c> void handleConsentResult(
-            f_2 status,
+    public static <T extends AppCompatActivity & GDPR.IGDPRCallback> void handleConsentResult(
+            GDPRConsentState status,
             boolean requestedInEea,
             Context context,
             GDPRSetup gdpr,
@@ -92,7 +92,7 @@ public class GdprConsentManager {
         // AppUtils.handleNoConsent and consentHandled. Outside, it may reopen the dialog and never
         // runs consentHandled.
         if (requestedInEea) {
-            switch (status.a()) {
+            switch (status.getConsent()) {
                 case AUTOMATIC_PERSONAL_CONSENT:
                     setPersonalAdsSetting(activity, true);
                     personalConsent = true;
@@ -132,7 +132,7 @@ public class GdprConsentManager {
             return;
         }
 
-        switch (status.a()) {
+        switch (status.getConsent()) {
             case AUTOMATIC_PERSONAL_CONSENT:
                 setPersonalAdsSetting(activity, true);
                 personalConsent = true;
@@ -173,19 +173,19 @@ public class GdprConsentManager {
      * Only the unit id varies per call; every other dialog option is fixed here.
      */
     public static GDPRSetup buildGdprSetup(String nativeBannerUnitId) {
-        return new GDPRSetup(g_2.h, g_2.a)
-                .L(nativeBannerUnitId)
-                .y(true)
-                .J(true)
-                .C(R.style.AppThemeForGdprBottomSheet)
-                .E(false)
-                .F(true)
-                .A(l_2.f)
-                .z(true)
-                .G(true)
-                .M(true)
-                .I(false)
-                .N(false);
+        return new GDPRSetup(GDPRDefinitions.APPLOVIN, GDPRDefinitions.ADMOB)
+                .withPrivacyPolicy(nativeBannerUnitId)
+                .withAllowNoConsent(true)
+                .withPaidVersion(true)
+                .withCustomDialogTheme(R.style.AppThemeForGdprBottomSheet)
+                .withExplicitAgeConfirmation(false)
+                .withExplicitNonPersonalisedConfirmation(true)
+                .withCheckRequestLocation(GDPRLocationCheck.DEFAULT)
+                .withBottomSheet(true)
+                .withForceSelection(true)
+                .withShortQuestion(true)
+                .withNoToolbarTheme(false)
+                .withShowPaidOrFreeInfoText(false);
     }
 
     /**
@@ -203,18 +203,18 @@ public class GdprConsentManager {
         // Stays true unless the outside-EEA default is on and a birthdate is stored.
         boolean isMinor = true;
         if (AppSettings.outsideEeaDefault && AppSettings.hasBirthdateRecorded()) {
-            isMinor = AgeGate.isMinor();
+            isMinor = AgeGate.isAdult();
         }
 
         // Without the outside-EEA default and personal consent, a recorded age check decides alone
         boolean proceed;
         if (!AppSettings.outsideEeaDefault && !personalConsent && AppSettings.hasAgeCheck()) {
-            proceed = AgeGate.isMinor();
+            proceed = AgeGate.isAdult();
         } else {
             proceed = isMinor;
         }
         // Example: default off, no personal consent, age check stored: the result of
-        // AgeGate.isMinor() alone decides. Default on, birthdate stored: isMinor decides. Any
+        // AgeGate.isAdult() alone decides. Default on, birthdate stored: isMinor decides. Any
         // other case proceeds.
         if (!proceed) {
             return false;
@@ -231,13 +231,13 @@ public class GdprConsentManager {
         return true;
     }
 
-    private static <T extends AppCompatActivity & b_2.c> void showGdprDialog(f_2 status, boolean requestedInEea, GDPRSetup gdpr, T activity) {
+    private static <T extends AppCompatActivity & GDPR.IGDPRCallback> void showGdprDialog(GDPRConsentState status, boolean requestedInEea, GDPRSetup gdpr, T activity) {
         try {
-            if (!requestedInEea && status.a() == e_2.NO_CONSENT && activity != null && !activity.isFinishing()) {
+            if (!requestedInEea && status.getConsent() == GDPRConsent.NO_CONSENT && activity != null && !activity.isFinishing()) {
                 // App.started is set before the dialog opens. Any exception is printed and
                 // dropped.
                 App.started = true;
-                b_2.f().m(activity, gdpr, k_2.IN_EAA_OR_UNKNOWN);
+                GDPR.getInstance().showDialog(activity, gdpr, GDPRLocation.IN_EAA_OR_UNKNOWN);
             }
         } catch (Exception ex) {
             ex.printStackTrace();

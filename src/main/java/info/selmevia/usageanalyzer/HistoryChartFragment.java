@@ -307,12 +307,12 @@ public class HistoryChartFragment extends Fragment
                     {
                         Long l = table.get(pn);
                         if(l != null) {
-                            table.put(pn, l + record.duration);
+                            table.put(pn, l + record.startTime);
                         }
                     }
                     else
                     {
-                        table.put(pn, record.duration);
+                        table.put(pn, record.startTime);
                     }
                 }
             }
@@ -326,12 +326,12 @@ public class HistoryChartFragment extends Fragment
                     {
                         Long l = table.get(pn);
                         if(l != null) {
-                            table.put(pn, l + record.duration);
+                            table.put(pn, l + record.startTime);
                         }
                     }
                     else
                     {
-                        table.put(pn, record.duration);
+                        table.put(pn, record.startTime);
                     }
                 }
             }
@@ -660,9 +660,9 @@ public class HistoryChartFragment extends Fragment
         }
         
         BarDataSet barDataSet = new BarDataSet(entries, "");
-        barDataSet.u1(color); // chart style
-        barDataSet.z0(textSize); // chart style
-        barDataSet.a1(false);
+        barDataSet.setColor(color); // chart style
+        barDataSet.setValueTextSize(textSize); // chart style
+        barDataSet.setDrawValues(false);
         return barDataSet;
     }
     
@@ -739,9 +739,9 @@ public class HistoryChartFragment extends Fragment
         }
         
         BarDataSet barDataSet = new BarDataSet(entries, "");
-        barDataSet.u1(color); // chart style
-        barDataSet.z0(textSize); // chart style
-        barDataSet.a1(false);
+        barDataSet.setColor(color); // chart style
+        barDataSet.setValueTextSize(textSize); // chart style
+        barDataSet.setDrawValues(false);
         return barDataSet;
     }
     
@@ -823,11 +823,11 @@ public class HistoryChartFragment extends Fragment
         
         // no description text
         Description d = new Description();
-        d.q("");
+        d.setText("");
         barChart.setDescription(d);
         
         // disable legend
-        barChart.getLegend().g(false);
+        barChart.getLegend().setEnabled(false);
         
         barChart.setDrawValueAboveBar(false);
         // disable zoom
@@ -838,43 +838,43 @@ public class HistoryChartFragment extends Fragment
         
         // x axis at the bottom
         XAxis xAxis = barChart.getXAxis();
-        xAxis.y0(XAxis.XAxisPosition.BOTTOM);
-        xAxis.g(true);
-        xAxis.i(pieFontSize);
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setEnabled(true);
+        xAxis.setTextSize(pieFontSize);
         
         if(chartMode == MODE_HOUR) {
-            xAxis.x0(45f);
+            xAxis.setLabelRotationAngle(45f);
         }
         else {
-            xAxis.x0(0f);
+            xAxis.setLabelRotationAngle(0f);
         }
         
-        xAxis.i(pieFontSize);
-        xAxis.l0(-1);
+        xAxis.setTextSize(pieFontSize);
+        xAxis.setGridColor(-1);
         
         
         // on left
         YAxis lYAxis = barChart.getAxisLeft();
-        lYAxis.f0(true);
-        lYAxis.g0(false);
-        lYAxis.d0(0);
-        lYAxis.g(false);
+        lYAxis.setDrawAxisLine(true);
+        lYAxis.setDrawGridLines(false);
+        lYAxis.setAxisMinimum(0);
+        lYAxis.setEnabled(false);
         
         // right axis shows the duration labels
         YAxis rYAxis = barChart.getAxisRight();
-        rYAxis.f0(false);
-        rYAxis.g0(false);
-        rYAxis.d0(0);
+        rYAxis.setDrawAxisLine(false);
+        rYAxis.setDrawGridLines(false);
+        rYAxis.setAxisMinimum(0);
         
-        rYAxis.o0(3);
+        rYAxis.setLabelCount(3);
         
-        rYAxis.g(true);
-        rYAxis.i(pieFontSize);
+        rYAxis.setEnabled(true);
+        rYAxis.setTextSize(pieFontSize);
         
-        rYAxis.i(pieFontSize);
-        rYAxis.s0(new com.github.mikephil.charting.formatter.e_2() {
+        rYAxis.setTextSize(pieFontSize);
+        rYAxis.setValueFormatter(new com.github.mikephil.charting.formatter.IAxisValueFormatter() {
             @Override
-            public String a(float value, AxisBase axis) {
+            public String getFormattedValue(float value, AxisBase axis) {
                 // Axis values are summed durations in milliseconds. The zero line is left
                 // unlabelled.
                 if(value == 0f) {
@@ -884,18 +884,18 @@ public class HistoryChartFragment extends Fragment
             }
         });
         
-        xAxis.s0(new com.github.mikephil.charting.formatter.e_2() {
+        xAxis.setValueFormatter(new com.github.mikephil.charting.formatter.IAxisValueFormatter() {
             @Override
-            public String a(float value, AxisBase axis) {
+            public String getFormattedValue(float value, AxisBase axis) {
                 // Finds the label of the bar at this x position. In hour mode, the bar labelled
                 // "5:00" (position 0) gets an empty label. Positions with no bar also get an empty
                 // label.
-                for(int i = 0; i != barDataSet.c1(); i++) {
-                    BarEntry barEntry = barDataSet.W(i);
+                for(int i = 0; i != barDataSet.getEntryCount(); i++) {
+                    BarEntry barEntry = barDataSet.getEntryForIndex(i);
                     if(chartMode == MODE_HOUR) {
-                        if((float)value == (float)barEntry.i()) {
-                            if(barEntry.a() != null) {
-                                String label = barEntry.a().toString();
+                        if((float)value == (float)barEntry.getX()) {
+                            if(barEntry.getData() != null) {
+                                String label = barEntry.getData().toString();
                                 if(label.equals("5:00") == false) {
                                     return label;
                                 }
@@ -903,9 +903,9 @@ public class HistoryChartFragment extends Fragment
                         }
                     }
                     else {
-                        if((float)value == (float)barEntry.i()) {
-                            if(barEntry.a() != null) {
-                                return barEntry.a().toString();
+                        if((float)value == (float)barEntry.getX()) {
+                            if(barEntry.getData() != null) {
+                                return barEntry.getData().toString();
                             }
                         }
                     }
@@ -923,13 +923,13 @@ public class HistoryChartFragment extends Fragment
                 try {
                     // popup window detail
                     if(chartMode == MODE_WEEKDAY) {
-                        showDetailPopup(context, (int)e.i(), (int)e.c(), true);
+                        showDetailPopup(context, (int)e.getX(), (int)e.getY(), true);
                     }
                     else if(chartMode == MODE_HOUR) {
-                        showDetailPopup(context, (int)e.i(), (int)e.c(), false);
+                        showDetailPopup(context, (int)e.getX(), (int)e.getY(), false);
                     }
                     if(barChart != null) {
-                        barChart.I(null);
+                        barChart.highlightValues(null);
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -996,12 +996,12 @@ public class HistoryChartFragment extends Fragment
                 
                 if(totalsByBucket.containsKey(h) == false)
                 {
-                    totalsByBucket.put(h, record.duration);
+                    totalsByBucket.put(h, record.startTime);
                 }
                 else
                 {
                     long ts = totalsByBucket.get(h);
-                    totalsByBucket.put(h, ts + record.duration);
+                    totalsByBucket.put(h, ts + record.startTime);
                 }
             }
             else if(chartMode == MODE_WEEKDAY)
@@ -1010,12 +1010,12 @@ public class HistoryChartFragment extends Fragment
                 
                 if(totalsByBucket.containsKey(wd) == false)
                 {
-                    totalsByBucket.put(wd, record.duration);
+                    totalsByBucket.put(wd, record.startTime);
                 }
                 else
                 {
                     long ts = totalsByBucket.get(wd);
-                    totalsByBucket.put(wd, ts + record.duration);
+                    totalsByBucket.put(wd, ts + record.startTime);
                 }
             }
         }

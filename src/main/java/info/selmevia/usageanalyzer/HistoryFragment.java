@@ -388,7 +388,7 @@ public class HistoryFragment extends Fragment {
 
                             refreshLayout.setRefreshing(false);
 
-                            listView.N(0);
+                            listView.setSelection(0);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1041,10 +1041,10 @@ public class HistoryFragment extends Fragment {
         LayoutInflater inflater = LayoutInflater.from(context);
         headerView = inflater.inflate(R.layout.history_header, null);
         updateTitle();
-        listView.o(headerView);
+        listView.addHeaderView(headerView);
 
         footerView = inflater.inflate(R.layout.dummy_footer, null);
-        listView.m(footerView);
+        listView.addFooterView(footerView);
 
 
         adapter = new HistoryAdapter(context, R.layout.event_history_list_row);
@@ -1280,7 +1280,7 @@ public class HistoryFragment extends Fragment {
             // startTime as the item's total time, along with the whole entries list.
             if (AppUtils.isAppInstalled(entry.packageName, context)) {
                 AppUsageItem item = new AppUsageItem();
-                item.totalTime = entry.startTime;
+                item.usageTime = entry.startTime;
                 item.packageName = entry.packageName;
                 AppTimeFragment.openAppSummary(context, item, false, entries);
 

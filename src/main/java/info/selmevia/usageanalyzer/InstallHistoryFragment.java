@@ -109,11 +109,11 @@ public class InstallHistoryFragment extends Fragment {
         // inflate header
         LayoutInflater inflater = LayoutInflater.from(context);
         headerView = inflater.inflate(R.layout.install_header, null);
-        listView.o(headerView);
+        listView.addHeaderView(headerView);
 
         // inflate footer
         footerView = inflater.inflate(R.layout.dummy_footer, null);
-        listView.m(footerView);
+        listView.addFooterView(footerView);
 
         adapter = new HistoryAdapter(context, R.layout.install_history_list_row);
         listView.setAdapter(adapter);

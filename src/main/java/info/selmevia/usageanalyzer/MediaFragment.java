@@ -126,7 +126,7 @@ public class MediaFragment extends Fragment {
 						AppSettings.getInstance(context).setStorageModeIndex(1);
 					}
 					if (MediaFragment.this.getActivity() != null && ((MainActivity) MediaFragment.this.getActivity()).storageFragment != null) {
-						((MainActivity) MediaFragment.this.getActivity()).storageFragment.refresh();
+						((MainActivity) MediaFragment.this.getActivity()).storageFragment.refreshFragment();
 					}
 					checkStorageMenuItem(MediaFragment.this.menu);
 					return false;

@@ -144,15 +144,12 @@ public class NetStats {
                 reader.finishLine();
 
                 QtaguidStatEntry ai = new QtaguidStatEntry();
-                ai.idx = idx;
-                ai.packageName = packageName;
-                ai.iface = iface;
-                ai.rx_bytes = rx_bytes;
-                ai.rx_packets = rx_packets;
-                ai.tx_bytes = tx_bytes;
-                ai.tx_packets = tx_packets;
-                ai.rx_tcp_bytes = rx_tcp_bytes;
-                ai.rx_tcp_packets = rx_tcp_packets;
+                ai.id = idx;
+                ai.tagHex = iface;
+                ai.uid = rx_bytes;
+                ai.counterSet = (int) rx_packets;
+                ai.rxBytes = tx_bytes;
+                ai.txBytes = rx_tcp_bytes;
 
                 items.add(ai);
             }
@@ -225,17 +222,17 @@ public class NetStats {
                 ai.total_rx_packets = v2;
                 ai.total_tx_bytes = v3;
                 ai.total_tx_packets = v4;
-                ai.rx_tcp_bytes = v5;
+                ai.tcpRxBytes = v5;
                 ai.rx_tcp_packets = v6;
-                ai.rx_udp_bytes = v7;
+                ai.udpRxBytes = v7;
                 ai.rx_udp_packets = v8;
-                ai.rx_other_bytes = v9;
+                ai.otherRxBytes = v9;
                 ai.rx_other_packets = v10;
-                ai.tx_tcp_bytes = v11;
+                ai.tcpTxBytes = v11;
                 ai.tx_tcp_packets = v12;
-                ai.tx_udp_bytes = v13;
+                ai.udpTxBytes = v13;
                 ai.tx_udp_packets = v14;
-                ai.tx_other_bytes = v15;
+                ai.otherTxBytes = v15;
                 ai.tx_other_packets = v16;
 
                 items.add(ai);

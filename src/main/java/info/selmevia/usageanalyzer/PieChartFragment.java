@@ -308,7 +308,7 @@ public class PieChartFragment extends Fragment {
 		for (int i=0; i!=itemsX.size(); i++)
 		{
 			AppUsageItem item = itemsX.get(i);
-			sumMillis += item.usageMillis;
+			sumMillis += item.usageTime;
 		}
 		
 		// With zero total usage, the chart is hidden and one placeholder slice of value 1 is drawn
@@ -350,7 +350,7 @@ public class PieChartFragment extends Fragment {
 					{
 						strValue = strValue.substring(0, 19); // safety code
 					}
-					entries.add(new PieEntry((float) item.usageMillis, strValue, i));
+					entries.add(new PieEntry((float) item.usageTime, strValue, i));
 				}
 			}
 			else
@@ -394,12 +394,12 @@ public class PieChartFragment extends Fragment {
 					strValue = AppUtils.truncateText(strValue, nWidth);
 					if (i < MAX_SLICES)
 					{
-						PieEntry pieEntry = new PieEntry((float) item.usageMillis, "" + strValue, i);
+						PieEntry pieEntry = new PieEntry((float) item.usageTime, "" + strValue, i);
 						entries.add(pieEntry);
 					}
 					else
 					{
-						packageSum += item.usageMillis;
+						packageSum += item.usageTime;
 					}
 				}
 				

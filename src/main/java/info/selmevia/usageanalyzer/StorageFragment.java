@@ -336,7 +336,7 @@ public class StorageFragment extends Fragment {
                 // The cast assumes the host is MainActivity. The refresh goes through the instance
                 // MainActivity holds, not necessarily this one.
                 if (getActivity() != null && ((MainActivity) getActivity()).storageFragment != null) {
-                    ((MainActivity) getActivity()).storageFragment.refresh();
+                    ((MainActivity) getActivity()).storageFragment.refreshFragment();
                 }
 
                 updateMenuChecks(menu);
@@ -437,22 +437,22 @@ public class StorageFragment extends Fragment {
             for (int i = 0; i != totalPermission; i++) {
                 ToggleState t1 = new ToggleState();
 
-                t1.permission = packageComponents.signatureHashes[i];
+                t1.label = packageComponents.signatureHashes[i];
                 // bit 2 marks a granted permission
-                t1.granted = (packageComponents.gids[i] & 0x00000002) != 0;
+                t1.checked = (packageComponents.gids[i] & 0x00000002) != 0;
 
                 // Only android.permission.* entries are listed. The granted count in the subtitle
                 // covers just these entries.
-                if (t1.permission.startsWith("android.permission.")) {
-                    if (t1.granted) {
+                if (t1.label.startsWith("android.permission.")) {
+                    if (t1.checked) {
                         grantedPermission = grantedPermission + 1;
                     }
 
                     // The name is converted first, and the dangerous check and later sorting use
                     // the converted name.
-                    t1.permission = AppUtils.getPermissionName(activity, t1.permission);
+                    t1.label = AppUtils.getPermissionName(activity, t1.label);
 
-                    t1.dangerous = AppUtils.isDangerousPermission(t1.permission);
+                    t1.enabled = AppUtils.isDangerousPermission(t1.label);
 
                     permissionList.add(t1);
                 }
@@ -463,17 +463,17 @@ public class StorageFragment extends Fragment {
             Collections.sort(permissionList, new Comparator<ToggleState>() {
                 @Override
                 public int compare(ToggleState lhs, ToggleState rhs) {
-                    if (lhs.dangerous && !rhs.dangerous) {
+                    if (lhs.enabled && !rhs.enabled) {
                         return -1;
-                    } else if (!lhs.dangerous && rhs.dangerous) {
+                    } else if (!lhs.enabled && rhs.enabled) {
                         return 1;
                     } else {
-                        if (lhs.granted && !rhs.granted) {
+                        if (lhs.checked && !rhs.checked) {
                             return -1;
-                        } else if (!lhs.granted && rhs.granted) {
+                        } else if (!lhs.checked && rhs.checked) {
                             return 1;
                         } else {
-                            return lhs.permission.compareTo(rhs.permission);
+                            return lhs.label.compareTo(rhs.label);
                         }
                     }
                 }
@@ -482,7 +482,7 @@ public class StorageFragment extends Fragment {
             PermissionAdapter permissionAdapter = new PermissionAdapter(activity, R.layout.dialog_permission_list_row, permissionList, packageComponents);
 
             // init view
-            String title = app.label;
+            String title = app.packageName;
             String btnText = activity.getString(R.string.ok);
             Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
             TextView tvTitle = (TextView) toolbar.findViewById(R.id.tvTitle);
@@ -540,7 +540,7 @@ public class StorageFragment extends Fragment {
             return;
         }
 
-        String title = appInfo.label;
+        String title = appInfo.packageName;
         String buttonText = activity.getString(R.string.ok);
         String buttonText2 = activity.getString(R.string.permissions);
 
@@ -600,7 +600,7 @@ public class StorageFragment extends Fragment {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
 
-                AppUtils.openAppInfo(activity, appInfo.packageName);
+                AppUtils.openAppInfo(activity, appInfo.appName);
 
                 return false;
             }
@@ -612,14 +612,14 @@ public class StorageFragment extends Fragment {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
 
-                AppUtils.uninstallApp(activity, appInfo.packageName);
+                AppUtils.uninstallApp(activity, appInfo.appName);
 
                 return false;
             }
         });
 
         // System apps can't be uninstalled, so the menu entry is disabled for them.
-        if (AppUtils.isSystemApp(activity, appInfo.packageName)) {
+        if (AppUtils.isSystemApp(activity, appInfo.appName)) {
             actionUninstall.setEnabled(false);
         } else {
             actionUninstall.setEnabled(true);
@@ -649,7 +649,7 @@ public class StorageFragment extends Fragment {
         rowUsedTime.setVisibility(View.GONE);
 
 
-        ApplicationInfo ai = AppUtils.getApplicationInfoOrNull(activity, appInfo.uid);
+        ApplicationInfo ai = AppUtils.getApplicationInfoOrNull(activity, appInfo.sortKey);
         if (ai != null) {
             // The size shown is the APK file length only.
             File f = new File(ai.publicSourceDir);
@@ -663,12 +663,12 @@ public class StorageFragment extends Fragment {
         }
 
 
-        long firstInstallTime = AppUtils.getFirstInstallTime(activity, appInfo.packageName);
+        long firstInstallTime = AppUtils.getFirstInstallTime(activity, appInfo.appName);
 
 
         tvInstalledTime.setText(DateUtils.formatDateTime(activity, firstInstallTime, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL));
 
-        long lastUpdateTime = AppUtils.getLastUpdateTime(activity, appInfo.packageName);
+        long lastUpdateTime = AppUtils.getLastUpdateTime(activity, appInfo.appName);
 
         // The update row appears only when the app has been updated since install.
         if (lastUpdateTime != firstInstallTime) {
@@ -780,14 +780,14 @@ public class StorageFragment extends Fragment {
             AppInfo2 appInfo = new AppInfo2();
             // The cache entry keeps the requested name, not the shortened one, so the next lookup
             // for that name hits the cache.
-            appInfo.packageName = packageName;
+            appInfo.appName = packageName;
             appInfo.icon = packageManager.getApplicationIcon(info);
-            appInfo.uid = info.uid;
+            appInfo.sortKey = info.uid;
 
             if (hasHashCode) {
-                appInfo.label = AppUtils.getAppLabel(context, tmpPackageName) + hashCode;
+                appInfo.packageName = AppUtils.getAppLabel(context, tmpPackageName) + hashCode;
             } else {
-                appInfo.label = AppUtils.getAppLabel(context, tmpPackageName);
+                appInfo.packageName = AppUtils.getAppLabel(context, tmpPackageName);
             }
 
             appInfoCache.put(packageName, appInfo);
@@ -796,14 +796,14 @@ public class StorageFragment extends Fragment {
 
         } else {
             AppInfo2 appInfo = new AppInfo2();
-            appInfo.packageName = packageName;
+            appInfo.appName = packageName;
             appInfo.icon = packageManager.getApplicationIcon(info);
-            appInfo.uid = info.uid;
+            appInfo.sortKey = info.uid;
 
             if (hasHashCode) {
-                appInfo.label = AppUtils.getAppLabel(context, packageName) + hashCode;
+                appInfo.packageName = AppUtils.getAppLabel(context, packageName) + hashCode;
             } else {
-                appInfo.label = AppUtils.getAppLabel(context, packageName);
+                appInfo.packageName = AppUtils.getAppLabel(context, packageName);
             }
 
             appInfoCache.put(packageName, appInfo);
@@ -1154,12 +1154,12 @@ public class StorageFragment extends Fragment {
                                 // Rows are recycled, so by the time this runs the holder may show
                                 // a different package. The result is applied only if the holder
                                 // still carries the name the task looked up.
-                                if (target != null && appInfo != null && target.packageName.equals(appInfo.packageName)) {
+                                if (target != null && appInfo != null && target.packageName.equals(appInfo.appName)) {
 
-                                    if (appInfo.label.equals("")) {
-                                        target.nameView.setText(appInfo.packageName);
+                                    if (appInfo.packageName.equals("")) {
+                                        target.nameView.setText(appInfo.appName);
                                     } else {
-                                        target.nameView.setText(appInfo.label);
+                                        target.nameView.setText(appInfo.packageName);
                                     }
 
                                     if (icon != null) {
@@ -1207,7 +1207,7 @@ public class StorageFragment extends Fragment {
                                             icon = MainActivity.iconCache.get(packageName);
                                         } else {
 
-                                            icon = AppUtils.loadIcon(context, appInfo.packageName);
+                                            icon = AppUtils.loadIcon(context, appInfo.appName);
                                             if (icon != null) {
                                                 MainActivity.iconCache.put(packageName, icon);
                                             }
@@ -1241,7 +1241,7 @@ public class StorageFragment extends Fragment {
                         AppInfo2 appInfo2 = AppUtils.buildAppInfo(context, holder.packageName);
 
                         if (appInfo2 != null) {
-                            holder.nameView.setText(appInfo2.label);
+                            holder.nameView.setText(appInfo2.packageName);
                             holder.iconView.setImageDrawable(AppUtils.loadIcon(context, space.packageName));
                             holder.iconView.setVisibility(View.VISIBLE);
                         }
@@ -1313,7 +1313,7 @@ public class StorageFragment extends Fragment {
 
             ToggleState item2 = this.permissions.get(position);
 
-            String permission = item2.permission;
+            String permission = item2.label;
 
             boolean usageStats = permission.equals("PACKAGE_USAGE_STATS");
 
@@ -1325,7 +1325,7 @@ public class StorageFragment extends Fragment {
             // neutral look with dangerous names in dark orange.
             if (packageComponents.flags >= Build.VERSION_CODES.M) {
 
-                if (item2.granted) {
+                if (item2.checked) {
                     holder.imageView.setImageResource(R.drawable.ic_permission_granted);
                     holder.holderLayout.setBackgroundColor(Color.TRANSPARENT);
                     if (isDangerousPermission) {

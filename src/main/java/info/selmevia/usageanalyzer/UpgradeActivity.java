@@ -224,10 +224,10 @@ public class UpgradeActivity extends AppCompatActivity {
 
             String sku = getPurchaseSku(purchase);
             if (sku.equals(removeAdSku)) {
-                AppPreferences.getInstance(this).setBuyRemoveAd(true);
+                AppSettings.getInstance(this).setBuyRemoveAd(true);
                 this.showToast(this, this.getString(R.string.ad_removed), Toast.LENGTH_LONG);
             } else if (sku.equals(allFeatureSku)) {
-                AppPreferences.getInstance(activityContext).setBuyFullApp(true);
+                AppSettings.getInstance(activityContext).setBuyFullApp(true);
 
                 DialogInterface.OnClickListener onClickOk = new DialogInterface.OnClickListener() {
                     @Override
@@ -309,9 +309,9 @@ public class UpgradeActivity extends AppCompatActivity {
 
     public static void grantEntitlement(Context context, String sku) {
         if (sku.equals(removeAdSku)) {
-            AppPreferences.getInstance(context).setBuyRemoveAd(true);
+            AppSettings.getInstance(context).setBuyRemoveAd(true);
         } else if (sku.equals(allFeatureSku)) {
-            AppPreferences.getInstance(context).setBuyFullApp(true);
+            AppSettings.getInstance(context).setBuyFullApp(true);
         }
     }
 
@@ -335,9 +335,9 @@ public class UpgradeActivity extends AppCompatActivity {
 
     public static void revokeEntitlement(Context context, String sku) {
         if (sku.equals(removeAdSku)) {
-            AppPreferences.getInstance(context).setBuyRemoveAd(false);
+            AppSettings.getInstance(context).setBuyRemoveAd(false);
         } else if (sku.equals(allFeatureSku)) {
-            AppPreferences.getInstance(context).setBuyFullApp(false);
+            AppSettings.getInstance(context).setBuyFullApp(false);
         }
     }
 
@@ -590,12 +590,12 @@ public class UpgradeActivity extends AppCompatActivity {
             productList.add(sku);
         }
 
-        if ((AppPreferences.buyRemoveAdDefault || AppPreferences.buyFullAppDefault)) {
+        if ((AppSettings.buyRemoveAdDefault || AppSettings.buyFullAppDefault)) {
             sku = donationRepeatSku;
             productList.add(sku);
         }
 
-        if (AppPreferences.isChinese) {
+        if (AppSettings.isChinese) {
         }
 
         return productList;
@@ -747,7 +747,7 @@ public class UpgradeActivity extends AppCompatActivity {
 
     private void recordLastCheckTime() {
         if (this.activityContext != null) {
-            AppPreferences.getInstance(this.activityContext).setLastTimeOpenStoreTime(Calendar.getInstance().getTimeInMillis());
+            AppSettings.getInstance(this.activityContext).setLastTimeOpenStoreTime(Calendar.getInstance().getTimeInMillis());
         }
     }
 

@@ -693,7 +693,7 @@ public class UsageStatsHelper {
                 t.usageTimeText = formattedTime;
                 t.packageName = u.getPackageName();
 
-                t.totalTimeInForeground = usedTime;
+                t.usageTime = usedTime;
 
                 // Skips stats whose last use lies after this call started.
                 if (fromMinute <= dt)
@@ -746,8 +746,8 @@ public class UsageStatsHelper {
                 Collections.sort(results, new Comparator<AppUsageItem>() {
                     @Override
                     public int compare(AppUsageItem u1, AppUsageItem u2) {
-                        long aTime = u1.totalTimeInForeground;
-                        long bTime = u2.totalTimeInForeground;
+                        long aTime = u1.usageTime;
+                        long bTime = u2.usageTime;
                         if (aTime == bTime) {
                             return 0;
                         } else if (aTime > bTime) {

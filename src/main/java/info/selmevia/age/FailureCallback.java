@@ -1,0 +1,5 @@
+package info.selmevia.age;
+
+public interface FailureCallback {
+    void onFailure(Exception e);
+}

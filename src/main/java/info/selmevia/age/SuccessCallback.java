@@ -1,0 +1,5 @@
+package info.selmevia.age;
+
+public interface SuccessCallback {
+    void onSuccess(int result);
+}

@@ -1,0 +1,8 @@
+package info.selmevia.usageanalyzer;
+
+public class AdTypes {
+
+    public enum AdSize {
+        BANNER, MREC, INTER
+    }
+}

@@ -1,0 +1,9 @@
+package info.selmevia.usageanalyzer;
+
+/**
+ * One active SIM.
+ */
+public class SimInfo {
+
+    public String subscriberId = "";
+}

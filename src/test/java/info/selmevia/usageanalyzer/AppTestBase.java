@@ -1,0 +1,51 @@
+package info.selmevia.usageanalyzer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.android.billingclient.api.BillingClient;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Robolectric gives each test a new Application but keeps the app's static state; each test
+ * starts from the statics as they were when the classes were first loaded.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    private static final Class<?>[] STATEFUL = {AppSettings.class, BGService.class, App.class,
+            MainActivity.class, AdManager.class, GdprConsentManager.class,
+            info.selmevia.age.AgeVerifier.class, info.selmevia.age.AgeConfig.class,
+            info.selmevia.age.MockFlags.class, MediaFragment.class, StorageFragment.class};
+    private static final Map<Field, Object> initial = new HashMap<>();
+
+    @Before
+    public void resetStatics() throws Exception {
+        if (initial.isEmpty()) {
+            for (Class<?> c : STATEFUL) {
+                for (Field f : c.getDeclaredFields()) {
+                    if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
+                        f.setAccessible(true);
+                        initial.put(f, f.get(null));
+                    }
+                }
+            }
+        }
+        for (Map.Entry<Field, Object> e : initial.entrySet()) {
+            e.getKey().set(null, e.getValue());
+        }
+        BillingClient.clearPurchasesForTest();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for an AppLovin MAX error (not served here).
+package com.applovin.mediation;
+
+public interface MaxError {
+}

@@ -1,0 +1,5 @@
+// Stand-in for MPAndroidChart (v3.0.x API), written for this project.
+package com.github.mikephil.charting.components;
+
+public class YAxis extends AxisBase {
+}

@@ -1,0 +1,14 @@
+// Stand-in for MPAndroidChart (v3.0.x API), written for this project.
+package com.github.mikephil.charting.data;
+
+public class PieEntry extends Entry {
+    private String label;
+
+    public PieEntry(float value, String label, Object data) {
+        super(0f, value, data);
+        this.label = label;
+    }
+
+    public float getValue() { return getY(); }
+    public String getLabel() { return label; }
+}

@@ -1,0 +1,18 @@
+// Stand-in for MPAndroidChart (v3.0.x API), written for this project.
+package com.github.mikephil.charting.highlight;
+
+public class Highlight {
+    private float mX;
+    private float mY;
+    private int mDataSetIndex;
+
+    public Highlight(float x, float y, int dataSetIndex) {
+        mX = x;
+        mY = y;
+        mDataSetIndex = dataSetIndex;
+    }
+
+    public float getX() { return mX; }
+    public float getY() { return mY; }
+    public int getDataSetIndex() { return mDataSetIndex; }
+}
