@@ -247,7 +247,7 @@ public class CallLogFragment extends Fragment {
             // A duration of -1 or 0 gives an empty string, so incoming and outgoing rows end in "
             // - " with nothing after.
             if (item.duration != -1 && item.duration != 0) {
-                duration = AppUtils.formatDuration(context, item.duration);
+                duration = AppUtils.formatDuration(context, item.duration * 1000);
             }
 
             // Rows in both the main list and the detail dialog scale against maxDuration from the
@@ -434,7 +434,11 @@ public class CallLogFragment extends Fragment {
         listView = (ListView) rootView.findViewById(R.id.lvCall);
 
         LayoutInflater inflater = LayoutInflater.from(context);
-        headerView = inflater.inflate(R.layout.calllog_list_row_header, null);
+        // On a second run the header already in the list is kept, so the fields below point at
+        // the header that is shown.
+        if (listView.getHeaderViewsCount() == 0) {
+            headerView = inflater.inflate(R.layout.calllog_list_row_header, null);
+        }
         summaryText = (TextView) headerView.findViewById(R.id.tvName);
         typeText = (TextView) headerView.findViewById(R.id.tvType);
         moreButton = (ImageView) headerView.findViewById(R.id.ivMore);
@@ -753,8 +757,13 @@ public class CallLogFragment extends Fragment {
         }
 
         // Loading runs only while menuVisible is set, and only setMenuVisibility sets it. When the
-        // fragment becomes visible, setMenuVisibility calls back in with force false.
+        // fragment becomes visible, setMenuVisibility calls back in with force false. A forced
+        // reload asked for meanwhile (a choice on the call statistics tab) empties the list, so
+        // that call loads again.
         if (context == null || !menuVisible) {
+            if (force) {
+                calls = new ArrayList<>();
+            }
             return;
         }
 
@@ -945,7 +954,7 @@ public class CallLogFragment extends Fragment {
                         long endTime = System.currentTimeMillis();
 
                         if (summaryText != null) {
-                            String durationStr = AppUtils.formatDuration(context, totalDuration);
+                            String durationStr = AppUtils.formatDuration(context, totalDuration * 1000);
                             // For example, "00:45" loses its "00:" prefix and becomes "45". Being
                             // two characters long, it then gets the short-second suffix.
                             if (durationStr.startsWith("00:"))
@@ -1182,7 +1191,7 @@ public class CallLogFragment extends Fragment {
 
             // totalDurationList comes from the queryCallsByNumber run that finished just before
             // this dialog was opened.
-            String durationStr = AppUtils.formatDuration(context, totalDurationList);
+            String durationStr = AppUtils.formatDuration(context, totalDurationList * 1000);
             if (durationStr.startsWith("00:"))
             {
                 durationStr = durationStr.substring(3);

@@ -671,7 +671,7 @@ public class CallStatFragment extends Fragment{
                     // for 125.
                     f = (long)v;
 
-                    return AppUtils.formatDuration(context, (long)f);
+                    return AppUtils.formatDuration(context, (long)f * 1000);
                 }
             });
 
@@ -1009,7 +1009,7 @@ public class CallStatFragment extends Fragment{
             personChart.getLegend().setEnabled(false);
         }
 
-        String timeStr = AppUtils.formatDuration(context, totalDuration);
+        String timeStr = AppUtils.formatDuration(context, totalDuration * 1000);
         // When formatDuration returns "-", the centre shows the label alone with no second line.
         String usedTimeLine = timeStr.equals("-") ? "" : "\n"+timeStr;
         String usedTimeLabel = context.getString(R.string.used_time) + usedTimeLine;
