@@ -195,7 +195,7 @@ public class BGService extends Service {
         if (!AppSettings.includeLauncherAppsDefault) {
             try {
                 List<UsageEntry> temp = new ArrayList<>();
-                String launcherPackage = AppUtils.getLauncherPackageName(BGService.appContext);
+                String launcherPackage = AppUtils.getLauncherPackageName(context);
 
                 for (int i = 0; i != entries.size(); i++) {
                     if (entries.get(i).packageName != null) {

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.core.app.JobIntentService;
+
 import com.android.billingclient.api.BillingClient;
 
 import org.junit.Before;
@@ -24,7 +26,9 @@ public abstract class AppTestBase {
     private static final Class<?>[] STATEFUL = {AppSettings.class, BGService.class, App.class,
             MainActivity.class, AdManager.class, GdprConsentManager.class,
             info.selmevia.age.AgeVerifier.class, info.selmevia.age.AgeConfig.class,
-            info.selmevia.age.MockFlags.class, MediaFragment.class, StorageFragment.class};
+            info.selmevia.age.MockFlags.class, MediaFragment.class, StorageFragment.class,
+            ApptimeWidgetService.class, BarchartWidgetService.class, PiechartWidgetService.class,
+            ApptimeRemoteViewService.class};
     private static final Map<Field, Object> initial = new HashMap<>();
 
     @Before
@@ -43,6 +47,10 @@ public abstract class AppTestBase {
             e.getKey().set(null, e.getValue());
         }
         BillingClient.clearPurchasesForTest();
+        // JobIntentService keeps each service's enqueuer, bound to the first test's JobScheduler.
+        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((Map<?, ?>) enqueuers.get(null)).clear();
     }
 
     static void idle() {
