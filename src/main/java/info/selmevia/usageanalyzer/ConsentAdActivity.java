@@ -1,6 +1,7 @@
 package info.selmevia.usageanalyzer;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
 import android.util.Log;
 import android.view.Menu;
@@ -288,6 +289,7 @@ public class ConsentAdActivity extends AppCompatActivity implements GDPR.IGDPRCa
     }
 
     private void showDebugger(){
+        startActivity(new Intent(this, LogActivity.class));
     }
 
     @Override

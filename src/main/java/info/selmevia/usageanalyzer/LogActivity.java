@@ -70,6 +70,7 @@ public class LogActivity extends AppCompatActivity {
             @Override
             public void onRefresh() {
                 refreshList();
+                swipeRefresh.setRefreshing(false);
             }
         });
     }
