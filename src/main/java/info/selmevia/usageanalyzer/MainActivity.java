@@ -215,6 +215,10 @@ public class MainActivity extends UpgradePromptActivity {
             @Override
             public void onPageSelected(int position) {
                 AppSettings.getInstance(MainActivity.this).setLastViewPageNum(position);
+                // the interfaces tab reads its files only while it is shown
+                if (wifiFragment != null && tabFragments.get(position) == wifiFragment) {
+                    wifiFragment.refresh();
+                }
             }
 
             @Override

@@ -24,7 +24,8 @@ public abstract class AppTestBase {
     private static final Class<?>[] STATEFUL = {AppSettings.class, BGService.class, App.class,
             MainActivity.class, AdManager.class, GdprConsentManager.class,
             info.selmevia.age.AgeVerifier.class, info.selmevia.age.AgeConfig.class,
-            info.selmevia.age.MockFlags.class, MediaFragment.class, StorageFragment.class};
+            info.selmevia.age.MockFlags.class, MediaFragment.class, StorageFragment.class,
+            UsageStatsHelper.class, IfaceStats.class, NetStats.class};
     private static final Map<Field, Object> initial = new HashMap<>();
 
     @Before
