@@ -28,7 +28,7 @@ public abstract class AppTestBase {
             info.selmevia.age.AgeVerifier.class, info.selmevia.age.AgeConfig.class,
             info.selmevia.age.MockFlags.class, MediaFragment.class, StorageFragment.class,
             ApptimeWidgetService.class, BarchartWidgetService.class, PiechartWidgetService.class,
-            ApptimeRemoteViewService.class};
+            ApptimeRemoteViewService.class, UsageStatsHelper.class, IfaceStats.class, NetStats.class};
     private static final Map<Field, Object> initial = new HashMap<>();
 
     @Before
