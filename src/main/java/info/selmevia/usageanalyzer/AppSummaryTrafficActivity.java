@@ -114,7 +114,7 @@ public class AppSummaryTrafficActivity extends BannerAdActivity2 {
             {
                 item = menu.findItem(R.id.action_app_info);
 
-                // The app-info item is visible only to pro users or when showAppInfoMenu is on.
+                // The app-info item is visible only to buyers of the full app or of remove-ads.
                 if(AppSettings.buyFullAppDefault || AppSettings.buyRemoveAdDefault) {
                     item.setVisible(true);
                 } else {
