@@ -60,6 +60,12 @@ public class AllPermissionActivity extends BannerAdActivity2 {
         // SRC_ATOP keeps the arrow's shape and recolours only its opaque pixels.
         upArrow.setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
         toolbar.setNavigationIcon(upArrow);
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
 
         this.emptyText = (TextView) findViewById(R.id.emptyView);
         this.permissionList = (ListView) findViewById(R.id.lvPermission);

@@ -1,6 +1,7 @@
 package info.selmevia.usageanalyzer;
 
 import android.content.Context;
+import android.content.pm.PackageInfo;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -22,6 +23,8 @@ import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
@@ -83,9 +86,82 @@ public class InstallHistoryFragment extends Fragment {
 
     }
 
+    /**
+     * One row per installed package at its first install time, newest first. Rows of one day share
+     * a label, which is the sticky header; the lists are handed over in onPostExecute.
+     */
     private void reload(){
+        if (context == null) {
+            return;
+        }
+        try {
+            AsyncTask<Integer, Void, Void> task = new AsyncTask<Integer, Void, Void>() {
+                private List<UsageInfo> rows = new ArrayList<UsageInfo>();
+                private ArrayList<String> headers = new ArrayList<String>();
+                private ArrayList<String> sections = new ArrayList<String>();
 
+                @Override
+                protected void onPreExecute() {
+                    super.onPreExecute();
+                    listView.setEnabled(false);
+                    refreshLayout.setRefreshing(true);
+                    emptyText.setText(context.getString(R.string.loading));
+                }
 
+                @Override
+                protected Void doInBackground(Integer... params) {
+                    try {
+                        List<PackageInfo> packages = context.getPackageManager().getInstalledPackages(0);
+                        for (PackageInfo pi : packages) {
+                            UsageInfo info = new UsageInfo();
+                            info.appName = pi.packageName;
+                            info.lastTimeUsed = pi.firstInstallTime;
+                            info.label = AppUtils.formatEventTime(context, pi.firstInstallTime);
+                            rows.add(info);
+                        }
+
+                        Collections.sort(rows, new Comparator<UsageInfo>() {
+                            @Override
+                            public int compare(UsageInfo o1, UsageInfo o2) {
+                                return o1.lastTimeUsed > o2.lastTimeUsed ? -1 : o1.lastTimeUsed < o2.lastTimeUsed ? 1 : 0;
+                            }
+                        });
+
+                        for (UsageInfo info : rows) {
+                            if (headers.indexOf(info.label) == -1) {
+                                headers.add(info.label);
+                            }
+                            sections.add(info.label + " " + info.className);
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    return null;
+                }
+
+                @Override
+                protected void onPostExecute(Void aVoid) {
+                    try {
+                        listView.setEnabled(true);
+                        if (getActivity() != null && !getActivity().isFinishing()) {
+                            items = rows;
+                            headerKeys = headers;
+                            sectionTitles = sections;
+                            adapter.notifyDataSetChanged();
+                        }
+                        refreshLayout.setRefreshing(false);
+                        progressBar.setVisibility(View.GONE);
+                        emptyText.setText(context.getString(R.string.no_info));
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    super.onPostExecute(aVoid);
+                }
+            };
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 0);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     public static InstallHistoryFragment newInstance(){
@@ -166,6 +242,11 @@ public class InstallHistoryFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_install, container, false);
 
         setupViews();
+
+        // The pager may have shown this tab before its view existed.
+        if (menuVisible && items.size() == 0) {
+            reload();
+        }
 
         return rootView;
     }

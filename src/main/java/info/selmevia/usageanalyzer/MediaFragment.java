@@ -216,7 +216,7 @@ public class MediaFragment extends Fragment {
 			logo.setImageResource(R.drawable.ic_video);
 		} else if (category.type.equals("image")) {
 			logo.setImageResource(R.drawable.ic_image);
-		} else if (category.type.equals("image")) {
+		} else if (category.type.equals("apk")) {
 			logo.setImageResource(R.drawable.ic_apk);
 		} else if (category.type.equals("work")) {
 			logo.setImageResource(R.drawable.ic_work);

@@ -878,7 +878,7 @@ public class StorageFragment extends Fragment {
             // summary items go in front of the app rows
             for (int i2 = 0; i2 != storageList.size(); i2++) {
                 StorageItem item = storageList.get(i2);
-                storageList2.add(0, item);
+                storageList2.add(i2, item);
             }
 
 
@@ -972,7 +972,7 @@ public class StorageFragment extends Fragment {
             // summary items go in front of the app rows
             for (int i2 = 0; i2 != storageList.size(); i2++) {
                 StorageItem item = storageList.get(i2);
-                storageList2.add(0, item);
+                storageList2.add(i2, item);
             }
 
         }
