@@ -9,6 +9,7 @@ import com.android.billingclient.api.BillingClient;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -42,6 +43,8 @@ public abstract class AppTestBase {
         for (Map.Entry<Field, Object> e : initial.entrySet()) {
             e.getKey().set(null, e.getValue());
         }
+        // App.onCreate of this test's Application has already run; keep its instance
+        App.instance = (App) RuntimeEnvironment.getApplication();
         BillingClient.clearPurchasesForTest();
     }
 
