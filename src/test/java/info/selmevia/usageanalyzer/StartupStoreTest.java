@@ -14,26 +14,14 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
-import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.GoogleApiAvailabilityLight;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 /** J7: the purchase restore at start and the rate and upgrade prompts of UpgradePromptActivity. */
-@Config(shadows = StartupStoreTest.PlayServices.class, instrumentedPackages = "com.google.android.gms.common")
+@Config(shadows = StoreTest.PlayServicesPresent.class, instrumentedPackages = "com.google.android.gms.common")
 public class StartupStoreTest extends StartupTestBase {
-
-    @Implements(GoogleApiAvailabilityLight.class)
-    public static class PlayServices {
-        @Implementation
-        protected int isGooglePlayServicesAvailable(Context context) {
-            return ConnectionResult.SUCCESS;
-        }
-    }
 
     private MainActivity startOnDay(int days) {
         shadowOf(ctx.getPackageManager()).getInternalMutablePackageInfo(ctx.getPackageName()).firstInstallTime =
