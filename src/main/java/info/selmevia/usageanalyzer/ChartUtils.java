@@ -265,12 +265,11 @@ public class ChartUtils {
         axisRight.setValueFormatter(new IAxisValueFormatter() {
             @Override
             public String getFormattedValue(float value, AxisBase axis) {
-                // A zero tick gets no label. The cast happens before the division, so 90500.7
-                // becomes 90500 and then 90 after integer division by 1000.
+                // A zero tick gets no label. Bar values are milliseconds, as the formatter takes.
                 if(value==0){
                     return "";
                 }else{
-                    return AppUtils.formatDuration(context, (long)value/1000);
+                    return AppUtils.formatDuration(context, (long)value);
                 }
             }
         });

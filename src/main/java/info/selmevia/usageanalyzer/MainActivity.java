@@ -278,6 +278,11 @@ public class MainActivity extends UpgradePromptActivity {
                 usageStatsFragment.loadApps();
                 usageStatsFragment.setupToolbarMenu();
             }
+            // the pie tab shows the same list, with the same exclusion count in its menu
+            if (bluetoothFragment != null) {
+                bluetoothFragment.redrawChart();
+                bluetoothFragment.setupToolbarMenu();
+            }
         } else if (requestCode == REQUEST_SETTINGS && resultCode == RESULT_OK) {
             AppSettings.getInstance(this).loadSettings();
             buildTabs();

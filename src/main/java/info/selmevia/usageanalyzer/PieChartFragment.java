@@ -247,8 +247,8 @@ public class PieChartFragment extends Fragment {
 	}
 	
 	/**
-	 * Builds the chart from items. Returns early on a null context, list or chart. Can run on any
-	 * thread.
+	 * Builds the chart from items. Returns early on a null context, list or chart. It touches the
+	 * chart views, so it runs on the main thread.
 	 */
 	private void drawPieChart(final Context context, final List<AppUsageItem> items, PieChart mPieChart) 
 	{
@@ -262,8 +262,8 @@ public class PieChartFragment extends Fragment {
 			return;
 		}
 		
-		// Background calls from loadChartAsync skip clear(); onPreExecute has already cleared the
-		// chart on the main thread.
+		// Callers are on the main thread (onPostExecute of loadChartAsync, or a menu click), so the
+		// chart is cleared first.
 		final boolean UI_THREAD = (Looper.myLooper() == Looper.getMainLooper());
 		
 		if (mPieChart != null)
@@ -444,8 +444,8 @@ public class PieChartFragment extends Fragment {
 		pieDataSet.setSliceSpace(0);
 		
 		// apply styles
-		int labelSize = AppUtils.dpToPx(context, context.getResources().getDimension(R.dimen.pie_chart_font_size_dp));
-		int valueSize = AppUtils.dpToPx(context, context.getResources().getDimension(R.dimen.pie_chart_percent_font_size_dp));
+		int labelSize = AppUtils.pxToDp(context, context.getResources().getDimension(R.dimen.pie_chart_font_size_dp));
+		int valueSize = AppUtils.pxToDp(context, context.getResources().getDimension(R.dimen.pie_chart_percent_font_size_dp));
 		
 		PieData pieData = new PieData();
 		pieData.addDataSet(pieDataSet);
@@ -623,15 +623,15 @@ public class PieChartFragment extends Fragment {
 	
 	/**
 	 * Reloads usage and redraws the chart. onPreExecute clears the chart and starts the spinner,
-	 * doInBackground loads and builds the chart, and onPostExecute shows it along with the empty
-	 * view. Does nothing until onCreateView has set rootView.
+	 * doInBackground loads the usage, and onPostExecute builds and shows the chart along with the
+	 * empty view. Does nothing until onCreateView has set rootView.
 	 */
 	public synchronized void loadChartAsync()
 	{
 		try
 		{
-			// isLoading is set only while redrawChart runs, so a request made during that time is
-			// dropped.
+			// isLoading is set while the usage loads (in doInBackground or redrawChart), so a request
+			// made during that time is dropped.
 			if (isLoading)
 			{
 				return;
@@ -663,7 +663,17 @@ public class PieChartFragment extends Fragment {
 						long startTime = System.currentTimeMillis(); 
 						Log.d("usageAnalyzer", "**** doPrepareChartAsync");
 						
-						redrawChart();
+						// Only the query runs here: the views are touched on the main thread only.
+						isLoading = true;
+						try
+						{
+							loadUsageData();
+						}
+						catch (Exception ex)
+						{
+							ex.printStackTrace();
+						}
+						isLoading = false;
 						
 						Log.d("usageAnalyzer", "**** doPrepareChartAsync completed: " 
 								+ (System.currentTimeMillis() - startTime) + "ms");
@@ -676,6 +686,7 @@ public class PieChartFragment extends Fragment {
 					{
 						try
 						{
+							drawPieChart(appContext, appUsages, pieChart);
 							pieChart.setVisibility(View.VISIBLE);
 							
 							pieChart.invalidate();

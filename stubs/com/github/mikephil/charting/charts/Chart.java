@@ -81,6 +81,18 @@ public abstract class Chart<T extends ChartData<? extends DataSet<? extends Entr
         highlightValues(high == null ? null : new Highlight[] {high});
     }
 
+    public T getData() { return mData; }
+
+    /** Highlights an entry as a tap would, and tells the listener when callListener is set. */
+    public void highlightValue(Highlight high, boolean callListener) {
+        Entry e = high == null || mData == null ? null : mData.getEntryForHighlight(high);
+        highlightValue(e == null ? null : high);
+        if (callListener && mSelectionListener != null) {
+            if (e == null) mSelectionListener.onNothingSelected();
+            else mSelectionListener.onValueSelected(e, high);
+        }
+    }
+
     public void highlightValues(Highlight[] highs) {
         mIndicesToHighlight = highs == null || highs.length == 0 ? null : highs;
         invalidate();

@@ -43,6 +43,8 @@ public class PieChart extends Chart<PieData> {
 
     public void setUsePercentValues(boolean enabled) { mUsePercentValues = enabled; }
     public void setCenterText(CharSequence text) { mCenterText = text == null ? "" : text; }
+    public CharSequence getCenterText() { return mCenterText; }
+    public float getCenterTextSize() { return mCenterTextSize; }
     public void setCenterTextSize(float sizeDp) { mCenterTextSize = sizeDp; }
     public void setCenterTextColor(int color) { mCenterTextColor = color; }
     public void setEntryLabelTextSize(float sizeDp) { mEntryLabelTextSize = sizeDp; }
