@@ -44,14 +44,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
-import java.util.concurrent.Executor;
 
 public class CallTabsTest extends AppTestBase {
 
@@ -110,13 +108,7 @@ public class CallTabsTest extends AppTestBase {
         log.add("5550008", null, 100, 8, Calls.INCOMING_TYPE, 25);
         log.add("5550009", null, 100, 8, Calls.OUTGOING_TYPE, 10);
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG);
-        // the loads are AsyncTasks: run their background part at once, their result on idle()
-        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-            @Override
-            public void execute(Runnable command) {
-                command.run();
-            }
-        });
+        inlineAsyncTasks();
         // as on a device, the system Settings screen resolves (BGService.hasAccessibleSettings)
         ResolveInfo settings = new ResolveInfo();
         settings.activityInfo = new ActivityInfo();

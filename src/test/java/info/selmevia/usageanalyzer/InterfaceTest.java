@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -28,7 +27,6 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executor;
 
 /** The network interfaces tab, its detail dialog, and the readers of the xt_qtaguid files. */
 public class InterfaceTest extends AppTestBase {
@@ -44,12 +42,7 @@ public class InterfaceTest extends AppTestBase {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-            @Override
-            public void execute(Runnable command) {
-                command.run();
-            }
-        });
+        inlineAsyncTasks();
     }
 
     /** Writes the file and points the reader's static File field at it (null: a missing file). */

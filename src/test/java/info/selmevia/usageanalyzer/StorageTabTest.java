@@ -38,7 +38,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -49,7 +48,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.Executor;
 
 @Config(shadows = StorageTabTest.ShadowStats.class)
 public class StorageTabTest extends AppTestBase {
@@ -131,12 +129,7 @@ public class StorageTabTest extends AppTestBase {
     public void runTasksInline() {
         ShadowStats.BY_UID.clear();
         FakeMediaStore.ROWS.clear();
-        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-            @Override
-            public void execute(Runnable command) {
-                command.run();
-            }
-        });
+        inlineAsyncTasks();
     }
 
     static File file(String name, long bytes) throws IOException {
