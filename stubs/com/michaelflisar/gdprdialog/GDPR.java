@@ -24,7 +24,7 @@ import java.util.Locale;
 public class GDPR {
     private static final List<String> EEA_COUNTRIES = Arrays.asList("AT", "BE", "BG", "HR", "CY", "CZ", "DK",
             "EE", "FI", "FR", "DE", "GR", "HU", "IE", "IT", "LV", "LT", "LU", "MT", "NL", "PL", "PT", "RO",
-            "SK", "SI", "ES", "SE", "IS", "LI", "NO", "GB");
+            "SK", "SI", "ES", "SE", "IS", "LI", "NO");
     private static GDPR instance;
     private Context context;
 
