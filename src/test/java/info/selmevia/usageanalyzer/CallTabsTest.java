@@ -32,11 +32,8 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.github.mikephil.charting.charts.BarChart;
-import com.github.mikephil.charting.charts.Chart;
 import com.github.mikephil.charting.charts.PieChart;
-import com.github.mikephil.charting.data.BarData;
 import com.github.mikephil.charting.data.BarDataSet;
-import com.github.mikephil.charting.data.PieData;
 import com.github.mikephil.charting.data.PieDataSet;
 
 import org.junit.Before;
@@ -140,8 +137,8 @@ public class CallTabsTest extends AppTestBase {
     private static String pie(View root, int id) throws Exception {
         PieChart chart = root.findViewById(id);
         assertEquals(View.VISIBLE, chart.getVisibility());
-        PieDataSet set = ((PieData) field(chart, Chart.class, "mData")).getDataSet();
-        StringBuilder s = new StringBuilder(field(chart, PieChart.class, "mCenterText") + "|");
+        PieDataSet set = chart.getData().getDataSet();
+        StringBuilder s = new StringBuilder(chart.getCenterText() + "|");
         for (int i = 0; i < set.getEntryCount(); i++) {
             s.append(set.getEntryForIndex(i).getLabel()).append('=').append((int) set.getEntryForIndex(i).getValue()).append(' ');
         }
@@ -150,7 +147,7 @@ public class CallTabsTest extends AppTestBase {
 
     /** "label=value ..." of the bars that are not zero */
     private static String bars(BarChart chart) throws Exception {
-        BarDataSet set = ((BarData) field(chart, Chart.class, "mData")).getDataSetByIndex(0);
+        BarDataSet set = chart.getData().getDataSetByIndex(0);
         StringBuilder s = new StringBuilder();
         for (int i = 0; i < set.getEntryCount(); i++) {
             if (set.getEntryForIndex(i).getY() != 0) {
@@ -220,7 +217,7 @@ public class CallTabsTest extends AppTestBase {
         assertEquals("9:00=90 10:00=180 14:00=300 20:00=45", bars(bar));
         assertEquals("00:03:00", bar.getAxisRight().getValueFormatter().getFormattedValue(180, null));
         clickMenu(root, R.id.action_distribution_weekday);
-        BarDataSet days = ((BarData) field(bar, Chart.class, "mData")).getDataSetByIndex(0);
+        BarDataSet days = bar.getData().getDataSetByIndex(0);
         assertEquals(7, days.getEntryCount());
 
         Toolbar toolbar = root.findViewById(R.id.toolbar);
@@ -277,7 +274,7 @@ public class CallTabsTest extends AppTestBase {
         ((Spinner) dialog.findViewById(R.id.typeSpinner)).setSelection(1);
         idle();
         assertEquals(1, AppSettings.getInstance(app).getCallLogChartDistributionMode());
-        assertEquals(7, ((BarData) field(holder.getChildAt(0), Chart.class, "mData")).getDataSetByIndex(0).getEntryCount());
+        assertEquals(7, ((BarChart) holder.getChildAt(0)).getData().getDataSetByIndex(0).getEntryCount());
 
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();

@@ -26,6 +26,7 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
+import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.data.BarData;
 
 import org.junit.Before;
@@ -203,7 +204,7 @@ public class TrafficTest extends AppTestBase {
         assertEquals("D: 900 B\nU: 900 B", text(page, R.id.tvTrafficWifi));
         assertEquals("D: 200 B\nU: 50 B", text(page, R.id.tvTrafficMobile));
         assertEquals(View.VISIBLE, page.findViewById(R.id.tablerowTrafficMobile).getVisibility());
-        BarData data = ReflectionHelpers.getField(page.findViewById(R.id.barchart), "mData");
+        BarData data = ((BarChart) page.findViewById(R.id.barchart)).getData();
         assertEquals(7, data.getDataSetByIndex(0).getEntryCount());
         // today: Wi-Fi and mobile, down and up
         assertEquals(1550f, data.getDataSetByIndex(0).getEntryForIndex(6).getY(), 0f);
