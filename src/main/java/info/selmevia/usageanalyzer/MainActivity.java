@@ -256,6 +256,8 @@ public class MainActivity extends UpgradePromptActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // inflated first: ConsentAdActivity looks for its consent items in its override
         getMenuInflater().inflate(R.menu.main, menu);
+        menu.findItem(R.id.action_store).setShowAsAction(AppSettings.showStoreIconDefault
+                ? MenuItem.SHOW_AS_ACTION_IF_ROOM : MenuItem.SHOW_AS_ACTION_NEVER);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -290,6 +292,7 @@ public class MainActivity extends UpgradePromptActivity {
         } else if (requestCode == REQUEST_SETTINGS && resultCode == RESULT_OK) {
             AppSettings.getInstance(this).loadSettings();
             buildTabs();
+            invalidateOptionsMenu();
         }
     }
 

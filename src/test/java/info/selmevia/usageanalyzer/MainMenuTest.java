@@ -13,9 +13,11 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.view.menu.ActionMenuItemView;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceGroup;
 import androidx.preference.SwitchPreferenceCompat;
@@ -30,9 +32,11 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
-/** The main screen's menu: Settings, About, the log viewer and Share (the Store is in StoreTest). */
+/** The main screen's menu: Settings, the Store icon, About, the log viewer and Share (the Store itself is in StoreTest). */
 public class MainMenuTest extends AppTestBase {
 
     /** Taps a visible item of the activity's real options menu. */
@@ -48,12 +52,8 @@ public class MainMenuTest extends AppTestBase {
         return (PreferenceFragmentCompat) prefs.getSupportFragmentManager().findFragmentById(R.id.content);
     }
 
-    @Test
-    public void settingsSwitchingCallLogOffRemovesItsTabOnReturn() {
-        MainActivity main = StartTest.startFromLauncher();
-        String phone = main.getString(R.string.phone_call) + "|";
-        assertTrue(StartTest.tabTitles(main).contains(phone));
-
+    /** Opens Settings from the main menu, switches the given preference off and goes back. */
+    static void switchOffInSettings(MainActivity main, String key) {
         tap(main, R.id.action_settings);
         ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(AppPreferenceActivity.class.getName(), request.intent.getComponent().getClassName());
@@ -61,24 +61,64 @@ public class MainMenuTest extends AppTestBase {
         idle();
         PreferenceFragmentCompat f = settingsOf(c.get());
         assertNotNull("the ad row is shown to an unpaid adult", f.findPreference("ad_preference"));
-        SwitchPreferenceCompat callLog = f.findPreference(AppSettings.callLogKey);
-        assertTrue(callLog.isChecked());
+        SwitchPreferenceCompat pref = f.findPreference(key);
+        assertTrue(pref.isChecked());
 
         RecyclerView list = f.getListView();
-        int pos = ((PreferenceGroup.PreferencePositionCallback) list.getAdapter()).getPreferenceAdapterPosition(AppSettings.callLogKey);
+        int pos = ((PreferenceGroup.PreferencePositionCallback) list.getAdapter()).getPreferenceAdapterPosition(key);
         list.scrollToPosition(pos);
         idle();
         list.findViewHolderForAdapterPosition(pos).itemView.performClick();
-        assertFalse(callLog.isChecked());
+        assertFalse(pref.isChecked());
 
         shadowOf(c.get()).clickMenuItem(android.R.id.home);
         assertEquals(Activity.RESULT_OK, shadowOf(c.get()).getResultCode());
         c.pause().stop().destroy();
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, null);
         idle();
+    }
+
+    /** The menu items the action bar shows as actions. */
+    static List<ActionMenuItemView> toolbarActions(View view) {
+        List<ActionMenuItemView> found = new ArrayList<>();
+        if (view instanceof ActionMenuItemView) {
+            found.add((ActionMenuItemView) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                found.addAll(toolbarActions(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return found;
+    }
+
+    @Test
+    public void settingsSwitchingCallLogOffRemovesItsTabOnReturn() {
+        MainActivity main = StartTest.startFromLauncher();
+        String phone = main.getString(R.string.phone_call) + "|";
+        assertTrue(StartTest.tabTitles(main).contains(phone));
+
+        switchOffInSettings(main, AppSettings.callLogKey);
         String titles = StartTest.tabTitles(main);
         assertFalse(titles, titles.contains(phone));
         assertTrue(titles, titles.startsWith(main.getString(R.string.apps) + "|"));
+    }
+
+    @Test
+    public void storeIconShowsInTheToolbarUntilSwitchedOffInSettings() {
+        MainActivity main = StartTest.startFromLauncher();
+        idle();
+        List<ActionMenuItemView> actions = toolbarActions(main.getWindow().getDecorView());
+        assertEquals(1, actions.size());
+        assertEquals("Store", actions.get(0).getItemData().getTitle().toString());
+        assertNotNull(actions.get(0).getItemData().getIcon());
+        actions.get(0).performClick();
+        assertEquals(UpgradeActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        switchOffInSettings(main, AppSettings.showStoreIconKey);
+        assertTrue(toolbarActions(main.getWindow().getDecorView()).isEmpty());
+        MenuItem store = shadowOf(main).getOptionsMenu().findItem(R.id.action_store);
+        assertTrue(store.isVisible());
+        assertEquals("Store", store.getTitle().toString());
     }
 
     @Test
