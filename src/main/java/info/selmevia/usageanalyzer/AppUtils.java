@@ -51,7 +51,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailabilityLight;
@@ -396,13 +395,13 @@ public class AppUtils {
         return "";
     }
 
-    public static void openUpgradeScreen(FragmentActivity activity) {
+    public static void openUpgradeScreen(Activity activity) {
         if (activity != null) {
             activity.startActivity(new Intent(activity, UpgradeActivity.class));
         }
     }
 
-    public static void showWidgetDialog(final FragmentActivity activity) {
+    public static void showWidgetDialog(final Activity activity) {
         if (activity == null) {
             return;
         }

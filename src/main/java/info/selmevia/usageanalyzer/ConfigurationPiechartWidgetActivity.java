@@ -43,8 +43,8 @@ public class ConfigurationPiechartWidgetActivity extends Activity{
                 setResult(RESULT_OK, resultValue);
                 finish();
             } else {
-                if (AppUtils.isRewardedAvailable(this)){
-                    AppUtils.showRewardedAd(this);
+                if (AppUtils.shouldSetupBilling(this)){
+                    AppUtils.showWidgetDialog(this);
                 } else{
                     Toast.makeText(this, getString(R.string.premium_feature),
                             Toast.LENGTH_SHORT).show();

@@ -1,6 +1,7 @@
 package info.selmevia.usageanalyzer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,7 @@ import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
@@ -33,6 +35,8 @@ import android.widget.ImageView;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -44,6 +48,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUsageStatsManager;
@@ -276,6 +281,27 @@ public class WidgetsTest extends AppTestBase {
         Activity setup = place(4, BarchartWidget.class, ConfigurationBarchartWidgetActivity.class);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(setup).getResultCode());
         assertEquals(app.getString(R.string.enable_usage_statistics), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, widgetJobsPending());
+    }
+
+    @Test
+    @Config(shadows = StoreTest.PlayServicesPresent.class, instrumentedPackages = "com.google.android.gms.common")
+    public void setupScreenWithPlayServicesOffersTheUpgradeAndStaysUnplaced() {
+        Class<?>[][] widgets = {{BarchartWidget.class, ConfigurationBarchartWidgetActivity.class},
+                {PiechartWidget.class, ConfigurationPiechartWidgetActivity.class}};
+        for (int i = 0; i < widgets.length; i++) {
+            Activity setup = place(i + 1, widgets[i][0], (Class<? extends Activity>) widgets[i][1]);
+            idle();
+            AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertTrue(alert.isShowing());
+            assertEquals("Widgets", ((TextView) alert.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+            assertFalse(setup.isFinishing());
+            assertEquals(Activity.RESULT_CANCELED, shadowOf(setup).getResultCode());
+
+            alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+            assertEquals(UpgradeActivity.class.getName(), shadowOf(setup).getNextStartedActivity().getComponent().getClassName());
+        }
         assertEquals(0, widgetJobsPending());
     }
 
