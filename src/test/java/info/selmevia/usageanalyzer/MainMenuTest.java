@@ -106,7 +106,6 @@ public class MainMenuTest extends AppTestBase {
     @Test
     public void storeIconShowsInTheToolbarUntilSwitchedOffInSettings() {
         MainActivity main = StartTest.startFromLauncher();
-        idle();
         List<ActionMenuItemView> actions = toolbarActions(main.getWindow().getDecorView());
         assertEquals(1, actions.size());
         assertEquals("Store", actions.get(0).getItemData().getTitle().toString());

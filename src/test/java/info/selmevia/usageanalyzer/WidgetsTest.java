@@ -291,7 +291,6 @@ public class WidgetsTest extends AppTestBase {
                 {PiechartWidget.class, ConfigurationPiechartWidgetActivity.class}};
         for (int i = 0; i < widgets.length; i++) {
             Activity setup = place(i + 1, widgets[i][0], (Class<? extends Activity>) widgets[i][1]);
-            idle();
             AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
             assertTrue(alert.isShowing());
             assertEquals("Widgets", ((TextView) alert.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
