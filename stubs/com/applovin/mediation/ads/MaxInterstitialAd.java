@@ -34,6 +34,11 @@ public class MaxInterstitialAd {
         });
     }
 
+    public void destroy() {
+        listener = null;
+        ready = false;
+    }
+
     public boolean isReady() {
         return ready;
     }

@@ -76,10 +76,12 @@ public class FakeValues {
                         // equals(String) compares against the wrapped value
                         if (methodName.equals("equals") && args != null && args.length == 1) {
                             Object other = args[0];
-                            // Equality holds only against a String with the same contents.
+                            // Equality holds against a String with the same contents, and
+                            // otherwise only for the very same proxy.
                             if (other instanceof String) {
                                 return realValue3.equals(other);
                             }
+                            return proxy == other;
                         }
 
                         if (methodName.equals("toString")) {

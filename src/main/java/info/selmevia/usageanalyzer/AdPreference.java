@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -139,6 +140,13 @@ public class AdPreference extends Preference {
                 AdManager.muteAds(context);
                 AppLovinPrivacySettings.setDoNotSell(true, context);
                 final RelativeLayout finalRL = rl;
+
+                // a rebound row replaces the ad view it got at its last bind
+                if (maxAdView != null) {
+                    destroyAds();
+                    if (maxAdView.getParent() instanceof ViewGroup)
+                        ((ViewGroup) maxAdView.getParent()).removeView(maxAdView);
+                }
 
                 if (adSize == AdTypes.AdSize.MREC) {
                     String key = MainActivity.appKeyTwo;

@@ -87,7 +87,7 @@ public class AgeActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         boolean hasAgeChecked = AgeChecker.hasAgeChecked(this);
-        if (!AgeConfig.skipCheck || hasAgeChecked) {
+        if (!AgeConfig.skipCheck || !hasAgeChecked) {
             setupLayout();
             startAgeCheck();
         } else {

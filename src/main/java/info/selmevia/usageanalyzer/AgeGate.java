@@ -373,8 +373,7 @@ public class AgeGate {
                             String year = v.getText().toString().trim();
                             if (!TextUtils.isEmpty(year)) {
                                 // Set before the "01" defaults are written so those writes do not
-                                // move focus. It is never reset to false here, so auto-advance
-                                // stays off for the rest of the dialog.
+                                // move focus, and cleared after them.
                                 flagHolder.enabled = true;
 
                                 if (TextUtils.isEmpty(day)) {
@@ -384,7 +383,7 @@ public class AgeGate {
                                     txtMonth.setText("01");
                                 }
 
-                                flagHolder.enabled = true;
+                                flagHolder.enabled = false;
                             }
 
                             // convert a two-digit year to a full year

@@ -69,7 +69,7 @@ public class AppPreferenceActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        appContext = AppPreferenceActivity.this;
+        appContext = AppPreferenceActivity.this.getApplicationContext();
 
         AppUtils.applyTheme(appContext, this);
 

@@ -256,6 +256,10 @@ public class ConsentAdActivity extends AppCompatActivity implements GDPR.IGDPRCa
             if (adView != null) {
                 adView.destroy();
             }
+
+            if (interstitialAd != null) {
+                interstitialAd.destroy();
+            }
         }catch (Exception ex){
         }
     }
@@ -484,8 +488,8 @@ public class ConsentAdActivity extends AppCompatActivity implements GDPR.IGDPRCa
 
     /**
      * The ok checks run in order, and later rules overwrite earlier ones. For example, with
-     * outsideEeaDefault true and a birthdate recorded, ok becomes AgeGate.isAdult() even if
-     * isAdEnabled returned false.
+     * outsideEeaDefault true and a birthdate recorded, ok becomes AgeGate.isAdult(). A false
+     * isAdEnabled comes last and vetoes them all.
      */
     public void showAd(Context context, int layoutId, AdType adType2, Runnable adHiddenCallback) {
         if (context == null) {
@@ -520,10 +524,6 @@ public class ConsentAdActivity extends AppCompatActivity implements GDPR.IGDPRCa
             ok = true;
         }
 
-        if (!AppUtils.isAdEnabled(context)) {
-            ok = false;
-        }
-
         if (AppSettings.outsideEeaDefault && AppSettings.hasBirthdateRecorded()) {
             ok = AgeGate.isAdult();
         }
@@ -533,6 +533,10 @@ public class ConsentAdActivity extends AppCompatActivity implements GDPR.IGDPRCa
             if (AgeGate.isAdult()) {
                 ok = true;
             }
+        }
+
+        if (!AppUtils.isAdEnabled(context)) {
+            ok = false;
         }
 
         if (!ok) {

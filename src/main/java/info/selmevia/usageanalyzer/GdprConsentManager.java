@@ -97,8 +97,8 @@ public class GdprConsentManager {
                     setPersonalAdsSetting(activity, true);
                     personalConsent = true;
                     consentRequired = false;
-                    // consentHandled is passed as the fallback. With the age gate off, it is not
-                    // run at all in this case.
+                    // consentHandled is passed as the fallback. With the age gate off, it runs
+                    // after the grant, as in the other cases.
                     applyAutomaticConsent(context, enableAgeGate, consentGranted, consentHandled);
                     break;
                 case PERSONAL_CONSENT:
@@ -246,7 +246,7 @@ public class GdprConsentManager {
 
     /**
      * With the age gate on, a missing birthdate hands both callbacks to the age-gate dialog.
-     * Without the gate, consent is granted directly.
+     * Without the gate, consent is granted directly and the fallback runs after it.
      */
     private static void applyAutomaticConsent(Context context, boolean enableAgeGate, Runnable consentGranted, Runnable fallbackAction) {
         if (enableAgeGate) {
@@ -264,6 +264,7 @@ public class GdprConsentManager {
             personalConsent = true;
             consentRequired = false;
             grantConsent(context, consentGranted);
+            runIfPresent(fallbackAction);
         }
     }
 

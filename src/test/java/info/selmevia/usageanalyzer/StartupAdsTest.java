@@ -7,6 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
+
+import com.applovin.mediation.ads.MaxAdView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -34,6 +37,26 @@ public class StartupAdsTest extends StartupTestBase {
         View row = settingsAd();
         assertNotNull(row);
         assertTrue("the MREC fills the row", adShown(row));
+    }
+
+    private static int adViews(View v) {
+        int n = v instanceof MaxAdView ? 1 : 0;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            n += adViews(((ViewGroup) v).getChildAt(i));
+        }
+        return n;
+    }
+
+    @Test
+    public void aReboundSettingsRowHoldsOneAdView() {
+        follow(launch());
+        birthDate("6", "20", "1980");
+        AppPreferenceActivity prefs = Robolectric.buildActivity(AppPreferenceActivity.class).setup().get();
+        assertEquals(1, adViews(settingsAdRow(prefs)));
+        findList(prefs.getWindow().getDecorView()).getAdapter().notifyDataSetChanged();
+        View row = settingsAdRow(prefs);
+        assertEquals(1, adViews(row));
+        assertTrue(adShown(row));
     }
 
     @Test

@@ -2,6 +2,7 @@ package info.selmevia.usageanalyzer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import org.robolectric.Robolectric;
 
 import info.selmevia.age.AgeConfig;
 import info.selmevia.age.AgeVerifier;
+import info.selmevia.age.FakeValues;
 import info.selmevia.age.MockFlags;
 
 /** J1/J2: the Play age check at the launcher, through the stand-in and through the mock path. */
@@ -33,6 +35,28 @@ public class StartupAgeTest extends StartupTestBase {
         assertTrue(AdManager.isInitFinished);
         assertTrue(AdsManager.initialized);
         assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void skippingBypassesTheCheckOnlyForAUserWhoPassedIt() {
+        AgeConfig.skipCheck = true;
+        AgeActivity first = launch();
+        assertNotNull("a first start is checked", first.findViewById(R.id.btnOK));
+        follow(first);
+
+        AppSettings.getInstance(ctx).setAgeCheckBirthdate(0L);
+        AgeActivity again = launch();
+        assertNull("the next start skips the check", again.findViewById(R.id.btnOK));
+        follow(again);
+        assertTrue(AgeVerifier.fallbackUsed);
+    }
+
+    @Test
+    public void fakeStringValueEqualsItselfAndNoOtherObject() {
+        CharSequence fake = FakeValues.createFakeStringValue(CharSequence.class, "x");
+        assertTrue(fake.equals("x"));
+        assertTrue(fake.equals(fake));
+        assertFalse(fake.equals(1));
     }
 
     @Test

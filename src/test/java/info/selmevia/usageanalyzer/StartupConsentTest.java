@@ -95,6 +95,15 @@ public class StartupConsentTest extends StartupTestBase {
     }
 
     @Test
+    public void automaticConsentWithTheGateOffRunsTheCallersNextStep() {
+        MainActivity main = follow(launch());
+        final boolean[] ran = {false};
+        main.checkConsent(main, null, null, () -> ran[0] = true, true, false);
+        idle();
+        assertTrue(ran[0]);
+    }
+
+    @Test
     public void updateConsentItemShowsInTheEeaAndAsksAgain() {
         simCountry("de");
         consent().edit().putString("consent", "PERSONAL_CONSENT").putString("location", "IN_EAA_OR_UNKNOWN").commit();
