@@ -240,6 +240,7 @@ public class AppSummaryTrafficActivity extends BannerAdActivity2 {
                         totalTxBytesWifi += bucket.getTxBytes();
                     }
                 }
+                statsWifi.close();
             }
             if (statsMobile != null) {
                 NetworkStats.Bucket bucket = new NetworkStats.Bucket();
@@ -249,6 +250,7 @@ public class AppSummaryTrafficActivity extends BannerAdActivity2 {
                         totalTxBytesMobile += bucket.getTxBytes();
                     }
                 }
+                statsMobile.close();
             }
 
             TextView tv = (TextView) findViewById(R.id.tvTrafficWifi);

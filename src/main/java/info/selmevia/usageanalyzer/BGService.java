@@ -760,10 +760,10 @@ public class BGService extends Service {
         TelephonyManager telMan = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
         String id = getSubscriberId(context, telMan);
 
-        if (id == null && subscriberIdList.length != 0)
+        if (id.equals("") && subscriberIdList.length != 0)
             return subscriberIdList[0].trim();
 
-        return "";
+        return id;
     }
 
     /**

@@ -52,8 +52,8 @@ public class IfaceStats {
 
                 Log.d("netmon", "ifd:" + iface_define);
 
-                if(iface_define.startsWith("wlan") || iface_define.startsWith("lo") || iface_define.startsWith("p2p")
-                        || iface_define.contains("eth") || iface_define.startsWith("em") || iface_define.startsWith("p"))
+                if(iface_define.startsWith("wlan") || iface_define.startsWith("p2p")
+                        || iface_define.contains("eth") || iface_define.startsWith("em"))
                     return true;
             }
         } catch (Exception e) {
@@ -152,8 +152,9 @@ public class IfaceStats {
      * "---" is returned on failure.
      */
     static String readFileLowerCase(File f) throws IOException {
+        Scanner scanner = null;
         try {
-            Scanner scanner = new Scanner(f);
+            scanner = new Scanner(f);
             String data = scanner.useDelimiter("\\A").next().toLowerCase(Locale.US);
             scanner.close();
 
@@ -161,6 +162,8 @@ public class IfaceStats {
         }
         catch (Exception ex) {
             ex.printStackTrace();
+            if (scanner != null)
+                scanner.close();
         }
 
         return "---";

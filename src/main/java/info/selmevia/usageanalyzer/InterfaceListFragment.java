@@ -869,6 +869,7 @@ public class InterfaceListFragment extends Fragment {
 								holder2 = params[0];
 								ApplicationInfo info = AppUtils.getAppInfo(context,
 										item.uid);
+								appInfo = info;
 
 								// packageManager is filled lazily from the application context,
 								// and the field is shared by all tasks.

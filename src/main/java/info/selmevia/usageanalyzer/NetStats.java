@@ -296,7 +296,7 @@ public class NetStats {
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-            return android.R.id.list;
+            return STATUS_UNAVAILABLE;
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
@@ -316,8 +316,9 @@ public class NetStats {
      * read a File to a String and transfer to lower case
      */
     static String readFileLowerCase(File f) throws IOException {
+        Scanner scanner = null;
         try {
-            Scanner scanner = new Scanner(f);
+            scanner = new Scanner(f);
             // The "\\A" delimiter matches only at the start of input, so next() returns the whole
             // file as one token. Locale.US keeps lowercasing independent of the device locale. An
             // empty file makes next() throw, which is caught below.
@@ -327,6 +328,8 @@ public class NetStats {
             return data;
         } catch (Exception ex) {
             ex.printStackTrace();
+            if (scanner != null)
+                scanner.close();
         }
 
         // "---" is the failure result. It contains none of the keywords the callers search for.

@@ -147,8 +147,15 @@ public class InterfaceTest extends AppTestBase {
         assertEquals(2, ifaces.get(0).totalTime);
         assertEquals(300, ifaces.get(0).lastTimeStamp);
         assertEquals(4, ifaces.get(0).launchCount);
+        assertTrue(IfaceStats.hasWlanInterface());
+        // loopback and cellular ppp0 are no wlan
+        file(IfaceStats.class, "IFACE_STAT_ALL_FILE", "lo 1 0 0 0 0 1 1 1 1\nppp0 1 0 0 0 0 1 1 1 1\n");
+        assertFalse(IfaceStats.hasWlanInterface());
 
         file(NetStats.class, "STATS_FILE", null);
+        assertEquals(NetStats.STATUS_UNAVAILABLE, NetStats.checkUidStats(app, 0));
+        // readable, but it does not open (a folder)
+        ReflectionHelpers.setStaticField(NetStats.class, "STATS_FILE", tmp.newFolder());
         assertEquals(NetStats.STATUS_UNAVAILABLE, NetStats.checkUidStats(app, 0));
         // STATUS_PRESENT once a row of another uid than the one given is visible
         file(NetStats.class, "STATS_FILE", STATS_HEADER + "2 wlan0 0x0 0 1 5 1 6 1" + ZEROS);

@@ -16,6 +16,7 @@ import android.net.INetworkStatsSession;
 import android.net.NetworkStatsHistory;
 import android.net.NetworkTemplate;
 import android.os.Process;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -241,5 +242,14 @@ public class TrafficTest extends AppTestBase {
         App.tracker = null;
         page = Robolectric.buildActivity(AppSummaryTrafficActivity.class).setup().get();
         assertTrue("no app: the page closes", page.isFinishing());
+    }
+
+    @Test
+    public void simSubscriberIdIsTheSimsOrElseTheFirstListed() {
+        AppSettings.getInstance(app).setSubscriberIdList("310260000000009; 310260000000008");
+        assertEquals("without phone state, the first listed", "310260000000009", BGService.getSimSubscriberId(app));
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf(app.getSystemService(TelephonyManager.class)).setSubscriberId("310260000000001");
+        assertEquals("310260000000001", BGService.getSimSubscriberId(app));
     }
 }
