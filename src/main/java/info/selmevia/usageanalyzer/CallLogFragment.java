@@ -59,7 +59,7 @@ public class CallLogFragment extends Fragment {
 
     /**
      * While set, calls of 0 seconds or less are dropped from both the main list and the per-number
-     * list, whatever their type.
+     * list, except missed calls, which always last 0 seconds.
      */
     public static boolean hideZeroDuration = true;
 
@@ -306,7 +306,7 @@ public class CallLogFragment extends Fragment {
                 holder.holderLayout.setBackgroundColor(Color.TRANSPARENT);
             }
 
-            if (!item.number.equals("")) {
+            if (item.number != null && !item.number.equals("")) {
                 holder.phoneNumView.setText(item.number);
             } else {
                 holder.phoneNumView.setText(getString(R.string.unknown));
@@ -468,8 +468,10 @@ public class CallLogFragment extends Fragment {
 
         View v = inflater.inflate(R.layout.dummy_footer, null);
         // The footer is added as not selectable, so taps on it never reach the item click
-        // listener.
-        listView.addFooterView(v, null, false);
+        // listener. As with the header, a second run keeps the single footer.
+        if (listView.getFooterViewsCount() == 0) {
+            listView.addFooterView(v, null, false);
+        }
 
         adapter = new CallLogAdapter(context, R.layout.calllog_list_row, calls, "");
         listView.setAdapter(adapter);
@@ -669,7 +671,7 @@ public class CallLogFragment extends Fragment {
                     // outgoing and missed pass only under FILTER_ALL or an unknown filter.
                     int type = Integer.parseInt(cursor.getString(cursor.getColumnIndex(CallLog.Calls.TYPE)));
                     long duration = cursor.getLong(cursor.getColumnIndex(CallLog.Calls.DURATION));
-                    long subScriptionId = cursor.getColumnIndex(CallLog.Calls.PHONE_ACCOUNT_ID);
+                    long subScriptionId = cursor.getLong(cursor.getColumnIndex(CallLog.Calls.PHONE_ACCOUNT_ID));
 
                     String summary = id + ": " + name + " (" + number + ") - ";
 
@@ -722,7 +724,7 @@ public class CallLogFragment extends Fragment {
                         }
 
                         if (hideZeroDuration) {
-                            if (callRecord.duration > 0) {
+                            if (callRecord.duration > 0 || type == CallLog.Calls.MISSED_TYPE) {
                                 totalDurationList += callRecord.duration;
                                 callRecords.add(callRecord);
                             }
@@ -851,7 +853,7 @@ public class CallLogFragment extends Fragment {
                                     String date = cursor.getString(cursor.getColumnIndex(CallLog.Calls.DATE));
                                     int type = Integer.parseInt(cursor.getString(cursor.getColumnIndex(CallLog.Calls.TYPE)));
                                     long duration = cursor.getLong(cursor.getColumnIndex(CallLog.Calls.DURATION));
-                                    long subScriptionId = cursor.getColumnIndex(CallLog.Calls.PHONE_ACCOUNT_ID);
+                                    long subScriptionId = cursor.getLong(cursor.getColumnIndex(CallLog.Calls.PHONE_ACCOUNT_ID));
 
                                     String summary = id + ": " + name + " (" + number + ") - ";
 
@@ -904,12 +906,12 @@ public class CallLogFragment extends Fragment {
                                         }
 
                                         // With hideZeroDuration set, records of 0 seconds or less
-                                        // are left out, and only kept records add to
-                                        // totalDuration. With it cleared, every record is kept but
-                                        // totalDuration stays 0, so the header shows only the
-                                        // count.
+                                        // other than missed calls are left out, and only kept
+                                        // records add to totalDuration. With it cleared, every
+                                        // record is kept but totalDuration stays 0, so the header
+                                        // shows only the count.
                                         if (hideZeroDuration) {
-                                            if (callRecord.duration > 0) {
+                                            if (callRecord.duration > 0 || type == CallLog.Calls.MISSED_TYPE) {
                                                 totalDuration += callRecord.duration;
                                                 results.add(callRecord);
                                             }
@@ -973,9 +975,9 @@ public class CallLogFragment extends Fragment {
                             }
 
                             if (totalDuration > 0) {
-                                summaryText.setText(getString(R.string.call_name, calls.size()) + "  /  " + durationStr);
+                                summaryText.setText(context.getString(R.string.call_name, calls.size()) + "  /  " + durationStr);
                             } else {
-                                summaryText.setText(getString(R.string.call_name, calls.size()));
+                                summaryText.setText(context.getString(R.string.call_name, calls.size()));
                             }
                         }
 
@@ -1053,31 +1055,31 @@ public class CallLogFragment extends Fragment {
 
         if (typeText != null) {
             if (AppSettings.callLogFilterIndexDefault == FILTER_ALL) {
-                typeText.setText(getString(R.string.all));
+                typeText.setText(context.getString(R.string.all));
             } else if (AppSettings.callLogFilterIndexDefault == FILTER_INCOMING) {
-                typeText.setText(getString(R.string.incoming));
+                typeText.setText(context.getString(R.string.incoming));
             } else if (AppSettings.callLogFilterIndexDefault == FILTER_OUTGOING) {
-                typeText.setText(getString(R.string.outgoing));
+                typeText.setText(context.getString(R.string.outgoing));
             } else if (AppSettings.callLogFilterIndexDefault == FILTER_MISSED) {
-                typeText.setText(getString(R.string.missed));
+                typeText.setText(context.getString(R.string.missed));
             } else {
-                typeText.setText(getString(R.string.type));
+                typeText.setText(context.getString(R.string.type));
             }
         }
     }
 
     /**
-     * ACTION_DIAL opens the dialer with the number filled in and does not place the call. A bad
-     * index or a missing handler is caught and ignored.
+     * ACTION_DIAL opens the dialer with the number filled in and does not place the call. A
+     * missing handler is caught and ignored.
      */
-    private void dialCall(int position) {
+    private void dialCall(String number) {
         try {
-            if (calls.get(position).number == null || calls.get(position).number.equals("")) {
+            if (number == null || number.equals("")) {
                 return;
             }
 
             Intent intent = new Intent(Intent.ACTION_DIAL);
-            intent.setData(Uri.parse("tel:" + calls.get(position).number));
+            intent.setData(Uri.parse("tel:" + number));
             startFragmentActivity(this, intent);
 
         } catch (Exception e) {
@@ -1102,8 +1104,8 @@ public class CallLogFragment extends Fragment {
 
     /**
      * Shows every call for one number together with a chart. position indexes calls, the main list
-     * the record came from, and the call button uses it. highlightNumber is a call id, not a phone
-     * number.
+     * the record came from; the call button dials the record's number, which a reload of that list
+     * does not change. highlightNumber is a call id, not a phone number.
      */
     private void showCallDetailDialog(final Context context, final CallRecord record, List<CallRecord> list, final int position, final String highlightNumber) {
         try {
@@ -1213,7 +1215,7 @@ public class CallLogFragment extends Fragment {
                 toolbar.setSubtitle(getString(R.string.call_name, list.size()));
             }
 
-            // The positive action dials through dialCall(position). The other action does nothing.
+            // The positive action dials the record's number. The other action does nothing.
             detailDialog = AppUtils.showViewDialog(
                     context,
                     saveTitle,
@@ -1224,7 +1226,7 @@ public class CallLogFragment extends Fragment {
                     },
                     new Runnable() {
                         public void run() {
-                            dialCall(position);
+                            dialCall(record.number);
                         }
                     }, view);
         } catch (Exception e) {
@@ -1379,7 +1381,7 @@ public class CallLogFragment extends Fragment {
 
                     switch (id) {
                         case R.id.action_call : {
-                            dialCall(position);
+                            dialCall(number);
                             return true;
                         }
 

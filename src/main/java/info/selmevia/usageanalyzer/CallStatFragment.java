@@ -480,9 +480,9 @@ public class CallStatFragment extends Fragment{
 
                 record.type = type;
 
-                // Calls with a duration of zero are never kept. Every chart, including the
-                // per-type counts, therefore only sees calls that lasted at least one second.
-                if (callDuration > 0) {
+                // Calls with a duration of zero are not kept, except missed calls, which always
+                // last 0 seconds and are counted by the per-type chart.
+                if (callDuration > 0 || type == CallLog.Calls.MISSED_TYPE) {
                     records.add(record);
                 }
 
@@ -779,9 +779,9 @@ public class CallStatFragment extends Fragment{
         for (int idx=0; idx!=this.records.size(); idx++) {
 
             CallRecord r = this.records.get(idx);
-            // Records without a number are skipped before totalDuration is updated. They appear in
-            // neither a slice nor the centre total.
-            if (r.number == null || r.number.equals("")) {
+            // Records without a number, and missed calls (0 s), are skipped before totalDuration
+            // is updated. They appear in neither a slice nor the centre total.
+            if (r.number == null || r.number.equals("") || r.duration <= 0) {
                 continue;
             }
 

@@ -65,9 +65,8 @@ public class CellInfoFragment extends Fragment {
         if (telephony == null) {
             telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
-            // set events
-            telephony.listen(signalListener, PhoneStateListener.LISTEN_CELL_LOCATION);
-            telephony.listen(signalListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTH);
+            // set events; one call with both, since each call replaces the events listened to
+            telephony.listen(signalListener, PhoneStateListener.LISTEN_CELL_LOCATION | PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
         }
     }
 
@@ -116,9 +115,9 @@ public class CellInfoFragment extends Fragment {
         StringBuilder sb = new StringBuilder();
 
         // The first three characters of the operator string are taken as the MCC and the rest as
-        // the MNC. For example, "12345" gives "123" and "45". A string shorter than three
-        // characters makes substring throw.
-        mcc = telephony.getNetworkOperator().substring(0, 3);
+        // the MNC. For example, "12345" gives "123" and "45". Without network service the string
+        // is empty, and both codes stay empty.
+        mcc = telephony.getNetworkOperator().length() < 3 ? "" : telephony.getNetworkOperator().substring(0, 3);
         mnc = telephony.getNetworkOperator().substring(mcc.length());
         Log.i("usageAnalyzer", mcc + " " + mnc);
         sb.append("Mobile Country Code: " + mcc + "\r\n");
@@ -129,8 +128,10 @@ public class CellInfoFragment extends Fragment {
         if (telephony.getPhoneType() == TelephonyManager.PHONE_TYPE_GSM) {
             // get current cell location
             GsmCellLocation location = (GsmCellLocation) telephony.getCellLocation();
-            lac = location.getLac();
-            cid = location.getCid();
+            // Not registered on a cell (or no location permission) gives no location; -1 as
+            // GsmCellLocation uses for an unknown value.
+            lac = location != null ? location.getLac() : -1;
+            cid = location != null ? location.getCid() : -1;
             Log.i("usageAnalyzer", "Current Location LAC:" + lac + ", CID:" + cid);
 
             sb.append("Current Location Area Code: " + lac + "\r\n");
@@ -172,6 +173,13 @@ public class CellInfoFragment extends Fragment {
         rootView2 = inflater.inflate(R.layout.fragment_cell, container, false);
         initViews();
         return rootView2;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The listener was registered once in onCreateView; leaving it keeps this fragment alive.
+        if (telephony != null) telephony.listen(signalListener, PhoneStateListener.LISTEN_NONE);
     }
 
     // ----------------------------------------------------------------------------------

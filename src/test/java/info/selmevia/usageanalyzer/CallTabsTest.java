@@ -1,6 +1,7 @@
 package info.selmevia.usageanalyzer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -18,6 +20,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.CallLog.Calls;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -28,6 +31,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -40,7 +44,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.SignalStrengthBuilder;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -89,11 +97,12 @@ public class CallTabsTest extends AppTestBase {
     }
 
     private Application app;
+    private CallLogProvider log;
 
     @Before
     public void seedCallLog() {
         app = RuntimeEnvironment.getApplication();
-        CallLogProvider log = Robolectric.setupContentProvider(CallLogProvider.class, "call_log");
+        log = Robolectric.setupContentProvider(CallLogProvider.class, "call_log");
         log.add("5550001", "Alice", 1, 10, Calls.INCOMING_TYPE, 120);
         log.add("5550001", "Alice", 2, 10, Calls.OUTGOING_TYPE, 60);
         log.add("5550002", null, 3, 14, Calls.OUTGOING_TYPE, 300);
@@ -196,7 +205,7 @@ public class CallTabsTest extends AppTestBase {
     public void statsTabDrawsEachChartForTheChosenRangeAndKeepsTheChoices() throws Exception {
         MainActivity main = StartTest.startFromLauncher();
         CallLogFragment log = showTab(main, CallLogFragment.class);
-        assertEquals("9 calls  /  12:00 [All]", header(log));
+        assertEquals("10 calls  /  12:00 [All]", header(log));
         View root = showTab(main, CallStatFragment.class).getView();
         assertEquals(View.GONE, root.findViewById(R.id.permissionLayout).getVisibility());
 
@@ -205,10 +214,10 @@ public class CallTabsTest extends AppTestBase {
 
         clickMenu(root, R.id.action_chart_type);
         assertEquals(View.GONE, root.findViewById(R.id.piechart).getVisibility());
-        assertEquals("Number of calls\n3|Outgoing - 2=2 Incoming - 1=1", pie(root, R.id.piechartType));
+        assertEquals("Number of calls\n4|Missed - 1=1 Outgoing - 2=2 Incoming - 1=1", pie(root, R.id.piechartType));
 
         clickMenu(root, R.id.action_range_month);
-        assertEquals("Number of calls\n5|Outgoing - 3=3 Incoming - 2=2", pie(root, R.id.piechartType));
+        assertEquals("Number of calls\n6|Missed - 1=1 Outgoing - 3=3 Incoming - 2=2", pie(root, R.id.piechartType));
 
         clickMenu(root, R.id.action_chart_distribution);
         clickMenu(root, R.id.action_distribution_hour);
@@ -231,7 +240,7 @@ public class CallTabsTest extends AppTestBase {
 
         // the call log tab follows the range chosen here
         showTab(main, CallLogFragment.class);
-        assertEquals("5 calls  /  10:15 [All]", header(log));
+        assertEquals("6 calls  /  10:15 [All]", header(log));
     }
 
     @Test
@@ -250,10 +259,10 @@ public class CallTabsTest extends AppTestBase {
     public void callLogTabListsTheCallsAndOpensTheCallsOfANumber() throws Exception {
         MainActivity main = StartTest.startFromLauncher();
         CallLogFragment log = showTab(main, CallLogFragment.class);
-        assertEquals("9 calls  /  12:00 [All]", header(log));
-        assertEquals(9, rowCount(log));
+        assertEquals("10 calls  /  12:00 [All]", header(log));
+        assertEquals(10, rowCount(log));
         List<String> rows = new ArrayList<>();
-        for (int i = 0; i < 9; i++) {
+        for (int i = 0; i < 10; i++) {
             rows.add(row(log, i));
         }
         assertTrue(rows.toString(), rows.contains("Alice: Incoming - 00:02:00"));
@@ -292,16 +301,16 @@ public class CallTabsTest extends AppTestBase {
         assertEquals("4 calls  /  04:35 [Incoming]", header(log));
         choose(log, R.id.action_outgoing);
         assertEquals("5 calls  /  07:25 [Outgoing]", header(log));
-        // missed calls last 0 s, which the list leaves out
+        // missed calls last 0 s, yet the list keeps them
         choose(log, R.id.action_missed);
-        assertEquals("0 calls [Missed]", header(log));
-        assertEquals(View.VISIBLE, log.getView().findViewById(R.id.emptyView).getVisibility());
+        assertEquals("1 calls [Missed]", header(log));
+        assertEquals("5550003: Missed", row(log, 0));
 
         choose(log, R.id.action_all);
         choose(log, R.id.action_range_week);
-        assertEquals("3 calls  /  08:00 [All]", header(log));
+        assertEquals("4 calls  /  08:00 [All]", header(log));
         choose(log, R.id.action_range_week2);
-        assertEquals(4, rowCount(log));
+        assertEquals(5, rowCount(log));
         assertEquals(CallLogFragment.RANGE_TWO_WEEKS, AppSettings.getInstance(app).getCallQueryRange());
     }
 
@@ -328,10 +337,68 @@ public class CallTabsTest extends AppTestBase {
         main.onRequestPermissionsResult(12350, asked, granted);
         idle();
         assertEquals(View.VISIBLE, log.getView().findViewById(R.id.listLayout).getVisibility());
-        assertEquals("9 calls  /  12:00 [All]", header(log));
+        assertEquals("10 calls  /  12:00 [All]", header(log));
         main.onRequestPermissionsResult(CallStatFragment.REQUEST_CODE_PERMISSION, asked, granted);
         idle();
         assertEquals(View.VISIBLE, stats.findViewById(R.id.chartLayout).getVisibility());
         assertTrue(pie(stats, R.id.piechart).startsWith("Used time\n00:12:00|"));
+    }
+
+    @Test
+    public void callLogListsACallWithoutANumberAndDialsTheShownNumberAfterAReload() throws Exception {
+        MainActivity main = StartTest.startFromLauncher();
+        CallLogFragment tab = showTab(main, CallLogFragment.class);
+        // the newest row (5550009) opens its dialog; two calls arrive and the list reloads, as on resume
+        ListView list = callList(tab);
+        int first = list.getHeaderViewsCount();
+        list.performItemClick(list.getAdapter().getView(first, null, list), first, 0);
+        idle();
+        log.add(null, null, 0, 0, Calls.INCOMING_TYPE, 15);
+        log.add("5550010", null, 0, 0, Calls.INCOMING_TYPE, 5);
+        tab.reload(true);
+        idle();
+        assertEquals("Unknown: Incoming - 00:00:15", row(tab, 1));
+
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("tel:5550009", shadowOf(main).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void callLogLoadEndingAfterTheTabIsRemovedStillShowsItsCount() throws Exception {
+        MainActivity main = StartTest.startFromLauncher();
+        CallLogFragment tab = showTab(main, CallLogFragment.class);
+        tab.reload(true);
+        main.getSupportFragmentManager().beginTransaction().remove(tab).commitNow();
+        assertFalse(tab.isAdded());
+        idle();
+        assertEquals("10 calls  /  12:00", ((TextView) field(tab, CallLogFragment.class, "summaryText")).getText().toString());
+    }
+
+    private static ShadowTelephonyManager hostCellInfo(FragmentActivity activity) {
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, CellInfoFragment.newInstance()).commitNow();
+        return shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE));
+    }
+
+    @Test
+    public void cellInfoWithoutServiceShowsEmptyCodesAndNoCell() {
+        // no operator and no cell location: listening starts and reports the (null) location at once
+        hostCellInfo(Robolectric.setupActivity(FragmentActivity.class));
+        assertEquals("Mobile Country Code: \r\nMobile Network Code: \r\nCurrent Location Area Code: -1\r\n"
+                + "Current Location Cell ID: -1\r\nNo Neighbor Cell Info!", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void cellInfoFollowsSignalStrengthUntilDestroyed() {
+        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        ShadowTelephonyManager telephony = hostCellInfo(controller.get());
+        telephony.setNetworkOperator("310260");
+        telephony.setSignalStrength(SignalStrengthBuilder.newBuilder().build());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Mobile Country Code: 310\r\nMobile Network Code: 260\r\n"));
+
+        controller.destroy();
+        ShadowToast.reset();
+        telephony.setSignalStrength(SignalStrengthBuilder.newBuilder().build());
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 }
