@@ -748,11 +748,10 @@ public class AppTimeFragment extends Fragment
 			 */
 			public static String formatDuration(long durationInSeconds)
 			{    		
-	    		String durationStr = String.format("%d:%02d:%02d", 
+	    		String durationStr = String.format(Locale.US, "%d:%02d:%02d", 
 	    			    durationInSeconds / 3600, 
 	    			    (durationInSeconds % 3600) / 60, 
-	    			    (durationInSeconds % 60),
-	    			    Locale.US);
+	    			    (durationInSeconds % 60));
 	    		
 	    		if (durationStr.startsWith("0:"))
 	    			durationStr = durationStr.substring(durationStr.indexOf(":") + 1);
@@ -1076,14 +1075,15 @@ public class AppTimeFragment extends Fragment
 		        try
 		        {   	  
 					if (loading) return;
+					// Set here, not on the worker, so a second call before the task starts is
+					// dropped too.
+					loading = true;
 					
 		        	new AsyncTask<Integer, Void, Void>() 
 		        	{
 		    		    @Override
 		    		    protected Void doInBackground(Integer... arg0) 
 		    		    {   
-		    		    	loading = true;
-		    		    	
 		    		    	long t0 = System.currentTimeMillis();
 		    		    	
 		    		    	if (BGService.mainActivityShown)

@@ -1,5 +1,7 @@
 package info.selmevia.usageanalyzer;
 
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
@@ -58,9 +60,10 @@ public class ApptimeRemoteViewService extends RemoteViewsService {
         // eg. cursors, connections, etc.
         @Override
         public void onDestroy() {
-            // Clearing empties the shared list in place, so any other reader sees zero items until
-            // refreshCache assigns a new list.
-            if(cachedItems != null) {
+            // The list is shared by every widget's factory, so it is emptied only once no app-time
+            // widget is left to read it.
+            if(cachedItems != null && AppWidgetManager.getInstance(context).getAppWidgetIds(
+                    new ComponentName(context, ApptimeWidget.class)).length == 0) {
                 cachedItems.clear();
             }
         }

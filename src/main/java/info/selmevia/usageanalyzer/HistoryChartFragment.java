@@ -588,6 +588,8 @@ public class HistoryChartFragment extends Fragment
     private BarDataSet buildBarData(int color, int textSize)
     {
         ArrayList<BarEntry> entries = new ArrayList<BarEntry>();
+        // One table for the whole build, even if a reload swaps in a new one meanwhile.
+        Hashtable<Integer, Long> totalsByBucket = this.totalsByBucket;
         
         int start = 0;
         int end;
@@ -980,7 +982,9 @@ public class HistoryChartFragment extends Fragment
     {
         // Bucket keys depend on chartMode at aggregation time. HOUR_OF_DAY gives keys 0..23 and
         // DAY_OF_WEEK gives keys 1..7 (Sunday is 1), both in the device's default time zone.
-        totalsByBucket.clear();
+        // The totals are summed into a new table that replaces the field only when complete, so
+        // a chart being drawn on the UI thread never reads a half-built one.
+        Hashtable<Integer, Long> totalsByBucket = new Hashtable<Integer, Long>();
         
         for(int i = 0; i != records.size(); i++)
         {
@@ -1019,6 +1023,7 @@ public class HistoryChartFragment extends Fragment
                 }
             }
         }
+        this.totalsByBucket = totalsByBucket;
     }
     
     public void onDataReady() { }

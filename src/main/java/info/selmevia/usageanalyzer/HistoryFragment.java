@@ -99,7 +99,7 @@ public class HistoryFragment extends Fragment {
 
                 if (AppSettings.historyIgnoreFilterDefault.equals(entry.packageName)) {
                     //already exists
-                } else if (AppSettings.historyIgnoreFilterDefault.contains(entry.packageName + ";")) {
+                } else if ((";" + AppSettings.historyIgnoreFilterDefault).contains(";" + entry.packageName + ";")) {
                     //already exists
                 } else {
                     if (AppSettings.historyIgnoreFilterDefault.equals("")) {
@@ -794,9 +794,9 @@ public class HistoryFragment extends Fragment {
 
         @Override
         public int getSectionForPosition(int position) {
+            // sections holds the same untrimmed "title label" strings, one per row.
             String date = entries.get(position).title + " " + entries.get(position).label;
-            date = date.trim();
-            return headers.indexOf(date);
+            return sections.indexOf(date);
         }
 
         @Override
@@ -1317,10 +1317,10 @@ public class HistoryFragment extends Fragment {
                 MenuItem item_details = popupMenu.getMenu().findItem(R.id.action_details);
                 MenuItem item_exclusion = popupMenu.getMenu().findItem(R.id.action_add_exclusion);
 
-                // True for a lone name equal to the whole filter or for a name followed by ';'.
+                // True for a lone name equal to the whole filter or for a whole ';'-ended entry.
                 // This is the same test addExclusion uses to skip duplicates.
                 boolean hasInExclusionList = AppSettings.historyIgnoreFilterDefault.equals(_packageName);
-                if (AppSettings.historyIgnoreFilterDefault.contains(_packageName + ";")) {
+                if ((";" + AppSettings.historyIgnoreFilterDefault).contains(";" + _packageName + ";")) {
                     hasInExclusionList = true;
                 }
                 if (_packageName != null && !_packageName.equals("")) {

@@ -51,7 +51,7 @@ public class InstallHistoryFragment extends Fragment {
     private HistoryAdapter adapter;
     private TextView emptyText;
     /**
-     * headerKeys is searched by label in getHeaderId, but by "label className" in
+     * headerKeys is searched by label in getHeaderId; sectionTitles by "label className" in
      * getSectionForPosition.
      */
     private ArrayList<String> headerKeys = new ArrayList<String>();
@@ -403,7 +403,9 @@ public class InstallHistoryFragment extends Fragment {
 
             } else {
                 h.appNameView.setText(ai.appName);
+                h.dateView.setText(lastUseStr);
                 h.iconView.setImageResource(R.drawable.ic_default_app_icon);
+                h.iconView.setVisibility(View.VISIBLE);
             }
 
             return convertView;
@@ -434,8 +436,8 @@ public class InstallHistoryFragment extends Fragment {
         @Override
         public int getSectionForPosition(int itemIndex) {
 
-            // Returns -1 when the key is not in headerKeys.
-            return headerKeys.indexOf(items.get(itemIndex).label + " " + items.get(itemIndex).className);
+            // Returns -1 when the key is not in sectionTitles.
+            return sectionTitles.indexOf(items.get(itemIndex).label + " " + items.get(itemIndex).className);
 
         }
 

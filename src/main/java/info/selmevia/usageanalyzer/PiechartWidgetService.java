@@ -170,9 +170,9 @@ public class PiechartWidgetService extends MyJobIntentServiceHuawei {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    // A request that falls within 500 ms of the last run is dropped, not queued.
-                    // The time is stamped after processWork finishes.
-                    if (lastUpdateTime == 0 || !AppUtils.isWithinInterval(lastUpdateTime, System.currentTimeMillis(), 500L)) { //Limit 500ms
+                    // An unforced request that falls within 500 ms of the last run is dropped, not
+                    // queued. The time is stamped after processWork finishes.
+                    if (lastUpdateTime == 0 || intent.getBooleanExtra("bForce", false) || !AppUtils.isWithinInterval(lastUpdateTime, System.currentTimeMillis(), 500L)) { //Limit 500ms
                         processWork(intent);
                         lastUpdateTime = System.currentTimeMillis();
                     }

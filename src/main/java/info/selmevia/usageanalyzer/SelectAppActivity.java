@@ -151,7 +151,7 @@ public class SelectAppActivity extends AppCompatActivity {
         for (int i = 0; i != checkedStates.length; i++) {
             String packageName = appList.get(i).packageName;
             // The hide list is package names, each followed by ';', e.g. "com.a;com.b;".
-            if (AppSettings.hideListDefault.contains(packageName + ";")) {
+            if ((";" + AppSettings.hideListDefault).contains(";" + packageName + ";")) {
                 checkedStates[i] = true;
             } else {
                 checkedStates[i] = false;

@@ -118,8 +118,9 @@ public class TwoDimensionalDistributionChartView extends LinearLayout
                     {
                         long usage = usageGraph.get(key);
 
-                        // Each day occupies a 25-cell row. For example, key "2-5" maps to cell 55.
-                        int pos = (Integer.parseInt(key.split("-")[0])) * 25 + Integer.parseInt(key.split("-")[1]);
+                        // Each day occupies a 25-cell row whose first cell is its label, so hour
+                        // h sits in column h + 1. For example, key "2-5" maps to cell 56.
+                        int pos = (Integer.parseInt(key.split("-")[0])) * 25 + Integer.parseInt(key.split("-")[1]) + 1;
                         // Stored as whole minutes. For example, 90,000 ms becomes 1.5 and is
                         // truncated to 1.
                         cells.get(pos).usageMillis = (long) ((usage / 1000.0f) / 60.0f);
@@ -237,6 +238,8 @@ public class TwoDimensionalDistributionChartView extends LinearLayout
             }
 
             UsageTotal usageTotal = cells.get(position);
+            // A recycled cell may still hold a day letter; only label cells set one below.
+            viewHolder.textCell.setText("");
 
             // Column 0 of each row is a white label cell. Rows 0..6 get day letters, and row 7
             // (cell 175) gets no text.

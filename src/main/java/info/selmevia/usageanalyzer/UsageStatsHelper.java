@@ -350,7 +350,7 @@ public class UsageStatsHelper {
                                     continue;
                                 }
 
-                                if (AppSettings.historyIgnoreFilterDefault.contains(appEvent.packageName + ";")) {
+                                if ((";" + AppSettings.historyIgnoreFilterDefault).contains(";" + appEvent.packageName + ";")) {
                                     continue;
                                 }
                             }
@@ -396,7 +396,7 @@ public class UsageStatsHelper {
                                 if (AppSettings.historyIgnoreFilterDefault.equals(appEvent.packageName)) {
                                     continue;
                                 }
-                                if (AppSettings.historyIgnoreFilterDefault.contains(appEvent.packageName + ";")) {
+                                if ((";" + AppSettings.historyIgnoreFilterDefault).contains(";" + appEvent.packageName + ";")) {
                                     continue;
                                 }
                             }
@@ -685,7 +685,7 @@ public class UsageStatsHelper {
                 seconds = (long) rawSeconds;
 
                 // Formatted as h:mm:ss with a leading "0:" dropped, so 125 s becomes "02:05".
-                String formattedTime = String.format("%d:%02d:%02d", seconds / 3600, (seconds % 3600) / 60, (seconds % 60), Locale.US);
+                String formattedTime = String.format(Locale.US, "%d:%02d:%02d", seconds / 3600, (seconds % 3600) / 60, (seconds % 60));
                 if (formattedTime.startsWith("0:")) {
                     formattedTime = formattedTime.substring(2);
                 }
@@ -729,7 +729,7 @@ public class UsageStatsHelper {
                     if (showSystemApp || t.userApp) {
                         if (showHidden || !AppUtils.isHiddenApp(context, t.packageName)) {
                             if (showUsageAnalyzer || !t.packageName.equals("info.selmevia.usageanalyzer")) {
-                                if (!AppSettings.hideListDefault.contains(t.packageName+";")) {
+                                if (!(";" + AppSettings.hideListDefault).contains(";" + t.packageName + ";")) {
                                     results.add(t);
                                 }
                             }

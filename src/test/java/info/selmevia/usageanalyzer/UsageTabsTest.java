@@ -54,6 +54,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.Hashtable;
 import java.util.concurrent.Executor;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
@@ -341,6 +342,17 @@ public class UsageTabsTest extends AppTestBase {
         assertEquals(main.getString(R.string.used_time), pie.getCenterText().toString());
         assertEquals(main.getString(R.string.no_info), text(root, R.id.emptyView));
         assertEquals(View.VISIBLE, root.findViewById(R.id.emptyView).getVisibility());
+    }
+
+    @Test
+    public void distributionGridShowsHourZeroInItsOwnColumnBesideTheDayLetter() {
+        Hashtable<String, Long> usage = new Hashtable<>();
+        usage.put("0-0", HOUR);
+        TwoDimensionalDistributionChartView chart = new TwoDimensionalDistributionChartView(app);
+        chart.setLabelsAndUsage("Days", "Hours", usage);
+        GridView grid = chart.findViewById(R.id.grid);
+        assertEquals(0, ((UsageTotal) grid.getAdapter().getItem(0)).usageMillis);
+        assertEquals(60, ((UsageTotal) grid.getAdapter().getItem(1)).usageMillis);
     }
 
     /** "name duration(count)|" of history rows from..to, "-|" for a hidden one. */

@@ -231,6 +231,19 @@ public class WidgetsTest extends AppTestBase {
     }
 
     @Test
+    public void appTimeWidgetKeepsItsRowsWhenAnotherWidgetsFactoryIsDestroyed() throws Exception {
+        AppSettings.getInstance(app).setBuyFullApp(true);
+        assertPlaced(place(1, ApptimeWidget.class, ConfigurationApptimeWidgetActivity.class), 1);
+        assertPlaced(place(2, ApptimeWidget.class, ConfigurationApptimeWidgetActivity.class), 2);
+        runJob(ApptimeWidgetService.class);
+
+        Robolectric.buildService(ApptimeRemoteViewService.class).create().get().onGetViewFactory(new Intent()).onDestroy();
+        AppWidgetManager.getInstance(app).notifyAppWidgetViewDataChanged(new int[] {2}, R.id.gridviewWidget);
+        GridView grid = host.getViewFor(2).findViewById(R.id.gridviewWidget);
+        assertEquals(3, grid.getAdapter().getCount());
+    }
+
+    @Test
     public void barWidgetDrawsAWeekOfUsageWithoutTheLauncher() throws Exception {
         AppSettings.getInstance(app).setBuyFullApp(true);
         assertPlaced(place(2, BarchartWidget.class, ConfigurationBarchartWidgetActivity.class), 2);
