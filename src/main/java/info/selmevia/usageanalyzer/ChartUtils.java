@@ -180,8 +180,8 @@ public class ChartUtils {
     }
 
     /**
-     * Same bucketing as hourlyTotals, but the key is "day-hour". An event on Monday at 9:xx goes
-     * to "2-9", because Calendar.MONDAY is 2.
+     * Same bucketing as hourlyTotals, but the key is "day-hour", with the day counted from Monday
+     * (0) as the distribution grid's rows are. An event on Monday at 9:xx goes to "0-9".
      */
     public static Hashtable<String, Long> hourWeekdayTotals(Context context, String packageName, int type){
         Hashtable<String, Long> totals = new Hashtable<String, Long>();
@@ -200,7 +200,7 @@ public class ChartUtils {
             Calendar c = Calendar.getInstance();
             c.setTimeInMillis(eventTime);
 
-            int day = c.get(Calendar.DAY_OF_WEEK);
+            int day = (c.get(Calendar.DAY_OF_WEEK) + 5) % 7;
             int hour = c.get(Calendar.HOUR_OF_DAY);
             String dayHour = day + "-" + hour;
             if (!totals.containsKey(dayHour)) {

@@ -156,15 +156,15 @@ public class SelectAppHistoryActivity extends AppCompatActivity
             AppSettings.getInstance(context).setHistoryIgnorePackageFilter("");
         }
 
-        // The filter string has the form "pkg.a;pkg.b;", so each package is matched together with
-        // its trailing semicolon.
+        // The filter string has the form "pkg.a;pkg.b;", so each package is matched as a whole
+        // entry, between semicolons.
         checkedStates = new boolean[uniqueApps.size()];
 
         for(int a=0;a!=checkedStates.length;++a)
         {
             String packageName = uniqueApps.get(a).packageName;
 
-            if(AppSettings.historyIgnoreFilterDefault.contains(packageName + ";"))
+            if((";" + AppSettings.historyIgnoreFilterDefault).contains(";" + packageName + ";"))
                 checkedStates[a] = true;
             else
                 checkedStates[a] = false;
