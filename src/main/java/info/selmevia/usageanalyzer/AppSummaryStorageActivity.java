@@ -8,6 +8,7 @@ import android.content.pm.ApplicationInfo;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Process;
 import android.os.storage.StorageManager;
 import android.text.format.DateUtils;
 import android.view.Menu;
@@ -165,14 +166,14 @@ public class AppSummaryStorageActivity extends BannerAdActivity2
 				updateRow.setVisibility(View.GONE);
 			}
 
-			ApplicationInfo applicationInfo = AppUtils.loadApplicationInfo(context, summaryInfo.sortKey);
+			ApplicationInfo applicationInfo = appInfo;
 			if (applicationInfo != null) {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && AppUtils.hasUsageStatsPermission(context)) {
 					StorageStatsManager storageStatsManager = (StorageStatsManager) context.getSystemService(Context.STORAGE_STATS_SERVICE);
 					if (storageStatsManager != null) {
 						UUID id = StorageManager.UUID_DEFAULT;
 						try {
-							StorageStats uSage = storageStatsManager.queryStatsForUid(id, applicationInfo.uid);
+							StorageStats uSage = storageStatsManager.queryStatsForPackage(id, applicationInfo.packageName, Process.myUserHandle());
 
 							tvApp.setText(AppUtils.formatSize(uSage.getAppBytes(), " "));
 							tvData.setText(AppUtils.formatSize(uSage.getDataBytes(), " "));

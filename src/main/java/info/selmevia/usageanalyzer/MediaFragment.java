@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -31,6 +30,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -49,8 +49,8 @@ import java.util.Locale;
 public class MediaFragment extends Fragment {
 
 	/**
-	 * Replaced as a whole by the load task. It can become null if building the list threw, which
-	 * is why the adapter's getCount and setMenuVisibility check for null.
+	 * Replaced as a whole by the load task. A load that failed or was cancelled before it built
+	 * its list leaves it as it was.
 	 */
 	public static List<MediaCategory> items = new ArrayList<>();
 	public static int mediaTitle = R.string.media;
@@ -230,14 +230,15 @@ public class MediaFragment extends Fragment {
 				public void onItemClick(AdapterView<?> parent, final View view, final int position, final long id) {
 				try {
 					// Clicks on apk files are ignored. Other files are opened with ACTION_VIEW,
-					// using the stored MIME type.
+					// using the stored MIME type and a content URI the viewer may read.
 					if (!category.type.equals("apk")) {
 						CallRecord2 selectedRow = resultList.get(position);
 						File file = new File(selectedRow.date);
 
 						Intent intent = new Intent();
 						intent.setAction(Intent.ACTION_VIEW);
-						intent.setDataAndType(Uri.fromFile(file), selectedRow.photoUri);
+						intent.setDataAndType(FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file), selectedRow.photoUri);
+						intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 						startActivity(intent);
 					}
 				} catch (Exception ex) {ex.printStackTrace();}
@@ -352,17 +353,16 @@ public class MediaFragment extends Fragment {
 
 
 		try {
+			// Set here on the main thread and cleared when the task finishes or is cancelled.
+			loading = true;
 			loadTask = new AsyncTask<Integer, Void, Void>() {
 				public ArrayList<MediaCategory> loaded;
 				@Override
 				protected Void doInBackground(Integer... params) {
 					try {
-						// The flag is set on the background thread, so it only blocks calls made
-						// after the work has begun.
-						loading = true;
 						Log.d("usageAnalyzer", "*** delayMediaListLoad...");
 						loaded = buildMediaList();
-					} catch (Exception ex) {ex.printStackTrace();} finally {loading = false;}
+					} catch (Exception ex) {ex.printStackTrace();}
 					return null;
 				}
 
@@ -384,14 +384,15 @@ public class MediaFragment extends Fragment {
 				protected void onCancelled() {
 					super.onCancelled();
 					try {
-						// A cancelled task still publishes whatever it had built, which may be
-						// null.
-						items = loaded;
+						// A cancelled task publishes its list only if it had built one.
+						if (loaded != null) {
+							items = loaded;
+						}
 						if (categoryAdapter != null) {
 							categoryAdapter.notifyDataSetChanged();
 						}
 						loadingText.setVisibility(View.GONE);
-					} catch (Exception ex) {ex.printStackTrace();}
+					} catch (Exception ex) {ex.printStackTrace();} finally {loading = false;}
 				}
 
 				@Override
@@ -399,8 +400,10 @@ public class MediaFragment extends Fragment {
 					super.onPostExecute(result);
 					try {
 						// The adapter reads the static list directly, so swapping the reference
-						// and notifying is enough to redraw.
-						items = loaded;
+						// and notifying is enough to redraw. A failed build keeps the old list.
+						if (loaded != null) {
+							items = loaded;
+						}
 						if (categoryAdapter != null) {
 							categoryAdapter.notifyDataSetChanged();
 						}
@@ -788,7 +791,7 @@ public class MediaFragment extends Fragment {
 
 		// Loads the first time the fragment becomes visible. Later visibility changes do not
 		// reload.
-		if (menuVisible && MediaFragment.items.size() == 0) {
+		if (menuVisible && (MediaFragment.items == null || MediaFragment.items.size() == 0)) {
 			Log.d("usageAnalyzer", "***  menuVisible");
 			loadMediaList();
 		} else {
@@ -826,7 +829,7 @@ public class MediaFragment extends Fragment {
 
 		@Override
 		public int getCount() {
-			// Returns 0 when a failed load left the list null.
+			// Returns 0 if the list is null.
 			return (items == null) ? 0 : items.size();
 		}
 

@@ -13,6 +13,7 @@ import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Process;
 import android.os.storage.StorageManager;
 import android.text.format.DateUtils;
 import android.util.Log;
@@ -123,6 +124,8 @@ public class StorageFragment extends Fragment {
         }
 
         try {
+            // Set here on the main thread and cleared when the task finishes or is cancelled.
+            loading = true;
             loadTask = new AsyncTask<Integer, Void, Void>() {
 
                 public ArrayList<StorageItem> items;
@@ -153,10 +156,11 @@ public class StorageFragment extends Fragment {
                 protected void onCancelled() {
                     super.onCancelled();
                     try {
-                        // If cancelled before doInBackground set items, storageList becomes null.
-                        // getCount treats null as empty, and setMenuVisibility rebuilds the
-                        // summary rows when the page is shown again.
-                        storageList = items;
+                        // If cancelled before doInBackground set items, storageList keeps its
+                        // rows, so the load that replaces this one still finds the summary rows.
+                        if (items != null) {
+                            storageList = items;
+                        }
 
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -165,6 +169,8 @@ public class StorageFragment extends Fragment {
                         loadingView.setVisibility(View.GONE);
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        loading = false;
                     }
                 }
 
@@ -173,8 +179,6 @@ public class StorageFragment extends Fragment {
                     try {
                         // buildAppList and buildAppListWithStats return null when the fragment has
                         // no activity. The list then becomes null, which getCount treats as empty.
-                        loading = true;
-
                         Log.d("usageAnalyzer", "*** delayAppStorageListLoad...");
 
                         if (AppUtils.useStorageStats()) {
@@ -185,8 +189,6 @@ public class StorageFragment extends Fragment {
 
                     } catch (Exception e) {
                         e.printStackTrace();
-                    } finally {
-                        loading = false;
                     }
 
                     return null;
@@ -649,7 +651,7 @@ public class StorageFragment extends Fragment {
         rowUsedTime.setVisibility(View.GONE);
 
 
-        ApplicationInfo ai = AppUtils.getApplicationInfoOrNull(activity, appInfo.sortKey);
+        ApplicationInfo ai = AppUtils.getApplicationInfo(activity, appInfo.appName);
         if (ai != null) {
             // The size shown is the APK file length only.
             File f = new File(ai.publicSourceDir);
@@ -833,8 +835,9 @@ public class StorageFragment extends Fragment {
 
             List<ApplicationInfo> appList = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
 
-            // totalSize is reset for each load, but maxSize is not.
+            // totalSize and maxSize are reset for each load.
             totalSize = 0;
+            maxSize = -999;
 
             for (ApplicationInfo ai : appList) {
 
@@ -922,12 +925,14 @@ public class StorageFragment extends Fragment {
             List<ApplicationInfo> appList = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
 
             totalSize = 0;
+            maxSize = -999;
 
             for (ApplicationInfo ai : appList) {
                 StorageStats stats = null;
                 try {
-                    stats = storageStatsManager.queryStatsForUid(uuid, ai.uid);
-                } catch (IOException e) {
+                    // Packages can share a uid, so each is asked for its own size.
+                    stats = storageStatsManager.queryStatsForPackage(uuid, ai.packageName, Process.myUserHandle());
+                } catch (IOException | PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }
 
@@ -1112,8 +1117,8 @@ public class StorageFragment extends Fragment {
 
                 if (maxSize != 0) {
                     // Bar length is relative to the largest app, not to the disk. For example, 25
-                    // MB against a maxSize of 100 MB gives 25. maxSize is only ever raised, so
-                    // after a later load the bars stay scaled to the largest size seen before.
+                    // MB against a maxSize of 100 MB gives 25. maxSize is the largest app of the
+                    // last load.
                     progress = (int) ((double) space.size / (double) maxSize * 100);
                 }
 

@@ -22,6 +22,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
+import android.os.UserHandle;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -38,6 +39,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -48,26 +50,39 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.Executor;
 
 @Config(shadows = StorageTabTest.ShadowStats.class)
 public class StorageTabTest extends AppTestBase {
 
-    /** Robolectric fakes no queryStatsForUid: app, data and cache bytes per uid. */
+    /** Robolectric fakes no storage stats: app, data and cache bytes per package; a uid sums its packages. */
     @Implements(StorageStatsManager.class)
     public static class ShadowStats {
-        static final Map<Integer, long[]> BY_UID = new HashMap<>();
+        static final Map<String, long[]> BY_PACKAGE = new HashMap<>();
 
         @Implementation
-        protected StorageStats queryStatsForUid(UUID uuid, int uid) throws IOException {
-            long[] bytes = BY_UID.get(uid);
+        protected StorageStats queryStatsForPackage(UUID uuid, String pkg, UserHandle user) throws IOException {
+            long[] bytes = BY_PACKAGE.get(pkg);
             if (bytes == null) {
-                throw new IOException("no stats for uid " + uid);
+                throw new IOException("no stats for " + pkg);
             }
             StorageStats stats = new StorageStats();
             stats.codeBytes = bytes[0];
             stats.dataBytes = bytes[1];
             stats.cacheBytes = bytes[2];
             return stats;
+        }
+
+        @Implementation
+        protected StorageStats queryStatsForUid(UUID uuid, int uid) throws IOException {
+            StorageStats sum = new StorageStats();
+            for (String pkg : RuntimeEnvironment.getApplication().getPackageManager().getPackagesForUid(uid)) {
+                StorageStats stats = queryStatsForPackage(uuid, pkg, null);
+                sum.codeBytes += stats.codeBytes;
+                sum.dataBytes += stats.dataBytes;
+                sum.cacheBytes += stats.cacheBytes;
+            }
+            return sum;
         }
     }
 
@@ -127,7 +142,7 @@ public class StorageTabTest extends AppTestBase {
 
     @Before
     public void runTasksInline() {
-        ShadowStats.BY_UID.clear();
+        ShadowStats.BY_PACKAGE.clear();
         FakeMediaStore.ROWS.clear();
         inlineAsyncTasks();
     }
@@ -214,9 +229,9 @@ public class StorageTabTest extends AppTestBase {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(big);
         install("com.example.small", "Small", 10101, 3000, null, null);
         install("com.example.mid", "Mid", 10103, 2000, null, null);
-        ShadowStats.BY_UID.put(10101, new long[]{3000, 500, 7});
-        ShadowStats.BY_UID.put(10102, new long[]{1000, 4 << 20, 3 << 10});
-        ShadowStats.BY_UID.put(10103, new long[]{2000, 1 << 20, 7});
+        ShadowStats.BY_PACKAGE.put("com.example.small", new long[]{3000, 500, 7});
+        ShadowStats.BY_PACKAGE.put("com.example.big", new long[]{1000, 4 << 20, 3 << 10});
+        ShadowStats.BY_PACKAGE.put("com.example.mid", new long[]{2000, 1 << 20, 7});
     }
 
     @Test
@@ -269,6 +284,48 @@ public class StorageTabTest extends AppTestBase {
         ((Toolbar) page.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_uninstall, 0);
         Intent uninstall = shadowOf(page).getNextStartedActivity();
         assertEquals(Intent.ACTION_DELETE + " package:com.example.big", uninstall.getAction() + " " + uninstall.getData());
+    }
+
+    @Test
+    public void packagesSharingAUidShowTheirOwnSizes() throws Exception {
+        install("com.example.one", "One", 10104, 100, null, null);
+        install("com.example.two", "Two", 10104, 100, null, null);
+        ShadowStats.BY_PACKAGE.put("com.example.one", new long[]{1 << 20, 2 << 20, 0});
+        ShadowStats.BY_PACKAGE.put("com.example.two", new long[]{1 << 20, 0, 0});
+        setUsageAccess(AppOpsManager.MODE_ALLOWED);
+        MainActivity main = StartTest.startFromLauncher();
+        showTab(main, R.string.storage);
+        ListView list = main.findViewById(R.id.lvStorage);
+        assertEquals("One|3.00 MB", row(list, 2));
+        assertEquals("Two|1.00 MB", row(list, 3));
+
+        Intent intent = new Intent(main, AppSummaryStorageActivity.class).putExtra("packageName", "com.example.two");
+        AppSummaryStorageActivity page = Robolectric.buildActivity(AppSummaryStorageActivity.class, intent).setup().get();
+        assertEquals("1.00 MB 0 B", text(page, R.id.tvApp) + " " + text(page, R.id.tvData));
+    }
+
+    @Test
+    public void aLoadCancelledBeforeItRanKeepsTheSummaryRows() throws Exception {
+        installThreeApps();
+        setUsageAccess(AppOpsManager.MODE_ALLOWED);
+        final List<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable command) {
+                queued.add(command);
+            }
+        });
+        // the first window's load waits its turn; a second window's load cancels it
+        showTab(StartTest.startFromLauncher(), R.string.storage);
+        MainActivity main = StartTest.startFromLauncher();
+        showTab(main, R.string.storage);
+        inlineAsyncTasks();
+        while (!queued.isEmpty()) {
+            queued.remove(0).run();
+        }
+        idle();
+        ListView list = main.findViewById(R.id.lvStorage);
+        assertEquals("Big|4.00 MB", row(list, 2));
     }
 
     @Test
@@ -351,8 +408,34 @@ public class StorageTabTest extends AppTestBase {
         files.performItemClick(first, 0, 0);
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
-        assertEquals(Uri.fromFile(new File(media[4][2])), open.getData());
+        assertEquals("content", open.getData().getScheme());
+        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, open.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        try (Cursor file = main.getContentResolver().query(open.getData(), null, null, null, null)) {
+            file.moveToFirst();
+            assertEquals("z.jpg 5000", file.getString(0) + " " + file.getLong(1));
+        }
         assertEquals("image/jpeg", open.getType());
+    }
+
+    @Test
+    public void aFailedMediaReloadKeepsItsRows() throws Exception {
+        FakeMediaStore.ROWS.add(new String[]{"audio", "a", file("a.mp3", 300).getPath(), "audio/mpeg", "300"});
+        Robolectric.setupContentProvider(FakeMediaStore.class, "media");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(MainActivity.STORAGE_PERMISSIONS);
+        AppSettings.getSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt(AppSettings.storageModeIndexKey, 1).commit();
+        MainActivity main = StartTest.startFromLauncher();
+        showTab(main, R.string.storage);
+        // a row without a file path makes building the list throw
+        FakeMediaStore.ROWS.add(new String[]{"audio", "b", null, "audio/mpeg", "200"});
+        main.storageFragment.mediaFragment.refresh();
+        idle();
+        ListView list = main.findViewById(R.id.lvMedia);
+        assertEquals("Audio  (1)|300 B", row(list, 0));
+        // leaving the page and coming back
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(0, false);
+        idle();
+        showTab(main, R.string.storage);
+        assertEquals("Audio  (1)|300 B", row(list, 0));
     }
 
     @Test
