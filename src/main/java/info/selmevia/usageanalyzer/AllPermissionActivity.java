@@ -309,13 +309,13 @@ public class AllPermissionActivity extends BannerAdActivity2 {
 
                                 // The row may have been recycled for another package while the
                                 // task ran. Results are applied only if holder.packageName still
-                                // equals appInfo.appName.
+                                // equals appInfo.packageName.
                                 if (holder != null && appInfo != null) {
-                                    if (holder.packageName.equals(appInfo.appName)) {
-                                        if (appInfo.packageName.equals("")) {
-                                            holder.nameView.setText(appInfo.appName);
-                                        } else {
+                                    if (holder.packageName.equals(appInfo.packageName)) {
+                                        if (appInfo.appName.equals("")) {
                                             holder.nameView.setText(appInfo.packageName);
+                                        } else {
+                                            holder.nameView.setText(appInfo.appName);
                                         }
 
                                         if (icon != null) {
@@ -381,7 +381,7 @@ public class AllPermissionActivity extends BannerAdActivity2 {
                                                 // The icon is looked up by appInfo.appName when info
                                                 // was found, and by packageName otherwise. Both are
                                                 // cached under packageName.
-                                                icon = AppUtils.getAppIcon(context, appInfo.appName);
+                                                icon = AppUtils.getAppIcon(context, appInfo.packageName);
                                                 if (icon != null) {
                                                     MainActivity.iconCache.put(packageName, icon);
                                                 }
@@ -446,7 +446,7 @@ public class AllPermissionActivity extends BannerAdActivity2 {
                         ex.printStackTrace();
                         AppInfo2 appInfo = AppUtils.getAppInfo(context, viewHolder.packageName);
                         if (appInfo != null) {
-                            viewHolder.nameView.setText(appInfo.packageName);
+                            viewHolder.nameView.setText(appInfo.appName);
                             viewHolder.icon.setImageDrawable(AppUtils.getAppIcon(context, record.applicationInfo.packageName));
                             viewHolder.icon.setVisibility(View.VISIBLE);
                         }

@@ -145,7 +145,7 @@ public class AppPermissionActivity extends BannerAdActivity2 {
             ImageView image = (ImageView) this.toolbar.findViewById(R.id.logo);
 
             if (tvTitle != null) {
-                tvTitle.setText(this.appLabel.packageName);
+                tvTitle.setText(this.appLabel.appName);
             }
 
             // flags is shown as the target SDK. Below 23 the subtitle names the old permission

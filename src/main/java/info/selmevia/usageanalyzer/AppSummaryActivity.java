@@ -57,7 +57,7 @@ public class AppSummaryActivity extends BannerAdActivity2
 		if (info == null)
     		return;
 
-		final String title = info.packageName;
+		final String title = info.appName;
 			
 		final String btnOkLabel = context.getString(R.string.ok);
 		final String permTitle = context.getString(R.string.permissions);
@@ -166,7 +166,7 @@ public class AppSummaryActivity extends BannerAdActivity2
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
 
-                AppUtils.openAppInfo(context, info.appName);
+                AppUtils.openAppInfo(context, info.packageName);
 
                 return false;
             }
@@ -188,7 +188,7 @@ public class AppSummaryActivity extends BannerAdActivity2
 
                 if (info != null)
                 {
-                    AppPermissionActivity.start(context, info.appName);
+                    AppPermissionActivity.start(context, info.packageName);
                 }
 
                 return false;
@@ -201,13 +201,13 @@ public class AppSummaryActivity extends BannerAdActivity2
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
 
-                AppUtils.uninstallApp(context, info.appName);
+                AppUtils.uninstallApp(context, info.packageName);
 
                 return false;
             }
         });
 
-        boolean isSystemApp = AppUtils.isSystemApp(context, info.appName);
+        boolean isSystemApp = AppUtils.isSystemApp(context, info.packageName);
 
         if (isSystemApp)
             action_uninstall.setEnabled(false);
@@ -239,7 +239,7 @@ public class AppSummaryActivity extends BannerAdActivity2
 		String usedTimeStr = AppUtils.formatDuration(appInfo.usageTime);
 		tvUsedTime.setText(usedTimeStr);
 		
-		long installedTime = AppUtils.getInstallTime(context, info.appName);
+		long installedTime = AppUtils.getInstallTime(context, info.packageName);
 		String installedTimeText = DateUtils.formatDateTime(context, installedTime, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_ABBREV_ALL);
 		tvInstalledTime.setText(installedTimeText);
 		

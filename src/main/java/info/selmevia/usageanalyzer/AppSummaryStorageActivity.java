@@ -150,12 +150,12 @@ public class AppSummaryStorageActivity extends BannerAdActivity2
 
 		if (summaryInfo != null)
 		{
-			long installedTime = AppUtils.getInstallTime(context, summaryInfo.appName);
+			long installedTime = AppUtils.getInstallTime(context, summaryInfo.packageName);
 			String installedTimeText = DateUtils.formatDateTime(context, installedTime, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_ABBREV_ALL);
 			tvInstall.setText(installedTimeText);
 			installRow.setVisibility(View.VISIBLE);
 
-			long updateTime = AppUtils.getUpdateTime(context, summaryInfo.appName);
+			long updateTime = AppUtils.getUpdateTime(context, summaryInfo.packageName);
 			if (updateTime != installedTime) {
 				String updateTimeText = DateUtils.formatDateTime(context, updateTime, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_ABBREV_ALL);
 				tvUpdate.setText(updateTimeText);
@@ -252,7 +252,7 @@ public class AppSummaryStorageActivity extends BannerAdActivity2
 			TextView textviewTitle = toolbar.findViewById(R.id.tvTitle);
 			ImageView imageviewLogo = toolbar.findViewById(R.id.logo);
 
-			textviewTitle.setText(summaryInfo.packageName);
+			textviewTitle.setText(summaryInfo.appName);
 			imageviewLogo.setImageDrawable(AppUtils.getAppIcon(context, packageName));
 
 			toolbar.setTitleTextColor(Color.parseColor("#ffffff"));
@@ -266,7 +266,7 @@ public class AppSummaryStorageActivity extends BannerAdActivity2
 				@Override
 				public boolean onMenuItemClick(MenuItem menuItem) {
 
-					AppUtils.openAppInfo(context, summaryInfo.appName);
+					AppUtils.openAppInfo(context, summaryInfo.packageName);
 
 					return false;
 				}
@@ -278,13 +278,13 @@ public class AppSummaryStorageActivity extends BannerAdActivity2
 				@Override
 				public boolean onMenuItemClick(MenuItem menuItem) {
 
-					AppUtils.uninstallApp(context, summaryInfo.appName);
+					AppUtils.uninstallApp(context, summaryInfo.packageName);
 
 					return false;
 				}
 			});
 
-			boolean isSystemApp = AppUtils.isSystemApp(context, summaryInfo.appName);
+			boolean isSystemApp = AppUtils.isSystemApp(context, summaryInfo.packageName);
 
 			if (isSystemApp)
 				action_uninstall.setEnabled(false);

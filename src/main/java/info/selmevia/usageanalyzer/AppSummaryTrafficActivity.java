@@ -76,9 +76,9 @@ public class AppSummaryTrafficActivity extends BannerAdActivity2 {
             if(appInfo == null)
                 return;
 
-            int appSortKey = appInfo.sortKey;
+            int appSortKey = appInfo.uid;
 
-            String appName = appInfo.packageName;
+            String appName = appInfo.appName;
 
             String no = context6.getString(R.string.ok);
 
@@ -124,7 +124,7 @@ public class AppSummaryTrafficActivity extends BannerAdActivity2 {
                 item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem menuItem) {
-                        AppUtils.openAppInfo(context6, appInfo.appName);
+                        AppUtils.openAppInfo(context6, appInfo.packageName);
                         return false;
                     }
                 });
@@ -144,7 +144,7 @@ public class AppSummaryTrafficActivity extends BannerAdActivity2 {
                     @Override
                     public boolean onMenuItemClick(MenuItem menuItem) {
                         if(appInfo != null) {
-                            AppPermissionActivity.start(context6, appInfo.appName);
+                            AppPermissionActivity.start(context6, appInfo.packageName);
                         }
                         return false;
                     }
@@ -157,13 +157,13 @@ public class AppSummaryTrafficActivity extends BannerAdActivity2 {
                 item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem menuItem) {
-                        AppUtils.uninstallApp(context6, appInfo.appName);
+                        AppUtils.uninstallApp(context6, appInfo.packageName);
                         return false;
                     }
                 });
 
                 // Uninstall stays in the menu for system apps but is disabled.
-                if(AppUtils.isSystemApp(context6,appInfo.appName)) {
+                if(AppUtils.isSystemApp(context6,appInfo.packageName)) {
                     item.setEnabled(false);
                 } else {
                     item.setEnabled(true);
@@ -180,7 +180,7 @@ public class AppSummaryTrafficActivity extends BannerAdActivity2 {
             Calendar cal2 = Calendar.getInstance();
             Calendar cal = Calendar.getInstance();
 
-            int uid = AppUtils.getAppUid(context6, appInfo.appName);
+            int uid = AppUtils.getAppUid(context6, appInfo.packageName);
 
             String s = "";
             // Range codes 0 to 3 move the start back 365, 30, 7 and 0 days. For example, code 2

@@ -179,7 +179,7 @@ public class AppTimeFragment extends Fragment
 			    	
 			    	s += AppUtils.formatUsage(totalTime);
     		
-			    	showHistoryDialog(appInfo.packageName, s);
+			    	showHistoryDialog(appInfo.appName, s);
 				}//if
 				
 			}//showHistory
@@ -253,7 +253,7 @@ public class AppTimeFragment extends Fragment
 		                lv.setAdapter(adapter);
 		               		        		
 		        		////////////////////////////////////////////////////////////////////////////////////////////////
-		        		String title = appInfo.packageName;
+		        		String title = appInfo.appName;
 			            String okBtnStr = context.getString(R.string.ok);
 						
 						Toolbar toolbar = (Toolbar) qmcDialog.findViewById(R.id.toolbar);
@@ -273,7 +273,7 @@ public class AppTimeFragment extends Fragment
 							textView2.setText(context.getString(R.string.permissions) + ": " + nr + " / " + list.size() + ",  " + context.getString(R.string.target_sdk) + ": " + info.flags);
 						}
 						
-						logo.setImageDrawable(AppUtils.getAppIcon(context, appInfo.appName));
+						logo.setImageDrawable(AppUtils.getAppIcon(context, appInfo.packageName));
 						
 						// set the title text color
 						toolbar.setTitleTextColor(Color.parseColor("#ffffff"));
@@ -494,7 +494,7 @@ public class AppTimeFragment extends Fragment
 	                    @Override
 	                    public boolean onMenuItemClick(MenuItem arg0) 
 	                    {
-	                    	AppUtils.openAppInfo(context, appInfo.appName);
+	                    	AppUtils.openAppInfo(context, appInfo.packageName);
 	                        // Returning false leaves the click open to other handlers.
 	                        return false;
 	                    }
@@ -506,13 +506,13 @@ public class AppTimeFragment extends Fragment
 	                    @Override
 	                    public boolean onMenuItemClick(MenuItem arg0) 
 	                    {
-	                    	AppUtils.uninstallApp(context, appInfo.appName);
+	                    	AppUtils.uninstallApp(context, appInfo.packageName);
 	                        return false;
 	                    }
 	                }); 
 					
 					// System apps keep the uninstall item visible but disabled.
-					if (AppUtils.isSystemApp(context, appInfo.appName))
+					if (AppUtils.isSystemApp(context, appInfo.packageName))
 					{
 						itemUninstall.setEnabled(false);
 					}
@@ -521,7 +521,7 @@ public class AppTimeFragment extends Fragment
 						itemUninstall.setEnabled(true);
 					}
 					
-					textView.setText(appInfo.packageName);
+					textView.setText(appInfo.appName);
 					logo.setImageDrawable(AppUtils.getAppIcon(context, item.packageName));
 					
 					// set the title text color
@@ -551,7 +551,7 @@ public class AppTimeFragment extends Fragment
 					tablerowUsedSpace.setVisibility(View.GONE);		
 					
 					tvUsedTime.setText(AppUtils.formatUsage(item.usageTime));
-					tvInstalledTime.setText(DateUtils.formatDateTime(context, AppUtils.getInstallTime(context, appInfo.appName), DateUtils.FORMAT_ABBREV_ALL|DateUtils.FORMAT_SHOW_DATE|DateUtils.FORMAT_SHOW_TIME));
+					tvInstalledTime.setText(DateUtils.formatDateTime(context, AppUtils.getInstallTime(context, appInfo.packageName), DateUtils.FORMAT_ABBREV_ALL|DateUtils.FORMAT_SHOW_DATE|DateUtils.FORMAT_SHOW_TIME));
 					tvLastAccess.setText(DateUtils.formatDateTime(context, item.lastTimeUsed, DateUtils.FORMAT_ABBREV_ALL|DateUtils.FORMAT_SHOW_DATE|DateUtils.FORMAT_SHOW_TIME));
 					
 					// A lastTime of 0 means no recorded use, so the row is hidden rather than
@@ -1575,7 +1575,7 @@ public class AppTimeFragment extends Fragment
 					        		    	{
 	        				            		if (this.result != null)
 	        				            		{
-	        				            			v.nameText.setText(this.result.packageName);
+	        				            			v.nameText.setText(this.result.appName);
 	        				            			
 	        				            			if (this.result.icon != null)
 	        				            			{
@@ -1596,7 +1596,7 @@ public class AppTimeFragment extends Fragment
 		            			}
 			        			else // we already have a cached appinfo
 			        			{
-			        				String title = icon.packageName;		        				
+			        				String title = icon.appName;		        				
 			        				Drawable drawable = icon.icon;
 			        				
 			        				holder.nameText.setText(title);

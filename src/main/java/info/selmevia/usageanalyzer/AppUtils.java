@@ -529,8 +529,8 @@ public class AppUtils {
     }
 
     /**
-     * packageName holds the label, appName the package name, sortKey the uid, selected whether it
-     * is a system app. Null when the package is not installed.
+     * appName holds the label and systemApp whether it is a system app. Null when the package is
+     * not installed.
      */
     public static AppInfo2 getAppInfo(Context context, String packageName) {
         ApplicationInfo ai = getApplicationInfo(context, packageName);
@@ -539,11 +539,11 @@ public class AppUtils {
         }
         PackageManager pm = context.getPackageManager();
         AppInfo2 info = new AppInfo2();
-        info.packageName = pm.getApplicationLabel(ai).toString();
-        info.appName = packageName;
-        info.sortKey = ai.uid;
+        info.appName = pm.getApplicationLabel(ai).toString();
+        info.packageName = packageName;
+        info.uid = ai.uid;
         info.icon = pm.getApplicationIcon(ai);
-        info.selected = (ai.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
+        info.systemApp = (ai.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
         return info;
     }
 

@@ -106,7 +106,7 @@ public class ApptimeRemoteViewService extends RemoteViewsService {
                         row.setImageViewResource(R.id.image, R.drawable.ic_default_app_icon);
                     } else {
                         try {
-                            row.setTextViewText(R.id.tvAppName, appInfo.packageName);
+                            row.setTextViewText(R.id.tvAppName, appInfo.appName);
                             row.setTextViewText(R.id.tvAppTime, AppUtils.formatDuration(context, item2.usageTime));
                             row.setImageViewBitmap(R.id.image, AppUtils.drawableToBitmap(appInfo.icon));
                         } catch (Exception e) {

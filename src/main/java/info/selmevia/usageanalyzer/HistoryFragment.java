@@ -509,7 +509,7 @@ public class HistoryFragment extends Fragment {
                 showIcon = context.getDrawable(R.drawable.ic_screen_off);
             }
             // The two pseudo packages stand for screen events and have no app info. A new AppInfo2
-            // is built whose packageName field carries the display label, and that label is what
+            // is built whose appName field carries the display label, and that label is what
             // appNameView shows.
             if (entry.packageName.equals("ANDROID_SCREEN_ON")) {
 
@@ -517,8 +517,8 @@ public class HistoryFragment extends Fragment {
                 isHidden = true;
 
                 ai = new AppInfo2();
-                ai.packageName = hiddenName;
-                ai.appName = appNameText;
+                ai.appName = hiddenName;
+                ai.packageName = appNameText;
                 ai.icon = hideIcon;
             } else if (entry.packageName.equals("ANDROID_SCREEN_OFF")) {
 
@@ -526,8 +526,8 @@ public class HistoryFragment extends Fragment {
                 isShown = true;
 
                 ai = new AppInfo2();
-                ai.packageName = shownName;
-                ai.appName = appNameText;
+                ai.appName = shownName;
+                ai.packageName = appNameText;
                 ai.icon = showIcon;
             }
 
@@ -567,12 +567,12 @@ public class HistoryFragment extends Fragment {
 
             if (ai != null) {
 
-                if (ai.packageName != null) {
+                if (ai.appName != null) {
 
-                    holder.appNameView.setText(ai.packageName);
+                    holder.appNameView.setText(ai.appName);
                 } else {
 
-                    holder.appNameView.setText("UID " + ai.sortKey);
+                    holder.appNameView.setText("UID " + ai.uid);
                 }
                 holder.dateView.setText(dateStr);
 
@@ -580,7 +580,7 @@ public class HistoryFragment extends Fragment {
                     holder.dateView.setVisibility(View.GONE);
                     holder.regularBar.setVisibility(View.VISIBLE);
 
-                    holder.appNameView.setText(ai.packageName);
+                    holder.appNameView.setText(ai.appName);
                     holder.accessCountView.setText("(" + entry.count + ")");
                     holder.accessCountView.setVisibility(View.VISIBLE);
 

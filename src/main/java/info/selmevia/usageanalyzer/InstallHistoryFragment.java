@@ -317,11 +317,11 @@ public class InstallHistoryFragment extends Fragment {
             String lastUseStr = DateUtils.formatDateTime(context, ai.lastTimeUsed, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_ABBREV_ALL);
 
             if (ai2 != null) {
-                if (ai2.packageName != null) {
-                    h.appNameView.setText(ai2.packageName);
+                if (ai2.appName != null) {
+                    h.appNameView.setText(ai2.appName);
                 } else {
-                    // With no package name, the row falls back to a UID label built from sortKey.
-                    h.appNameView.setText("UID " + ai2.sortKey);
+                    // With no app name, the row falls back to a UID label built from the uid.
+                    h.appNameView.setText("UID " + ai2.uid);
                 }
 
                 h.dateView.setText(lastUseStr);

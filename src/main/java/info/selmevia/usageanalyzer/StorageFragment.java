@@ -484,7 +484,7 @@ public class StorageFragment extends Fragment {
             PermissionAdapter permissionAdapter = new PermissionAdapter(activity, R.layout.dialog_permission_list_row, permissionList, packageComponents);
 
             // init view
-            String title = app.packageName;
+            String title = app.appName;
             String btnText = activity.getString(R.string.ok);
             Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
             TextView tvTitle = (TextView) toolbar.findViewById(R.id.tvTitle);
@@ -542,7 +542,7 @@ public class StorageFragment extends Fragment {
             return;
         }
 
-        String title = appInfo.packageName;
+        String title = appInfo.appName;
         String buttonText = activity.getString(R.string.ok);
         String buttonText2 = activity.getString(R.string.permissions);
 
@@ -602,7 +602,7 @@ public class StorageFragment extends Fragment {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
 
-                AppUtils.openAppInfo(activity, appInfo.appName);
+                AppUtils.openAppInfo(activity, appInfo.packageName);
 
                 return false;
             }
@@ -614,14 +614,14 @@ public class StorageFragment extends Fragment {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
 
-                AppUtils.uninstallApp(activity, appInfo.appName);
+                AppUtils.uninstallApp(activity, appInfo.packageName);
 
                 return false;
             }
         });
 
         // System apps can't be uninstalled, so the menu entry is disabled for them.
-        if (AppUtils.isSystemApp(activity, appInfo.appName)) {
+        if (AppUtils.isSystemApp(activity, appInfo.packageName)) {
             actionUninstall.setEnabled(false);
         } else {
             actionUninstall.setEnabled(true);
@@ -651,7 +651,7 @@ public class StorageFragment extends Fragment {
         rowUsedTime.setVisibility(View.GONE);
 
 
-        ApplicationInfo ai = AppUtils.getApplicationInfo(activity, appInfo.appName);
+        ApplicationInfo ai = AppUtils.getApplicationInfo(activity, appInfo.packageName);
         if (ai != null) {
             // The size shown is the APK file length only.
             File f = new File(ai.publicSourceDir);
@@ -665,12 +665,12 @@ public class StorageFragment extends Fragment {
         }
 
 
-        long firstInstallTime = AppUtils.getFirstInstallTime(activity, appInfo.appName);
+        long firstInstallTime = AppUtils.getFirstInstallTime(activity, appInfo.packageName);
 
 
         tvInstalledTime.setText(DateUtils.formatDateTime(activity, firstInstallTime, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL));
 
-        long lastUpdateTime = AppUtils.getLastUpdateTime(activity, appInfo.appName);
+        long lastUpdateTime = AppUtils.getLastUpdateTime(activity, appInfo.packageName);
 
         // The update row appears only when the app has been updated since install.
         if (lastUpdateTime != firstInstallTime) {
@@ -782,14 +782,14 @@ public class StorageFragment extends Fragment {
             AppInfo2 appInfo = new AppInfo2();
             // The cache entry keeps the requested name, not the shortened one, so the next lookup
             // for that name hits the cache.
-            appInfo.appName = packageName;
+            appInfo.packageName = packageName;
             appInfo.icon = packageManager.getApplicationIcon(info);
-            appInfo.sortKey = info.uid;
+            appInfo.uid = info.uid;
 
             if (hasHashCode) {
-                appInfo.packageName = AppUtils.getAppLabel(context, tmpPackageName) + hashCode;
+                appInfo.appName = AppUtils.getAppLabel(context, tmpPackageName) + hashCode;
             } else {
-                appInfo.packageName = AppUtils.getAppLabel(context, tmpPackageName);
+                appInfo.appName = AppUtils.getAppLabel(context, tmpPackageName);
             }
 
             appInfoCache.put(packageName, appInfo);
@@ -798,14 +798,14 @@ public class StorageFragment extends Fragment {
 
         } else {
             AppInfo2 appInfo = new AppInfo2();
-            appInfo.appName = packageName;
+            appInfo.packageName = packageName;
             appInfo.icon = packageManager.getApplicationIcon(info);
-            appInfo.sortKey = info.uid;
+            appInfo.uid = info.uid;
 
             if (hasHashCode) {
-                appInfo.packageName = AppUtils.getAppLabel(context, packageName) + hashCode;
+                appInfo.appName = AppUtils.getAppLabel(context, packageName) + hashCode;
             } else {
-                appInfo.packageName = AppUtils.getAppLabel(context, packageName);
+                appInfo.appName = AppUtils.getAppLabel(context, packageName);
             }
 
             appInfoCache.put(packageName, appInfo);
@@ -1159,12 +1159,12 @@ public class StorageFragment extends Fragment {
                                 // Rows are recycled, so by the time this runs the holder may show
                                 // a different package. The result is applied only if the holder
                                 // still carries the name the task looked up.
-                                if (target != null && appInfo != null && target.packageName.equals(appInfo.appName)) {
+                                if (target != null && appInfo != null && target.packageName.equals(appInfo.packageName)) {
 
-                                    if (appInfo.packageName.equals("")) {
-                                        target.nameView.setText(appInfo.appName);
-                                    } else {
+                                    if (appInfo.appName.equals("")) {
                                         target.nameView.setText(appInfo.packageName);
+                                    } else {
+                                        target.nameView.setText(appInfo.appName);
                                     }
 
                                     if (icon != null) {
@@ -1212,7 +1212,7 @@ public class StorageFragment extends Fragment {
                                             icon = MainActivity.iconCache.get(packageName);
                                         } else {
 
-                                            icon = AppUtils.loadIcon(context, appInfo.appName);
+                                            icon = AppUtils.loadIcon(context, appInfo.packageName);
                                             if (icon != null) {
                                                 MainActivity.iconCache.put(packageName, icon);
                                             }
@@ -1246,7 +1246,7 @@ public class StorageFragment extends Fragment {
                         AppInfo2 appInfo2 = AppUtils.buildAppInfo(context, holder.packageName);
 
                         if (appInfo2 != null) {
-                            holder.nameView.setText(appInfo2.packageName);
+                            holder.nameView.setText(appInfo2.appName);
                             holder.iconView.setImageDrawable(AppUtils.loadIcon(context, space.packageName));
                             holder.iconView.setVisibility(View.VISIBLE);
                         }

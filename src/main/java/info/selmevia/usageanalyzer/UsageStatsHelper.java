@@ -705,8 +705,8 @@ public class UsageStatsHelper {
                     if (sortType == 3) {
                         AppInfo2 appInfo = AppUtils.getAppInfo(context, t.packageName);
                         if (appInfo != null) {
-                            t.sortName = appInfo.packageName;
-                            t.ignored = appInfo.selected;
+                            t.sortName = appInfo.appName;
+                            t.ignored = appInfo.systemApp;
                             isTop = true;
                         }
                     }
@@ -714,7 +714,7 @@ public class UsageStatsHelper {
                     if (!showIgnored) {
                         if (!isTop) {
                             AppInfo2 appInfo = AppUtils.getStoredAppInfo(context, t.packageName);
-                            if (appInfo != null && appInfo.selected) {
+                            if (appInfo != null && appInfo.systemApp) {
                                 continue;
                             }
                         } else {
