@@ -149,8 +149,8 @@ public class AppTimeFragment extends Fragment
 	
 			/**
 			 * Builds a plain-text history for one package: one line per event with its time and
-			 * the entry's startTime formatted as usage, then a last line with the sum of all those
-			 * startTime values.
+			 * the entry's duration formatted as usage, then a last line with the sum of all those
+			 * durations.
 			 */
 			private void showHistory(Context context, AppUsageItem item)
 			{
@@ -170,10 +170,10 @@ public class AppTimeFragment extends Fragment
 			    	{
 			    		UsageEntry entry = events.get(i);			    		
 			    		
-			    		s += DateUtils.formatDateTime(context, entry.event.getTimeStamp(), DateUtils.FORMAT_ABBREV_ALL|DateUtils.FORMAT_SHOW_DATE|DateUtils.FORMAT_SHOW_TIME) + " " + AppUtils.formatUsage(entry.startTime) + "\n";
+			    		s += DateUtils.formatDateTime(context, entry.event.getTimeStamp(), DateUtils.FORMAT_ABBREV_ALL|DateUtils.FORMAT_SHOW_DATE|DateUtils.FORMAT_SHOW_TIME) + " " + AppUtils.formatUsage(entry.duration) + "\n";
 			    		// The total is the sum of the same values printed per line, so the last
 			    		// line always matches the lines above it.
-			    		totalTime += entry.startTime;
+			    		totalTime += entry.duration;
 			    		
 			    	}//for i
 			    	
@@ -1670,14 +1670,14 @@ public class AppTimeFragment extends Fragment
 			    	if (position > 0) // ignore the 1st element
 			    	{				    		
 						Calendar startCal = Calendar.getInstance();
-						startCal.setTimeInMillis(entry.totalTime);
+						startCal.setTimeInMillis(entry.endTime);
 						int startDay = startCal.get(Calendar.DAY_OF_YEAR);
 						int startYear = startCal.get(Calendar.YEAR);
 						
 						String key1 = startDay + "-" + startYear;
 						
 						Calendar prevCal = Calendar.getInstance();
-						prevCal.setTimeInMillis(events.get(position-1).totalTime);
+						prevCal.setTimeInMillis(events.get(position-1).endTime);
 			    		int day = prevCal.get(Calendar.DAY_OF_YEAR);
 			    		int year = prevCal.get(Calendar.YEAR);
 			    		
@@ -1722,7 +1722,7 @@ public class AppTimeFragment extends Fragment
 	        		
 			    	holder.key = entry.packageName;
 			    			    	
-			    	String s = AppUtils.formatUsageTime(context, (long)entry.startTime).toString();
+			    	String s = AppUtils.formatUsageTime(context, (long)entry.duration).toString();
 		    		// Drops a zero hour part, for example "00:05:12" becomes "05:12".
 		    		if (s.startsWith("00:"))
 		    		{

@@ -234,19 +234,19 @@ public class BGService extends Service {
                 int hour = c.get(Calendar.HOUR_OF_DAY);
 
                 if (!cellDatas.containsKey(hour)) {
-                    cellDatas.put(hour, ue.startTime);
+                    cellDatas.put(hour, ue.duration);
                 } else {
                     long oldValue = cellDatas.get(hour);
-                    cellDatas.put(hour, oldValue + ue.startTime);
+                    cellDatas.put(hour, oldValue + ue.duration);
                 }
             } else if (viewMode == MODE_WEEKDAY) {
                 int weekDay = c.get(Calendar.DAY_OF_WEEK);
 
                 if (!cellDatas.containsKey(weekDay)) {
-                    cellDatas.put(weekDay, ue.startTime);
+                    cellDatas.put(weekDay, ue.duration);
                 } else {
                     long oldValue = cellDatas.get(weekDay);
-                    cellDatas.put(weekDay, oldValue + ue.startTime);
+                    cellDatas.put(weekDay, oldValue + ue.duration);
                 }
             }
         }

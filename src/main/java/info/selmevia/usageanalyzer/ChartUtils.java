@@ -127,7 +127,7 @@ public class ChartUtils {
     }
 
     /**
-     * Adds up ue.startTime for each bucket of the event timestamp. Type 0 buckets by hour of day
+     * Adds up ue.duration for each bucket of the event timestamp. Type 0 buckets by hour of day
      * (0..23); every other type buckets by DAY_OF_WEEK (1..7).
      */
     public static Hashtable<Integer, Long> hourlyTotals(Context context, String packageName, int type){
@@ -155,22 +155,22 @@ public class ChartUtils {
                 int hour = c.get(Calendar.HOUR_OF_DAY);
                 if (!totals.containsKey(hour)) {
                     // no key
-                    totals.put(hour, ue.startTime);
+                    totals.put(hour, ue.duration);
                 } else {
                     // has key
                     long l = totals.get(hour);
-                    l += ue.startTime;
+                    l += ue.duration;
                     totals.put(hour, l);
                 }
             } else {
                 int day = c.get(Calendar.DAY_OF_WEEK);
                 if (!totals.containsKey(day)) {
                     // no key
-                    totals.put(day, ue.startTime);
+                    totals.put(day, ue.duration);
                 } else {
                     // has key
                     long l = totals.get(day);
-                    l += ue.startTime;
+                    l += ue.duration;
                     totals.put(day, l);
                 }
             }
@@ -205,11 +205,11 @@ public class ChartUtils {
             String dayHour = day + "-" + hour;
             if (!totals.containsKey(dayHour)) {
                 // no key
-                totals.put(dayHour, ue.startTime);
+                totals.put(dayHour, ue.duration);
             } else {
                 // has key
                 long l = totals.get(dayHour);
-                l += ue.startTime;
+                l += ue.duration;
                 totals.put(dayHour, l);
             }
 

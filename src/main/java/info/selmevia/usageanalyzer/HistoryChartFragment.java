@@ -307,12 +307,12 @@ public class HistoryChartFragment extends Fragment
                     {
                         Long l = table.get(pn);
                         if(l != null) {
-                            table.put(pn, l + record.startTime);
+                            table.put(pn, l + record.duration);
                         }
                     }
                     else
                     {
-                        table.put(pn, record.startTime);
+                        table.put(pn, record.duration);
                     }
                 }
             }
@@ -326,12 +326,12 @@ public class HistoryChartFragment extends Fragment
                     {
                         Long l = table.get(pn);
                         if(l != null) {
-                            table.put(pn, l + record.startTime);
+                            table.put(pn, l + record.duration);
                         }
                     }
                     else
                     {
-                        table.put(pn, record.startTime);
+                        table.put(pn, record.duration);
                     }
                 }
             }
@@ -1000,12 +1000,12 @@ public class HistoryChartFragment extends Fragment
                 
                 if(totalsByBucket.containsKey(h) == false)
                 {
-                    totalsByBucket.put(h, record.startTime);
+                    totalsByBucket.put(h, record.duration);
                 }
                 else
                 {
                     long ts = totalsByBucket.get(h);
-                    totalsByBucket.put(h, ts + record.startTime);
+                    totalsByBucket.put(h, ts + record.duration);
                 }
             }
             else if(chartMode == MODE_WEEKDAY)
@@ -1014,12 +1014,12 @@ public class HistoryChartFragment extends Fragment
                 
                 if(totalsByBucket.containsKey(wd) == false)
                 {
-                    totalsByBucket.put(wd, record.startTime);
+                    totalsByBucket.put(wd, record.duration);
                 }
                 else
                 {
                     long ts = totalsByBucket.get(wd);
-                    totalsByBucket.put(wd, ts + record.startTime);
+                    totalsByBucket.put(wd, ts + record.duration);
                 }
             }
         }

@@ -121,7 +121,7 @@ public class HistoryFragment extends Fragment {
 
 
     /**
-     * Per-day sum of startTime, keyed by day title. It is replaced as a whole after each load.
+     * Per-day sum of duration, keyed by day title. It is replaced as a whole after each load.
      */
     private Hashtable<String, Long> dayTotals = new Hashtable<>();
 
@@ -227,9 +227,9 @@ public class HistoryFragment extends Fragment {
                                 }
                             }
 
-                            // In this list startTime is used as a duration in milliseconds: it is
-                            // summed, formatted with formatDuration and drawn as a bar. totalTime
-                            // is used as a point in time for formatDateTime and Calendar.
+                            // In this list duration is in milliseconds: it is summed, formatted
+                            // with formatDuration and drawn as a bar. endTime is the point in time
+                            // used for formatDateTime and Calendar.
                             if (AppSettings.historyModeNumDefault == HistoryFragment.MODE_SUMMARY) {
                                 Hashtable<String, UsageEntry> composite = new Hashtable<>();
                                 List<UsageEntry> newEntries = new ArrayList<>();
@@ -251,9 +251,9 @@ public class HistoryFragment extends Fragment {
                                             // Scans forward only while the day title stays the
                                             // same, so merging relies on one day's rows being
                                             // adjacent in temp. Each later row of the same package
-                                            // is folded into the first one, whose startTime and
+                                            // is folded into the first one, whose duration and
                                             // count grow in place. Example: two rows for one
-                                            // package on one day, with startTime 60000 and 30000
+                                            // package on one day, with duration 60000 and 30000
                                             // and count 1 each, become one row of 90000 with count
                                             // 2.
                                             for (int j = i + 1; j != temp.size(); j++) {
@@ -266,7 +266,7 @@ public class HistoryFragment extends Fragment {
                                                     if (data.packageName.equals(next.packageName)) {
                                                         //same package
 
-                                                        data.startTime += next.startTime;
+                                                        data.duration += next.duration;
                                                         data.count += next.count;
                                                         composite.put(id, data);
                                                     }
@@ -290,17 +290,17 @@ public class HistoryFragment extends Fragment {
                                         public int compare(UsageEntry o1, UsageEntry o2) {
 
                                             if (o1.title.equals(o2.title)) {
-                                                if (o1.startTime > o2.startTime) {
+                                                if (o1.duration > o2.duration) {
                                                     return -1;
-                                                } else if (o1.startTime < o2.startTime) {
+                                                } else if (o1.duration < o2.duration) {
                                                     return 1;
                                                 } else {
                                                     return o1.packageName.compareTo(o2.packageName);
                                                 }
                                             } else {
-                                                if (o1.totalTime > o2.totalTime) {
+                                                if (o1.endTime > o2.endTime) {
                                                     return -1;
-                                                } else if (o1.totalTime < o2.totalTime) {
+                                                } else if (o1.endTime < o2.endTime) {
                                                     return 1;
                                                 } else {
                                                     return o1.packageName.compareTo(o2.packageName);
@@ -323,7 +323,7 @@ public class HistoryFragment extends Fragment {
                             // and label match.
                             for (int i = 0; i != temp.size(); i++) {
                                 tempHeaders.add(temp.get(i).title + " " + temp.get(i).label);
-                                tempData.add(temp.get(i).startTime);
+                                tempData.add(temp.get(i).duration);
                             }
                             sections = tempHeaders;
 
@@ -332,17 +332,17 @@ public class HistoryFragment extends Fragment {
 
                             //how much time the user used each day
                             dayTotals.clear();
-                            // Sums startTime per day title. Example: rows of 30 and 90 minutes on
+                            // Sums duration per day title. Example: rows of 30 and 90 minutes on
                             // one day give 120 minutes. That total is shown in the day header and
                             // counts as 100% for the summary bars.
                             for (int i = 0; i != entries.size(); i++) {
                                 UsageEntry entry = temp.get(i);
                                 String day = entry.title;
                                 if (dayTotals.containsKey(day)) {
-                                    long newTotal = dayTotals.get(day) + entry.startTime;
+                                    long newTotal = dayTotals.get(day) + entry.duration;
                                     dayTotals.put(day, newTotal);
                                 } else {
-                                    dayTotals.put(day, entry.startTime);
+                                    dayTotals.put(day, entry.duration);
                                 }
                             }
 
@@ -562,7 +562,7 @@ public class HistoryFragment extends Fragment {
 
 
             entry.event.getTimeStamp();
-            long dt = entry.lastTime;
+            long dt = entry.startTime;
             String dateStr = DateUtils.formatDateTime(context, dt, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_ABBREV_ALL);
 
             if (ai != null) {
@@ -592,7 +592,7 @@ public class HistoryFragment extends Fragment {
 
                 }
 
-                String usage = AppUtils.formatDuration(context, entry.startTime);
+                String usage = AppUtils.formatDuration(context, entry.duration);
 
                 // A leading "00:" is dropped, so "00:12:30" becomes "12:30".
                 if (usage.startsWith("00:")) {
@@ -608,7 +608,7 @@ public class HistoryFragment extends Fragment {
                     // 120-minute day gives progress 25.
                     long totalTime = dayTotals.get(entries.get(position).title);
                     if (totalTime != 0) {
-                        double v = (double) entry.startTime / (double) totalTime * 100.0f;
+                        double v = (double) entry.duration / (double) totalTime * 100.0f;
                         progress = (int) v;
                     }
                     holder.regularBar.setProgress(progress);
@@ -645,13 +645,13 @@ public class HistoryFragment extends Fragment {
                                     if (nextEntry.packageName.equals("ANDROID_SCREEN_OFF")) {
 
                                         // The result is positive only when the screen-on row's
-                                        // totalTime is later than the following screen-off row's,
+                                        // endTime is later than the following screen-off row's,
                                         // as in a newest-first list. Example: off at 10:00 and on
                                         // at 10:30 give 30 minutes, shown as "10:00 → 10:30".
-                                        long duration = entry.totalTime - nextEntry.totalTime;
+                                        long duration = entry.endTime - nextEntry.endTime;
 
-                                        String _hidePackageName = DateUtils.formatDateTime(context, entry.totalTime, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_ABBREV_ALL);
-                                        String nextPackageName = DateUtils.formatDateTime(context, nextEntry.totalTime, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_ABBREV_ALL);
+                                        String _hidePackageName = DateUtils.formatDateTime(context, entry.endTime, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_ABBREV_ALL);
+                                        String nextPackageName = DateUtils.formatDateTime(context, nextEntry.endTime, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_ABBREV_ALL);
 
                                         String durationText = AppUtils.formatDuration(context, duration);
                                         AppUtils.setHtmlText(holder.durationView, "<font color=" + "#cccccc" + ">" + durationText + "</font>");
@@ -822,8 +822,8 @@ public class HistoryFragment extends Fragment {
             }
 
             Calendar c = Calendar.getInstance();
-            c.setTimeInMillis(entries.get(position).totalTime);
-            // DAY_OF_WEEK is 1 for Sunday and 7 for Saturday. It is read from the row's totalTime
+            c.setTimeInMillis(entries.get(position).endTime);
+            // DAY_OF_WEEK is 1 for Sunday and 7 for Saturday. It is read from the row's endTime
             // in the default time zone.
             int day = c.get(Calendar.DAY_OF_WEEK);
 
@@ -1277,10 +1277,10 @@ public class HistoryFragment extends Fragment {
         try {
             UsageEntry entry = entries.get(position);
             // An uninstalled app gets a toast instead of the summary. The summary receives
-            // startTime as the item's total time, along with the whole entries list.
+            // duration as the item's total time, along with the whole entries list.
             if (AppUtils.isAppInstalled(entry.packageName, context)) {
                 AppUsageItem item = new AppUsageItem();
-                item.usageTime = entry.startTime;
+                item.usageTime = entry.duration;
                 item.packageName = entry.packageName;
                 AppTimeFragment.openAppSummary(context, item, false, entries);
 

@@ -10,13 +10,13 @@ public class UsageEntry {
     public UsageEvents.Event event;
 
 
-    long startTime = 0;
+    long duration = 0;
     String packageName = "";
     String className = "";
     String label = "";
     String title = "";
-    long totalTime = 0;
-    long lastTime = 0;
+    long endTime = 0;
+    long startTime = 0;
     Configuration configuration = null;
     int count = 1;
 }

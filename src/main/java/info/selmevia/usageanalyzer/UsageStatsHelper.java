@@ -191,9 +191,9 @@ public class UsageStatsHelper {
                 } else if (2 == event.getEventType()) {
                     if (lastMovedTime != 0) {
                         long oTimeUsed = event.getTimeStamp() - lastMovedTime;
-                        // A non-positive gap leaves startTime unset but still adds the entry.
+                        // A non-positive gap leaves duration unset but still adds the entry.
                         if (oTimeUsed > 0) {
-                            appEvent.startTime = oTimeUsed;
+                            appEvent.duration = oTimeUsed;
                         }
                         appEvent.event = event;
                         list.add(appEvent);
@@ -318,7 +318,7 @@ public class UsageStatsHelper {
                     if (lastMovedTime != 0 && lastEventPackageName.equals(packageName)) {
                         long oTimeUsed = event.getTimeStamp() - lastMovedTime;
                         if (oTimeUsed > 0) {
-                            appEvent.startTime = oTimeUsed;
+                            appEvent.duration = oTimeUsed;
                         }
                         appEvent.event = event;
 
@@ -329,13 +329,13 @@ public class UsageStatsHelper {
                         long startTime2 = lastMovedTime;
 
                         {
-                            // startTime holds the session length, totalTime its end timestamp and
-                            // lastTime its start timestamp.
+                            // duration holds the session length, endTime its end timestamp and
+                            // startTime its start timestamp.
                             appEvent.label = subTitle;
                             appEvent.title = title;
-                            appEvent.startTime = time1;
-                            appEvent.totalTime = time2;
-                            appEvent.lastTime = startTime2;
+                            appEvent.duration = time1;
+                            appEvent.endTime = time2;
+                            appEvent.startTime = startTime2;
 
                             // Zero-length sessions are never listed.
                             if (time1 == 0) {
@@ -370,7 +370,7 @@ public class UsageStatsHelper {
                                             // entry and leaves offTime at that entry's time, so
                                             // the hour is counted from the first session, not
                                             // extended.
-                                            a.startTime += time1;
+                                            a.duration += time1;
                                             skipFilter = true;
                                             break;
                                         }
@@ -402,9 +402,9 @@ public class UsageStatsHelper {
                             }
 
                             appEvent.event = event;
-                            appEvent.startTime = 0;
-                            appEvent.totalTime = event.getTimeStamp();
-                            appEvent.lastTime = event.getTimeStamp();
+                            appEvent.duration = 0;
+                            appEvent.endTime = event.getTimeStamp();
+                            appEvent.startTime = event.getTimeStamp();
                             appEvent.label = "";
                             appEvent.title = AppUtils.formatEventTime(c, event.getTimeStamp());
                             list.add(appEvent);

@@ -34,7 +34,7 @@ public class UsageStatsHelperTest extends AppTestBase {
         StringBuilder s = new StringBuilder();
         List<UsageEntry> list = UsageStatsHelper.getAppsEventsWeek(app, pkg, pkg.equals(""), uninstalled, system);
         for (UsageEntry e : list) {
-            s.append(e.packageName).append(' ').append(e.startTime / MIN).append('|');
+            s.append(e.packageName).append(' ').append(e.duration / MIN).append('|');
         }
         return s.toString();
     }
