@@ -26,7 +26,7 @@ public class TwoDimensionalDistributionChartView extends LinearLayout
     private View labelRow;
     private GridView gridView;
     private ChartGridAdapter gridAdapter;
-    private Hashtable<String, Long> usageMinutes;
+    private Hashtable<String, Long> usageGraph;
     private ArrayList<UsageTotal> cells = new ArrayList<UsageTotal>();
     private String xLabel;
     private String yLabel;
@@ -60,17 +60,17 @@ public class TwoDimensionalDistributionChartView extends LinearLayout
      * The value is in minutes, as converted in applyUsage. It scales linearly to 0..255, so 30
      * gives 127, and anything from 60 up gives 255.
      */
-    private int alphaFor(long usageMillis)
+    private int alphaFor(long usageMinutes)
     {
         int result = 0;
 
-        if(usageMillis > 60) // 1 hour -- max value
+        if(usageMinutes > 60) // 1 hour -- max value
         {
             result = 255;
         }
         else
         {
-            result = (int)(usageMillis * (255 / 60.0f));
+            result = (int)(usageMinutes * (255 / 60.0f));
         }
 
         return result;
@@ -123,7 +123,7 @@ public class TwoDimensionalDistributionChartView extends LinearLayout
                         int pos = (Integer.parseInt(key.split("-")[0])) * 25 + Integer.parseInt(key.split("-")[1]) + 1;
                         // Stored as whole minutes. For example, 90,000 ms becomes 1.5 and is
                         // truncated to 1.
-                        cells.get(pos).usageMillis = (long) ((usage / 1000.0f) / 60.0f);
+                        cells.get(pos).usageMinutes = (long) ((usage / 1000.0f) / 60.0f);
                     }
                 }
             }
@@ -142,7 +142,7 @@ public class TwoDimensionalDistributionChartView extends LinearLayout
         for(int a=0;a!=200;++a)
         {
             UsageTotal usageTotal = new UsageTotal();
-            usageTotal.usageMillis = a;
+            usageTotal.usageMinutes = a;
             cells.add(usageTotal);
         }
 
@@ -157,11 +157,11 @@ public class TwoDimensionalDistributionChartView extends LinearLayout
         for(int a=0;a!=200;++a)
         {
             UsageTotal usageTotal = new UsageTotal();
-            usageTotal.usageMillis = 0;
+            usageTotal.usageMinutes = 0;
             cells.add(usageTotal);
         }
 
-        this.usageMinutes = usageGraph;
+        this.usageGraph = usageGraph;
 
         // Runs before inflateViews, so the adapter is still null and no refresh is needed. The
         // values are already in cells when the adapter is created.
@@ -284,7 +284,7 @@ public class TwoDimensionalDistributionChartView extends LinearLayout
             }
             else
             {
-                int alpha = alphaFor(usageTotal.usageMillis);
+                int alpha = alphaFor(usageTotal.usageMinutes);
                 int blue = Color.parseColor("#2962FF");
 
                 viewHolder.textCell.setBackgroundColor(blue);

@@ -1,8 +1,8 @@
 package info.selmevia.usageanalyzer;
 
 /**
- * Running usage total in milliseconds, starting at zero.
+ * Running usage total in minutes, starting at zero.
  */
 class UsageTotal {
-    long usageMillis = 0;
+    long usageMinutes = 0;
 }

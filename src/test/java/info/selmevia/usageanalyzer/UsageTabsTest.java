@@ -351,8 +351,8 @@ public class UsageTabsTest extends AppTestBase {
         TwoDimensionalDistributionChartView chart = new TwoDimensionalDistributionChartView(app);
         chart.setLabelsAndUsage("Days", "Hours", usage);
         GridView grid = chart.findViewById(R.id.grid);
-        assertEquals(0, ((UsageTotal) grid.getAdapter().getItem(0)).usageMillis);
-        assertEquals(60, ((UsageTotal) grid.getAdapter().getItem(1)).usageMillis);
+        assertEquals(0, ((UsageTotal) grid.getAdapter().getItem(0)).usageMinutes);
+        assertEquals(60, ((UsageTotal) grid.getAdapter().getItem(1)).usageMinutes);
     }
 
     /** "name duration(count)|" of history rows from..to, "-|" for a hidden one. */
