@@ -31,7 +31,7 @@ public class ChartUtils {
      * bars; any other type yields an empty data set. Hours or days with no key still get a zero
      * bar, so x positions always run 0..n-1 with no gaps.
      */
-    public static BarDataSet buildBarData(Context context, int color, int valueTextColor, Hashtable<Integer, Long> totals, int type){
+    public static BarDataSet buildBarData(Context context, int color, int valueTextSize, Hashtable<Integer, Long> totals, int type){
         if(totals!=null) {
             ArrayList<BarEntry> entries = new ArrayList<BarEntry>();
             int startHour = 0;
@@ -81,7 +81,7 @@ public class ChartUtils {
 
             BarDataSet ds = new BarDataSet(entries, "");
             ds.setColor(color);
-            ds.setValueTextSize(valueTextColor);
+            ds.setValueTextSize(valueTextSize);
             ds.setValueFormatter(new com.github.mikephil.charting.formatter.PercentFormatter());
 
             // The maximum covers every value in totals, including keys outside the plotted range.
@@ -221,12 +221,12 @@ public class ChartUtils {
     /**
      * Does nothing unless chart, totals and context are all non-null.
      */
-    public static void showChart(final Context context, final BarChart chart, int color, int valueTextColor, Hashtable<Integer, Long> totals, final int type){
+    public static void showChart(final Context context, final BarChart chart, int color, int valueTextSize, Hashtable<Integer, Long> totals, final int type){
         if(chart==null) return;
         if(totals==null) return;
         if(context==null) return;
 
-        final BarDataSet barData = buildBarData(context, color, valueTextColor, totals, type);
+        final BarDataSet barData = buildBarData(context, color, valueTextSize, totals, type);
         chart.setData(new BarData(barData));
 
         Description d = new Description();
@@ -246,7 +246,7 @@ public class ChartUtils {
         }else{
             xAxis.setLabelRotationAngle(0);
         }
-        xAxis.setTextSize(valueTextColor);
+        xAxis.setTextSize(valueTextSize);
 
         YAxis axisLeft = chart.getAxisLeft();
         axisLeft.setDrawAxisLine(true);
@@ -280,7 +280,7 @@ public class ChartUtils {
                 // Scans every entry on each call to find the one matching this axis value. If no
                 // entry matches, the label is "".
                 for (int i = 0; i != barData.getEntryCount(); i++) {
-                    BarEntry be = (BarEntry) barData.getEntryForIndex(i);
+                    BarEntry be = barData.getEntryForIndex(i);
                     if(type==0) {
                         // hour
                         if (value == be.getX() && be.getData() != null){
