@@ -24,6 +24,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.viewpager.widget.ViewPager;
 
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.components.AxisBase;
@@ -152,13 +153,13 @@ public class HistoryChartFragment extends Fragment
         
         // The checked menu item follows AppSettings.distributionChartIndexDefault rather than
         // chartMode. The click handlers save the setting before calling this method.
-        if(AppSettings.distributionChartIndexDefault == 1) {
+        if(AppSettings.distributionChartIndexDefault == MODE_WEEKDAY) {
             // weekday
             if(weekdayMenuItem != null) {
                 weekdayMenuItem.setChecked(true);
             }
         }
-        else if(AppSettings.distributionChartIndexDefault == 0) {
+        else if(AppSettings.distributionChartIndexDefault == MODE_HOUR) {
             // hour
             if(hourMenuItem != null) {
                 hourMenuItem.setChecked(true);
@@ -182,7 +183,7 @@ public class HistoryChartFragment extends Fragment
             return;
         }
         
-        if(MainActivity.scrollState != 0) {
+        if(MainActivity.scrollState != ViewPager.SCROLL_STATE_IDLE) {
             return;
         }
         
@@ -259,13 +260,13 @@ public class HistoryChartFragment extends Fragment
         final String cancelString = ctx.getString(R.string.cancel);
         
         LayoutInflater inflater = LayoutInflater.from(ctx);
-        final View listView = inflater.inflate(R.layout.history_chart_popup_list, null);
+        final View popupView = inflater.inflate(R.layout.history_chart_popup_list, null);
         
-        GridView lv = (GridView) listView.findViewById(R.id.lvDetail);
+        GridView lv = (GridView) popupView.findViewById(R.id.lvDetail);
         
-        View emptyView = listView.findViewById(R.id.emptyView);
+        View emptyView = popupView.findViewById(R.id.emptyView);
         
-        Toolbar toolbar = (Toolbar) listView.findViewById(R.id.toolbar);
+        Toolbar toolbar = (Toolbar) popupView.findViewById(R.id.toolbar);
         
         if(chartMode == MODE_WEEKDAY) {
             toolbar.setTitle(ctx.getString(R.string.weekday) + " - " + label);
@@ -426,13 +427,13 @@ public class HistoryChartFragment extends Fragment
             {
                 try
                 {
-                    if(MainActivity.scrollState == 0)
+                    if(MainActivity.scrollState == ViewPager.SCROLL_STATE_IDLE)
                     {
                         if(AppSettings.buyFullAppDefault) {
-                            popupDialog = AppUtils.showViewDialog(ctx, okString, onClickListener, 12, listView);
+                            popupDialog = AppUtils.showViewDialog(ctx, okString, onClickListener, 12, popupView);
                         }
                         else {
-                            popupDialog = AppUtils.showTwoButtonViewDialog(ctx, okString, upgradeString, onClickListener, upgradeListener, 12, listView);
+                            popupDialog = AppUtils.showTwoButtonViewDialog(ctx, okString, upgradeString, onClickListener, upgradeListener, 12, popupView);
                         }
                         
                         popupDialog.setOnDismissListener(new DialogInterface.OnDismissListener()
@@ -852,7 +853,7 @@ public class HistoryChartFragment extends Fragment
         }
         
         xAxis.setTextSize(pieFontSize);
-        xAxis.setGridColor(-1);
+        xAxis.setGridColor(Color.WHITE);
         
         
         // on left
@@ -895,7 +896,7 @@ public class HistoryChartFragment extends Fragment
                 for(int i = 0; i != barDataSet.getEntryCount(); i++) {
                     BarEntry barEntry = barDataSet.getEntryForIndex(i);
                     if(chartMode == MODE_HOUR) {
-                        if((float)value == (float)barEntry.getX()) {
+                        if(value == barEntry.getX()) {
                             if(barEntry.getData() != null) {
                                 String label = barEntry.getData().toString();
                                 if(label.equals("5:00") == false) {
@@ -905,7 +906,7 @@ public class HistoryChartFragment extends Fragment
                         }
                     }
                     else {
-                        if((float)value == (float)barEntry.getX()) {
+                        if(value == barEntry.getX()) {
                             if(barEntry.getData() != null) {
                                 return barEntry.getData().toString();
                             }
