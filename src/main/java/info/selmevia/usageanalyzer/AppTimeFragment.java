@@ -197,10 +197,10 @@ public class AppTimeFragment extends Fragment
 					if (context != null && appInfo != null && info != null)
 					{
 						final LayoutInflater layoutInflater = LayoutInflater.from(context);
-		                View qmcDialog = layoutInflater.inflate(R.layout.app_summary_permission, null);
+		                View dialogView = layoutInflater.inflate(R.layout.app_summary_permission, null);
 		                
-						TextView emptyView = (TextView) qmcDialog.findViewById(R.id.emptyView);
-		                ListView lv = (ListView) qmcDialog.findViewById(R.id.lvPermission);
+						TextView emptyView = (TextView) dialogView.findViewById(R.id.emptyView);
+		                ListView lv = (ListView) dialogView.findViewById(R.id.lvPermission);
 		                lv.setEmptyView(emptyView);
 		                
 		                ArrayList<ToggleState> list = new ArrayList<ToggleState>();
@@ -256,7 +256,7 @@ public class AppTimeFragment extends Fragment
 		        		String title = appInfo.appName;
 			            String okBtnStr = context.getString(R.string.ok);
 						
-						Toolbar toolbar = (Toolbar) qmcDialog.findViewById(R.id.toolbar);
+						Toolbar toolbar = (Toolbar) dialogView.findViewById(R.id.toolbar);
 						TextView textView = (TextView) toolbar.findViewById(R.id.tvTitle);
 						TextView textView2 = (TextView) toolbar.findViewById(R.id.tvSubtitle);
 						ImageView logo = (ImageView) toolbar.findViewById(R.id.logo);
@@ -285,7 +285,7 @@ public class AppTimeFragment extends Fragment
 		                    {
 		                    }
 
-		                }, qmcDialog);
+		                }, dialogView);
 			            ////////////////////////////////////////////////////////////////////////////////////////////////
 					}//if
 					
@@ -411,18 +411,18 @@ public class AppTimeFragment extends Fragment
 			        final String[] chartTypes = context.getResources().getStringArray(R.array.chartType); 
 					
 					final LayoutInflater layoutInflater = LayoutInflater.from(context);
-	                final View qmcDialog = layoutInflater.inflate(R.layout.app_summary_dialog, null);
+	                final View dialogView = layoutInflater.inflate(R.layout.app_summary_dialog, null);
 	                
 	                ////////////////////////////////////////////////////////////////////////////////////////////////
-                	final Toolbar toolbar = (Toolbar) qmcDialog.findViewById(R.id.toolbar);
+                	final Toolbar toolbar = (Toolbar) dialogView.findViewById(R.id.toolbar);
 					TextView textView = (TextView) toolbar.findViewById(R.id.tvTitle);
 					ImageView logo = (ImageView) toolbar.findViewById(R.id.logo);
-					TextView tvListTitle = (TextView) qmcDialog.findViewById(R.id.tvListTitle);
-					ListView lv = (ListView) qmcDialog.findViewById(R.id.lvDetail);
-	                TextView emptyView = (TextView) qmcDialog.findViewById(R.id.emptyView);
-	                final Spinner spinner = (Spinner) qmcDialog.findViewById(R.id.typeSpinner);
-	                final LinearLayout chartHolderLayout = (LinearLayout) qmcDialog.findViewById(R.id.chartHolderLayout);
-	                RelativeLayout listHolderLayout = (RelativeLayout) qmcDialog.findViewById(R.id.listHolderLayout);
+					TextView tvListTitle = (TextView) dialogView.findViewById(R.id.tvListTitle);
+					ListView lv = (ListView) dialogView.findViewById(R.id.lvDetail);
+	                TextView emptyView = (TextView) dialogView.findViewById(R.id.emptyView);
+	                final Spinner spinner = (Spinner) dialogView.findViewById(R.id.typeSpinner);
+	                final LinearLayout chartHolderLayout = (LinearLayout) dialogView.findViewById(R.id.chartHolderLayout);
+	                RelativeLayout listHolderLayout = (RelativeLayout) dialogView.findViewById(R.id.listHolderLayout);
 	                
 	                spinner.setAdapter(new ArrayAdapter<String>(context, R.layout.align_right_spinner, chartTypes) 
 	                {
@@ -472,7 +472,7 @@ public class AppTimeFragment extends Fragment
 									AppSettings.getInstance(context).setCallLogChartDistributionMode(0);
 								}
 								
-								showBarChart(context, chartHolderLayout, item, qmcDialog);
+								showBarChart(context, chartHolderLayout, item, dialogView);
 							}
 							catch (Exception e)
 							{
@@ -527,22 +527,22 @@ public class AppTimeFragment extends Fragment
 					// set the title text color
 					toolbar.setTitleTextColor(Color.parseColor("#ffffff"));
 					
-					TextView tvInstalledTime = (TextView) qmcDialog.findViewById(R.id.tvInstalledTime);
-					TextView tvUsedTime = (TextView) qmcDialog.findViewById(R.id.tvUsedTime);
-					TextView tvUsedSpace = (TextView) qmcDialog.findViewById(R.id.tvUsedSpace);
-					TextView tvCachedSize = (TextView) qmcDialog.findViewById(R.id.tvCachedSize);
-					TextView tvLastAccess = (TextView) qmcDialog.findViewById(R.id.tvLastAccess);
-					ScrollView scrollView = (ScrollView) qmcDialog.findViewById(R.id.scrollView);		
-					TextView tvTrafficWifi = (TextView) qmcDialog.findViewById(R.id.tvTrafficWifi);
-					TextView tvTrafficMobile = (TextView) qmcDialog.findViewById(R.id.tvTrafficMobile);
+					TextView tvInstalledTime = (TextView) dialogView.findViewById(R.id.tvInstalledTime);
+					TextView tvUsedTime = (TextView) dialogView.findViewById(R.id.tvUsedTime);
+					TextView tvUsedSpace = (TextView) dialogView.findViewById(R.id.tvUsedSpace);
+					TextView tvCachedSize = (TextView) dialogView.findViewById(R.id.tvCachedSize);
+					TextView tvLastAccess = (TextView) dialogView.findViewById(R.id.tvLastAccess);
+					ScrollView scrollView = (ScrollView) dialogView.findViewById(R.id.scrollView);		
+					TextView tvTrafficWifi = (TextView) dialogView.findViewById(R.id.tvTrafficWifi);
+					TextView tvTrafficMobile = (TextView) dialogView.findViewById(R.id.tvTrafficMobile);
 					
-					TableRow tablerowInstalledTime = (TableRow) qmcDialog.findViewById(R.id.tablerowInstalledTime);
-					TableRow tablerowUsedTime = (TableRow) qmcDialog.findViewById(R.id.tablerowUsedTime);
-					TableRow tablerowUsedSpace = (TableRow) qmcDialog.findViewById(R.id.tablerowUsedSpace);
-					TableRow tablerowCachedSize = (TableRow) qmcDialog.findViewById(R.id.tablerowCachedSize);
-					TableRow tablerowLastAccess = (TableRow) qmcDialog.findViewById(R.id.tablerowLastAccess);
-					TableRow tablerowTrafficWifi = (TableRow) qmcDialog.findViewById(R.id.tablerowTrafficWifi);
-					TableRow tablerowTrafficMobile = (TableRow) qmcDialog.findViewById(R.id.tablerowTrafficMobile);
+					TableRow tablerowInstalledTime = (TableRow) dialogView.findViewById(R.id.tablerowInstalledTime);
+					TableRow tablerowUsedTime = (TableRow) dialogView.findViewById(R.id.tablerowUsedTime);
+					TableRow tablerowUsedSpace = (TableRow) dialogView.findViewById(R.id.tablerowUsedSpace);
+					TableRow tablerowCachedSize = (TableRow) dialogView.findViewById(R.id.tablerowCachedSize);
+					TableRow tablerowLastAccess = (TableRow) dialogView.findViewById(R.id.tablerowLastAccess);
+					TableRow tablerowTrafficWifi = (TableRow) dialogView.findViewById(R.id.tablerowTrafficWifi);
+					TableRow tablerowTrafficMobile = (TableRow) dialogView.findViewById(R.id.tablerowTrafficMobile);
 					
 					// hide some rows
 					tablerowTrafficWifi.setVisibility(View.GONE);
@@ -558,7 +558,7 @@ public class AppTimeFragment extends Fragment
 					// showing the zero timestamp.
 					if (item.lastTimeUsed == 0) tablerowLastAccess.setVisibility(View.GONE);
 	                
-	                showBarChart(context, chartHolderLayout, item, qmcDialog);
+	                showBarChart(context, chartHolderLayout, item, dialogView);
 	                
 	                if (showEvents)
 	                {	                		                	
@@ -600,9 +600,9 @@ public class AppTimeFragment extends Fragment
 		            // The Permissions button is only offered when permission names are present.
 		            if (info.signatureHashes != null)
             		{
-		            	AppUtils.showCustomDialogWithButtons(context, okBtnStr, permissionStr, okClick, permissionClick, qmcDialog);	
+		            	AppUtils.showCustomDialogWithButtons(context, okBtnStr, permissionStr, okClick, permissionClick, dialogView);	
             		}
-        			else AppUtils.showCustomDialog(context, okBtnStr, okClick, qmcDialog);
+        			else AppUtils.showCustomDialog(context, okBtnStr, okClick, dialogView);
 	                ////////////////////////////////////////////////////////////////////////////////////////////////
 	                
 				}//if
@@ -775,13 +775,13 @@ public class AppTimeFragment extends Fragment
 			public static void showDistributionChart(final Context context, 
 													 LinearLayout parentLayout,
 													 AppUsageItem item,
-													 View qmcDialog)
+													 View dialogView)
 			{
 	    		if (context != null)
 	    		{
 	    			parentLayout.removeAllViews();
 	    			
-		    		LinearLayout distributionLayout = (LinearLayout) qmcDialog.findViewById(R.id.distributionLayout);
+		    		LinearLayout distributionLayout = (LinearLayout) dialogView.findViewById(R.id.distributionLayout);
 	    			Hashtable<String, Long> distribution = ChartUtils.hourWeekdayTotals(context, item.packageName, AppSettings.callLogChartDistributionModeDefault);
 					// An empty hour/weekday table hides the distribution section, but the chart
 					// view is still added.
@@ -811,13 +811,13 @@ public class AppTimeFragment extends Fragment
 			public static void showBarChart(final Context context, 
 											 LinearLayout parentLayout,
 											 AppUsageItem item, 
-											 View qmcDialog)
+											 View dialogView)
 			{
 	    		if (context != null)
 	    		{
 	    			parentLayout.removeAllViews();
 	    			
-	    			LinearLayout distributionLayout = (LinearLayout) qmcDialog.findViewById(R.id.distributionLayout);
+	    			LinearLayout distributionLayout = (LinearLayout) dialogView.findViewById(R.id.distributionLayout);
 	    			// A totalTime under 1000 counts as no usage and hides the distribution section
 	    			// even when hourly data exists.
 	    			boolean hasUsage = item.usageTime >= 1000;
@@ -834,7 +834,7 @@ public class AppTimeFragment extends Fragment
 			        chart.setTouchEnabled(false);
 			        chart.getXAxis().setGridColor(Color.WHITE);
 			        
-					TextView tvChartDistributionTitle = (TextView) qmcDialog.findViewById(R.id.tvChartDistributionTitle);
+					TextView tvChartDistributionTitle = (TextView) dialogView.findViewById(R.id.tvChartDistributionTitle);
 					
 					Hashtable<Integer, Long> hourlyUsage = ChartUtils.hourlyTotals(context, item.packageName, AppSettings.callLogChartDistributionModeDefault);
 					
