@@ -19,7 +19,7 @@ public class AppUsageItem {
     public String usageTimeText = "";
     public String lastUsedText = "";
     public boolean userApp = false;
-    public boolean ignored = false;
+    public boolean systemApp = false;
     public boolean hasAppInfo = true;
 
     public AppUsageItem() {

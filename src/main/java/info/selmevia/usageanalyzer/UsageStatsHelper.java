@@ -185,10 +185,10 @@ public class UsageStatsHelper {
                 // Type 1 is the move to foreground and type 2 the move to background;
                 // lastMovedTime is never reset, so two background events in a row both measure
                 // from the same foreground time.
-                if (1 == event.getEventType()) {
+                if (UsageEvents.Event.MOVE_TO_FOREGROUND == event.getEventType()) {
                     lastMovedTime = event.getTimeStamp();
                     continue;
-                } else if (2 == event.getEventType()) {
+                } else if (UsageEvents.Event.MOVE_TO_BACKGROUND == event.getEventType()) {
                     if (lastMovedTime != 0) {
                         long oTimeUsed = event.getTimeStamp() - lastMovedTime;
                         // A non-positive gap leaves duration unset but still adds the entry.
@@ -248,10 +248,10 @@ public class UsageStatsHelper {
                 boolean skipFilter = false;
                 // keyguard hidden / shown events are recorded as screen on / off
                 int eventType = event.getEventType();
-                if (18 == eventType) {
+                if (UsageEvents.Event.KEYGUARD_HIDDEN == eventType) {
                     skipFilter = true;
                     packageName = SCREEN_ON_KEY;
-                } else if (17 == event.getEventType()) {
+                } else if (UsageEvents.Event.KEYGUARD_SHOWN == event.getEventType()) {
                     skipFilter = true;
                     packageName = SCREEN_OFF_KEY;
                 }
@@ -309,10 +309,10 @@ public class UsageStatsHelper {
                     }
                 }
 
-                if (1 == event.getEventType()) {
+                if (UsageEvents.Event.MOVE_TO_FOREGROUND == event.getEventType()) {
                     lastMovedTime = event.getTimeStamp();
                     lastEventPackageName = packageName;
-                } else if (event.getEventType() == 2) {
+                } else if (event.getEventType() == UsageEvents.Event.MOVE_TO_BACKGROUND) {
                     // A background event pairs only with the latest foreground event of the same
                     // package.
                     if (lastMovedTime != 0 && lastEventPackageName.equals(packageName)) {
@@ -388,7 +388,7 @@ public class UsageStatsHelper {
                 } else {
                     // Keyguard entries carry zero length and their own timestamp as both start and
                     // end.
-                    if (18 == event.getEventType() || 17 == event.getEventType()) {
+                    if (UsageEvents.Event.KEYGUARD_HIDDEN == event.getEventType() || UsageEvents.Event.KEYGUARD_SHOWN == event.getEventType()) {
 
                         try {
                             if (!AppSettings.historyIgnoreFilterDefault.equals("") &&
@@ -469,14 +469,13 @@ public class UsageStatsHelper {
         toTime = endTime;
 
         if (networkStatsManager == null) {
-            networkStatsManager = (NetworkStatsManager) context.getSystemService(NetworkStatsManager.class);
+            networkStatsManager = context.getSystemService(NetworkStatsManager.class);
         }
 
         try {
-            // Type 1 passed here is ConnectivityManager.TYPE_WIFI, queried with an empty
-            // subscriber id.
+            // Wi-Fi is queried with an empty subscriber id.
             if (networkType == 0) {
-                summaryStats = networkStatsManager.queryDetailsForUid(1, "", fromTime, toTime, uid);
+                summaryStats = networkStatsManager.queryDetailsForUid(ConnectivityManager.TYPE_WIFI, "", fromTime, toTime, uid);
             } else if (networkType == 1) {
                 // When subscriber ids are restricted, mobile data is queried with a null
                 // subscriber id instead of the device's id.
@@ -582,8 +581,8 @@ public class UsageStatsHelper {
      * value returns an empty list.
      */
     @SuppressLint("NewApi")
-    public static ArrayList<AppUsageItem> getAppUsageList(Context context, boolean showSystemApp,
-                                                          boolean showIgnored, boolean showHidden, boolean showUsageAnalyzer,
+    public static ArrayList<AppUsageItem> getAppUsageList(Context context, boolean showUninstalled,
+                                                          boolean showSystemApps, boolean showLaunchers, boolean showUsageAnalyzer,
                                                           int sortType, int rangeType, String filterPackageName)
     {
         ArrayList<AppUsageItem> results = new ArrayList<AppUsageItem>();
@@ -597,30 +596,29 @@ public class UsageStatsHelper {
         List<UsageStats> ulist = null;
         long dt = System.currentTimeMillis();
 
-        // Despite the name, this is a span in milliseconds, the longest bucket span shown
-        // unscaled.
-        long maxDays = 0;
+        // The longest bucket span shown unscaled, in milliseconds.
+        long maxSpanMillis = 0;
 
         if (rangeType == 0) {
             Map<String, UsageStats> statsMap = mUsage.queryAndAggregateUsageStats(getYearStartMillis(), getNowForYearly());
             ulist = toUsageStatsList(statsMap);
-            maxDays = TimeUnit.DAYS.toMillis(1) * 365L;
+            maxSpanMillis = TimeUnit.DAYS.toMillis(1) * 365L;
         }
         else if (rangeType == 1) {
             Map<String, UsageStats> statsMap = mUsage.queryAndAggregateUsageStats(getMonthStartMillis(), getNowForMonthly());
             ulist = toUsageStatsList(statsMap);
             // The month query covers 30 days but the scaling span is 28 days.
-            maxDays = TimeUnit.DAYS.toMillis(1) * 28L;
+            maxSpanMillis = TimeUnit.DAYS.toMillis(1) * 28L;
         }
         else if (rangeType == 2) {
             Map<String, UsageStats> statsMap = mUsage.queryAndAggregateUsageStats(getWeekStartMillis(), getNowForWeekly());
             ulist = toUsageStatsList(statsMap);
-            maxDays = TimeUnit.DAYS.toMillis(1) * 7L;
+            maxSpanMillis = TimeUnit.DAYS.toMillis(1) * 7L;
         }
         else if (rangeType == 3) {
             Map<String, UsageStats> statsMap = mUsage.queryAndAggregateUsageStats(getYesterdayStartMillis(), getNowForDaily());
             ulist = toUsageStatsList(statsMap);
-            maxDays = TimeUnit.DAYS.toMillis(1);
+            maxSpanMillis = TimeUnit.DAYS.toMillis(1);
         }
 
         if (ulist != null) {
@@ -645,10 +643,10 @@ public class UsageStatsHelper {
                 }
 
                 long lastTime = u.getLastTimeUsed();
-                long lastTime2 = u.getLastTimeStamp();
-                long firstTime2 = u.getFirstTimeStamp();
+                long lastTimeStamp = u.getLastTimeStamp();
+                long firstTimeStamp = u.getFirstTimeStamp();
 
-                Log.d("usageAnalyzer", "Time:" + AppUtils.formatTimeRange(context, firstTime2, lastTime2));
+                Log.d("usageAnalyzer", "Time:" + AppUtils.formatTimeRange(context, firstTimeStamp, lastTimeStamp));
 
                 String timeText = DateUtils.formatDateTime(context, lastTime,
                         DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME);
@@ -664,18 +662,18 @@ public class UsageStatsHelper {
 
                 t.lastUsedText = timeText;
                 t.lastTimeUsed = lastTime;
-                t.firstTimeStamp = firstTime2;
-                t.lastTimeStamp = lastTime2;
+                t.firstTimeStamp = firstTimeStamp;
+                t.lastTimeStamp = lastTimeStamp;
                 // Stores unscaled seconds; only the text below uses the scaled value.
                 t.usageSeconds = seconds;
 
                 // adjust
-                long range = lastTime2 - firstTime2;
+                long range = lastTimeStamp - firstTimeStamp;
 
                 // When the aggregated bucket spans more than the range, shown time is scaled down
                 // by the ratio: with rangeType 2 and a 14-day span, 3600 s becomes 1800 s.
-                if (maxDays != 0) {
-                    double times = range / (double) maxDays;
+                if (maxSpanMillis != 0) {
+                    double times = range / (double) maxSpanMillis;
 
                     if (times > 1) {
                         rawSeconds = rawSeconds / times;
@@ -699,35 +697,35 @@ public class UsageStatsHelper {
                 if (fromMinute <= dt)
                 {
                     t.userApp = AppUtils.isUserApp(t.packageName, context);
-                    boolean isTop = false;
-                    // With sortType 3 the app info supplies the sort name and ignored flag;
-                    // otherwise the stored info decides whether the app is ignored.
+                    boolean hasAppInfo = false;
+                    // With sortType 3 the app info supplies the sort name and system flag;
+                    // otherwise the stored info decides whether the app is a system app.
                     if (sortType == 3) {
                         AppInfo2 appInfo = AppUtils.getAppInfo(context, t.packageName);
                         if (appInfo != null) {
                             t.sortName = appInfo.appName;
-                            t.ignored = appInfo.systemApp;
-                            isTop = true;
+                            t.systemApp = appInfo.systemApp;
+                            hasAppInfo = true;
                         }
                     }
 
-                    if (!showIgnored) {
-                        if (!isTop) {
+                    if (!showSystemApps) {
+                        if (!hasAppInfo) {
                             AppInfo2 appInfo = AppUtils.getStoredAppInfo(context, t.packageName);
                             if (appInfo != null && appInfo.systemApp) {
                                 continue;
                             }
                         } else {
-                            if (t.ignored) {
+                            if (t.systemApp) {
                                 continue;
                             }
                         }
                     }
 
-                    // Remaining checks: system apps, hidden apps, this app's own package, and
-                    // hideListDefault entries, each stored followed by ';'.
-                    if (showSystemApp || t.userApp) {
-                        if (showHidden || !AppUtils.isHiddenApp(context, t.packageName)) {
+                    // Remaining checks: uninstalled apps, launcher apps, this app's own package,
+                    // and hideListDefault entries, each stored followed by ';'.
+                    if (showUninstalled || t.userApp) {
+                        if (showLaunchers || !AppUtils.isHiddenApp(context, t.packageName)) {
                             if (showUsageAnalyzer || !t.packageName.equals("info.selmevia.usageanalyzer")) {
                                 if (!(";" + AppSettings.hideListDefault).contains(";" + t.packageName + ";")) {
                                     results.add(t);
@@ -831,7 +829,7 @@ public class UsageStatsHelper {
         long endTime = Calendar.getInstance().getTimeInMillis();
 
         if (networkStatsManager == null) {
-            networkStatsManager = (NetworkStatsManager) context.getSystemService(NetworkStatsManager.class);
+            networkStatsManager = context.getSystemService(NetworkStatsManager.class);
         }
 
         try {
@@ -878,12 +876,12 @@ public class UsageStatsHelper {
         toTime = endTime;
 
         if (networkStatsManager == null) {
-            networkStatsManager = (NetworkStatsManager) context.getSystemService(NetworkStatsManager.class);
+            networkStatsManager = context.getSystemService(NetworkStatsManager.class);
         }
 
         try {
             if (networkType == 0) {
-                summaryStats = networkStatsManager.queryDetailsForUid(1, "", fromTime, toTime, uid);
+                summaryStats = networkStatsManager.queryDetailsForUid(ConnectivityManager.TYPE_WIFI, "", fromTime, toTime, uid);
             } else if (networkType == 1) {
                 if (AppUtils.isSubscriberIdRestricted()) {
                     summaryStats = networkStatsManager.queryDetailsForUid(ConnectivityManager.TYPE_MOBILE, null, fromTime, toTime, uid);
