@@ -190,10 +190,10 @@ public class UsageStatsHelper {
                     continue;
                 } else if (UsageEvents.Event.MOVE_TO_BACKGROUND == event.getEventType()) {
                     if (lastMovedTime != 0) {
-                        long oTimeUsed = event.getTimeStamp() - lastMovedTime;
+                        long timeUsed = event.getTimeStamp() - lastMovedTime;
                         // A non-positive gap leaves duration unset but still adds the entry.
-                        if (oTimeUsed > 0) {
-                            appEvent.duration = oTimeUsed;
+                        if (timeUsed > 0) {
+                            appEvent.duration = timeUsed;
                         }
                         appEvent.event = event;
                         list.add(appEvent);
@@ -232,8 +232,8 @@ public class UsageStatsHelper {
 
         // Per-call caches of the user-app and hidden-from-history checks, keyed by package, so
         // each package is resolved once.
-        Hashtable<String, Boolean> h = new Hashtable<String, Boolean>();
-        Hashtable<String, Boolean> h2 = new Hashtable<String, Boolean>();
+        Hashtable<String, Boolean> nonUserApps = new Hashtable<String, Boolean>();
+        Hashtable<String, Boolean> hiddenApps = new Hashtable<String, Boolean>();
 
         if (stats != null) {
             while (stats.hasNextEvent()) {
@@ -280,13 +280,13 @@ public class UsageStatsHelper {
                 // not ignore tab
                 if (!forIgnoreTab && !skipFilter) {
                     // Non-user apps are dropped unless building the ignore tab.
-                    if (h.containsKey(appEvent.packageName)) {
-                        if (h.get(appEvent.packageName)) {
+                    if (nonUserApps.containsKey(appEvent.packageName)) {
+                        if (nonUserApps.get(appEvent.packageName)) {
                             continue;
                         }
                     } else {
                         boolean s = !AppUtils.isUserApp(appEvent.packageName, c);
-                        h.put(appEvent.packageName, s);
+                        nonUserApps.put(appEvent.packageName, s);
                         if (s) {
                             continue;
                         }
@@ -296,13 +296,13 @@ public class UsageStatsHelper {
                 // not hide tab
                 if (!forHideTab && !skipFilter) {
                     // Apps hidden from history are dropped unless building the hide tab.
-                    if (h2.containsKey(appEvent.packageName)) {
-                        if (h2.get(appEvent.packageName)) {
+                    if (hiddenApps.containsKey(appEvent.packageName)) {
+                        if (hiddenApps.get(appEvent.packageName)) {
                             continue;
                         }
                     } else {
                         boolean s = AppUtils.isHiddenFromHistory(c, appEvent.packageName);
-                        h2.put(appEvent.packageName, s);
+                        hiddenApps.put(appEvent.packageName, s);
                         if (s) {
                             continue;
                         }
@@ -316,29 +316,25 @@ public class UsageStatsHelper {
                     // A background event pairs only with the latest foreground event of the same
                     // package.
                     if (lastMovedTime != 0 && lastEventPackageName.equals(packageName)) {
-                        long oTimeUsed = event.getTimeStamp() - lastMovedTime;
-                        if (oTimeUsed > 0) {
-                            appEvent.duration = oTimeUsed;
+                        long timeUsed = event.getTimeStamp() - lastMovedTime;
+                        if (timeUsed > 0) {
+                            appEvent.duration = timeUsed;
                         }
                         appEvent.event = event;
 
                         String title = AppUtils.formatEventTime(c, event.getTimeStamp());
-                        String subTitle = "";
-                        long time1 = oTimeUsed;
-                        long time2 = event.getTimeStamp();
-                        long startTime2 = lastMovedTime;
 
                         {
                             // duration holds the session length, endTime its end timestamp and
                             // startTime its start timestamp.
-                            appEvent.label = subTitle;
+                            appEvent.label = "";
                             appEvent.title = title;
-                            appEvent.duration = time1;
-                            appEvent.endTime = time2;
-                            appEvent.startTime = startTime2;
+                            appEvent.duration = timeUsed;
+                            appEvent.endTime = event.getTimeStamp();
+                            appEvent.startTime = lastMovedTime;
 
                             // Zero-length sessions are never listed.
-                            if (time1 == 0) {
+                            if (timeUsed == 0) {
                                 continue;
                             }
 
@@ -370,7 +366,7 @@ public class UsageStatsHelper {
                                             // entry and leaves offTime at that entry's time, so
                                             // the hour is counted from the first session, not
                                             // extended.
-                                            a.duration += time1;
+                                            a.duration += timeUsed;
                                             skipFilter = true;
                                             break;
                                         }
@@ -594,7 +590,7 @@ public class UsageStatsHelper {
         UsageStatsManager mUsage = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
 
         List<UsageStats> ulist = null;
-        long dt = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
 
         // The longest bucket span shown unscaled, in milliseconds.
         long maxSpanMillis = 0;
@@ -633,7 +629,7 @@ public class UsageStatsHelper {
                     }
                 }
 
-                long fromMinute = u.getLastTimeUsed();
+                long lastTimeUsed = u.getLastTimeUsed();
 
                 long usedTime = u.getTotalTimeInForeground();
 
@@ -694,7 +690,7 @@ public class UsageStatsHelper {
                 t.usageTime = usedTime;
 
                 // Skips stats whose last use lies after this call started.
-                if (fromMinute <= dt)
+                if (lastTimeUsed <= now)
                 {
                     t.userApp = AppUtils.isUserApp(t.packageName, context);
                     boolean hasAppInfo = false;
