@@ -88,7 +88,7 @@ public class HistoryFragment extends Fragment {
      * Otherwise it is appended with its ';'. Only a real save refreshes the menu count and reloads
      * the list.
      */
-    private void addExclusion(Context context, int position, String packageName) {
+    private void addExclusion(Context context, int position, String label) {
         if (entries != null && context != null) {
 
             UsageEntry entry = entries.get(position);
@@ -493,20 +493,20 @@ public class HistoryFragment extends Fragment {
             String appNameText = "";
 
             //check if it's a lock or unlock event
-            boolean isHidden = false;
-            boolean isShown = false;
+            boolean isScreenOn = false;
+            boolean isScreenOff = false;
 
-            String hiddenName = getString(R.string.screen_on);
-            String shownName = getString(R.string.screen_off);
-            Drawable hideIcon = context.getDrawable(R.drawable.ic_screen_on);
-            Drawable showIcon = context.getDrawable(R.drawable.ic_screen_off);
+            String screenOnName = getString(R.string.screen_on);
+            String screenOffName = getString(R.string.screen_off);
+            Drawable screenOnIcon = context.getDrawable(R.drawable.ic_screen_on);
+            Drawable screenOffIcon = context.getDrawable(R.drawable.ic_screen_off);
             // In detail mode both screen events share the device-locked label and the screen-off
             // icon.
             if (AppSettings.historyModeNumDefault == MODE_DETAIL) {
-                hiddenName = getString(R.string.device_locked);
-                shownName = getString(R.string.device_locked);
-                hideIcon = context.getDrawable(R.drawable.ic_screen_off);
-                showIcon = context.getDrawable(R.drawable.ic_screen_off);
+                screenOnName = getString(R.string.device_locked);
+                screenOffName = getString(R.string.device_locked);
+                screenOnIcon = context.getDrawable(R.drawable.ic_screen_off);
+                screenOffIcon = context.getDrawable(R.drawable.ic_screen_off);
             }
             // The two pseudo packages stand for screen events and have no app info. A new AppInfo2
             // is built whose appName field carries the display label, and that label is what
@@ -514,27 +514,27 @@ public class HistoryFragment extends Fragment {
             if (entry.packageName.equals("ANDROID_SCREEN_ON")) {
 
                 appNameText = "ANDROID_SCREEN_ON";
-                isHidden = true;
+                isScreenOn = true;
 
                 ai = new AppInfo2();
-                ai.appName = hiddenName;
+                ai.appName = screenOnName;
                 ai.packageName = appNameText;
-                ai.icon = hideIcon;
+                ai.icon = screenOnIcon;
             } else if (entry.packageName.equals("ANDROID_SCREEN_OFF")) {
 
                 appNameText = "ANDROID_SCREEN_OFF";
-                isShown = true;
+                isScreenOff = true;
 
                 ai = new AppInfo2();
-                ai.appName = shownName;
+                ai.appName = screenOffName;
                 ai.packageName = appNameText;
-                ai.icon = showIcon;
+                ai.icon = screenOffIcon;
             }
 
 
             // In summary mode a splitter line appears only under screen-off rows.
             if (AppSettings.historyModeNumDefault == MODE_SUMMARY) {
-                if (isShown) {
+                if (isScreenOff) {
                     holder.splitter.setVisibility(View.VISIBLE);
                 } else {
                     holder.splitter.setVisibility(View.GONE);
@@ -544,7 +544,7 @@ public class HistoryFragment extends Fragment {
                 holder.splitter.setVisibility(View.GONE);
 
 
-                if (isHidden || isShown) {
+                if (isScreenOn || isScreenOff) {
                     holder.appNameView.setTextColor(Color.GRAY);
                     holder.dateView.setTextColor(Color.GRAY);
                 } else {
@@ -553,7 +553,7 @@ public class HistoryFragment extends Fragment {
                 }
             }
 
-            if (isHidden || isShown) {
+            if (isScreenOn || isScreenOff) {
                 holder.holderLayout.setBackgroundColor(Color.parseColor("#88EFEBE9"));
             } else {
 
@@ -624,7 +624,7 @@ public class HistoryFragment extends Fragment {
                 } else {
                     holder.iconView.setImageResource(R.drawable.ic_default_app_icon);
                 }
-                if (isHidden || isShown) {
+                if (isScreenOn || isScreenOff) {
                     try {
                         if (AppSettings.historyModeNumDefault == MODE_SUMMARY) {
                             if (AppSettings.showLockingTimeDefault) {
@@ -640,7 +640,7 @@ public class HistoryFragment extends Fragment {
                                 // A screen-on row followed directly by a screen-off row shows the
                                 // locked span on the screen-on row. The last row has no follower
                                 // and gets no span. The screen-off row itself is hidden below.
-                                if (isHidden && (position != entries.size() - 1)) {
+                                if (isScreenOn && (position != entries.size() - 1)) {
                                     UsageEntry nextEntry = entries.get(position + 1);
                                     if (nextEntry.packageName.equals("ANDROID_SCREEN_OFF")) {
 
@@ -650,19 +650,19 @@ public class HistoryFragment extends Fragment {
                                         // at 10:30 give 30 minutes, shown as "10:00 → 10:30".
                                         long duration = entry.endTime - nextEntry.endTime;
 
-                                        String _hidePackageName = DateUtils.formatDateTime(context, entry.endTime, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_ABBREV_ALL);
-                                        String nextPackageName = DateUtils.formatDateTime(context, nextEntry.endTime, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_ABBREV_ALL);
+                                        String screenOnTime = DateUtils.formatDateTime(context, entry.endTime, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_ABBREV_ALL);
+                                        String screenOffTime = DateUtils.formatDateTime(context, nextEntry.endTime, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_ABBREV_ALL);
 
                                         String durationText = AppUtils.formatDuration(context, duration);
                                         AppUtils.setHtmlText(holder.durationView, "<font color=" + "#cccccc" + ">" + durationText + "</font>");
 
-                                        AppUtils.setHtmlText(holder.appNameView, "<font color=" + "#cccccc" + ">" + nextPackageName + " <b>→</b> " + _hidePackageName + "</font>");
+                                        AppUtils.setHtmlText(holder.appNameView, "<font color=" + "#cccccc" + ">" + screenOffTime + " <b>→</b> " + screenOnTime + "</font>");
                                         holder.dateView.setText("");
                                     } else {
                                         holder.durationView.setText("");
                                     }
                                     holder.holderLayout.setVisibility(View.VISIBLE);
-                                } else if (isShown) {
+                                } else if (isScreenOff) {
                                     holder.durationView.setText("");
                                     holder.holderLayout.setVisibility(View.GONE);
                                 }
