@@ -93,16 +93,16 @@ public class SelectAppActivity extends AppCompatActivity {
     }
 
     private void loadApps() {
-        Intent select = new Intent(Intent.ACTION_MAIN, null);
-        select.addCategory(Intent.CATEGORY_LAUNCHER);
+        Intent launcherIntent = new Intent(Intent.ACTION_MAIN, null);
+        launcherIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 
-        Intent launcher = new Intent(Intent.ACTION_MAIN, null);
-        launcher.addCategory(Intent.CATEGORY_HOME);
+        Intent homeIntent = new Intent(Intent.ACTION_MAIN, null);
+        homeIntent.addCategory(Intent.CATEGORY_HOME);
 
         // Order matters: home apps come first, then launcher apps, then every other installed
         // package.
-        List<ResolveInfo> homeList = packageManager.queryIntentActivities(launcher, 0);
-        List<ResolveInfo> selectList = packageManager.queryIntentActivities(select, 0);
+        List<ResolveInfo> homeList = packageManager.queryIntentActivities(homeIntent, 0);
+        List<ResolveInfo> launcherList = packageManager.queryIntentActivities(launcherIntent, 0);
         List<ApplicationInfo> allApps = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
 
 
@@ -117,7 +117,7 @@ public class SelectAppActivity extends AppCompatActivity {
                 }
             }
         }
-        for (ResolveInfo resolveInfo : selectList) {
+        for (ResolveInfo resolveInfo : launcherList) {
             if(resolveInfo.activityInfo != null && resolveInfo.activityInfo.applicationInfo != null) {
                 String packageStr = resolveInfo.activityInfo.applicationInfo.packageName;
                 if(!this.seenPackages.containsKey(packageStr)) {
@@ -365,7 +365,7 @@ public class SelectAppActivity extends AppCompatActivity {
                     holder.groupView.setVisibility(View.GONE);
                 }
 
-                final android.widget.CheckBox checkBox = holder.checkBox;
+                final CheckBox checkBox = holder.checkBox;
                 // setChecked would fire the listener from the row's previous bind, writing to the
                 // old position. The flag blocks that write.
                 suppressListener = true;

@@ -96,19 +96,19 @@ public class SelectAppHistoryActivity extends AppCompatActivity
      */
     private void loadApps()
     {
-        Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
-        mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+        Intent launcherIntent = new Intent(Intent.ACTION_MAIN, null);
+        launcherIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 
-        Intent mainIntent2 = new Intent(Intent.ACTION_MAIN, null);
-        mainIntent2.addCategory(Intent.CATEGORY_HOME);
+        Intent homeIntent = new Intent(Intent.ACTION_MAIN, null);
+        homeIntent.addCategory(Intent.CATEGORY_HOME);
 
-        ArrayList<ResolveInfo> homeLauncherApps = (ArrayList<ResolveInfo>) packageManager.queryIntentActivities(mainIntent2, 0);
-        ArrayList<ResolveInfo> launcherApps = (ArrayList<ResolveInfo>) packageManager.queryIntentActivities(mainIntent, 0);
+        ArrayList<ResolveInfo> homeApps = (ArrayList<ResolveInfo>) packageManager.queryIntentActivities(homeIntent, 0);
+        ArrayList<ResolveInfo> launcherApps = (ArrayList<ResolveInfo>) packageManager.queryIntentActivities(launcherIntent, 0);
         List<ApplicationInfo> installedApps = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
 
         uniqueApps = new ArrayList<ApplicationInfo>();
 
-        for(ResolveInfo ri : homeLauncherApps)
+        for(ResolveInfo ri : homeApps)
         {
             if(ri.activityInfo == null) continue;
             if(ri.activityInfo.applicationInfo == null) continue;
