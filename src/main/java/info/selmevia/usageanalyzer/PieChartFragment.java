@@ -408,7 +408,7 @@ public class PieChartFragment extends Fragment {
 				{
 					strOthers = getString(R.string.others);
 					
-					entries.add(new PieEntry((float) packageSum, "" + strOthers, 6));
+					entries.add(new PieEntry((float) packageSum, "" + strOthers, MAX_SLICES));
 				}
 			}
 		}
@@ -866,18 +866,18 @@ public class PieChartFragment extends Fragment {
 		// Sort order 0 leaves no sort item checked.
 		switch (AppSettings.mainGridSortOrderDefault)
 		{
-			case 0:
+			case AppTimeFragment.SORT_DEFAULT:
 				Log.d("usageAnalyzer", AppSettings.mainGridSortOrderDefault + ":");
 				break;
-			case 1: // app time
+			case AppTimeFragment.SORT_APP_TIME:
 				sortAppTimeItem.setChecked(true);
 				Log.d("usageAnalyzer", AppSettings.mainGridSortOrderDefault + ":");
 				break;
-			case 2: // last use
+			case AppTimeFragment.SORT_LAST_USE:
 				sortLastUseItem.setChecked(true);
 				Log.d("usageAnalyzer", AppSettings.mainGridSortOrderDefault + ":");
 				break;
-			case 3: // name
+			case AppTimeFragment.SORT_NAME:
 				sortNameItem.setChecked(true);
 				Log.d("usageAnalyzer", AppSettings.mainGridSortOrderDefault + ":");
 				break;
@@ -886,16 +886,16 @@ public class PieChartFragment extends Fragment {
 		// Unknown range values check the month item.
 		switch (AppSettings.mainUsageQueryRangeDefault)
 		{
-			case 0: // year
+			case AppTimeFragment.RANGE_YEAR:
 				rangeYearItem.setChecked(true);
 				break;
-			case 1: // month
+			case AppTimeFragment.RANGE_MONTH:
 				rangeMonthItem.setChecked(true);
 				break;
-			case 2: // week
+			case AppTimeFragment.RANGE_WEEK:
 				rangeWeekItem.setChecked(true);
 				break;
-			case 3: // day
+			case AppTimeFragment.RANGE_DAY:
 				rangeDayItem.setChecked(true);
 				break;
 			default:
@@ -942,43 +942,43 @@ public class PieChartFragment extends Fragment {
 			        	break;
 			        	case R.id.action_range_year:
 			        	{
-			        		AppSettings.getInstance(appContext).setMainUsageQueryRange(0);
+			        		AppSettings.getInstance(appContext).setMainUsageQueryRange(AppTimeFragment.RANGE_YEAR);
 			        		rangeYearItem.setChecked(true);
 			        	}
 			        	break;
 			        	case R.id.action_range_month:
 			        	{
-			        		AppSettings.getInstance(appContext).setMainUsageQueryRange(1);
+			        		AppSettings.getInstance(appContext).setMainUsageQueryRange(AppTimeFragment.RANGE_MONTH);
 			        		rangeMonthItem.setChecked(true);
 			        	}
 			        	break;
 			        	case R.id.action_range_week:
 			        	{
-			        		AppSettings.getInstance(appContext).setMainUsageQueryRange(2);
+			        		AppSettings.getInstance(appContext).setMainUsageQueryRange(AppTimeFragment.RANGE_WEEK);
 			        		rangeWeekItem.setChecked(true);
 			        	}
 			        	break;
 			        	case R.id.action_range_day:
 			        	{
-			        		AppSettings.getInstance(appContext).setMainUsageQueryRange(3);
+			        		AppSettings.getInstance(appContext).setMainUsageQueryRange(AppTimeFragment.RANGE_DAY);
 			        		rangeDayItem.setChecked(true);
 			        	}
 			        	break;
 			        	case R.id.action_sort_app_time:
 			        	{
-			        		AppSettings.getInstance(appContext).setMainGridSortOrder(1);
+			        		AppSettings.getInstance(appContext).setMainGridSortOrder(AppTimeFragment.SORT_APP_TIME);
 			        		sortAppTimeItem.setChecked(true);
 			        	}
 			        	break;
 			        	case R.id.action_sort_last_use:
 			        	{
-			        		AppSettings.getInstance(appContext).setMainGridSortOrder(2);
+			        		AppSettings.getInstance(appContext).setMainGridSortOrder(AppTimeFragment.SORT_LAST_USE);
 			        		sortLastUseItem.setChecked(true);
 			        	}
 			        	break;
 			        	case R.id.action_sort_name:
 			        	{
-			        		AppSettings.getInstance(appContext).setMainGridSortOrder(3);
+			        		AppSettings.getInstance(appContext).setMainGridSortOrder(AppTimeFragment.SORT_NAME);
 			        		sortNameItem.setChecked(true);
 			        	}
 			        	break;
@@ -1091,16 +1091,16 @@ public class PieChartFragment extends Fragment {
 			
 			switch (AppSettings.mainUsageQueryRangeDefault)
 			{
-				case 0:
+				case AppTimeFragment.RANGE_YEAR:
 					strTitle = getString(R.string.range_year);
 					break;
-				case 1:
+				case AppTimeFragment.RANGE_MONTH:
 					strTitle = getString(R.string.range_month);
 					break;
-				case 2:
+				case AppTimeFragment.RANGE_WEEK:
 					strTitle = getString(R.string.range_week);
 					break;
-				case 3:
+				case AppTimeFragment.RANGE_DAY:
 					strTitle = getString(R.string.range_day);
 					break;
 				default:
