@@ -595,23 +595,23 @@ public class UsageStatsHelper {
         // The longest bucket span shown unscaled, in milliseconds.
         long maxSpanMillis = 0;
 
-        if (rangeType == 0) {
+        if (rangeType == AppTimeFragment.RANGE_YEAR) {
             Map<String, UsageStats> statsMap = mUsage.queryAndAggregateUsageStats(getYearStartMillis(), getNowForYearly());
             ulist = toUsageStatsList(statsMap);
             maxSpanMillis = TimeUnit.DAYS.toMillis(1) * 365L;
         }
-        else if (rangeType == 1) {
+        else if (rangeType == AppTimeFragment.RANGE_MONTH) {
             Map<String, UsageStats> statsMap = mUsage.queryAndAggregateUsageStats(getMonthStartMillis(), getNowForMonthly());
             ulist = toUsageStatsList(statsMap);
             // The month query covers 30 days but the scaling span is 28 days.
             maxSpanMillis = TimeUnit.DAYS.toMillis(1) * 28L;
         }
-        else if (rangeType == 2) {
+        else if (rangeType == AppTimeFragment.RANGE_WEEK) {
             Map<String, UsageStats> statsMap = mUsage.queryAndAggregateUsageStats(getWeekStartMillis(), getNowForWeekly());
             ulist = toUsageStatsList(statsMap);
             maxSpanMillis = TimeUnit.DAYS.toMillis(1) * 7L;
         }
-        else if (rangeType == 3) {
+        else if (rangeType == AppTimeFragment.RANGE_DAY) {
             Map<String, UsageStats> statsMap = mUsage.queryAndAggregateUsageStats(getYesterdayStartMillis(), getNowForDaily());
             ulist = toUsageStatsList(statsMap);
             maxSpanMillis = TimeUnit.DAYS.toMillis(1);
@@ -696,7 +696,7 @@ public class UsageStatsHelper {
                     boolean hasAppInfo = false;
                     // With sortType 3 the app info supplies the sort name and system flag;
                     // otherwise the stored info decides whether the app is a system app.
-                    if (sortType == 3) {
+                    if (sortType == AppTimeFragment.SORT_NAME) {
                         AppInfo2 appInfo = AppUtils.getAppInfo(context, t.packageName);
                         if (appInfo != null) {
                             t.sortName = appInfo.appName;
@@ -735,7 +735,7 @@ public class UsageStatsHelper {
 
         // Sort types 1 and 2 order by unscaled foreground time and by last use, newest or largest
         // first; any other value keeps query order.
-        if (sortType == 1) {
+        if (sortType == AppTimeFragment.SORT_APP_TIME) {
             try {
                 Collections.sort(results, new Comparator<AppUsageItem>() {
                     @Override
@@ -758,7 +758,7 @@ public class UsageStatsHelper {
                 ex.printStackTrace();
             }
 
-        } else if (sortType == 2) {
+        } else if (sortType == AppTimeFragment.SORT_LAST_USE) {
             try {
                 Collections.sort(results, new Comparator<AppUsageItem>() {
                     @Override
@@ -780,7 +780,7 @@ public class UsageStatsHelper {
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-        } else if (sortType == 3) {
+        } else if (sortType == AppTimeFragment.SORT_NAME) {
             try {
                 Collections.sort(results, new Comparator<AppUsageItem>(){
 
