@@ -567,7 +567,7 @@ public class AppTimeFragment extends Fragment
 	                	List<UsageEntry> list = new ArrayList<UsageEntry>();
 		            	for (int i = 0; i != events.size(); i++)
 		            	{			            		
-		            		UsageEntry entry = (UsageEntry) events.get(i);	            		
+		            		UsageEntry entry = events.get(i);	            		
 		            		if (entry.packageName.equals(item.packageName))
 		            			list.add(entry);
 		            	}
@@ -818,7 +818,7 @@ public class AppTimeFragment extends Fragment
 	    			parentLayout.removeAllViews();
 	    			
 	    			LinearLayout distributionLayout = (LinearLayout) dialogView.findViewById(R.id.distributionLayout);
-	    			// A totalTime under 1000 counts as no usage and hides the distribution section
+	    			// A usageTime under 1000 counts as no usage and hides the distribution section
 	    			// even when hourly data exists.
 	    			boolean hasUsage = item.usageTime >= 1000;
 	    			
@@ -1503,7 +1503,7 @@ public class AppTimeFragment extends Fragment
 		        			
 		        			// The package name is stored in the holder first, so the background
 		        			// load below can tell if the row was recycled.
-		        			AppInfo2 icon = iconCache.get(holder.packageName);
+		        			AppInfo2 cachedInfo = iconCache.get(holder.packageName);
 		        			
 		        			// progress bar
 		        			if (items.size() > 1 && totalTime != 0)
@@ -1539,7 +1539,7 @@ public class AppTimeFragment extends Fragment
 			        			// On a cache miss the info is loaded off the UI thread. Only
 			        			// non-null results are cached, so a package without info is looked
 			        			// up again on every bind.
-			        			if (icon == null)
+			        			if (cachedInfo == null)
 		            			{
 		        					new AsyncTask<AppViewHolder, Void, Void>() 
 		        		        	{
@@ -1596,8 +1596,8 @@ public class AppTimeFragment extends Fragment
 		            			}
 			        			else // we already have a cached appinfo
 			        			{
-			        				String title = icon.appName;		        				
-			        				Drawable drawable = icon.icon;
+			        				String title = cachedInfo.appName;		        				
+			        				Drawable drawable = cachedInfo.icon;
 			        				
 			        				holder.nameText.setText(title);
 			        				
@@ -1722,7 +1722,7 @@ public class AppTimeFragment extends Fragment
 	        		
 			    	holder.key = entry.packageName;
 			    			    	
-			    	String s = AppUtils.formatUsageTime(context, (long)entry.duration).toString();
+			    	String s = AppUtils.formatUsageTime(context, entry.duration).toString();
 		    		// Drops a zero hour part, for example "00:05:12" becomes "05:12".
 		    		if (s.startsWith("00:"))
 		    		{
