@@ -1191,7 +1191,7 @@ public class AppTimeFragment extends Fragment
 		        MenuItem itemSortAppTime = menu.findItem(R.id.action_sort_app_time);	 
 		        MenuItem itemSortName = menu.findItem(R.id.action_sort_name);	 
 		        MenuItem itemSortLastUse = menu.findItem(R.id.action_sort_last_use);	 
-		        MenuItem itemGridMe = menu.findItem(R.id.action_exclusion_list); 
+		        MenuItem itemExclusionList = menu.findItem(R.id.action_exclusion_list); 
 		        
 		        MenuItem itemShowSystemApp = menu.findItem(R.id.action_include_system_apps);
 		        MenuItem itemShowUnistalledApp = menu.findItem(R.id.action_include_uninstalled_apps);
@@ -1209,13 +1209,13 @@ public class AppTimeFragment extends Fragment
 					if (AppSettings.hideListDefault.contains(";"))
 					{
 			            String[] s = AppSettings.hideListDefault.split(";"); 
-			            itemGridMe.setTitle(context.getString(R.string.exclusion_list) + "   (" + s.length + ")");
+			            itemExclusionList.setTitle(context.getString(R.string.exclusion_list) + "   (" + s.length + ")");
 					}
-					else itemGridMe.setTitle(context.getString(R.string.exclusion_list) + "   (0)");
+					else itemExclusionList.setTitle(context.getString(R.string.exclusion_list) + "   (0)");
 		        }
 		        catch (Exception e)
 		        {
-		        	itemGridMe.setTitle(context.getString(R.string.exclusion_list) + "   (0)");
+		        	itemExclusionList.setTitle(context.getString(R.string.exclusion_list) + "   (0)");
 		        }   
 		        
 		        // Without usage access the sort, filter and exclusion items are shown but
@@ -1224,7 +1224,7 @@ public class AppTimeFragment extends Fragment
 		        itemSortName.setEnabled(BGService.mainActivityShown);
 		        itemSortLastUse.setEnabled(BGService.mainActivityShown);
 		        
-		        itemGridMe.setEnabled(BGService.mainActivityShown);
+		        itemExclusionList.setEnabled(BGService.mainActivityShown);
 		        itemShowSystemApp.setEnabled(BGService.mainActivityShown);
 		        itemShowUnistalledApp.setEnabled(BGService.mainActivityShown);
 		        itemShowLauncherApp.setEnabled(BGService.mainActivityShown);
