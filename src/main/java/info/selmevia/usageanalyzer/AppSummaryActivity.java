@@ -50,7 +50,7 @@ public class AppSummaryActivity extends BannerAdActivity2
         if (appInfo == null)
     		return;
 
-		final PackageComponents storageInfo = AppUtils.getPackageComponents(context, appInfo.packageName);
+		final PackageComponents packageComponents = AppUtils.getPackageComponents(context, appInfo.packageName);
 
 		final AppInfo2 info = AppUtils.getAppInfo(context, appInfo.packageName);
 
@@ -174,7 +174,7 @@ public class AppSummaryActivity extends BannerAdActivity2
 
         MenuItem action_permission = menu.findItem(R.id.action_permission);
 
-        if (storageInfo != null) {
+        if (packageComponents != null) {
             action_permission.setVisible(true);
         }
         else {
