@@ -209,7 +209,7 @@ public class UsageStatsHelper {
      * Builds the 7-day history list: foreground sessions paired with screen on/off entries. An
      * empty pkg means all packages.
      */
-    public static List<UsageEntry> getAppsEventsWeek(Context c, String pkg, boolean excludeSysApps, boolean forIgnoreTab, boolean forHideTab) {
+    public static List<UsageEntry> getAppsEventsWeek(Context c, String pkg, boolean excludeSysApps, boolean showUninstalled, boolean showSystemApps) {
         long startTime = System.currentTimeMillis();
         List<UsageEntry> list = new ArrayList<UsageEntry>();
 
@@ -277,9 +277,9 @@ public class UsageStatsHelper {
                     }
                 }
 
-                // not ignore tab
-                if (!forIgnoreTab && !skipFilter) {
-                    // Non-user apps are dropped unless building the ignore tab.
+                // uninstalled apps
+                if (!showUninstalled && !skipFilter) {
+                    // Non-user apps are dropped unless uninstalled apps are shown.
                     if (nonUserApps.containsKey(appEvent.packageName)) {
                         if (nonUserApps.get(appEvent.packageName)) {
                             continue;
@@ -293,9 +293,9 @@ public class UsageStatsHelper {
                     }
                 }
 
-                // not hide tab
-                if (!forHideTab && !skipFilter) {
-                    // Apps hidden from history are dropped unless building the hide tab.
+                // system apps
+                if (!showSystemApps && !skipFilter) {
+                    // Apps hidden from history are dropped unless system apps are shown.
                     if (hiddenApps.containsKey(appEvent.packageName)) {
                         if (hiddenApps.get(appEvent.packageName)) {
                             continue;
