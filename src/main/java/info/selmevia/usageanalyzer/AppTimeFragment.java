@@ -149,8 +149,8 @@ public class AppTimeFragment extends Fragment
 	
 			/**
 			 * Builds a plain-text history for one package: one line per event with its time and
-			 * the entry's startTime formatted as usage, then a last line with the sum of all those
-			 * startTime values.
+			 * the entry's duration formatted as usage, then a last line with the sum of all those
+			 * durations.
 			 */
 			private void showHistory(Context context, AppUsageItem item)
 			{
@@ -170,16 +170,16 @@ public class AppTimeFragment extends Fragment
 			    	{
 			    		UsageEntry entry = events.get(i);			    		
 			    		
-			    		s += DateUtils.formatDateTime(context, entry.event.getTimeStamp(), DateUtils.FORMAT_ABBREV_ALL|DateUtils.FORMAT_SHOW_DATE|DateUtils.FORMAT_SHOW_TIME) + " " + AppUtils.formatUsage(entry.startTime) + "\n";
+			    		s += DateUtils.formatDateTime(context, entry.event.getTimeStamp(), DateUtils.FORMAT_ABBREV_ALL|DateUtils.FORMAT_SHOW_DATE|DateUtils.FORMAT_SHOW_TIME) + " " + AppUtils.formatUsage(entry.duration) + "\n";
 			    		// The total is the sum of the same values printed per line, so the last
 			    		// line always matches the lines above it.
-			    		totalTime += entry.startTime;
+			    		totalTime += entry.duration;
 			    		
 			    	}//for i
 			    	
 			    	s += AppUtils.formatUsage(totalTime);
     		
-			    	showHistoryDialog(appInfo.packageName, s);
+			    	showHistoryDialog(appInfo.appName, s);
 				}//if
 				
 			}//showHistory
@@ -197,10 +197,10 @@ public class AppTimeFragment extends Fragment
 					if (context != null && appInfo != null && info != null)
 					{
 						final LayoutInflater layoutInflater = LayoutInflater.from(context);
-		                View qmcDialog = layoutInflater.inflate(R.layout.app_summary_permission, null);
+		                View dialogView = layoutInflater.inflate(R.layout.app_summary_permission, null);
 		                
-						TextView emptyView = (TextView) qmcDialog.findViewById(R.id.emptyView);
-		                ListView lv = (ListView) qmcDialog.findViewById(R.id.lvPermission);
+						TextView emptyView = (TextView) dialogView.findViewById(R.id.emptyView);
+		                ListView lv = (ListView) dialogView.findViewById(R.id.lvPermission);
 		                lv.setEmptyView(emptyView);
 		                
 		                ArrayList<ToggleState> list = new ArrayList<ToggleState>();
@@ -253,10 +253,10 @@ public class AppTimeFragment extends Fragment
 		                lv.setAdapter(adapter);
 		               		        		
 		        		////////////////////////////////////////////////////////////////////////////////////////////////
-		        		String title = appInfo.packageName;
+		        		String title = appInfo.appName;
 			            String okBtnStr = context.getString(R.string.ok);
 						
-						Toolbar toolbar = (Toolbar) qmcDialog.findViewById(R.id.toolbar);
+						Toolbar toolbar = (Toolbar) dialogView.findViewById(R.id.toolbar);
 						TextView textView = (TextView) toolbar.findViewById(R.id.tvTitle);
 						TextView textView2 = (TextView) toolbar.findViewById(R.id.tvSubtitle);
 						ImageView logo = (ImageView) toolbar.findViewById(R.id.logo);
@@ -273,7 +273,7 @@ public class AppTimeFragment extends Fragment
 							textView2.setText(context.getString(R.string.permissions) + ": " + nr + " / " + list.size() + ",  " + context.getString(R.string.target_sdk) + ": " + info.flags);
 						}
 						
-						logo.setImageDrawable(AppUtils.getAppIcon(context, appInfo.appName));
+						logo.setImageDrawable(AppUtils.getAppIcon(context, appInfo.packageName));
 						
 						// set the title text color
 						toolbar.setTitleTextColor(Color.parseColor("#ffffff"));
@@ -285,7 +285,7 @@ public class AppTimeFragment extends Fragment
 		                    {
 		                    }
 
-		                }, qmcDialog);
+		                }, dialogView);
 			            ////////////////////////////////////////////////////////////////////////////////////////////////
 					}//if
 					
@@ -411,18 +411,18 @@ public class AppTimeFragment extends Fragment
 			        final String[] chartTypes = context.getResources().getStringArray(R.array.chartType); 
 					
 					final LayoutInflater layoutInflater = LayoutInflater.from(context);
-	                final View qmcDialog = layoutInflater.inflate(R.layout.app_summary_dialog, null);
+	                final View dialogView = layoutInflater.inflate(R.layout.app_summary_dialog, null);
 	                
 	                ////////////////////////////////////////////////////////////////////////////////////////////////
-                	final Toolbar toolbar = (Toolbar) qmcDialog.findViewById(R.id.toolbar);
+                	final Toolbar toolbar = (Toolbar) dialogView.findViewById(R.id.toolbar);
 					TextView textView = (TextView) toolbar.findViewById(R.id.tvTitle);
 					ImageView logo = (ImageView) toolbar.findViewById(R.id.logo);
-					TextView tvListTitle = (TextView) qmcDialog.findViewById(R.id.tvListTitle);
-					ListView lv = (ListView) qmcDialog.findViewById(R.id.lvDetail);
-	                TextView emptyView = (TextView) qmcDialog.findViewById(R.id.emptyView);
-	                final Spinner spinner = (Spinner) qmcDialog.findViewById(R.id.typeSpinner);
-	                final LinearLayout chartHolderLayout = (LinearLayout) qmcDialog.findViewById(R.id.chartHolderLayout);
-	                RelativeLayout listHolderLayout = (RelativeLayout) qmcDialog.findViewById(R.id.listHolderLayout);
+					TextView tvListTitle = (TextView) dialogView.findViewById(R.id.tvListTitle);
+					ListView lv = (ListView) dialogView.findViewById(R.id.lvDetail);
+	                TextView emptyView = (TextView) dialogView.findViewById(R.id.emptyView);
+	                final Spinner spinner = (Spinner) dialogView.findViewById(R.id.typeSpinner);
+	                final LinearLayout chartHolderLayout = (LinearLayout) dialogView.findViewById(R.id.chartHolderLayout);
+	                RelativeLayout listHolderLayout = (RelativeLayout) dialogView.findViewById(R.id.listHolderLayout);
 	                
 	                spinner.setAdapter(new ArrayAdapter<String>(context, R.layout.align_right_spinner, chartTypes) 
 	                {
@@ -472,7 +472,7 @@ public class AppTimeFragment extends Fragment
 									AppSettings.getInstance(context).setCallLogChartDistributionMode(0);
 								}
 								
-								showBarChart(context, chartHolderLayout, item, qmcDialog);
+								showBarChart(context, chartHolderLayout, item, dialogView);
 							}
 							catch (Exception e)
 							{
@@ -494,7 +494,7 @@ public class AppTimeFragment extends Fragment
 	                    @Override
 	                    public boolean onMenuItemClick(MenuItem arg0) 
 	                    {
-	                    	AppUtils.openAppInfo(context, appInfo.appName);
+	                    	AppUtils.openAppInfo(context, appInfo.packageName);
 	                        // Returning false leaves the click open to other handlers.
 	                        return false;
 	                    }
@@ -506,13 +506,13 @@ public class AppTimeFragment extends Fragment
 	                    @Override
 	                    public boolean onMenuItemClick(MenuItem arg0) 
 	                    {
-	                    	AppUtils.uninstallApp(context, appInfo.appName);
+	                    	AppUtils.uninstallApp(context, appInfo.packageName);
 	                        return false;
 	                    }
 	                }); 
 					
 					// System apps keep the uninstall item visible but disabled.
-					if (AppUtils.isSystemApp(context, appInfo.appName))
+					if (AppUtils.isSystemApp(context, appInfo.packageName))
 					{
 						itemUninstall.setEnabled(false);
 					}
@@ -521,28 +521,28 @@ public class AppTimeFragment extends Fragment
 						itemUninstall.setEnabled(true);
 					}
 					
-					textView.setText(appInfo.packageName);
+					textView.setText(appInfo.appName);
 					logo.setImageDrawable(AppUtils.getAppIcon(context, item.packageName));
 					
 					// set the title text color
 					toolbar.setTitleTextColor(Color.parseColor("#ffffff"));
 					
-					TextView tvInstalledTime = (TextView) qmcDialog.findViewById(R.id.tvInstalledTime);
-					TextView tvUsedTime = (TextView) qmcDialog.findViewById(R.id.tvUsedTime);
-					TextView tvUsedSpace = (TextView) qmcDialog.findViewById(R.id.tvUsedSpace);
-					TextView tvCachedSize = (TextView) qmcDialog.findViewById(R.id.tvCachedSize);
-					TextView tvLastAccess = (TextView) qmcDialog.findViewById(R.id.tvLastAccess);
-					ScrollView scrollView = (ScrollView) qmcDialog.findViewById(R.id.scrollView);		
-					TextView tvTrafficWifi = (TextView) qmcDialog.findViewById(R.id.tvTrafficWifi);
-					TextView tvTrafficMobile = (TextView) qmcDialog.findViewById(R.id.tvTrafficMobile);
+					TextView tvInstalledTime = (TextView) dialogView.findViewById(R.id.tvInstalledTime);
+					TextView tvUsedTime = (TextView) dialogView.findViewById(R.id.tvUsedTime);
+					TextView tvUsedSpace = (TextView) dialogView.findViewById(R.id.tvUsedSpace);
+					TextView tvCachedSize = (TextView) dialogView.findViewById(R.id.tvCachedSize);
+					TextView tvLastAccess = (TextView) dialogView.findViewById(R.id.tvLastAccess);
+					ScrollView scrollView = (ScrollView) dialogView.findViewById(R.id.scrollView);		
+					TextView tvTrafficWifi = (TextView) dialogView.findViewById(R.id.tvTrafficWifi);
+					TextView tvTrafficMobile = (TextView) dialogView.findViewById(R.id.tvTrafficMobile);
 					
-					TableRow tablerowInstalledTime = (TableRow) qmcDialog.findViewById(R.id.tablerowInstalledTime);
-					TableRow tablerowUsedTime = (TableRow) qmcDialog.findViewById(R.id.tablerowUsedTime);
-					TableRow tablerowUsedSpace = (TableRow) qmcDialog.findViewById(R.id.tablerowUsedSpace);
-					TableRow tablerowCachedSize = (TableRow) qmcDialog.findViewById(R.id.tablerowCachedSize);
-					TableRow tablerowLastAccess = (TableRow) qmcDialog.findViewById(R.id.tablerowLastAccess);
-					TableRow tablerowTrafficWifi = (TableRow) qmcDialog.findViewById(R.id.tablerowTrafficWifi);
-					TableRow tablerowTrafficMobile = (TableRow) qmcDialog.findViewById(R.id.tablerowTrafficMobile);
+					TableRow tablerowInstalledTime = (TableRow) dialogView.findViewById(R.id.tablerowInstalledTime);
+					TableRow tablerowUsedTime = (TableRow) dialogView.findViewById(R.id.tablerowUsedTime);
+					TableRow tablerowUsedSpace = (TableRow) dialogView.findViewById(R.id.tablerowUsedSpace);
+					TableRow tablerowCachedSize = (TableRow) dialogView.findViewById(R.id.tablerowCachedSize);
+					TableRow tablerowLastAccess = (TableRow) dialogView.findViewById(R.id.tablerowLastAccess);
+					TableRow tablerowTrafficWifi = (TableRow) dialogView.findViewById(R.id.tablerowTrafficWifi);
+					TableRow tablerowTrafficMobile = (TableRow) dialogView.findViewById(R.id.tablerowTrafficMobile);
 					
 					// hide some rows
 					tablerowTrafficWifi.setVisibility(View.GONE);
@@ -551,14 +551,14 @@ public class AppTimeFragment extends Fragment
 					tablerowUsedSpace.setVisibility(View.GONE);		
 					
 					tvUsedTime.setText(AppUtils.formatUsage(item.usageTime));
-					tvInstalledTime.setText(DateUtils.formatDateTime(context, AppUtils.getInstallTime(context, appInfo.appName), DateUtils.FORMAT_ABBREV_ALL|DateUtils.FORMAT_SHOW_DATE|DateUtils.FORMAT_SHOW_TIME));
+					tvInstalledTime.setText(DateUtils.formatDateTime(context, AppUtils.getInstallTime(context, appInfo.packageName), DateUtils.FORMAT_ABBREV_ALL|DateUtils.FORMAT_SHOW_DATE|DateUtils.FORMAT_SHOW_TIME));
 					tvLastAccess.setText(DateUtils.formatDateTime(context, item.lastTimeUsed, DateUtils.FORMAT_ABBREV_ALL|DateUtils.FORMAT_SHOW_DATE|DateUtils.FORMAT_SHOW_TIME));
 					
 					// A lastTime of 0 means no recorded use, so the row is hidden rather than
 					// showing the zero timestamp.
 					if (item.lastTimeUsed == 0) tablerowLastAccess.setVisibility(View.GONE);
 	                
-	                showBarChart(context, chartHolderLayout, item, qmcDialog);
+	                showBarChart(context, chartHolderLayout, item, dialogView);
 	                
 	                if (showEvents)
 	                {	                		                	
@@ -567,7 +567,7 @@ public class AppTimeFragment extends Fragment
 	                	List<UsageEntry> list = new ArrayList<UsageEntry>();
 		            	for (int i = 0; i != events.size(); i++)
 		            	{			            		
-		            		UsageEntry entry = (UsageEntry) events.get(i);	            		
+		            		UsageEntry entry = events.get(i);	            		
 		            		if (entry.packageName.equals(item.packageName))
 		            			list.add(entry);
 		            	}
@@ -600,9 +600,9 @@ public class AppTimeFragment extends Fragment
 		            // The Permissions button is only offered when permission names are present.
 		            if (info.signatureHashes != null)
             		{
-		            	AppUtils.showCustomDialogWithButtons(context, okBtnStr, permissionStr, okClick, permissionClick, qmcDialog);	
+		            	AppUtils.showCustomDialogWithButtons(context, okBtnStr, permissionStr, okClick, permissionClick, dialogView);	
             		}
-        			else AppUtils.showCustomDialog(context, okBtnStr, okClick, qmcDialog);
+        			else AppUtils.showCustomDialog(context, okBtnStr, okClick, dialogView);
 	                ////////////////////////////////////////////////////////////////////////////////////////////////
 	                
 				}//if
@@ -775,13 +775,13 @@ public class AppTimeFragment extends Fragment
 			public static void showDistributionChart(final Context context, 
 													 LinearLayout parentLayout,
 													 AppUsageItem item,
-													 View qmcDialog)
+													 View dialogView)
 			{
 	    		if (context != null)
 	    		{
 	    			parentLayout.removeAllViews();
 	    			
-		    		LinearLayout distributionLayout = (LinearLayout) qmcDialog.findViewById(R.id.distributionLayout);
+		    		LinearLayout distributionLayout = (LinearLayout) dialogView.findViewById(R.id.distributionLayout);
 	    			Hashtable<String, Long> distribution = ChartUtils.hourWeekdayTotals(context, item.packageName, AppSettings.callLogChartDistributionModeDefault);
 					// An empty hour/weekday table hides the distribution section, but the chart
 					// view is still added.
@@ -811,14 +811,14 @@ public class AppTimeFragment extends Fragment
 			public static void showBarChart(final Context context, 
 											 LinearLayout parentLayout,
 											 AppUsageItem item, 
-											 View qmcDialog)
+											 View dialogView)
 			{
 	    		if (context != null)
 	    		{
 	    			parentLayout.removeAllViews();
 	    			
-	    			LinearLayout distributionLayout = (LinearLayout) qmcDialog.findViewById(R.id.distributionLayout);
-	    			// A totalTime under 1000 counts as no usage and hides the distribution section
+	    			LinearLayout distributionLayout = (LinearLayout) dialogView.findViewById(R.id.distributionLayout);
+	    			// A usageTime under 1000 counts as no usage and hides the distribution section
 	    			// even when hourly data exists.
 	    			boolean hasUsage = item.usageTime >= 1000;
 	    			
@@ -834,7 +834,7 @@ public class AppTimeFragment extends Fragment
 			        chart.setTouchEnabled(false);
 			        chart.getXAxis().setGridColor(Color.WHITE);
 			        
-					TextView tvChartDistributionTitle = (TextView) qmcDialog.findViewById(R.id.tvChartDistributionTitle);
+					TextView tvChartDistributionTitle = (TextView) dialogView.findViewById(R.id.tvChartDistributionTitle);
 					
 					Hashtable<Integer, Long> hourlyUsage = ChartUtils.hourlyTotals(context, item.packageName, AppSettings.callLogChartDistributionModeDefault);
 					
@@ -1191,7 +1191,7 @@ public class AppTimeFragment extends Fragment
 		        MenuItem itemSortAppTime = menu.findItem(R.id.action_sort_app_time);	 
 		        MenuItem itemSortName = menu.findItem(R.id.action_sort_name);	 
 		        MenuItem itemSortLastUse = menu.findItem(R.id.action_sort_last_use);	 
-		        MenuItem itemGridMe = menu.findItem(R.id.action_exclusion_list); 
+		        MenuItem itemExclusionList = menu.findItem(R.id.action_exclusion_list); 
 		        
 		        MenuItem itemShowSystemApp = menu.findItem(R.id.action_include_system_apps);
 		        MenuItem itemShowUnistalledApp = menu.findItem(R.id.action_include_uninstalled_apps);
@@ -1209,13 +1209,13 @@ public class AppTimeFragment extends Fragment
 					if (AppSettings.hideListDefault.contains(";"))
 					{
 			            String[] s = AppSettings.hideListDefault.split(";"); 
-			            itemGridMe.setTitle(context.getString(R.string.exclusion_list) + "   (" + s.length + ")");
+			            itemExclusionList.setTitle(context.getString(R.string.exclusion_list) + "   (" + s.length + ")");
 					}
-					else itemGridMe.setTitle(context.getString(R.string.exclusion_list) + "   (0)");
+					else itemExclusionList.setTitle(context.getString(R.string.exclusion_list) + "   (0)");
 		        }
 		        catch (Exception e)
 		        {
-		        	itemGridMe.setTitle(context.getString(R.string.exclusion_list) + "   (0)");
+		        	itemExclusionList.setTitle(context.getString(R.string.exclusion_list) + "   (0)");
 		        }   
 		        
 		        // Without usage access the sort, filter and exclusion items are shown but
@@ -1224,7 +1224,7 @@ public class AppTimeFragment extends Fragment
 		        itemSortName.setEnabled(BGService.mainActivityShown);
 		        itemSortLastUse.setEnabled(BGService.mainActivityShown);
 		        
-		        itemGridMe.setEnabled(BGService.mainActivityShown);
+		        itemExclusionList.setEnabled(BGService.mainActivityShown);
 		        itemShowSystemApp.setEnabled(BGService.mainActivityShown);
 		        itemShowUnistalledApp.setEnabled(BGService.mainActivityShown);
 		        itemShowLauncherApp.setEnabled(BGService.mainActivityShown);
@@ -1503,7 +1503,7 @@ public class AppTimeFragment extends Fragment
 		        			
 		        			// The package name is stored in the holder first, so the background
 		        			// load below can tell if the row was recycled.
-		        			AppInfo2 icon = iconCache.get(holder.packageName);
+		        			AppInfo2 cachedInfo = iconCache.get(holder.packageName);
 		        			
 		        			// progress bar
 		        			if (items.size() > 1 && totalTime != 0)
@@ -1539,7 +1539,7 @@ public class AppTimeFragment extends Fragment
 			        			// On a cache miss the info is loaded off the UI thread. Only
 			        			// non-null results are cached, so a package without info is looked
 			        			// up again on every bind.
-			        			if (icon == null)
+			        			if (cachedInfo == null)
 		            			{
 		        					new AsyncTask<AppViewHolder, Void, Void>() 
 		        		        	{
@@ -1575,7 +1575,7 @@ public class AppTimeFragment extends Fragment
 					        		    	{
 	        				            		if (this.result != null)
 	        				            		{
-	        				            			v.nameText.setText(this.result.packageName);
+	        				            			v.nameText.setText(this.result.appName);
 	        				            			
 	        				            			if (this.result.icon != null)
 	        				            			{
@@ -1596,8 +1596,8 @@ public class AppTimeFragment extends Fragment
 		            			}
 			        			else // we already have a cached appinfo
 			        			{
-			        				String title = icon.packageName;		        				
-			        				Drawable drawable = icon.icon;
+			        				String title = cachedInfo.appName;		        				
+			        				Drawable drawable = cachedInfo.icon;
 			        				
 			        				holder.nameText.setText(title);
 			        				
@@ -1670,14 +1670,14 @@ public class AppTimeFragment extends Fragment
 			    	if (position > 0) // ignore the 1st element
 			    	{				    		
 						Calendar startCal = Calendar.getInstance();
-						startCal.setTimeInMillis(entry.totalTime);
+						startCal.setTimeInMillis(entry.endTime);
 						int startDay = startCal.get(Calendar.DAY_OF_YEAR);
 						int startYear = startCal.get(Calendar.YEAR);
 						
 						String key1 = startDay + "-" + startYear;
 						
 						Calendar prevCal = Calendar.getInstance();
-						prevCal.setTimeInMillis(events.get(position-1).totalTime);
+						prevCal.setTimeInMillis(events.get(position-1).endTime);
 			    		int day = prevCal.get(Calendar.DAY_OF_YEAR);
 			    		int year = prevCal.get(Calendar.YEAR);
 			    		
@@ -1722,7 +1722,7 @@ public class AppTimeFragment extends Fragment
 	        		
 			    	holder.key = entry.packageName;
 			    			    	
-			    	String s = AppUtils.formatUsageTime(context, (long)entry.startTime).toString();
+			    	String s = AppUtils.formatUsageTime(context, entry.duration).toString();
 		    		// Drops a zero hour part, for example "00:05:12" becomes "05:12".
 		    		if (s.startsWith("00:"))
 		    		{

@@ -88,7 +88,7 @@ public class HistoryFragment extends Fragment {
      * Otherwise it is appended with its ';'. Only a real save refreshes the menu count and reloads
      * the list.
      */
-    private void addExclusion(Context context, int position, String packageName) {
+    private void addExclusion(Context context, int position, String label) {
         if (entries != null && context != null) {
 
             UsageEntry entry = entries.get(position);
@@ -121,7 +121,7 @@ public class HistoryFragment extends Fragment {
 
 
     /**
-     * Per-day sum of startTime, keyed by day title. It is replaced as a whole after each load.
+     * Per-day sum of duration, keyed by day title. It is replaced as a whole after each load.
      */
     private Hashtable<String, Long> dayTotals = new Hashtable<>();
 
@@ -227,9 +227,9 @@ public class HistoryFragment extends Fragment {
                                 }
                             }
 
-                            // In this list startTime is used as a duration in milliseconds: it is
-                            // summed, formatted with formatDuration and drawn as a bar. totalTime
-                            // is used as a point in time for formatDateTime and Calendar.
+                            // In this list duration is in milliseconds: it is summed, formatted
+                            // with formatDuration and drawn as a bar. endTime is the point in time
+                            // used for formatDateTime and Calendar.
                             if (AppSettings.historyModeNumDefault == HistoryFragment.MODE_SUMMARY) {
                                 Hashtable<String, UsageEntry> composite = new Hashtable<>();
                                 List<UsageEntry> newEntries = new ArrayList<>();
@@ -251,9 +251,9 @@ public class HistoryFragment extends Fragment {
                                             // Scans forward only while the day title stays the
                                             // same, so merging relies on one day's rows being
                                             // adjacent in temp. Each later row of the same package
-                                            // is folded into the first one, whose startTime and
+                                            // is folded into the first one, whose duration and
                                             // count grow in place. Example: two rows for one
-                                            // package on one day, with startTime 60000 and 30000
+                                            // package on one day, with duration 60000 and 30000
                                             // and count 1 each, become one row of 90000 with count
                                             // 2.
                                             for (int j = i + 1; j != temp.size(); j++) {
@@ -266,7 +266,7 @@ public class HistoryFragment extends Fragment {
                                                     if (data.packageName.equals(next.packageName)) {
                                                         //same package
 
-                                                        data.startTime += next.startTime;
+                                                        data.duration += next.duration;
                                                         data.count += next.count;
                                                         composite.put(id, data);
                                                     }
@@ -290,17 +290,17 @@ public class HistoryFragment extends Fragment {
                                         public int compare(UsageEntry o1, UsageEntry o2) {
 
                                             if (o1.title.equals(o2.title)) {
-                                                if (o1.startTime > o2.startTime) {
+                                                if (o1.duration > o2.duration) {
                                                     return -1;
-                                                } else if (o1.startTime < o2.startTime) {
+                                                } else if (o1.duration < o2.duration) {
                                                     return 1;
                                                 } else {
                                                     return o1.packageName.compareTo(o2.packageName);
                                                 }
                                             } else {
-                                                if (o1.totalTime > o2.totalTime) {
+                                                if (o1.endTime > o2.endTime) {
                                                     return -1;
-                                                } else if (o1.totalTime < o2.totalTime) {
+                                                } else if (o1.endTime < o2.endTime) {
                                                     return 1;
                                                 } else {
                                                     return o1.packageName.compareTo(o2.packageName);
@@ -323,7 +323,7 @@ public class HistoryFragment extends Fragment {
                             // and label match.
                             for (int i = 0; i != temp.size(); i++) {
                                 tempHeaders.add(temp.get(i).title + " " + temp.get(i).label);
-                                tempData.add(temp.get(i).startTime);
+                                tempData.add(temp.get(i).duration);
                             }
                             sections = tempHeaders;
 
@@ -332,17 +332,17 @@ public class HistoryFragment extends Fragment {
 
                             //how much time the user used each day
                             dayTotals.clear();
-                            // Sums startTime per day title. Example: rows of 30 and 90 minutes on
+                            // Sums duration per day title. Example: rows of 30 and 90 minutes on
                             // one day give 120 minutes. That total is shown in the day header and
                             // counts as 100% for the summary bars.
                             for (int i = 0; i != entries.size(); i++) {
                                 UsageEntry entry = temp.get(i);
                                 String day = entry.title;
                                 if (dayTotals.containsKey(day)) {
-                                    long newTotal = dayTotals.get(day) + entry.startTime;
+                                    long newTotal = dayTotals.get(day) + entry.duration;
                                     dayTotals.put(day, newTotal);
                                 } else {
-                                    dayTotals.put(day, entry.startTime);
+                                    dayTotals.put(day, entry.duration);
                                 }
                             }
 
@@ -493,48 +493,48 @@ public class HistoryFragment extends Fragment {
             String appNameText = "";
 
             //check if it's a lock or unlock event
-            boolean isHidden = false;
-            boolean isShown = false;
+            boolean isScreenOn = false;
+            boolean isScreenOff = false;
 
-            String hiddenName = getString(R.string.screen_on);
-            String shownName = getString(R.string.screen_off);
-            Drawable hideIcon = context.getDrawable(R.drawable.ic_screen_on);
-            Drawable showIcon = context.getDrawable(R.drawable.ic_screen_off);
+            String screenOnName = getString(R.string.screen_on);
+            String screenOffName = getString(R.string.screen_off);
+            Drawable screenOnIcon = context.getDrawable(R.drawable.ic_screen_on);
+            Drawable screenOffIcon = context.getDrawable(R.drawable.ic_screen_off);
             // In detail mode both screen events share the device-locked label and the screen-off
             // icon.
             if (AppSettings.historyModeNumDefault == MODE_DETAIL) {
-                hiddenName = getString(R.string.device_locked);
-                shownName = getString(R.string.device_locked);
-                hideIcon = context.getDrawable(R.drawable.ic_screen_off);
-                showIcon = context.getDrawable(R.drawable.ic_screen_off);
+                screenOnName = getString(R.string.device_locked);
+                screenOffName = getString(R.string.device_locked);
+                screenOnIcon = context.getDrawable(R.drawable.ic_screen_off);
+                screenOffIcon = context.getDrawable(R.drawable.ic_screen_off);
             }
             // The two pseudo packages stand for screen events and have no app info. A new AppInfo2
-            // is built whose packageName field carries the display label, and that label is what
+            // is built whose appName field carries the display label, and that label is what
             // appNameView shows.
             if (entry.packageName.equals("ANDROID_SCREEN_ON")) {
 
                 appNameText = "ANDROID_SCREEN_ON";
-                isHidden = true;
+                isScreenOn = true;
 
                 ai = new AppInfo2();
-                ai.packageName = hiddenName;
-                ai.appName = appNameText;
-                ai.icon = hideIcon;
+                ai.appName = screenOnName;
+                ai.packageName = appNameText;
+                ai.icon = screenOnIcon;
             } else if (entry.packageName.equals("ANDROID_SCREEN_OFF")) {
 
                 appNameText = "ANDROID_SCREEN_OFF";
-                isShown = true;
+                isScreenOff = true;
 
                 ai = new AppInfo2();
-                ai.packageName = shownName;
-                ai.appName = appNameText;
-                ai.icon = showIcon;
+                ai.appName = screenOffName;
+                ai.packageName = appNameText;
+                ai.icon = screenOffIcon;
             }
 
 
             // In summary mode a splitter line appears only under screen-off rows.
             if (AppSettings.historyModeNumDefault == MODE_SUMMARY) {
-                if (isShown) {
+                if (isScreenOff) {
                     holder.splitter.setVisibility(View.VISIBLE);
                 } else {
                     holder.splitter.setVisibility(View.GONE);
@@ -544,7 +544,7 @@ public class HistoryFragment extends Fragment {
                 holder.splitter.setVisibility(View.GONE);
 
 
-                if (isHidden || isShown) {
+                if (isScreenOn || isScreenOff) {
                     holder.appNameView.setTextColor(Color.GRAY);
                     holder.dateView.setTextColor(Color.GRAY);
                 } else {
@@ -553,7 +553,7 @@ public class HistoryFragment extends Fragment {
                 }
             }
 
-            if (isHidden || isShown) {
+            if (isScreenOn || isScreenOff) {
                 holder.holderLayout.setBackgroundColor(Color.parseColor("#88EFEBE9"));
             } else {
 
@@ -562,17 +562,17 @@ public class HistoryFragment extends Fragment {
 
 
             entry.event.getTimeStamp();
-            long dt = entry.lastTime;
+            long dt = entry.startTime;
             String dateStr = DateUtils.formatDateTime(context, dt, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_ABBREV_ALL);
 
             if (ai != null) {
 
-                if (ai.packageName != null) {
+                if (ai.appName != null) {
 
-                    holder.appNameView.setText(ai.packageName);
+                    holder.appNameView.setText(ai.appName);
                 } else {
 
-                    holder.appNameView.setText("UID " + ai.sortKey);
+                    holder.appNameView.setText("UID " + ai.uid);
                 }
                 holder.dateView.setText(dateStr);
 
@@ -580,7 +580,7 @@ public class HistoryFragment extends Fragment {
                     holder.dateView.setVisibility(View.GONE);
                     holder.regularBar.setVisibility(View.VISIBLE);
 
-                    holder.appNameView.setText(ai.packageName);
+                    holder.appNameView.setText(ai.appName);
                     holder.accessCountView.setText("(" + entry.count + ")");
                     holder.accessCountView.setVisibility(View.VISIBLE);
 
@@ -592,7 +592,7 @@ public class HistoryFragment extends Fragment {
 
                 }
 
-                String usage = AppUtils.formatDuration(context, entry.startTime);
+                String usage = AppUtils.formatDuration(context, entry.duration);
 
                 // A leading "00:" is dropped, so "00:12:30" becomes "12:30".
                 if (usage.startsWith("00:")) {
@@ -608,7 +608,7 @@ public class HistoryFragment extends Fragment {
                     // 120-minute day gives progress 25.
                     long totalTime = dayTotals.get(entries.get(position).title);
                     if (totalTime != 0) {
-                        double v = (double) entry.startTime / (double) totalTime * 100.0f;
+                        double v = (double) entry.duration / (double) totalTime * 100.0f;
                         progress = (int) v;
                     }
                     holder.regularBar.setProgress(progress);
@@ -624,7 +624,7 @@ public class HistoryFragment extends Fragment {
                 } else {
                     holder.iconView.setImageResource(R.drawable.ic_default_app_icon);
                 }
-                if (isHidden || isShown) {
+                if (isScreenOn || isScreenOff) {
                     try {
                         if (AppSettings.historyModeNumDefault == MODE_SUMMARY) {
                             if (AppSettings.showLockingTimeDefault) {
@@ -640,29 +640,29 @@ public class HistoryFragment extends Fragment {
                                 // A screen-on row followed directly by a screen-off row shows the
                                 // locked span on the screen-on row. The last row has no follower
                                 // and gets no span. The screen-off row itself is hidden below.
-                                if (isHidden && (position != entries.size() - 1)) {
+                                if (isScreenOn && (position != entries.size() - 1)) {
                                     UsageEntry nextEntry = entries.get(position + 1);
                                     if (nextEntry.packageName.equals("ANDROID_SCREEN_OFF")) {
 
                                         // The result is positive only when the screen-on row's
-                                        // totalTime is later than the following screen-off row's,
+                                        // endTime is later than the following screen-off row's,
                                         // as in a newest-first list. Example: off at 10:00 and on
                                         // at 10:30 give 30 minutes, shown as "10:00 → 10:30".
-                                        long duration = entry.totalTime - nextEntry.totalTime;
+                                        long duration = entry.endTime - nextEntry.endTime;
 
-                                        String _hidePackageName = DateUtils.formatDateTime(context, entry.totalTime, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_ABBREV_ALL);
-                                        String nextPackageName = DateUtils.formatDateTime(context, nextEntry.totalTime, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_ABBREV_ALL);
+                                        String screenOnTime = DateUtils.formatDateTime(context, entry.endTime, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_ABBREV_ALL);
+                                        String screenOffTime = DateUtils.formatDateTime(context, nextEntry.endTime, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_ABBREV_ALL);
 
                                         String durationText = AppUtils.formatDuration(context, duration);
                                         AppUtils.setHtmlText(holder.durationView, "<font color=" + "#cccccc" + ">" + durationText + "</font>");
 
-                                        AppUtils.setHtmlText(holder.appNameView, "<font color=" + "#cccccc" + ">" + nextPackageName + " <b>→</b> " + _hidePackageName + "</font>");
+                                        AppUtils.setHtmlText(holder.appNameView, "<font color=" + "#cccccc" + ">" + screenOffTime + " <b>→</b> " + screenOnTime + "</font>");
                                         holder.dateView.setText("");
                                     } else {
                                         holder.durationView.setText("");
                                     }
                                     holder.holderLayout.setVisibility(View.VISIBLE);
-                                } else if (isShown) {
+                                } else if (isScreenOff) {
                                     holder.durationView.setText("");
                                     holder.holderLayout.setVisibility(View.GONE);
                                 }
@@ -822,8 +822,8 @@ public class HistoryFragment extends Fragment {
             }
 
             Calendar c = Calendar.getInstance();
-            c.setTimeInMillis(entries.get(position).totalTime);
-            // DAY_OF_WEEK is 1 for Sunday and 7 for Saturday. It is read from the row's totalTime
+            c.setTimeInMillis(entries.get(position).endTime);
+            // DAY_OF_WEEK is 1 for Sunday and 7 for Saturday. It is read from the row's endTime
             // in the default time zone.
             int day = c.get(Calendar.DAY_OF_WEEK);
 
@@ -1277,10 +1277,10 @@ public class HistoryFragment extends Fragment {
         try {
             UsageEntry entry = entries.get(position);
             // An uninstalled app gets a toast instead of the summary. The summary receives
-            // startTime as the item's total time, along with the whole entries list.
+            // duration as the item's total time, along with the whole entries list.
             if (AppUtils.isAppInstalled(entry.packageName, context)) {
                 AppUsageItem item = new AppUsageItem();
-                item.usageTime = entry.startTime;
+                item.usageTime = entry.duration;
                 item.packageName = entry.packageName;
                 AppTimeFragment.openAppSummary(context, item, false, entries);
 

@@ -185,15 +185,15 @@ public class UsageStatsHelper {
                 // Type 1 is the move to foreground and type 2 the move to background;
                 // lastMovedTime is never reset, so two background events in a row both measure
                 // from the same foreground time.
-                if (1 == event.getEventType()) {
+                if (UsageEvents.Event.MOVE_TO_FOREGROUND == event.getEventType()) {
                     lastMovedTime = event.getTimeStamp();
                     continue;
-                } else if (2 == event.getEventType()) {
+                } else if (UsageEvents.Event.MOVE_TO_BACKGROUND == event.getEventType()) {
                     if (lastMovedTime != 0) {
-                        long oTimeUsed = event.getTimeStamp() - lastMovedTime;
-                        // A non-positive gap leaves startTime unset but still adds the entry.
-                        if (oTimeUsed > 0) {
-                            appEvent.startTime = oTimeUsed;
+                        long timeUsed = event.getTimeStamp() - lastMovedTime;
+                        // A non-positive gap leaves duration unset but still adds the entry.
+                        if (timeUsed > 0) {
+                            appEvent.duration = timeUsed;
                         }
                         appEvent.event = event;
                         list.add(appEvent);
@@ -209,7 +209,7 @@ public class UsageStatsHelper {
      * Builds the 7-day history list: foreground sessions paired with screen on/off entries. An
      * empty pkg means all packages.
      */
-    public static List<UsageEntry> getAppsEventsWeek(Context c, String pkg, boolean excludeSysApps, boolean forIgnoreTab, boolean forHideTab) {
+    public static List<UsageEntry> getAppsEventsWeek(Context c, String pkg, boolean excludeSysApps, boolean showUninstalled, boolean showSystemApps) {
         long startTime = System.currentTimeMillis();
         List<UsageEntry> list = new ArrayList<UsageEntry>();
 
@@ -232,8 +232,8 @@ public class UsageStatsHelper {
 
         // Per-call caches of the user-app and hidden-from-history checks, keyed by package, so
         // each package is resolved once.
-        Hashtable<String, Boolean> h = new Hashtable<String, Boolean>();
-        Hashtable<String, Boolean> h2 = new Hashtable<String, Boolean>();
+        Hashtable<String, Boolean> nonUserApps = new Hashtable<String, Boolean>();
+        Hashtable<String, Boolean> hiddenApps = new Hashtable<String, Boolean>();
 
         if (stats != null) {
             while (stats.hasNextEvent()) {
@@ -248,10 +248,10 @@ public class UsageStatsHelper {
                 boolean skipFilter = false;
                 // keyguard hidden / shown events are recorded as screen on / off
                 int eventType = event.getEventType();
-                if (18 == eventType) {
+                if (UsageEvents.Event.KEYGUARD_HIDDEN == eventType) {
                     skipFilter = true;
                     packageName = SCREEN_ON_KEY;
-                } else if (17 == event.getEventType()) {
+                } else if (UsageEvents.Event.KEYGUARD_SHOWN == event.getEventType()) {
                     skipFilter = true;
                     packageName = SCREEN_OFF_KEY;
                 }
@@ -277,68 +277,64 @@ public class UsageStatsHelper {
                     }
                 }
 
-                // not ignore tab
-                if (!forIgnoreTab && !skipFilter) {
-                    // Non-user apps are dropped unless building the ignore tab.
-                    if (h.containsKey(appEvent.packageName)) {
-                        if (h.get(appEvent.packageName)) {
+                // uninstalled apps
+                if (!showUninstalled && !skipFilter) {
+                    // Non-user apps are dropped unless uninstalled apps are shown.
+                    if (nonUserApps.containsKey(appEvent.packageName)) {
+                        if (nonUserApps.get(appEvent.packageName)) {
                             continue;
                         }
                     } else {
                         boolean s = !AppUtils.isUserApp(appEvent.packageName, c);
-                        h.put(appEvent.packageName, s);
+                        nonUserApps.put(appEvent.packageName, s);
                         if (s) {
                             continue;
                         }
                     }
                 }
 
-                // not hide tab
-                if (!forHideTab && !skipFilter) {
-                    // Apps hidden from history are dropped unless building the hide tab.
-                    if (h2.containsKey(appEvent.packageName)) {
-                        if (h2.get(appEvent.packageName)) {
+                // system apps
+                if (!showSystemApps && !skipFilter) {
+                    // Apps hidden from history are dropped unless system apps are shown.
+                    if (hiddenApps.containsKey(appEvent.packageName)) {
+                        if (hiddenApps.get(appEvent.packageName)) {
                             continue;
                         }
                     } else {
                         boolean s = AppUtils.isHiddenFromHistory(c, appEvent.packageName);
-                        h2.put(appEvent.packageName, s);
+                        hiddenApps.put(appEvent.packageName, s);
                         if (s) {
                             continue;
                         }
                     }
                 }
 
-                if (1 == event.getEventType()) {
+                if (UsageEvents.Event.MOVE_TO_FOREGROUND == event.getEventType()) {
                     lastMovedTime = event.getTimeStamp();
                     lastEventPackageName = packageName;
-                } else if (event.getEventType() == 2) {
+                } else if (event.getEventType() == UsageEvents.Event.MOVE_TO_BACKGROUND) {
                     // A background event pairs only with the latest foreground event of the same
                     // package.
                     if (lastMovedTime != 0 && lastEventPackageName.equals(packageName)) {
-                        long oTimeUsed = event.getTimeStamp() - lastMovedTime;
-                        if (oTimeUsed > 0) {
-                            appEvent.startTime = oTimeUsed;
+                        long timeUsed = event.getTimeStamp() - lastMovedTime;
+                        if (timeUsed > 0) {
+                            appEvent.duration = timeUsed;
                         }
                         appEvent.event = event;
 
                         String title = AppUtils.formatEventTime(c, event.getTimeStamp());
-                        String subTitle = "";
-                        long time1 = oTimeUsed;
-                        long time2 = event.getTimeStamp();
-                        long startTime2 = lastMovedTime;
 
                         {
-                            // startTime holds the session length, totalTime its end timestamp and
-                            // lastTime its start timestamp.
-                            appEvent.label = subTitle;
+                            // duration holds the session length, endTime its end timestamp and
+                            // startTime its start timestamp.
+                            appEvent.label = "";
                             appEvent.title = title;
-                            appEvent.startTime = time1;
-                            appEvent.totalTime = time2;
-                            appEvent.lastTime = startTime2;
+                            appEvent.duration = timeUsed;
+                            appEvent.endTime = event.getTimeStamp();
+                            appEvent.startTime = lastMovedTime;
 
                             // Zero-length sessions are never listed.
-                            if (time1 == 0) {
+                            if (timeUsed == 0) {
                                 continue;
                             }
 
@@ -370,7 +366,7 @@ public class UsageStatsHelper {
                                             // entry and leaves offTime at that entry's time, so
                                             // the hour is counted from the first session, not
                                             // extended.
-                                            a.startTime += time1;
+                                            a.duration += timeUsed;
                                             skipFilter = true;
                                             break;
                                         }
@@ -388,7 +384,7 @@ public class UsageStatsHelper {
                 } else {
                     // Keyguard entries carry zero length and their own timestamp as both start and
                     // end.
-                    if (18 == event.getEventType() || 17 == event.getEventType()) {
+                    if (UsageEvents.Event.KEYGUARD_HIDDEN == event.getEventType() || UsageEvents.Event.KEYGUARD_SHOWN == event.getEventType()) {
 
                         try {
                             if (!AppSettings.historyIgnoreFilterDefault.equals("") &&
@@ -402,9 +398,9 @@ public class UsageStatsHelper {
                             }
 
                             appEvent.event = event;
-                            appEvent.startTime = 0;
-                            appEvent.totalTime = event.getTimeStamp();
-                            appEvent.lastTime = event.getTimeStamp();
+                            appEvent.duration = 0;
+                            appEvent.endTime = event.getTimeStamp();
+                            appEvent.startTime = event.getTimeStamp();
                             appEvent.label = "";
                             appEvent.title = AppUtils.formatEventTime(c, event.getTimeStamp());
                             list.add(appEvent);
@@ -469,14 +465,13 @@ public class UsageStatsHelper {
         toTime = endTime;
 
         if (networkStatsManager == null) {
-            networkStatsManager = (NetworkStatsManager) context.getSystemService(NetworkStatsManager.class);
+            networkStatsManager = context.getSystemService(NetworkStatsManager.class);
         }
 
         try {
-            // Type 1 passed here is ConnectivityManager.TYPE_WIFI, queried with an empty
-            // subscriber id.
+            // Wi-Fi is queried with an empty subscriber id.
             if (networkType == 0) {
-                summaryStats = networkStatsManager.queryDetailsForUid(1, "", fromTime, toTime, uid);
+                summaryStats = networkStatsManager.queryDetailsForUid(ConnectivityManager.TYPE_WIFI, "", fromTime, toTime, uid);
             } else if (networkType == 1) {
                 // When subscriber ids are restricted, mobile data is queried with a null
                 // subscriber id instead of the device's id.
@@ -582,8 +577,8 @@ public class UsageStatsHelper {
      * value returns an empty list.
      */
     @SuppressLint("NewApi")
-    public static ArrayList<AppUsageItem> getAppUsageList(Context context, boolean showSystemApp,
-                                                          boolean showIgnored, boolean showHidden, boolean showUsageAnalyzer,
+    public static ArrayList<AppUsageItem> getAppUsageList(Context context, boolean showUninstalled,
+                                                          boolean showSystemApps, boolean showLaunchers, boolean showUsageAnalyzer,
                                                           int sortType, int rangeType, String filterPackageName)
     {
         ArrayList<AppUsageItem> results = new ArrayList<AppUsageItem>();
@@ -595,32 +590,31 @@ public class UsageStatsHelper {
         UsageStatsManager mUsage = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
 
         List<UsageStats> ulist = null;
-        long dt = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
 
-        // Despite the name, this is a span in milliseconds, the longest bucket span shown
-        // unscaled.
-        long maxDays = 0;
+        // The longest bucket span shown unscaled, in milliseconds.
+        long maxSpanMillis = 0;
 
-        if (rangeType == 0) {
+        if (rangeType == AppTimeFragment.RANGE_YEAR) {
             Map<String, UsageStats> statsMap = mUsage.queryAndAggregateUsageStats(getYearStartMillis(), getNowForYearly());
             ulist = toUsageStatsList(statsMap);
-            maxDays = TimeUnit.DAYS.toMillis(1) * 365L;
+            maxSpanMillis = TimeUnit.DAYS.toMillis(1) * 365L;
         }
-        else if (rangeType == 1) {
+        else if (rangeType == AppTimeFragment.RANGE_MONTH) {
             Map<String, UsageStats> statsMap = mUsage.queryAndAggregateUsageStats(getMonthStartMillis(), getNowForMonthly());
             ulist = toUsageStatsList(statsMap);
             // The month query covers 30 days but the scaling span is 28 days.
-            maxDays = TimeUnit.DAYS.toMillis(1) * 28L;
+            maxSpanMillis = TimeUnit.DAYS.toMillis(1) * 28L;
         }
-        else if (rangeType == 2) {
+        else if (rangeType == AppTimeFragment.RANGE_WEEK) {
             Map<String, UsageStats> statsMap = mUsage.queryAndAggregateUsageStats(getWeekStartMillis(), getNowForWeekly());
             ulist = toUsageStatsList(statsMap);
-            maxDays = TimeUnit.DAYS.toMillis(1) * 7L;
+            maxSpanMillis = TimeUnit.DAYS.toMillis(1) * 7L;
         }
-        else if (rangeType == 3) {
+        else if (rangeType == AppTimeFragment.RANGE_DAY) {
             Map<String, UsageStats> statsMap = mUsage.queryAndAggregateUsageStats(getYesterdayStartMillis(), getNowForDaily());
             ulist = toUsageStatsList(statsMap);
-            maxDays = TimeUnit.DAYS.toMillis(1);
+            maxSpanMillis = TimeUnit.DAYS.toMillis(1);
         }
 
         if (ulist != null) {
@@ -635,7 +629,7 @@ public class UsageStatsHelper {
                     }
                 }
 
-                long fromMinute = u.getLastTimeUsed();
+                long lastTimeUsed = u.getLastTimeUsed();
 
                 long usedTime = u.getTotalTimeInForeground();
 
@@ -645,10 +639,10 @@ public class UsageStatsHelper {
                 }
 
                 long lastTime = u.getLastTimeUsed();
-                long lastTime2 = u.getLastTimeStamp();
-                long firstTime2 = u.getFirstTimeStamp();
+                long lastTimeStamp = u.getLastTimeStamp();
+                long firstTimeStamp = u.getFirstTimeStamp();
 
-                Log.d("usageAnalyzer", "Time:" + AppUtils.formatTimeRange(context, firstTime2, lastTime2));
+                Log.d("usageAnalyzer", "Time:" + AppUtils.formatTimeRange(context, firstTimeStamp, lastTimeStamp));
 
                 String timeText = DateUtils.formatDateTime(context, lastTime,
                         DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME);
@@ -664,18 +658,18 @@ public class UsageStatsHelper {
 
                 t.lastUsedText = timeText;
                 t.lastTimeUsed = lastTime;
-                t.firstTimeStamp = firstTime2;
-                t.lastTimeStamp = lastTime2;
+                t.firstTimeStamp = firstTimeStamp;
+                t.lastTimeStamp = lastTimeStamp;
                 // Stores unscaled seconds; only the text below uses the scaled value.
                 t.usageSeconds = seconds;
 
                 // adjust
-                long range = lastTime2 - firstTime2;
+                long range = lastTimeStamp - firstTimeStamp;
 
                 // When the aggregated bucket spans more than the range, shown time is scaled down
                 // by the ratio: with rangeType 2 and a 14-day span, 3600 s becomes 1800 s.
-                if (maxDays != 0) {
-                    double times = range / (double) maxDays;
+                if (maxSpanMillis != 0) {
+                    double times = range / (double) maxSpanMillis;
 
                     if (times > 1) {
                         rawSeconds = rawSeconds / times;
@@ -696,38 +690,38 @@ public class UsageStatsHelper {
                 t.usageTime = usedTime;
 
                 // Skips stats whose last use lies after this call started.
-                if (fromMinute <= dt)
+                if (lastTimeUsed <= now)
                 {
                     t.userApp = AppUtils.isUserApp(t.packageName, context);
-                    boolean isTop = false;
-                    // With sortType 3 the app info supplies the sort name and ignored flag;
-                    // otherwise the stored info decides whether the app is ignored.
-                    if (sortType == 3) {
+                    boolean hasAppInfo = false;
+                    // With sortType 3 the app info supplies the sort name and system flag;
+                    // otherwise the stored info decides whether the app is a system app.
+                    if (sortType == AppTimeFragment.SORT_NAME) {
                         AppInfo2 appInfo = AppUtils.getAppInfo(context, t.packageName);
                         if (appInfo != null) {
-                            t.sortName = appInfo.packageName;
-                            t.ignored = appInfo.selected;
-                            isTop = true;
+                            t.sortName = appInfo.appName;
+                            t.systemApp = appInfo.systemApp;
+                            hasAppInfo = true;
                         }
                     }
 
-                    if (!showIgnored) {
-                        if (!isTop) {
+                    if (!showSystemApps) {
+                        if (!hasAppInfo) {
                             AppInfo2 appInfo = AppUtils.getStoredAppInfo(context, t.packageName);
-                            if (appInfo != null && appInfo.selected) {
+                            if (appInfo != null && appInfo.systemApp) {
                                 continue;
                             }
                         } else {
-                            if (t.ignored) {
+                            if (t.systemApp) {
                                 continue;
                             }
                         }
                     }
 
-                    // Remaining checks: system apps, hidden apps, this app's own package, and
-                    // hideListDefault entries, each stored followed by ';'.
-                    if (showSystemApp || t.userApp) {
-                        if (showHidden || !AppUtils.isHiddenApp(context, t.packageName)) {
+                    // Remaining checks: uninstalled apps, launcher apps, this app's own package,
+                    // and hideListDefault entries, each stored followed by ';'.
+                    if (showUninstalled || t.userApp) {
+                        if (showLaunchers || !AppUtils.isHiddenApp(context, t.packageName)) {
                             if (showUsageAnalyzer || !t.packageName.equals("info.selmevia.usageanalyzer")) {
                                 if (!(";" + AppSettings.hideListDefault).contains(";" + t.packageName + ";")) {
                                     results.add(t);
@@ -741,7 +735,7 @@ public class UsageStatsHelper {
 
         // Sort types 1 and 2 order by unscaled foreground time and by last use, newest or largest
         // first; any other value keeps query order.
-        if (sortType == 1) {
+        if (sortType == AppTimeFragment.SORT_APP_TIME) {
             try {
                 Collections.sort(results, new Comparator<AppUsageItem>() {
                     @Override
@@ -764,7 +758,7 @@ public class UsageStatsHelper {
                 ex.printStackTrace();
             }
 
-        } else if (sortType == 2) {
+        } else if (sortType == AppTimeFragment.SORT_LAST_USE) {
             try {
                 Collections.sort(results, new Comparator<AppUsageItem>() {
                     @Override
@@ -786,7 +780,7 @@ public class UsageStatsHelper {
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-        } else if (sortType == 3) {
+        } else if (sortType == AppTimeFragment.SORT_NAME) {
             try {
                 Collections.sort(results, new Comparator<AppUsageItem>(){
 
@@ -831,7 +825,7 @@ public class UsageStatsHelper {
         long endTime = Calendar.getInstance().getTimeInMillis();
 
         if (networkStatsManager == null) {
-            networkStatsManager = (NetworkStatsManager) context.getSystemService(NetworkStatsManager.class);
+            networkStatsManager = context.getSystemService(NetworkStatsManager.class);
         }
 
         try {
@@ -878,12 +872,12 @@ public class UsageStatsHelper {
         toTime = endTime;
 
         if (networkStatsManager == null) {
-            networkStatsManager = (NetworkStatsManager) context.getSystemService(NetworkStatsManager.class);
+            networkStatsManager = context.getSystemService(NetworkStatsManager.class);
         }
 
         try {
             if (networkType == 0) {
-                summaryStats = networkStatsManager.queryDetailsForUid(1, "", fromTime, toTime, uid);
+                summaryStats = networkStatsManager.queryDetailsForUid(ConnectivityManager.TYPE_WIFI, "", fromTime, toTime, uid);
             } else if (networkType == 1) {
                 if (AppUtils.isSubscriberIdRestricted()) {
                     summaryStats = networkStatsManager.queryDetailsForUid(ConnectivityManager.TYPE_MOBILE, null, fromTime, toTime, uid);
