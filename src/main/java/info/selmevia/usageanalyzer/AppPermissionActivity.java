@@ -91,13 +91,13 @@ public class AppPermissionActivity extends BannerAdActivity2 {
         if (this.packageInfo != null && this.appLabel != null) {
             this.permissionItems = new ArrayList<>();
             int granted = 0;
-            // signatureHashes and gids are read with the same index, so gids must be at least as
-            // long. Only entries starting with "android.permission." are listed. granted counts
-            // the listed entries whose gids entry has bit value 2 set.
-            for (int i = 0; i != this.packageInfo.signatureHashes.length; i++) {
+            // requestedPermissions and requestedPermissionsFlags are read with the same index, so
+            // the flags must be at least as long. Only entries starting with "android.permission."
+            // are listed. granted counts the listed entries whose flags entry has bit value 2 set.
+            for (int i = 0; i != this.packageInfo.requestedPermissions.length; i++) {
                 ToggleState state = new ToggleState();
-                state.label = this.packageInfo.signatureHashes[i];
-                state.checked = (this.packageInfo.gids[i] & 2) != 0;
+                state.label = this.packageInfo.requestedPermissions[i];
+                state.checked = (this.packageInfo.requestedPermissionsFlags[i] & 2) != 0;
 
                 if (state.label.startsWith("android.permission.")) {
                     if (state.checked) {
@@ -148,14 +148,14 @@ public class AppPermissionActivity extends BannerAdActivity2 {
                 tvTitle.setText(this.appLabel.packageName);
             }
 
-            // flags is shown as the target SDK. Below 23 the subtitle names the old permission
-            // model. Otherwise it shows granted over listed, e.g. "Permissions: 4 / 10".
-            if (this.packageInfo.flags < 23) {
+            // Below 23 the subtitle names the old permission model. Otherwise it shows granted
+            // over listed, e.g. "Permissions: 4 / 10".
+            if (this.packageInfo.targetSdkVersion < 23) {
                 tvSubtitle.setText(this.context3.getString(R.string.old_permission_model) + ",  " +
-                        this.context3.getString(R.string.target_sdk) + ": " + this.packageInfo.flags);
+                        this.context3.getString(R.string.target_sdk) + ": " + this.packageInfo.targetSdkVersion);
             } else {
                 tvSubtitle.setText(this.context3.getString(R.string.permissions) + ": " + granted + " / " + this.permissionItems.size() + ",  " +
-                                this.context3.getString(R.string.target_sdk) + ": " + this.packageInfo.flags);
+                                this.context3.getString(R.string.target_sdk) + ": " + this.packageInfo.targetSdkVersion);
             }
 
             if (image != null) {
@@ -223,7 +223,7 @@ public class AppPermissionActivity extends BannerAdActivity2 {
             boolean dangerousPermission = AppUtils.isDangerousPermission(permission);
             // For targets below 23, every row gets the old-model icon and a white background
             // whatever checked says.
-            if (this.packageInfo.flags >= 23) {
+            if (this.packageInfo.targetSdkVersion >= 23) {
                 if (record.checked) {
                     viewHolder.imageView.setImageResource(R.drawable.ic_permission_granted);
                     viewHolder.holderLayout.setBackgroundColor(Color.WHITE);

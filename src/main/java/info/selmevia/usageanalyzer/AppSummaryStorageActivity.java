@@ -214,17 +214,17 @@ public class AppSummaryStorageActivity extends BannerAdActivity2
 
 			if (storageInfo != null)
 			{
-				tvActivity.setText("" + storageInfo.versionCode);
+				tvActivity.setText("" + storageInfo.activityCount);
 				activityRow.setVisibility(View.VISIBLE);
 
-				tvService.setText("" + storageInfo.targetSdk);
+				tvService.setText("" + storageInfo.serviceCount);
 				serviceRow.setVisibility(View.VISIBLE);
 
-				tvReceiver.setText("" + storageInfo.minSdk);
+				tvReceiver.setText("" + storageInfo.receiverCount);
 				receiverRow.setVisibility(View.VISIBLE);
 
-				if (storageInfo.signatureHashes != null) {
-					tvPermission.setText("" + storageInfo.signatureHashes.length);
+				if (storageInfo.requestedPermissions != null) {
+					tvPermission.setText("" + storageInfo.requestedPermissions.length);
 					permissionRow.setVisibility(View.VISIBLE);
 				}
 				else
@@ -232,7 +232,7 @@ public class AppSummaryStorageActivity extends BannerAdActivity2
 					permissionRow.setVisibility(View.GONE);
 				}
 
-				tvTargetSdk.setText(AppUtils.formatSdkVersion(storageInfo.flags));
+				tvTargetSdk.setText(AppUtils.formatSdkVersion(storageInfo.targetSdkVersion));
 				targetSdkRow.setVisibility(View.VISIBLE);
 			}
 			else

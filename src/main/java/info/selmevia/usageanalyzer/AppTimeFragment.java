@@ -186,9 +186,9 @@ public class AppTimeFragment extends Fragment
 				
 			
 			/**
-			 * Shows the permission dialog for one app. signatureHashes and gids are read as
-			 * parallel arrays, one permission name and one flag word per index, so gids must be at
-			 * least as long as signatureHashes.
+			 * Shows the permission dialog for one app. requestedPermissions and
+			 * requestedPermissionsFlags are read as parallel arrays, one permission name and one flag
+			 * word per index, so the flags must be at least as long as the permissions.
 			 */
 			private static void showPermissions(Context context, AppInfo2 appInfo, PackageComponents info)
 			{
@@ -205,11 +205,11 @@ public class AppTimeFragment extends Fragment
 		                
 		                ArrayList<ToggleState> list = new ArrayList<ToggleState>();
 		                int nr = 0;	        
-		        		for (int i = 0; i != info.signatureHashes.length; i++)
+		        		for (int i = 0; i != info.requestedPermissions.length; i++)
 		        		{
 		        			ToggleState toggle = new ToggleState();
-		        			toggle.label = info.signatureHashes[i]; // permission name
-		        			toggle.checked = ((info.gids[i] & 2) != 0); // permission granted
+		        			toggle.label = info.requestedPermissions[i]; // permission name
+		        			toggle.checked = ((info.requestedPermissionsFlags[i] & 2) != 0); // permission granted
 		        			
 		        			// Only names with this prefix are listed. The prefix test and the
 		        			// granted count run on the raw name, before the label is replaced
@@ -263,14 +263,14 @@ public class AppTimeFragment extends Fragment
 						textView.setText(title);
 						
 						// summary
-						if (info.flags < 23)
+						if (info.targetSdkVersion < 23)
 						{
-							textView2.setText(context.getString(R.string.old_permission_model) + ",  " + context.getString(R.string.target_sdk) + ": " + info.flags);
+							textView2.setText(context.getString(R.string.old_permission_model) + ",  " + context.getString(R.string.target_sdk) + ": " + info.targetSdkVersion);
 						}
 						else
 						{
 							// Example: 3 granted of 8 listed gives "Permissions: 3 / 8".
-							textView2.setText(context.getString(R.string.permissions) + ": " + nr + " / " + list.size() + ",  " + context.getString(R.string.target_sdk) + ": " + info.flags);
+							textView2.setText(context.getString(R.string.permissions) + ": " + nr + " / " + list.size() + ",  " + context.getString(R.string.target_sdk) + ": " + info.targetSdkVersion);
 						}
 						
 						logo.setImageDrawable(AppUtils.getAppIcon(context, appInfo.appName));
@@ -598,7 +598,7 @@ public class AppTimeFragment extends Fragment
 	                }
 	                
 		            // The Permissions button is only offered when permission names are present.
-		            if (info.signatureHashes != null)
+		            if (info.requestedPermissions != null)
             		{
 		            	AppUtils.showCustomDialogWithButtons(context, okBtnStr, permissionStr, okClick, permissionClick, qmcDialog);	
             		}
@@ -1784,7 +1784,7 @@ public class AppTimeFragment extends Fragment
                     holder.nameText.setText(AppUtils.getPermissionDescription(context, name));
                     boolean dangerousPermission = AppUtils.isDangerousPermission(name);
                     
-                    if (permissionInfo.flags >= 23)
+                    if (permissionInfo.targetSdkVersion >= 23)
                     {	
 	                	if (permission.checked)
 	                    {

@@ -632,8 +632,8 @@ public class AppUtils {
     }
 
     /**
-     * signatureHashes = requested permissions, gids = their flags, flags = target SDK, and
-     * versionCode / targetSdk / minSdk = number of activities / services / receivers.
+     * requestedPermissions and requestedPermissionsFlags are never null here; the three counts are
+     * the numbers of activities, services and receivers.
      */
     public static PackageComponents getPackageComponents(Context context, String packageName) {
         PackageInfo pi = getPackageInfo(context, packageName, PackageManager.GET_PERMISSIONS
@@ -646,12 +646,12 @@ public class AppUtils {
         pc.services = pi.services;
         pc.receivers = pi.receivers;
         pc.versionName = pi.versionName != null ? pi.versionName : "";
-        pc.flags = pi.applicationInfo != null ? pi.applicationInfo.targetSdkVersion : 0;
-        pc.signatureHashes = pi.requestedPermissions != null ? pi.requestedPermissions : new String[0];
-        pc.gids = pi.requestedPermissionsFlags != null ? pi.requestedPermissionsFlags : new int[pc.signatureHashes.length];
-        pc.versionCode = pi.activities != null ? pi.activities.length : 0;
-        pc.targetSdk = pi.services != null ? pi.services.length : 0;
-        pc.minSdk = pi.receivers != null ? pi.receivers.length : 0;
+        pc.targetSdkVersion = pi.applicationInfo != null ? pi.applicationInfo.targetSdkVersion : 0;
+        pc.requestedPermissions = pi.requestedPermissions != null ? pi.requestedPermissions : new String[0];
+        pc.requestedPermissionsFlags = pi.requestedPermissionsFlags != null ? pi.requestedPermissionsFlags : new int[pc.requestedPermissions.length];
+        pc.activityCount = pi.activities != null ? pi.activities.length : 0;
+        pc.serviceCount = pi.services != null ? pi.services.length : 0;
+        pc.receiverCount = pi.receivers != null ? pi.receivers.length : 0;
         return pc;
     }
 

@@ -4,7 +4,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ServiceInfo;
 
 /**
- * The component arrays, gids and signatureHashes start as null. The numeric fields start at zero.
+ * The component arrays, requestedPermissionsFlags and requestedPermissions start as null. The
+ * numeric fields start at zero.
  */
 public class PackageComponents {
     public ActivityInfo[] activities;
@@ -13,15 +14,15 @@ public class PackageComponents {
 
     String versionName = "";
 
-    public int flags = 0;
+    public int targetSdkVersion = 0;
 
-    public int[] gids = null;
-    public String[] signatureHashes = null;
+    public int[] requestedPermissionsFlags = null;
+    public String[] requestedPermissions = null;
 
-    public int versionCode = 0;
+    public int activityCount = 0;
 
-    public int targetSdk = 0;
+    public int serviceCount = 0;
 
-    public int minSdk = 0;
+    public int receiverCount = 0;
 
 }

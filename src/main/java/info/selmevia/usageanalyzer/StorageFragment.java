@@ -432,16 +432,17 @@ public class StorageFragment extends Fragment {
 
             ArrayList<ToggleState> permissionList = new ArrayList<>();
 
-            int totalPermission = packageComponents.signatureHashes.length;
+            int totalPermission = packageComponents.requestedPermissions.length;
             int grantedPermission = 0;
 
-            // gids is indexed alongside signatureHashes, so it must be at least as long.
+            // requestedPermissionsFlags is indexed alongside requestedPermissions, so it must be at
+            // least as long.
             for (int i = 0; i != totalPermission; i++) {
                 ToggleState t1 = new ToggleState();
 
-                t1.label = packageComponents.signatureHashes[i];
+                t1.label = packageComponents.requestedPermissions[i];
                 // bit 2 marks a granted permission
-                t1.checked = (packageComponents.gids[i] & 0x00000002) != 0;
+                t1.checked = (packageComponents.requestedPermissionsFlags[i] & 0x00000002) != 0;
 
                 // Only android.permission.* entries are listed. The granted count in the subtitle
                 // covers just these entries.
@@ -494,11 +495,10 @@ public class StorageFragment extends Fragment {
             tvTitle.setText(title);
 
             // Below API 23 permissions are granted at install time, so no granted count is shown.
-            // flags is printed as the target SDK.
-            if (packageComponents.flags < Build.VERSION_CODES.M) {
-                tvSubtitle.setText(activity.getString(R.string.old_permission_model) + ",  " + activity.getString(R.string.target_sdk) + ": " + packageComponents.flags);
+            if (packageComponents.targetSdkVersion < Build.VERSION_CODES.M) {
+                tvSubtitle.setText(activity.getString(R.string.old_permission_model) + ",  " + activity.getString(R.string.target_sdk) + ": " + packageComponents.targetSdkVersion);
             } else {
-                tvSubtitle.setText(activity.getString(R.string.permissions) + ": " + grantedPermission + " / " + permissionList.size() + ",  " + activity.getString(R.string.target_sdk) + ": " + packageComponents.flags);
+                tvSubtitle.setText(activity.getString(R.string.permissions) + ": " + grantedPermission + " / " + permissionList.size() + ",  " + activity.getString(R.string.target_sdk) + ": " + packageComponents.targetSdkVersion);
             }
 
             logo.setImageDrawable(AppUtils.loadIcon(activity, packageName));
@@ -681,12 +681,12 @@ public class StorageFragment extends Fragment {
         }
 
 
-        tvActivity.setText(packageComponents.versionCode + "");
+        tvActivity.setText(packageComponents.activityCount + "");
 
-        tvService.setText(packageComponents.targetSdk + "");
+        tvService.setText(packageComponents.serviceCount + "");
 
-        // The permissions button is offered only when signatureHashes is present.
-        if (packageComponents.signatureHashes != null) {
+        // The permissions button is offered only when requestedPermissions is present.
+        if (packageComponents.requestedPermissions != null) {
             AppUtils.showDialogWithTwoButtons(activity, buttonText, buttonText2, listener, listener2, view);
         } else {
             AppUtils.showCustomDialog(activity, buttonText, listener, view);
@@ -1328,7 +1328,7 @@ public class StorageFragment extends Fragment {
 
             // Granted and not-granted styling applies only from API 23. Older targets get one
             // neutral look with dangerous names in dark orange.
-            if (packageComponents.flags >= Build.VERSION_CODES.M) {
+            if (packageComponents.targetSdkVersion >= Build.VERSION_CODES.M) {
 
                 if (item2.checked) {
                     holder.imageView.setImageResource(R.drawable.ic_permission_granted);
