@@ -104,9 +104,9 @@ public class AllPermissionActivity extends BannerAdActivity2 {
 
     /**
      * Looks up the toolbar every time, but sets text only once a package is selected. On Android M
-     * and later the title shows size / count, e.g. "name (3 / 5)" for five matching apps, three of
-     * which had the flag bit set. Older versions show only the count, and a zero count shows just
-     * the name.
+     * and later the title shows grantedCount / count, e.g. "name (3 / 5)" for five matching apps,
+     * three of which had the flag bit set. Older versions show only the count, and a zero count
+     * shows just the name.
      */
     private void updateToolbar() {
         try {
@@ -114,14 +114,14 @@ public class AllPermissionActivity extends BannerAdActivity2 {
             if (toolbar != null && selectedPackage != null) {
                 if (selectedPackage.count > 0) {
                     if (AppUtils.isAndroidMOrAbove()) {
-                        toolbar.setTitle(selectedPackage.packageName + " (" + selectedPackage.size + " / " + selectedPackage.count + ")");
+                        toolbar.setTitle(selectedPackage.title + " (" + selectedPackage.grantedCount + " / " + selectedPackage.count + ")");
                     } else {
-                        toolbar.setTitle(selectedPackage.packageName + " (" + selectedPackage.count + ")");
+                        toolbar.setTitle(selectedPackage.title + " (" + selectedPackage.count + ")");
                     }
                 } else {
-                    toolbar.setTitle(selectedPackage.packageName);
+                    toolbar.setTitle(selectedPackage.title);
                 }
-                toolbar.setSubtitle(selectedPackage.path);
+                toolbar.setSubtitle(selectedPackage.description);
             }
 
         } catch (Exception ex) {
@@ -162,8 +162,8 @@ public class AllPermissionActivity extends BannerAdActivity2 {
 
     /**
      * Each installed package is added at most once: the first requested permission that equals any
-     * tag adds it and breaks out of both loops. count rises for every added package. size rises
-     * only for packages targeting SDK 23 or later whose matching permissionFlags entry has bit
+     * tag adds it and breaks out of both loops. count rises for every added package. grantedCount
+     * rises only for packages targeting SDK 23 or later whose matching permissionFlags entry has bit
      * value 2 set. requestedPermissions and permissionFlags are read with the same index.
      */
     private void refreshPermissionList() {
@@ -180,7 +180,7 @@ public class AllPermissionActivity extends BannerAdActivity2 {
                             selectedPackage.count++;
                             if (record.applicationInfo.targetSdkVersion >= 23) {
                                 if ((record.permissionFlags[i] & 2) != 0) {
-                                    selectedPackage.size++;
+                                    selectedPackage.grantedCount++;
                                 }
                             }
 

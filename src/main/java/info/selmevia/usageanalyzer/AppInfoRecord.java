@@ -4,26 +4,26 @@ import java.util.ArrayList;
 
 public class AppInfoRecord {
     public String name;
-    public String packageName;
-    public String path;
+    public String title;
+    public String description;
 
     public ArrayList<String> tags;
     public int count;
-    public int size;
+    public int grantedCount;
 
-    public int lastUsed;
+    public int iconRes;
 
     /**
      * Strings start empty and tags starts as an empty list, so a new record has no null fields.
      */
     public AppInfoRecord() {
         name = "";
-        packageName = "";
-        path = "";
+        title = "";
+        description = "";
         tags = new ArrayList<>();
         count = 0;
-        size = 0;
+        grantedCount = 0;
 
-        lastUsed = 0;
+        iconRes = 0;
     }
 }

@@ -96,151 +96,151 @@ public class PermissionListFragment extends Fragment {
         if (true){
             AppInfoRecord appInfoRecord = new AppInfoRecord();
             appInfoRecord.name = "location";
-            appInfoRecord.packageName = context.getString(R.string.app_permission_location);
-            appInfoRecord.path = context.getString(R.string.app_permission_location_desc);
+            appInfoRecord.title = context.getString(R.string.app_permission_location);
+            appInfoRecord.description = context.getString(R.string.app_permission_location_desc);
             appInfoRecord.tags.add("android.permission.ACCESS_COARSE_LOCATION" );
             appInfoRecord.tags.add("android.permission.ACCESS_FINE_LOCATION" );
             appInfoRecord.count = 0;
-            appInfoRecord.size = 0;
-            appInfoRecord.lastUsed = R.drawable.ic_location;
+            appInfoRecord.grantedCount = 0;
+            appInfoRecord.iconRes = R.drawable.ic_location;
             permissionList.add(appInfoRecord);
         }
 
         if (true){
             AppInfoRecord appInfoRecord = new AppInfoRecord();
             appInfoRecord.name = "mic";
-            appInfoRecord.packageName = context.getString(R.string.app_permission_mic);
-            appInfoRecord.path = context.getString(R.string.app_permission_mic_desc);
+            appInfoRecord.title = context.getString(R.string.app_permission_mic);
+            appInfoRecord.description = context.getString(R.string.app_permission_mic_desc);
             appInfoRecord.tags.add("android.permission.RECORD_AUDIO" );
             appInfoRecord.count = 0;
-            appInfoRecord.size = 0;
-            appInfoRecord.lastUsed = R.drawable.ic_mic;
+            appInfoRecord.grantedCount = 0;
+            appInfoRecord.iconRes = R.drawable.ic_mic;
             permissionList.add(appInfoRecord);
         }
 
         if (true){
             AppInfoRecord appInfoRecord = new AppInfoRecord();
             appInfoRecord.name = "camera";
-            appInfoRecord.packageName = context.getString(R.string.app_permission_camera);
-            appInfoRecord.path = context.getString(R.string.app_permission_camera_desc);
+            appInfoRecord.title = context.getString(R.string.app_permission_camera);
+            appInfoRecord.description = context.getString(R.string.app_permission_camera_desc);
             appInfoRecord.tags.add("android.permission.CAMERA" );
             appInfoRecord.count = 0;
-            appInfoRecord.size = 0;
-            appInfoRecord.lastUsed = R.drawable.ic_cameara;
+            appInfoRecord.grantedCount = 0;
+            appInfoRecord.iconRes = R.drawable.ic_cameara;
             permissionList.add(appInfoRecord);
         }
 
         if (true){
             AppInfoRecord appInfoRecord = new AppInfoRecord();
             appInfoRecord.name = "calllog";
-            appInfoRecord.packageName = context.getString(R.string.app_permission_call_log);
-            appInfoRecord.path = context.getString(R.string.app_permission_call_log_desc);
+            appInfoRecord.title = context.getString(R.string.app_permission_call_log);
+            appInfoRecord.description = context.getString(R.string.app_permission_call_log_desc);
             appInfoRecord.tags.add("android.permission.READ_CALL_LOG" );
             appInfoRecord.tags.add("android.permission.WRITE_CALL_LOG" );
             appInfoRecord.count = 0;
-            appInfoRecord.size = 0;
-            appInfoRecord.lastUsed = R.drawable.ic_call_log;
+            appInfoRecord.grantedCount = 0;
+            appInfoRecord.iconRes = R.drawable.ic_call_log;
             permissionList.add(appInfoRecord);
         }
 
         if (true){
             AppInfoRecord appInfoRecord = new AppInfoRecord();
             appInfoRecord.name = "callphone";
-            appInfoRecord.packageName = context.getString(R.string.app_permission_call_phone);
-            appInfoRecord.path = context.getString(R.string.app_permission_call_phone_desc);
+            appInfoRecord.title = context.getString(R.string.app_permission_call_phone);
+            appInfoRecord.description = context.getString(R.string.app_permission_call_phone_desc);
             appInfoRecord.tags.add("android.permission.CALL_PHONE" );
             appInfoRecord.count = 0;
-            appInfoRecord.size = 0;
-            appInfoRecord.lastUsed = R.drawable.ic_call_phone;
+            appInfoRecord.grantedCount = 0;
+            appInfoRecord.iconRes = R.drawable.ic_call_phone;
             permissionList.add(appInfoRecord);
         }
 
         if (true){
             AppInfoRecord appInfoRecord = new AppInfoRecord();
             appInfoRecord.name = "phone";
-            appInfoRecord.packageName = context.getString(R.string.app_permission_phone_state);
-            appInfoRecord.path = context.getString(R.string.app_permission_phone_state_desc);
+            appInfoRecord.title = context.getString(R.string.app_permission_phone_state);
+            appInfoRecord.description = context.getString(R.string.app_permission_phone_state_desc);
             appInfoRecord.tags.add("android.permission.READ_PHONE_STATE" );
             appInfoRecord.tags.add("android.permission.READ_PHONE_NUMBERS" );
             appInfoRecord.count = 0;
-            appInfoRecord.size = 0;
-            appInfoRecord.lastUsed = R.drawable.ic_phone_state;
+            appInfoRecord.grantedCount = 0;
+            appInfoRecord.iconRes = R.drawable.ic_phone_state;
             permissionList.add(appInfoRecord);
         }
 
         if (true){
             AppInfoRecord appInfoRecord = new AppInfoRecord();
             appInfoRecord.name = "contacts";
-            appInfoRecord.packageName = context.getString(R.string.app_permission_contacts);
-            appInfoRecord.path = context.getString(R.string.app_permission_contacts_desc);
+            appInfoRecord.title = context.getString(R.string.app_permission_contacts);
+            appInfoRecord.description = context.getString(R.string.app_permission_contacts_desc);
             appInfoRecord.tags.add("android.permission.READ_CONTACTS" );
             appInfoRecord.tags.add("android.permission.WRITE_CONTACTS" );
             appInfoRecord.count = 0;
-            appInfoRecord.size = 0;
-            appInfoRecord.lastUsed = R.drawable.ic_contacts;
+            appInfoRecord.grantedCount = 0;
+            appInfoRecord.iconRes = R.drawable.ic_contacts;
             permissionList.add(appInfoRecord);
         }
 
         if (isTiramisu){
             AppInfoRecord appInfoRecord = new AppInfoRecord();
             appInfoRecord.name = "notification";
-            appInfoRecord.packageName = context.getString(R.string.app_permission_post_notifications);
-            appInfoRecord.path = context.getString(R.string.app_permission_post_notification_desc);
+            appInfoRecord.title = context.getString(R.string.app_permission_post_notifications);
+            appInfoRecord.description = context.getString(R.string.app_permission_post_notification_desc);
             appInfoRecord.tags.add("android.permission.POST_NOTIFICATIONS" );
             appInfoRecord.count = 0;
-            appInfoRecord.size = 0;
-            appInfoRecord.lastUsed = R.drawable.ic_notification;
+            appInfoRecord.grantedCount = 0;
+            appInfoRecord.iconRes = R.drawable.ic_notification;
             permissionList.add(appInfoRecord);
         }
 
         if (true){
             AppInfoRecord appInfoRecord = new AppInfoRecord();
             appInfoRecord.name = "sms";
-            appInfoRecord.packageName = context.getString(R.string.app_permission_sms);
-            appInfoRecord.path = context.getString(R.string.app_permission_sms_desc);
+            appInfoRecord.title = context.getString(R.string.app_permission_sms);
+            appInfoRecord.description = context.getString(R.string.app_permission_sms_desc);
             appInfoRecord.tags.add("android.permission.READ_SMS" );
             appInfoRecord.tags.add("android.permission.SEND_SMS" );
             appInfoRecord.count = 0;
-            appInfoRecord.size = 0;
-            appInfoRecord.lastUsed = R.drawable.ic_sms;
+            appInfoRecord.grantedCount = 0;
+            appInfoRecord.iconRes = R.drawable.ic_sms;
             permissionList.add(appInfoRecord);
         }
 
         if (true){
             AppInfoRecord appInfoRecord = new AppInfoRecord();
             appInfoRecord.name = "calendar";
-            appInfoRecord.packageName = context.getString(R.string.app_permission_calendar);
-            appInfoRecord.path = context.getString(R.string.app_permission_calendar_desc);
+            appInfoRecord.title = context.getString(R.string.app_permission_calendar);
+            appInfoRecord.description = context.getString(R.string.app_permission_calendar_desc);
             appInfoRecord.tags.add("android.permission.READ_CALENDAR" );
             appInfoRecord.tags.add("android.permission.WRITE_CALENDAR" );
             appInfoRecord.count = 0;
-            appInfoRecord.size = 0;
-            appInfoRecord.lastUsed = R.drawable.ic_calendar;
+            appInfoRecord.grantedCount = 0;
+            appInfoRecord.iconRes = R.drawable.ic_calendar;
             permissionList.add(appInfoRecord);
         }
 
         if (true){
             AppInfoRecord appInfoRecord = new AppInfoRecord();
             appInfoRecord.name = "internet";
-            appInfoRecord.packageName = context.getString(R.string.app_permission_internet);
-            appInfoRecord.path = context.getString(R.string.app_permission_internet_desc);
+            appInfoRecord.title = context.getString(R.string.app_permission_internet);
+            appInfoRecord.description = context.getString(R.string.app_permission_internet_desc);
             appInfoRecord.tags.add("android.permission.INTERNET" );
             appInfoRecord.count = 0;
-            appInfoRecord.size = 0;
-            appInfoRecord.lastUsed = R.drawable.ic_internet;
+            appInfoRecord.grantedCount = 0;
+            appInfoRecord.iconRes = R.drawable.ic_internet;
             permissionList.add(appInfoRecord);
         }
 
         if (true){
             AppInfoRecord appInfoRecord = new AppInfoRecord();
             appInfoRecord.name = "Storage";
-            appInfoRecord.packageName = context.getString(R.string.app_permission_storage);
-            appInfoRecord.path = context.getString(R.string.app_permission_storage_desc);
+            appInfoRecord.title = context.getString(R.string.app_permission_storage);
+            appInfoRecord.description = context.getString(R.string.app_permission_storage_desc);
             appInfoRecord.tags.add("android.permission.READ_EXTERNAL_STORAGE" );
             appInfoRecord.tags.add("android.permission.WRITE_EXTERNAL_STORAGE" );
             appInfoRecord.count = 0;
-            appInfoRecord.size = 0;
-            appInfoRecord.lastUsed = R.drawable.ic_permission_storage;
+            appInfoRecord.grantedCount = 0;
+            appInfoRecord.iconRes = R.drawable.ic_permission_storage;
             permissionList.add(appInfoRecord);
         }
 
@@ -249,36 +249,36 @@ public class PermissionListFragment extends Fragment {
         if (isTiramisu){
             AppInfoRecord appInfoRecord = new AppInfoRecord();
             appInfoRecord.name = "image";
-            appInfoRecord.packageName = context.getString(R.string.image);
-            appInfoRecord.path = context.getString(R.string.permission_read_media_images_list);
+            appInfoRecord.title = context.getString(R.string.image);
+            appInfoRecord.description = context.getString(R.string.permission_read_media_images_list);
             appInfoRecord.tags.add("android.permission.READ_MEDIA_IMAGES" );
             appInfoRecord.count = 0;
-            appInfoRecord.size = 0;
-            appInfoRecord.lastUsed = R.drawable.ic_image;
+            appInfoRecord.grantedCount = 0;
+            appInfoRecord.iconRes = R.drawable.ic_image;
             permissionList.add(appInfoRecord);
         }
 
         if (isTiramisu){
             AppInfoRecord appInfoRecord = new AppInfoRecord();
             appInfoRecord.name = "audio";
-            appInfoRecord.packageName = context.getString(R.string.audio);
-            appInfoRecord.path = context.getString(R.string.permission_read_media_audio_list);
+            appInfoRecord.title = context.getString(R.string.audio);
+            appInfoRecord.description = context.getString(R.string.permission_read_media_audio_list);
             appInfoRecord.tags.add("android.permission.READ_MEDIA_AUDIO" );
             appInfoRecord.count = 0;
-            appInfoRecord.size = 0;
-            appInfoRecord.lastUsed = R.drawable.ic_audio;
+            appInfoRecord.grantedCount = 0;
+            appInfoRecord.iconRes = R.drawable.ic_audio;
             permissionList.add(appInfoRecord);
         }
 
         if (isTiramisu){
             AppInfoRecord appInfoRecord = new AppInfoRecord();
             appInfoRecord.name = "video";
-            appInfoRecord.packageName = context.getString(R.string.video);
-            appInfoRecord.path = context.getString(R.string.permission_read_media_video_list);
+            appInfoRecord.title = context.getString(R.string.video);
+            appInfoRecord.description = context.getString(R.string.permission_read_media_video_list);
             appInfoRecord.tags.add("android.permission.READ_MEDIA_VIDEO" );
             appInfoRecord.count = 0;
-            appInfoRecord.size = 0;
-            appInfoRecord.lastUsed = R.drawable.ic_video;
+            appInfoRecord.grantedCount = 0;
+            appInfoRecord.iconRes = R.drawable.ic_video;
             permissionList.add(appInfoRecord);
         }
 
@@ -351,10 +351,10 @@ public class PermissionListFragment extends Fragment {
                                                     && (pd.permissionFlags[q] & PackageInfo.REQUESTED_PERMISSION_GRANTED) != 0;
 
                                             // If the device has no runtime permissions, requesting
-                                            // implies holding, so size equals count. Otherwise
-                                            // only an actual grant adds to size.
+                                            // implies holding, so grantedCount equals count. Otherwise
+                                            // only an actual grant adds to grantedCount.
                                             if (!AppUtils.supportsRuntimePermissions() || isRealGranted)
-                                                appInfoRecord.size += 1;
+                                                appInfoRecord.grantedCount += 1;
                                             found = true;
                                             break;
                                         }
@@ -558,21 +558,21 @@ public class PermissionListFragment extends Fragment {
 
             AppInfoRecord appDetail = permissionList.get(position);
 
-            holder.nameView.setText(appDetail.packageName);
+            holder.nameView.setText(appDetail.title);
             holder.nameView.setTextColor(Color.DKGRAY);
 
-            holder.descriptionView.setText(appDetail.path);
+            holder.descriptionView.setText(appDetail.description);
 
             // With runtime permissions the status reads granted over requesting, for example "3 /
             // 5". Without them only the request count is shown, since both numbers are equal.
             if (AppUtils.supportsRuntimePermissions())
-                holder.statusView.setText(appDetail.size + " / " + appDetail.count);
+                holder.statusView.setText(appDetail.grantedCount + " / " + appDetail.count);
             else
                 holder.statusView.setText(appDetail.count + "");
 
             // Icon and background are set on every bind because rows are recycled. Without this, a
             // reused media row would keep its dot and tint.
-            holder.iconView.setImageResource(appDetail.lastUsed);
+            holder.iconView.setImageResource(appDetail.iconRes);
             holder.itemLayout.setBackgroundColor(Color.WHITE);
 
             if (appDetail.name.equals("video") || appDetail.name.equals("audio") || appDetail.name.equals("image")){
