@@ -440,7 +440,7 @@ public class PermissionListFragment extends Fragment {
                 i.setClass(context, AllPermissionActivity.class);
                 // The group code, not the display title, goes to AllPermissionActivity as "code".
                 i.putExtra("code", appDetail.name);
-                safedk_Fragment_startActivity_d519b2d71bdac81b1d20f350086c68e6(PermissionListFragment.this, i);
+                startActivitySafely(PermissionListFragment.this, i);
             }
         });
 
@@ -607,7 +607,7 @@ public class PermissionListFragment extends Fragment {
     /**
      * Logs the call, ignores a null intent, then starts the activity from the fragment.
      */
-    public static void safedk_Fragment_startActivity_d519b2d71bdac81b1d20f350086c68e6(Fragment fragment, Intent intent) {
+    public static void startActivitySafely(Fragment fragment, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroidx/fragment/app/Fragment;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) return;
         fragment.startActivity(intent);

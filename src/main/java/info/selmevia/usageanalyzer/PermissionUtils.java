@@ -27,7 +27,7 @@ public class PermissionUtils {
             Intent localIntent = new Intent();
             localIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
             localIntent.setData(Uri.fromParts("package", context.getPackageName(), null));
-            safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, localIntent);
+            startActivitySafely(context, localIntent);
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -189,7 +189,7 @@ public class PermissionUtils {
     /**
      * Logs the call, ignores a null intent, then starts the activity from the given context.
      */
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent) {
+    public static void startActivitySafely(Context context, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) return;
         context.startActivity(intent);
