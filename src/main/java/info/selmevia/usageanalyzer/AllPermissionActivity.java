@@ -3,9 +3,11 @@ package info.selmevia.usageanalyzer;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.MenuItem;
@@ -178,8 +180,8 @@ public class AllPermissionActivity extends BannerAdActivity2 {
                     for (int i = 0; i != record.requestedPermissions.length; i++) {
                         if (record.requestedPermissions[i].equals(tag)) {
                             selectedPackage.count++;
-                            if (record.applicationInfo.targetSdkVersion >= 23) {
-                                if ((record.permissionFlags[i] & 2) != 0) {
+                            if (record.applicationInfo.targetSdkVersion >= Build.VERSION_CODES.M) {
+                                if ((record.permissionFlags[i] & PackageInfo.REQUESTED_PERMISSION_GRANTED) != 0) {
                                     selectedPackage.grantedCount++;
                                 }
                             }
@@ -331,7 +333,7 @@ public class AllPermissionActivity extends BannerAdActivity2 {
 
                                         // if it is Android M+
                                         if (AppUtils.isAndroidMOrAbove()) {
-                                            if (record.applicationInfo.targetSdkVersion >= 23) {
+                                            if (record.applicationInfo.targetSdkVersion >= Build.VERSION_CODES.M) {
                                                 if (granted) {
                                                     holder.statusIcon.setImageResource(R.drawable.ic_permission_granted);
                                                 } else {
@@ -406,8 +408,8 @@ public class AllPermissionActivity extends BannerAdActivity2 {
                                             requestedPerm = record.requestedPermissions[i];
                                             for (String tag : selectedPackage.tags) {
                                                 if (requestedPerm.equals(tag)) {
-                                                    if (record.applicationInfo.targetSdkVersion >= 23) {
-                                                        granted = (record.permissionFlags[i] & 2) != 0;
+                                                    if (record.applicationInfo.targetSdkVersion >= Build.VERSION_CODES.M) {
+                                                        granted = (record.permissionFlags[i] & PackageInfo.REQUESTED_PERMISSION_GRANTED) != 0;
                                                     } else {
                                                         granted = false;
                                                     }

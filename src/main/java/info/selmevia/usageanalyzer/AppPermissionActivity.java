@@ -2,7 +2,9 @@ package info.selmevia.usageanalyzer;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -97,7 +99,7 @@ public class AppPermissionActivity extends BannerAdActivity2 {
             for (int i = 0; i != this.packageInfo.requestedPermissions.length; i++) {
                 ToggleState state = new ToggleState();
                 state.label = this.packageInfo.requestedPermissions[i];
-                state.checked = (this.packageInfo.requestedPermissionsFlags[i] & 2) != 0;
+                state.checked = (this.packageInfo.requestedPermissionsFlags[i] & PackageInfo.REQUESTED_PERMISSION_GRANTED) != 0;
 
                 if (state.label.startsWith("android.permission.")) {
                     if (state.checked) {
@@ -150,7 +152,7 @@ public class AppPermissionActivity extends BannerAdActivity2 {
 
             // Below 23 the subtitle names the old permission model. Otherwise it shows granted
             // over listed, e.g. "Permissions: 4 / 10".
-            if (this.packageInfo.targetSdkVersion < 23) {
+            if (this.packageInfo.targetSdkVersion < Build.VERSION_CODES.M) {
                 tvSubtitle.setText(this.context3.getString(R.string.old_permission_model) + ",  " +
                         this.context3.getString(R.string.target_sdk) + ": " + this.packageInfo.targetSdkVersion);
             } else {
@@ -223,7 +225,7 @@ public class AppPermissionActivity extends BannerAdActivity2 {
             boolean dangerousPermission = AppUtils.isDangerousPermission(permission);
             // For targets below 23, every row gets the old-model icon and a white background
             // whatever checked says.
-            if (this.packageInfo.targetSdkVersion >= 23) {
+            if (this.packageInfo.targetSdkVersion >= Build.VERSION_CODES.M) {
                 if (record.checked) {
                     viewHolder.imageView.setImageResource(R.drawable.ic_permission_granted);
                     viewHolder.holderLayout.setBackgroundColor(Color.WHITE);

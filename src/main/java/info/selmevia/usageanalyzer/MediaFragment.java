@@ -98,11 +98,11 @@ public class MediaFragment extends Fragment {
 				MenuItem item1 = m.findItem(R.id.action_storage_apps);
 				MenuItem item2 = m.findItem(R.id.action_storage_media);
 				int mode = AppSettings.storageModeIndexDefault;
-				if (mode == 0) {
+				if (mode == StorageFragment.MODE_APPS) {
 					if (item1 != null) {
 						item1.setChecked(true);
 					}
-				} else if (mode == 1) {
+				} else if (mode == StorageFragment.MODE_MEDIA) {
 					if (item2 != null) {
 						item2.setChecked(true);
 					}
@@ -121,9 +121,9 @@ public class MediaFragment extends Fragment {
 				@Override
 				public boolean onMenuItemClick(MenuItem item) {
 					if (item.getItemId() == R.id.action_storage_apps) {
-						AppSettings.getInstance(context).setStorageModeIndex(0);
+						AppSettings.getInstance(context).setStorageModeIndex(StorageFragment.MODE_APPS);
 					} else if (item.getItemId() == R.id.action_storage_media) {
-						AppSettings.getInstance(context).setStorageModeIndex(1);
+						AppSettings.getInstance(context).setStorageModeIndex(StorageFragment.MODE_MEDIA);
 					}
 					if (MediaFragment.this.getActivity() != null && ((MainActivity) MediaFragment.this.getActivity()).storageFragment != null) {
 						((MainActivity) MediaFragment.this.getActivity()).storageFragment.refreshFragment();

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Color;
@@ -442,7 +443,7 @@ public class StorageFragment extends Fragment {
 
                 t1.label = packageComponents.requestedPermissions[i];
                 // bit 2 marks a granted permission
-                t1.checked = (packageComponents.requestedPermissionsFlags[i] & 0x00000002) != 0;
+                t1.checked = (packageComponents.requestedPermissionsFlags[i] & PackageInfo.REQUESTED_PERMISSION_GRANTED) != 0;
 
                 // Only android.permission.* entries are listed. The granted count in the subtitle
                 // covers just these entries.

@@ -42,7 +42,7 @@ public class StorageHolderFragment extends Fragment {
 
         // A storageModeIndexDefault of 0 shows the storage view; any other value shows the media
         // view.
-        if (AppSettings.storageModeIndexDefault == 0) {
+        if (AppSettings.storageModeIndexDefault == StorageFragment.MODE_APPS) {
             getActivity().getSupportFragmentManager().beginTransaction()
                     .replace(R.id.fragment_container, storageFragment, "storage").commit();
             if (storageFragment != null) {
@@ -81,7 +81,7 @@ public class StorageHolderFragment extends Fragment {
 
             if (context != null) {
 
-                if (AppSettings.storageModeIndexDefault == 0) {
+                if (AppSettings.storageModeIndexDefault == StorageFragment.MODE_APPS) {
                     getActivity().getSupportFragmentManager().beginTransaction()
                             .replace(R.id.fragment_container, storageFragment, "storage").commit();
                     if (storageFragment != null) {
