@@ -29,7 +29,7 @@ import java.util.ArrayList;
  * intent extra. Tapping a row opens AppPermissionActivity for that package.
  */
 public class AllPermissionActivity extends BannerAdActivity2 {
-    private Context context2 = this;
+    private Context context = this;
     private Toolbar toolbar;
     private View rootView;
     private ListView permissionList;
@@ -40,9 +40,9 @@ public class AllPermissionActivity extends BannerAdActivity2 {
      * rather than the list passed to its constructor, so reassigning it and calling
      * notifyDataSetChanged is enough to show new data.
      */
-    private ArrayList<info.selmevia.usageanalyzer.PackageDetails> permissions = new ArrayList<>();
-    private String packageCode = "";
-    private AppInfoRecord selectedPackage = null;
+    private ArrayList<PackageDetails> permissions = new ArrayList<>();
+    private String groupCode = "";
+    private AppInfoRecord selectedGroup = null;
 
     private void setupActionBar() {
         if (getSupportActionBar() != null) {
@@ -73,12 +73,12 @@ public class AllPermissionActivity extends BannerAdActivity2 {
         this.permissionList = (ListView) findViewById(R.id.lvPermission);
         this.permissionList.setEmptyView(emptyText);
 
-        this.adapter = new PermissionAppAdapter(this.context2, R.layout.app_permission_group_list_row);
+        this.adapter = new PermissionAppAdapter(this.context, R.layout.app_permission_group_list_row);
         this.permissionList.setAdapter(this.adapter);
         this.permissionList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if (context2 != null) {
+                if (context != null) {
                     try {
                         // The click position includes list headers, so subtracting them gives the
                         // index into permissions. A position outside the list throws and is caught
@@ -89,7 +89,7 @@ public class AllPermissionActivity extends BannerAdActivity2 {
                             String packageName = info.packageName;
                             if (packageName != null) {
                                 // show permission screen
-                                AppPermissionActivity.start(context2, packageName);
+                                AppPermissionActivity.start(context, packageName);
                             }
                         }
                     } catch (Exception e) {
@@ -105,7 +105,7 @@ public class AllPermissionActivity extends BannerAdActivity2 {
     }
 
     /**
-     * Looks up the toolbar every time, but sets text only once a package is selected. On Android M
+     * Looks up the toolbar every time, but sets text only once a group is selected. On Android M
      * and later the title shows grantedCount / count, e.g. "name (3 / 5)" for five matching apps,
      * three of which had the flag bit set. Older versions show only the count, and a zero count
      * shows just the name.
@@ -113,17 +113,17 @@ public class AllPermissionActivity extends BannerAdActivity2 {
     private void updateToolbar() {
         try {
             toolbar = (Toolbar) findViewById(R.id.toolbar);
-            if (toolbar != null && selectedPackage != null) {
-                if (selectedPackage.count > 0) {
+            if (toolbar != null && selectedGroup != null) {
+                if (selectedGroup.count > 0) {
                     if (AppUtils.isAndroidMOrAbove()) {
-                        toolbar.setTitle(selectedPackage.title + " (" + selectedPackage.grantedCount + " / " + selectedPackage.count + ")");
+                        toolbar.setTitle(selectedGroup.title + " (" + selectedGroup.grantedCount + " / " + selectedGroup.count + ")");
                     } else {
-                        toolbar.setTitle(selectedPackage.title + " (" + selectedPackage.count + ")");
+                        toolbar.setTitle(selectedGroup.title + " (" + selectedGroup.count + ")");
                     }
                 } else {
-                    toolbar.setTitle(selectedPackage.title);
+                    toolbar.setTitle(selectedGroup.title);
                 }
-                toolbar.setSubtitle(selectedPackage.description);
+                toolbar.setSubtitle(selectedGroup.description);
             }
 
         } catch (Exception ex) {
@@ -145,10 +145,10 @@ public class AllPermissionActivity extends BannerAdActivity2 {
     private boolean readIntentExtras() {
         Intent intent = this.getIntent();
         if (intent != null) {
-            this.packageCode = intent.getStringExtra("code");
-            if (!TextUtils.isEmpty(packageCode)) {
-                this.selectPackage(this.packageCode);
-                if (selectedPackage != null) {
+            this.groupCode = intent.getStringExtra("code");
+            if (!TextUtils.isEmpty(groupCode)) {
+                this.selectGroup(this.groupCode);
+                if (selectedGroup != null) {
                     return true;
                 }
             }
@@ -170,19 +170,19 @@ public class AllPermissionActivity extends BannerAdActivity2 {
      */
     private void refreshPermissionList() {
         ArrayList<PackageDetails> temp = new ArrayList<>();
-        // While no package is selected nothing changes, and the list keeps its current contents.
-        if (selectedPackage != null) {
-            ArrayList<PackageDetails> records = AppUtils.getInstalledPackageDetails(this.context2);
+        // While no group is selected nothing changes, and the list keeps its current contents.
+        if (selectedGroup != null) {
+            ArrayList<PackageDetails> records = AppUtils.getInstalledPackageDetails(this.context);
             for (PackageDetails record : records) {
                 boolean found = false;
 
-                for (String tag : selectedPackage.tags) {
+                for (String tag : selectedGroup.tags) {
                     for (int i = 0; i != record.requestedPermissions.length; i++) {
                         if (record.requestedPermissions[i].equals(tag)) {
-                            selectedPackage.count++;
+                            selectedGroup.count++;
                             if (record.applicationInfo.targetSdkVersion >= Build.VERSION_CODES.M) {
                                 if ((record.permissionFlags[i] & PackageInfo.REQUESTED_PERMISSION_GRANTED) != 0) {
-                                    selectedPackage.grantedCount++;
+                                    selectedGroup.grantedCount++;
                                 }
                             }
 
@@ -209,14 +209,14 @@ public class AllPermissionActivity extends BannerAdActivity2 {
     }
 
     /**
-     * The first record whose name equals the code wins. With no match, selectedPackage keeps its
+     * The first record whose name equals the code wins. With no match, selectedGroup keeps its
      * previous value.
      */
-    private void selectPackage(String name) {
-        ArrayList<AppInfoRecord> records = PermissionListFragment.buildPermissionList(this.context2);
+    private void selectGroup(String name) {
+        ArrayList<AppInfoRecord> records = PermissionListFragment.buildPermissionList(this.context);
         for (AppInfoRecord record : records) {
             if (record.name.equals(name)) {
-                selectedPackage = record;
+                selectedGroup = record;
                 break;
             }
         }
@@ -226,10 +226,10 @@ public class AllPermissionActivity extends BannerAdActivity2 {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        AppUtils.initActivity(this.context2, this);
+        AppUtils.initActivity(this.context, this);
         onBeforeCreate();
 
-        // Views and ads are set up only when the extras resolve to a package.
+        // Views and ads are set up only when the extras resolve to a group.
         if (this.readIntentExtras()) {
             this.setupActionBar();
             this.initViews();
@@ -298,7 +298,7 @@ public class AllPermissionActivity extends BannerAdActivity2 {
                 viewHolder.packageName = record.applicationInfo.packageName;
                 if (viewHolder.packageName != null && !viewHolder.packageName.equals("")) {
                     try {
-                        AsyncTask<AppRowViewHolder, Void, Void> dbTask = new AsyncTask<AppRowViewHolder, Void, Void>() {
+                        AsyncTask<AppRowViewHolder, Void, Void> iconTask = new AsyncTask<AppRowViewHolder, Void, Void>() {
                             AppRowViewHolder holder = null;
                             public boolean granted = false;
                             public Drawable icon = null;
@@ -406,7 +406,7 @@ public class AllPermissionActivity extends BannerAdActivity2 {
                                         // false.
                                         for (int i = 0; i != record.requestedPermissions.length; i++) {
                                             requestedPerm = record.requestedPermissions[i];
-                                            for (String tag : selectedPackage.tags) {
+                                            for (String tag : selectedGroup.tags) {
                                                 if (requestedPerm.equals(tag)) {
                                                     if (record.applicationInfo.targetSdkVersion >= Build.VERSION_CODES.M) {
                                                         granted = (record.permissionFlags[i] & PackageInfo.REQUESTED_PERMISSION_GRANTED) != 0;
@@ -441,7 +441,7 @@ public class AllPermissionActivity extends BannerAdActivity2 {
 
                         // The thread pool lets rows load in parallel instead of queueing on the
                         // default serial executor.
-                        dbTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
+                        iconTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
                     } catch (Exception ex) {
                         // If the task cannot be started, the name and icon are loaded
                         // synchronously on the UI thread instead.
