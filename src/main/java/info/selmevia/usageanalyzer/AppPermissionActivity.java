@@ -29,7 +29,7 @@ import java.util.Comparator;
  * their granted state.
  */
 public class AppPermissionActivity extends BannerAdActivity2 {
-    private Context context3 = this;
+    private Context context = this;
     private String packageName = "";
     private PackageComponents packageInfo;
     private AppInfo2 appLabel;
@@ -56,9 +56,9 @@ public class AppPermissionActivity extends BannerAdActivity2 {
                 Bundle extras = intent.getExtras();
                 if (extras != null) {
                     this.packageName = extras.getString("packageName");
-                    if (AppUtils.isPackageInstalled(this.context3, this.packageName)) {
-                        this.appLabel = AppUtils.loadAppInfo(this.context3, this.packageName);
-                        this.packageInfo = AppUtils.getPackageComponents(this.context3, this.packageName);
+                    if (AppUtils.isPackageInstalled(this.context, this.packageName)) {
+                        this.appLabel = AppUtils.loadAppInfo(this.context, this.packageName);
+                        this.packageInfo = AppUtils.getPackageComponents(this.context, this.packageName);
 
                         if (this.appLabel != null && this.packageInfo != null) {
                             return true;
@@ -87,7 +87,7 @@ public class AppPermissionActivity extends BannerAdActivity2 {
     private void populateList() {
         this.permissionList = (ListView) this.findViewById(R.id.lvPermission);
         this.emptyText = (TextView) this.findViewById(R.id.emptyView);
-        this.emptyText.setText(this.context3.getString(R.string.no_permission));
+        this.emptyText.setText(this.context.getString(R.string.no_permission));
         this.permissionList.setEmptyView(this.emptyText);
 
         if (this.packageInfo != null && this.appLabel != null) {
@@ -108,7 +108,7 @@ public class AppPermissionActivity extends BannerAdActivity2 {
 
                     // Shortened after the prefix check, so isDangerousPermission, the sort and the
                     // adapter all see the short name.
-                    state.label = AppUtils.getShortPermissionName(this.context3, state.label);
+                    state.label = AppUtils.getShortPermissionName(this.context, state.label);
                     state.enabled = AppUtils.isDangerousPermission(state.label);
                     this.permissionItems.add(state);
                 }
@@ -135,12 +135,12 @@ public class AppPermissionActivity extends BannerAdActivity2 {
                 }
             });
 
-            this.adapter = new PermissionAdapter(this.context3, R.layout.dialog_permission_list_row, this.permissionItems, this.packageInfo);
+            this.adapter = new PermissionAdapter(this.context, R.layout.dialog_permission_list_row, this.permissionItems, this.packageInfo);
             this.permissionList.setAdapter(adapter);
 
             // update toolbar
             this.toolbar = (Toolbar) this.findViewById(R.id.toolbar);
-            this.toolbar.setTitle(this.context3.getString(R.string.permissions));
+            this.toolbar.setTitle(this.context.getString(R.string.permissions));
 
             TextView tvTitle = (TextView) this.toolbar.findViewById(R.id.tvTitle);
             TextView tvSubtitle = (TextView) this.toolbar.findViewById(R.id.tvSubtitle);
@@ -153,15 +153,15 @@ public class AppPermissionActivity extends BannerAdActivity2 {
             // Below 23 the subtitle names the old permission model. Otherwise it shows granted
             // over listed, e.g. "Permissions: 4 / 10".
             if (this.packageInfo.targetSdkVersion < Build.VERSION_CODES.M) {
-                tvSubtitle.setText(this.context3.getString(R.string.old_permission_model) + ",  " +
-                        this.context3.getString(R.string.target_sdk) + ": " + this.packageInfo.targetSdkVersion);
+                tvSubtitle.setText(this.context.getString(R.string.old_permission_model) + ",  " +
+                        this.context.getString(R.string.target_sdk) + ": " + this.packageInfo.targetSdkVersion);
             } else {
-                tvSubtitle.setText(this.context3.getString(R.string.permissions) + ": " + granted + " / " + this.permissionItems.size() + ",  " +
-                                this.context3.getString(R.string.target_sdk) + ": " + this.packageInfo.targetSdkVersion);
+                tvSubtitle.setText(this.context.getString(R.string.permissions) + ": " + granted + " / " + this.permissionItems.size() + ",  " +
+                                this.context.getString(R.string.target_sdk) + ": " + this.packageInfo.targetSdkVersion);
             }
 
             if (image != null) {
-                image.setImageDrawable(AppUtils.getAppIcon(this.context3, this.packageName));
+                image.setImageDrawable(AppUtils.getAppIcon(this.context, this.packageName));
             }
 
             this.toolbar.setTitleTextColor(Color.parseColor("#ffffff"));
@@ -284,7 +284,7 @@ public class AppPermissionActivity extends BannerAdActivity2 {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        AppUtils.initActivity(this.context3, this);
+        AppUtils.initActivity(this.context, this);
         this.onBeforeCreate();
 
         // If the package cannot be resolved, the screen closes before any views are built.
