@@ -285,15 +285,15 @@ public class StorageFragment extends Fragment {
                         // before indexing storageList.
                         int pos = (position - listView.getHeaderViewsCount());
 
-                        String item = storageList.get(pos).packageName;
+                        String packageName = storageList.get(pos).packageName;
                         // Summary rows have an empty packageName and do nothing when tapped.
-                        if (item.equals("")) {
+                        if (packageName.equals("")) {
                             return;
                         }
 
                         StorageItem storageItem = storageList.get(pos);
 
-                        if (AppUtils.isAppInstalled(item, activity)) {
+                        if (AppUtils.isAppInstalled(packageName, activity)) {
                             openAppSummary(activity, storageItem, false, new ArrayList<StorageItem>());
                         } else {
                             Toast.makeText(activity, activity.getString(R.string.app_uninstalled), Toast.LENGTH_SHORT).show();
@@ -439,26 +439,26 @@ public class StorageFragment extends Fragment {
             // requestedPermissionsFlags is indexed alongside requestedPermissions, so it must be at
             // least as long.
             for (int i = 0; i != totalPermission; i++) {
-                ToggleState t1 = new ToggleState();
+                ToggleState state = new ToggleState();
 
-                t1.label = packageComponents.requestedPermissions[i];
+                state.label = packageComponents.requestedPermissions[i];
                 // bit 2 marks a granted permission
-                t1.checked = (packageComponents.requestedPermissionsFlags[i] & PackageInfo.REQUESTED_PERMISSION_GRANTED) != 0;
+                state.checked = (packageComponents.requestedPermissionsFlags[i] & PackageInfo.REQUESTED_PERMISSION_GRANTED) != 0;
 
                 // Only android.permission.* entries are listed. The granted count in the subtitle
                 // covers just these entries.
-                if (t1.label.startsWith("android.permission.")) {
-                    if (t1.checked) {
+                if (state.label.startsWith("android.permission.")) {
+                    if (state.checked) {
                         grantedPermission = grantedPermission + 1;
                     }
 
                     // The name is converted first, and the dangerous check and later sorting use
                     // the converted name.
-                    t1.label = AppUtils.getPermissionName(activity, t1.label);
+                    state.label = AppUtils.getPermissionName(activity, state.label);
 
-                    t1.enabled = AppUtils.isDangerousPermission(t1.label);
+                    state.enabled = AppUtils.isDangerousPermission(state.label);
 
-                    permissionList.add(t1);
+                    permissionList.add(state);
                 }
             }
 
@@ -732,18 +732,17 @@ public class StorageFragment extends Fragment {
             packageManager = context.getPackageManager();
         }
 
-        boolean hasHashCode = false;
-        String hashCode = "";
+        boolean hasSuffix = false;
+        String suffix = "";
         // A name like "com.example.app:remote" is split into "com.example.app" and the suffix
         // "remote". The suffix is only appended to the label. Only the second ':' segment is kept
         // if there are more.
         if (packageName.contains(":")) {
-            String packageName2 = packageName;
-            String arr[] = packageName2.split(":");
+            String arr[] = packageName.split(":");
             packageName = arr[0];
-            hashCode = arr[1];
+            suffix = arr[1];
 
-            hasHashCode = true;
+            hasSuffix = true;
         }
 
 
@@ -787,8 +786,8 @@ public class StorageFragment extends Fragment {
             appInfo.icon = packageManager.getApplicationIcon(info);
             appInfo.sortKey = info.uid;
 
-            if (hasHashCode) {
-                appInfo.packageName = AppUtils.getAppLabel(context, tmpPackageName) + hashCode;
+            if (hasSuffix) {
+                appInfo.packageName = AppUtils.getAppLabel(context, tmpPackageName) + suffix;
             } else {
                 appInfo.packageName = AppUtils.getAppLabel(context, tmpPackageName);
             }
@@ -803,8 +802,8 @@ public class StorageFragment extends Fragment {
             appInfo.icon = packageManager.getApplicationIcon(info);
             appInfo.sortKey = info.uid;
 
-            if (hasHashCode) {
-                appInfo.packageName = AppUtils.getAppLabel(context, packageName) + hashCode;
+            if (hasSuffix) {
+                appInfo.packageName = AppUtils.getAppLabel(context, packageName) + suffix;
             } else {
                 appInfo.packageName = AppUtils.getAppLabel(context, packageName);
             }
@@ -1146,7 +1145,7 @@ public class StorageFragment extends Fragment {
                 if (holder.packageName != null && !holder.packageName.equals("")) {
                     try {
 
-                        AsyncTask<StorageViewHolder, Void, Void> loadTask = new AsyncTask<StorageViewHolder, Void, Void>() {
+                        AsyncTask<StorageViewHolder, Void, Void> iconTask = new AsyncTask<StorageViewHolder, Void, Void>() {
 
                             public Drawable icon = null;
                             public AppInfo2 appInfo = null;
@@ -1237,7 +1236,7 @@ public class StorageFragment extends Fragment {
 
                         // THREAD_POOL_EXECUTOR lets icon loads for visible rows run in parallel
                         // instead of queuing on AsyncTask's default serial executor.
-                        loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, holder);
+                        iconTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, holder);
 
                     } catch (Exception e) {
                         // If the task can't be started, the label and icon are loaded right here
