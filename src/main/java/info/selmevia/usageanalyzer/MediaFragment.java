@@ -95,16 +95,16 @@ public class MediaFragment extends Fragment {
 	private void checkStorageMenuItem(Menu m) {
 		if (m != null) {
 			try {
-				MenuItem item1 = m.findItem(R.id.action_storage_apps);
-				MenuItem item2 = m.findItem(R.id.action_storage_media);
+				MenuItem appsItem = m.findItem(R.id.action_storage_apps);
+				MenuItem mediaItem = m.findItem(R.id.action_storage_media);
 				int mode = AppSettings.storageModeIndexDefault;
 				if (mode == StorageFragment.MODE_APPS) {
-					if (item1 != null) {
-						item1.setChecked(true);
+					if (appsItem != null) {
+						appsItem.setChecked(true);
 					}
 				} else if (mode == StorageFragment.MODE_MEDIA) {
-					if (item2 != null) {
-						item2.setChecked(true);
+					if (mediaItem != null) {
+						mediaItem.setChecked(true);
 					}
 				}
 			} catch (Exception ex) {ex.printStackTrace();}
@@ -184,9 +184,9 @@ public class MediaFragment extends Fragment {
 			CallRecord2 row = files.get(ii);
 			String fn = row.date;
 			File f = new File(fn);
-			String previousName = f.getName();
+			String fileName = f.getName();
 
-			String ext = MediaStoreQueries.getFileExtension(previousName);
+			String ext = MediaStoreQueries.getFileExtension(fileName);
 			// A missing extension counts as "". The match is case-insensitive because both sides
 			// are lower-cased with Locale.US.
 			ext = (ext == null)?"":ext;
@@ -600,8 +600,7 @@ public class MediaFragment extends Fragment {
 	 * Converts 60 dp to pixels, e.g. 180 px at a density of 3.0. The context must already be set.
 	 */
 	private void computeThumbnailSize() {
-		int density = AppUtils.dpToPx(this.context, 60.0F);
-		thumbnailSize = density;
+		thumbnailSize = AppUtils.dpToPx(this.context, 60.0F);
 	}
 
 	// return new instance of MediaFragment
@@ -859,9 +858,9 @@ public class MediaFragment extends Fragment {
 			
 			// header
 			if (entryItem.isHeader) {
-				holder.holder.setBackgroundColor(Color.LTGRAY);
+				holder.holderLayout.setBackgroundColor(Color.LTGRAY);
 			} else {
-				holder.holder.setBackgroundColor(Color.TRANSPARENT);
+				holder.holderLayout.setBackgroundColor(Color.TRANSPARENT);
 			}
 
 			// icon
@@ -923,7 +922,7 @@ public class MediaFragment extends Fragment {
 
 
 	static class CategoryRowHolder {
-		public LinearLayout holder;
+		public LinearLayout holderLayout;
 		public ImageView icon;
 		public TextView nameView;
 		public TextView descriptionView;
@@ -935,7 +934,7 @@ public class MediaFragment extends Fragment {
 			this.nameView = (TextView) v.findViewById(R.id.tvName);
 			this.descriptionView = (TextView) v.findViewById(R.id.tvDescription);
 
-			this.holder = (LinearLayout) v.findViewById(R.id.holderLayout);
+			this.holderLayout = (LinearLayout) v.findViewById(R.id.holderLayout);
 		}
 	}
 
