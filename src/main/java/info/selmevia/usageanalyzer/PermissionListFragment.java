@@ -321,9 +321,9 @@ public class PermissionListFragment extends Fragment {
                 @Override
                 protected Void doInBackground(Integer... params) {
                     loading = true;
-                    long starTime = System.currentTimeMillis();
+                    long startTime = System.currentTimeMillis();
 
-                    List<PackageDetails> aryTempPackageDetails = AppUtils.getPackageDetailsList(context);
+                    List<PackageDetails> packageDetailsList = AppUtils.getPackageDetailsList(context);
 
                     permissions = buildPermissionList(context);
 
@@ -333,17 +333,17 @@ public class PermissionListFragment extends Fragment {
                         // decides both count and grant, then the tag loop stops. Example: an app
                         // requesting both location permissions adds 1 to count, not 2.
                         for (AppInfoRecord appInfoRecord: permissions) {
-                            for (int i = 0; i != aryTempPackageDetails.size(); i++) {
-                                PackageDetails pd = aryTempPackageDetails.get(i);
+                            for (int i = 0; i != packageDetailsList.size(); i++) {
+                                PackageDetails pd = packageDetailsList.get(i);
 
                                 boolean found = false;
-                                for (String strPer: appInfoRecord.tags) {
+                                for (String permission: appInfoRecord.tags) {
 
                                     // permissionFlags is read at the same index q as
                                     // requestedPermissions, so the two arrays must stay aligned
                                     // per package.
                                     for (int q = 0; q != pd.requestedPermissions.length; q++) {
-                                        if (pd.requestedPermissions[q].equals(strPer)){
+                                        if (pd.requestedPermissions[q].equals(permission)){
                                             appInfoRecord.count += 1;
 
                                             // Only apps targeting runtime permissions report a real grant state
@@ -371,7 +371,7 @@ public class PermissionListFragment extends Fragment {
                         e.printStackTrace();
                     }
 
-                    long runningTime = System.currentTimeMillis() - starTime;
+                    long runningTime = System.currentTimeMillis() - startTime;
 
                     loading = false;
                     return null;
@@ -381,7 +381,7 @@ public class PermissionListFragment extends Fragment {
                 protected void onPostExecute(Void result) {
                     try {
                         listView.setEnabled(true);
-                        Activity activity = (Activity) getActivity();
+                        Activity activity = getActivity();
                         if (activity != null && !activity.isFinishing()) {
                             // The adapter reads the permissionList field directly in getCount and
                             // getView, so swapping the field and notifying is enough. The list
