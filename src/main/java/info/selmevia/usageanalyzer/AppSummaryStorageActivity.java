@@ -173,11 +173,11 @@ public class AppSummaryStorageActivity extends BannerAdActivity2
 					if (storageStatsManager != null) {
 						UUID id = StorageManager.UUID_DEFAULT;
 						try {
-							StorageStats uSage = storageStatsManager.queryStatsForPackage(id, applicationInfo.packageName, Process.myUserHandle());
+							StorageStats stats = storageStatsManager.queryStatsForPackage(id, applicationInfo.packageName, Process.myUserHandle());
 
-							tvApp.setText(AppUtils.formatSize(uSage.getAppBytes(), " "));
-							tvData.setText(AppUtils.formatSize(uSage.getDataBytes(), " "));
-							tvCache.setText(AppUtils.formatSize(uSage.getCacheBytes(), " "));
+							tvApp.setText(AppUtils.formatSize(stats.getAppBytes(), " "));
+							tvData.setText(AppUtils.formatSize(stats.getDataBytes(), " "));
+							tvCache.setText(AppUtils.formatSize(stats.getCacheBytes(), " "));
 
 							appRow.setVisibility(View.VISIBLE);
 							cacheRow.setVisibility(View.VISIBLE);
@@ -260,8 +260,8 @@ public class AppSummaryStorageActivity extends BannerAdActivity2
 			toolbar.inflateMenu(R.menu.storage_app_summary_menu);
 			Menu menu = toolbar.getMenu();
 
-			MenuItem action_app_info = menu.findItem(R.id.action_app_info);
-			action_app_info.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+			MenuItem actionAppInfo = menu.findItem(R.id.action_app_info);
+			actionAppInfo.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
 				@Override
 				public boolean onMenuItemClick(MenuItem menuItem) {
@@ -272,8 +272,8 @@ public class AppSummaryStorageActivity extends BannerAdActivity2
 				}
 			});
 
-			MenuItem action_uninstall = menu.findItem(R.id.action_uninstall);
-			action_uninstall.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+			MenuItem actionUninstall = menu.findItem(R.id.action_uninstall);
+			actionUninstall.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
 				@Override
 				public boolean onMenuItemClick(MenuItem menuItem) {
@@ -287,9 +287,9 @@ public class AppSummaryStorageActivity extends BannerAdActivity2
 			boolean isSystemApp = AppUtils.isSystemApp(context, summaryInfo.appName);
 
 			if (isSystemApp)
-				action_uninstall.setEnabled(false);
+				actionUninstall.setEnabled(false);
 			else
-				action_uninstall.setEnabled(true);
+				actionUninstall.setEnabled(true);
 		}
 	}
 
