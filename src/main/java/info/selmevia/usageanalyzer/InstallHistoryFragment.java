@@ -308,32 +308,31 @@ public class InstallHistoryFragment extends Fragment {
                 h = (HistoryViewHolder) convertView.getTag();
             }
 
-            UsageInfo ai = items.get(position);
-            AppInfo2 ai2 = AppUtils.findAppInfo(context, ai.appName);
+            UsageInfo item = items.get(position);
+            AppInfo2 appInfo = AppUtils.findAppInfo(context, item.appName);
 
             // Stamping the package on the holder lets the icon task tell whether the row was
             // rebound before the load finished.
-            h.packageName = ai.appName;
-            String lastUseStr = DateUtils.formatDateTime(context, ai.lastTimeUsed, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_ABBREV_ALL);
+            h.packageName = item.appName;
+            String lastUseStr = DateUtils.formatDateTime(context, item.lastTimeUsed, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_ABBREV_ALL);
 
-            if (ai2 != null) {
-                if (ai2.packageName != null) {
-                    h.appNameView.setText(ai2.packageName);
+            if (appInfo != null) {
+                if (appInfo.packageName != null) {
+                    h.appNameView.setText(appInfo.packageName);
                 } else {
                     // With no package name, the row falls back to a UID label built from sortKey.
-                    h.appNameView.setText("UID " + ai2.sortKey);
+                    h.appNameView.setText("UID " + appInfo.sortKey);
                 }
 
                 h.dateView.setText(lastUseStr);
-                if (ai2.icon != null) {
-                    h.iconView.setImageDrawable(ai2.icon);
+                if (appInfo.icon != null) {
+                    h.iconView.setImageDrawable(appInfo.icon);
                 } else {
                     h.iconView.setImageResource(R.drawable.ic_default_app_icon);
                 }
 
                 // The icon loads off the UI thread, so fast scrolling can start several tasks for
                 // one recycled holder.
-                final HistoryViewHolder h2 = h;
                 // load icon
                 if (h.packageName != null && !h.packageName.equals("")) {
                     try {
@@ -392,17 +391,17 @@ public class InstallHistoryFragment extends Fragment {
                             }
 
                         };
-                        iconTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, h2);
+                        iconTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, h);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
                 } else {
-                    h.appNameView.setText(ai.appName);
+                    h.appNameView.setText(item.appName);
                     h.iconView.setImageResource(R.drawable.ic_default_app_icon);
                 }
 
             } else {
-                h.appNameView.setText(ai.appName);
+                h.appNameView.setText(item.appName);
                 h.dateView.setText(lastUseStr);
                 h.iconView.setImageResource(R.drawable.ic_default_app_icon);
                 h.iconView.setVisibility(View.VISIBLE);
@@ -470,8 +469,7 @@ public class InstallHistoryFragment extends Fragment {
             String label = items.get(position).label;
             // Rows with the same label share one header because they get the same id. A label
             // missing from headerKeys gives -1.
-            long headerId = headerKeys.indexOf(label);
-            return headerId;
+            return headerKeys.indexOf(label);
         }
 
     }
