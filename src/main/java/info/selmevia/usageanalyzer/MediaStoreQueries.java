@@ -52,11 +52,11 @@ public class MediaStoreQueries {
 	 */
 	public static Hashtable<String, TimeRange> countByExtension(ArrayList<CallRecord2> files){
 		Hashtable<String, TimeRange> table = new Hashtable<>();
-		TimeRange totalTr = new TimeRange();
-		totalTr.endTime = 0;
-		totalTr.startTime = 0;
+		TimeRange others = new TimeRange();
+		others.endTime = 0;
+		others.startTime = 0;
 		// "others" starts at 0/0 so the key is present even when every file has an extension.
-		table.put("others", totalTr);
+		table.put("others", others);
 		
 		for(int i = 0; i != files.size(); i++){
 			CallRecord2 record = files.get(i);
@@ -77,13 +77,9 @@ public class MediaStoreQueries {
 			
 			if(table.containsKey(extension)){
 				TimeRange tr = table.get(extension);
-				long endTime = tr.endTime;
-				endTime++;
-				tr.endTime = endTime;
+				tr.endTime++;
 				
-				long startTime = tr.startTime;
-				startTime += fileObj.length();				
-				tr.startTime = startTime;
+				tr.startTime += fileObj.length();
 				
 				table.put(extension, tr);
 			}else{
@@ -106,8 +102,7 @@ public class MediaStoreQueries {
         long totalSizeAll = 0;
         for(int i =0 ; i != files.size(); i++){
             CallRecord2 record = files.get(i);
-            long s = record.duration;
-            totalSizeAll += s;
+            totalSizeAll += record.duration;
         }
 
         return totalSizeAll;
