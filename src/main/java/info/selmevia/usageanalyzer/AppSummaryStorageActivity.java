@@ -34,7 +34,7 @@ public class AppSummaryStorageActivity extends BannerAdActivity2
 
 	private String packageName = "";
 
-	private PackageComponents storageInfo;
+	private PackageComponents packageComponents;
 	private ApplicationInfo appInfo;
 
 	private Toolbar toolbar;
@@ -105,7 +105,7 @@ public class AppSummaryStorageActivity extends BannerAdActivity2
 	{
 		if (packageName != null && !packageName.equals(""))
 		{
-			storageInfo = AppUtils.getPackageComponents(context, packageName);
+			packageComponents = AppUtils.getPackageComponents(context, packageName);
 			summaryInfo = AppUtils.getAppInfo(context, packageName);
 			appInfo = AppUtils.getApplicationInfo(context, packageName);
 		}
@@ -187,9 +187,9 @@ public class AppSummaryStorageActivity extends BannerAdActivity2
 							e.printStackTrace();
 
 							// reduce to app only if exception
-							long app = new File(applicationInfo.publicSourceDir).length();
+							long appSize = new File(applicationInfo.publicSourceDir).length();
 
-							tvApp.setText(AppUtils.formatSize(app, " "));
+							tvApp.setText(AppUtils.formatSize(appSize, " "));
 							appRow.setVisibility(View.VISIBLE);
 							cacheRow.setVisibility(View.GONE);
 							dataRow.setVisibility(View.GONE);
@@ -197,9 +197,9 @@ public class AppSummaryStorageActivity extends BannerAdActivity2
 					}
 				} else {
 					// fall back to the APK size only
-					long app = new File(applicationInfo.publicSourceDir).length();
+					long appSize = new File(applicationInfo.publicSourceDir).length();
 
-					tvApp.setText(AppUtils.formatSize(app, " "));
+					tvApp.setText(AppUtils.formatSize(appSize, " "));
 					appRow.setVisibility(View.VISIBLE);
 					cacheRow.setVisibility(View.GONE);
 					dataRow.setVisibility(View.GONE);
@@ -212,19 +212,19 @@ public class AppSummaryStorageActivity extends BannerAdActivity2
 				dataRow.setVisibility(View.GONE);
 			}
 
-			if (storageInfo != null)
+			if (packageComponents != null)
 			{
-				tvActivity.setText("" + storageInfo.activityCount);
+				tvActivity.setText("" + packageComponents.activityCount);
 				activityRow.setVisibility(View.VISIBLE);
 
-				tvService.setText("" + storageInfo.serviceCount);
+				tvService.setText("" + packageComponents.serviceCount);
 				serviceRow.setVisibility(View.VISIBLE);
 
-				tvReceiver.setText("" + storageInfo.receiverCount);
+				tvReceiver.setText("" + packageComponents.receiverCount);
 				receiverRow.setVisibility(View.VISIBLE);
 
-				if (storageInfo.requestedPermissions != null) {
-					tvPermission.setText("" + storageInfo.requestedPermissions.length);
+				if (packageComponents.requestedPermissions != null) {
+					tvPermission.setText("" + packageComponents.requestedPermissions.length);
 					permissionRow.setVisibility(View.VISIBLE);
 				}
 				else
@@ -232,7 +232,7 @@ public class AppSummaryStorageActivity extends BannerAdActivity2
 					permissionRow.setVisibility(View.GONE);
 				}
 
-				tvTargetSdk.setText(AppUtils.formatSdkVersion(storageInfo.targetSdkVersion));
+				tvTargetSdk.setText(AppUtils.formatSdkVersion(packageComponents.targetSdkVersion));
 				targetSdkRow.setVisibility(View.VISIBLE);
 			}
 			else
