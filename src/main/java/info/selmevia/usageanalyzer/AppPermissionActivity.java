@@ -2,7 +2,9 @@ package info.selmevia.usageanalyzer;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -27,7 +29,7 @@ import java.util.Comparator;
  * their granted state.
  */
 public class AppPermissionActivity extends BannerAdActivity2 {
-    private Context context3 = this;
+    private Context context = this;
     private String packageName = "";
     private PackageComponents packageInfo;
     private AppInfo2 appLabel;
@@ -54,9 +56,9 @@ public class AppPermissionActivity extends BannerAdActivity2 {
                 Bundle extras = intent.getExtras();
                 if (extras != null) {
                     this.packageName = extras.getString("packageName");
-                    if (AppUtils.isPackageInstalled(this.context3, this.packageName)) {
-                        this.appLabel = AppUtils.loadAppInfo(this.context3, this.packageName);
-                        this.packageInfo = AppUtils.getPackageComponents(this.context3, this.packageName);
+                    if (AppUtils.isPackageInstalled(this.context, this.packageName)) {
+                        this.appLabel = AppUtils.loadAppInfo(this.context, this.packageName);
+                        this.packageInfo = AppUtils.getPackageComponents(this.context, this.packageName);
 
                         if (this.appLabel != null && this.packageInfo != null) {
                             return true;
@@ -85,19 +87,19 @@ public class AppPermissionActivity extends BannerAdActivity2 {
     private void populateList() {
         this.permissionList = (ListView) this.findViewById(R.id.lvPermission);
         this.emptyText = (TextView) this.findViewById(R.id.emptyView);
-        this.emptyText.setText(this.context3.getString(R.string.no_permission));
+        this.emptyText.setText(this.context.getString(R.string.no_permission));
         this.permissionList.setEmptyView(this.emptyText);
 
         if (this.packageInfo != null && this.appLabel != null) {
             this.permissionItems = new ArrayList<>();
             int granted = 0;
-            // signatureHashes and gids are read with the same index, so gids must be at least as
-            // long. Only entries starting with "android.permission." are listed. granted counts
-            // the listed entries whose gids entry has bit value 2 set.
-            for (int i = 0; i != this.packageInfo.signatureHashes.length; i++) {
+            // requestedPermissions and requestedPermissionsFlags are read with the same index, so
+            // the flags must be at least as long. Only entries starting with "android.permission."
+            // are listed. granted counts the listed entries whose flags entry has bit value 2 set.
+            for (int i = 0; i != this.packageInfo.requestedPermissions.length; i++) {
                 ToggleState state = new ToggleState();
-                state.label = this.packageInfo.signatureHashes[i];
-                state.checked = (this.packageInfo.gids[i] & 2) != 0;
+                state.label = this.packageInfo.requestedPermissions[i];
+                state.checked = (this.packageInfo.requestedPermissionsFlags[i] & PackageInfo.REQUESTED_PERMISSION_GRANTED) != 0;
 
                 if (state.label.startsWith("android.permission.")) {
                     if (state.checked) {
@@ -106,7 +108,7 @@ public class AppPermissionActivity extends BannerAdActivity2 {
 
                     // Shortened after the prefix check, so isDangerousPermission, the sort and the
                     // adapter all see the short name.
-                    state.label = AppUtils.getShortPermissionName(this.context3, state.label);
+                    state.label = AppUtils.getShortPermissionName(this.context, state.label);
                     state.enabled = AppUtils.isDangerousPermission(state.label);
                     this.permissionItems.add(state);
                 }
@@ -133,12 +135,12 @@ public class AppPermissionActivity extends BannerAdActivity2 {
                 }
             });
 
-            this.adapter = new PermissionAdapter(this.context3, R.layout.dialog_permission_list_row, this.permissionItems, this.packageInfo);
+            this.adapter = new PermissionAdapter(this.context, R.layout.dialog_permission_list_row, this.permissionItems, this.packageInfo);
             this.permissionList.setAdapter(adapter);
 
             // update toolbar
             this.toolbar = (Toolbar) this.findViewById(R.id.toolbar);
-            this.toolbar.setTitle(this.context3.getString(R.string.permissions));
+            this.toolbar.setTitle(this.context.getString(R.string.permissions));
 
             TextView tvTitle = (TextView) this.toolbar.findViewById(R.id.tvTitle);
             TextView tvSubtitle = (TextView) this.toolbar.findViewById(R.id.tvSubtitle);
@@ -148,18 +150,18 @@ public class AppPermissionActivity extends BannerAdActivity2 {
                 tvTitle.setText(this.appLabel.appName);
             }
 
-            // flags is shown as the target SDK. Below 23 the subtitle names the old permission
-            // model. Otherwise it shows granted over listed, e.g. "Permissions: 4 / 10".
-            if (this.packageInfo.flags < 23) {
-                tvSubtitle.setText(this.context3.getString(R.string.old_permission_model) + ",  " +
-                        this.context3.getString(R.string.target_sdk) + ": " + this.packageInfo.flags);
+            // Below 23 the subtitle names the old permission model. Otherwise it shows granted
+            // over listed, e.g. "Permissions: 4 / 10".
+            if (this.packageInfo.targetSdkVersion < Build.VERSION_CODES.M) {
+                tvSubtitle.setText(this.context.getString(R.string.old_permission_model) + ",  " +
+                        this.context.getString(R.string.target_sdk) + ": " + this.packageInfo.targetSdkVersion);
             } else {
-                tvSubtitle.setText(this.context3.getString(R.string.permissions) + ": " + granted + " / " + this.permissionItems.size() + ",  " +
-                                this.context3.getString(R.string.target_sdk) + ": " + this.packageInfo.flags);
+                tvSubtitle.setText(this.context.getString(R.string.permissions) + ": " + granted + " / " + this.permissionItems.size() + ",  " +
+                                this.context.getString(R.string.target_sdk) + ": " + this.packageInfo.targetSdkVersion);
             }
 
             if (image != null) {
-                image.setImageDrawable(AppUtils.getAppIcon(this.context3, this.packageName));
+                image.setImageDrawable(AppUtils.getAppIcon(this.context, this.packageName));
             }
 
             this.toolbar.setTitleTextColor(Color.parseColor("#ffffff"));
@@ -223,7 +225,7 @@ public class AppPermissionActivity extends BannerAdActivity2 {
             boolean dangerousPermission = AppUtils.isDangerousPermission(permission);
             // For targets below 23, every row gets the old-model icon and a white background
             // whatever checked says.
-            if (this.packageInfo.flags >= 23) {
+            if (this.packageInfo.targetSdkVersion >= Build.VERSION_CODES.M) {
                 if (record.checked) {
                     viewHolder.imageView.setImageResource(R.drawable.ic_permission_granted);
                     viewHolder.holderLayout.setBackgroundColor(Color.WHITE);
@@ -282,7 +284,7 @@ public class AppPermissionActivity extends BannerAdActivity2 {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        AppUtils.initActivity(this.context3, this);
+        AppUtils.initActivity(this.context, this);
         this.onBeforeCreate();
 
         // If the package cannot be resolved, the screen closes before any views are built.

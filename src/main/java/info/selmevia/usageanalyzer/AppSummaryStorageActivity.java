@@ -34,7 +34,7 @@ public class AppSummaryStorageActivity extends BannerAdActivity2
 
 	private String packageName = "";
 
-	private PackageComponents storageInfo;
+	private PackageComponents packageComponents;
 	private ApplicationInfo appInfo;
 
 	private Toolbar toolbar;
@@ -105,7 +105,7 @@ public class AppSummaryStorageActivity extends BannerAdActivity2
 	{
 		if (packageName != null && !packageName.equals(""))
 		{
-			storageInfo = AppUtils.getPackageComponents(context, packageName);
+			packageComponents = AppUtils.getPackageComponents(context, packageName);
 			summaryInfo = AppUtils.getAppInfo(context, packageName);
 			appInfo = AppUtils.getApplicationInfo(context, packageName);
 		}
@@ -173,11 +173,11 @@ public class AppSummaryStorageActivity extends BannerAdActivity2
 					if (storageStatsManager != null) {
 						UUID id = StorageManager.UUID_DEFAULT;
 						try {
-							StorageStats uSage = storageStatsManager.queryStatsForPackage(id, applicationInfo.packageName, Process.myUserHandle());
+							StorageStats stats = storageStatsManager.queryStatsForPackage(id, applicationInfo.packageName, Process.myUserHandle());
 
-							tvApp.setText(AppUtils.formatSize(uSage.getAppBytes(), " "));
-							tvData.setText(AppUtils.formatSize(uSage.getDataBytes(), " "));
-							tvCache.setText(AppUtils.formatSize(uSage.getCacheBytes(), " "));
+							tvApp.setText(AppUtils.formatSize(stats.getAppBytes(), " "));
+							tvData.setText(AppUtils.formatSize(stats.getDataBytes(), " "));
+							tvCache.setText(AppUtils.formatSize(stats.getCacheBytes(), " "));
 
 							appRow.setVisibility(View.VISIBLE);
 							cacheRow.setVisibility(View.VISIBLE);
@@ -187,9 +187,9 @@ public class AppSummaryStorageActivity extends BannerAdActivity2
 							e.printStackTrace();
 
 							// reduce to app only if exception
-							long app = new File(applicationInfo.publicSourceDir).length();
+							long appSize = new File(applicationInfo.publicSourceDir).length();
 
-							tvApp.setText(AppUtils.formatSize(app, " "));
+							tvApp.setText(AppUtils.formatSize(appSize, " "));
 							appRow.setVisibility(View.VISIBLE);
 							cacheRow.setVisibility(View.GONE);
 							dataRow.setVisibility(View.GONE);
@@ -197,9 +197,9 @@ public class AppSummaryStorageActivity extends BannerAdActivity2
 					}
 				} else {
 					// fall back to the APK size only
-					long app = new File(applicationInfo.publicSourceDir).length();
+					long appSize = new File(applicationInfo.publicSourceDir).length();
 
-					tvApp.setText(AppUtils.formatSize(app, " "));
+					tvApp.setText(AppUtils.formatSize(appSize, " "));
 					appRow.setVisibility(View.VISIBLE);
 					cacheRow.setVisibility(View.GONE);
 					dataRow.setVisibility(View.GONE);
@@ -212,19 +212,19 @@ public class AppSummaryStorageActivity extends BannerAdActivity2
 				dataRow.setVisibility(View.GONE);
 			}
 
-			if (storageInfo != null)
+			if (packageComponents != null)
 			{
-				tvActivity.setText("" + storageInfo.versionCode);
+				tvActivity.setText("" + packageComponents.activityCount);
 				activityRow.setVisibility(View.VISIBLE);
 
-				tvService.setText("" + storageInfo.targetSdk);
+				tvService.setText("" + packageComponents.serviceCount);
 				serviceRow.setVisibility(View.VISIBLE);
 
-				tvReceiver.setText("" + storageInfo.minSdk);
+				tvReceiver.setText("" + packageComponents.receiverCount);
 				receiverRow.setVisibility(View.VISIBLE);
 
-				if (storageInfo.signatureHashes != null) {
-					tvPermission.setText("" + storageInfo.signatureHashes.length);
+				if (packageComponents.requestedPermissions != null) {
+					tvPermission.setText("" + packageComponents.requestedPermissions.length);
 					permissionRow.setVisibility(View.VISIBLE);
 				}
 				else
@@ -232,7 +232,7 @@ public class AppSummaryStorageActivity extends BannerAdActivity2
 					permissionRow.setVisibility(View.GONE);
 				}
 
-				tvTargetSdk.setText(AppUtils.formatSdkVersion(storageInfo.flags));
+				tvTargetSdk.setText(AppUtils.formatSdkVersion(packageComponents.targetSdkVersion));
 				targetSdkRow.setVisibility(View.VISIBLE);
 			}
 			else
@@ -260,8 +260,8 @@ public class AppSummaryStorageActivity extends BannerAdActivity2
 			toolbar.inflateMenu(R.menu.storage_app_summary_menu);
 			Menu menu = toolbar.getMenu();
 
-			MenuItem action_app_info = menu.findItem(R.id.action_app_info);
-			action_app_info.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+			MenuItem actionAppInfo = menu.findItem(R.id.action_app_info);
+			actionAppInfo.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
 				@Override
 				public boolean onMenuItemClick(MenuItem menuItem) {
@@ -272,8 +272,8 @@ public class AppSummaryStorageActivity extends BannerAdActivity2
 				}
 			});
 
-			MenuItem action_uninstall = menu.findItem(R.id.action_uninstall);
-			action_uninstall.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+			MenuItem actionUninstall = menu.findItem(R.id.action_uninstall);
+			actionUninstall.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
 				@Override
 				public boolean onMenuItemClick(MenuItem menuItem) {
@@ -287,9 +287,9 @@ public class AppSummaryStorageActivity extends BannerAdActivity2
 			boolean isSystemApp = AppUtils.isSystemApp(context, summaryInfo.packageName);
 
 			if (isSystemApp)
-				action_uninstall.setEnabled(false);
+				actionUninstall.setEnabled(false);
 			else
-				action_uninstall.setEnabled(true);
+				actionUninstall.setEnabled(true);
 		}
 	}
 

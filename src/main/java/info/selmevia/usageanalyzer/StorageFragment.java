@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Color;
@@ -284,15 +285,15 @@ public class StorageFragment extends Fragment {
                         // before indexing storageList.
                         int pos = (position - listView.getHeaderViewsCount());
 
-                        String item = storageList.get(pos).packageName;
+                        String packageName = storageList.get(pos).packageName;
                         // Summary rows have an empty packageName and do nothing when tapped.
-                        if (item.equals("")) {
+                        if (packageName.equals("")) {
                             return;
                         }
 
                         StorageItem storageItem = storageList.get(pos);
 
-                        if (AppUtils.isAppInstalled(item, activity)) {
+                        if (AppUtils.isAppInstalled(packageName, activity)) {
                             openAppSummary(activity, storageItem, false, new ArrayList<StorageItem>());
                         } else {
                             Toast.makeText(activity, activity.getString(R.string.app_uninstalled), Toast.LENGTH_SHORT).show();
@@ -432,31 +433,32 @@ public class StorageFragment extends Fragment {
 
             ArrayList<ToggleState> permissionList = new ArrayList<>();
 
-            int totalPermission = packageComponents.signatureHashes.length;
+            int totalPermission = packageComponents.requestedPermissions.length;
             int grantedPermission = 0;
 
-            // gids is indexed alongside signatureHashes, so it must be at least as long.
+            // requestedPermissionsFlags is indexed alongside requestedPermissions, so it must be at
+            // least as long.
             for (int i = 0; i != totalPermission; i++) {
-                ToggleState t1 = new ToggleState();
+                ToggleState state = new ToggleState();
 
-                t1.label = packageComponents.signatureHashes[i];
+                state.label = packageComponents.requestedPermissions[i];
                 // bit 2 marks a granted permission
-                t1.checked = (packageComponents.gids[i] & 0x00000002) != 0;
+                state.checked = (packageComponents.requestedPermissionsFlags[i] & PackageInfo.REQUESTED_PERMISSION_GRANTED) != 0;
 
                 // Only android.permission.* entries are listed. The granted count in the subtitle
                 // covers just these entries.
-                if (t1.label.startsWith("android.permission.")) {
-                    if (t1.checked) {
+                if (state.label.startsWith("android.permission.")) {
+                    if (state.checked) {
                         grantedPermission = grantedPermission + 1;
                     }
 
                     // The name is converted first, and the dangerous check and later sorting use
                     // the converted name.
-                    t1.label = AppUtils.getPermissionName(activity, t1.label);
+                    state.label = AppUtils.getPermissionName(activity, state.label);
 
-                    t1.enabled = AppUtils.isDangerousPermission(t1.label);
+                    state.enabled = AppUtils.isDangerousPermission(state.label);
 
-                    permissionList.add(t1);
+                    permissionList.add(state);
                 }
             }
 
@@ -494,11 +496,10 @@ public class StorageFragment extends Fragment {
             tvTitle.setText(title);
 
             // Below API 23 permissions are granted at install time, so no granted count is shown.
-            // flags is printed as the target SDK.
-            if (packageComponents.flags < Build.VERSION_CODES.M) {
-                tvSubtitle.setText(activity.getString(R.string.old_permission_model) + ",  " + activity.getString(R.string.target_sdk) + ": " + packageComponents.flags);
+            if (packageComponents.targetSdkVersion < Build.VERSION_CODES.M) {
+                tvSubtitle.setText(activity.getString(R.string.old_permission_model) + ",  " + activity.getString(R.string.target_sdk) + ": " + packageComponents.targetSdkVersion);
             } else {
-                tvSubtitle.setText(activity.getString(R.string.permissions) + ": " + grantedPermission + " / " + permissionList.size() + ",  " + activity.getString(R.string.target_sdk) + ": " + packageComponents.flags);
+                tvSubtitle.setText(activity.getString(R.string.permissions) + ": " + grantedPermission + " / " + permissionList.size() + ",  " + activity.getString(R.string.target_sdk) + ": " + packageComponents.targetSdkVersion);
             }
 
             logo.setImageDrawable(AppUtils.loadIcon(activity, packageName));
@@ -681,12 +682,12 @@ public class StorageFragment extends Fragment {
         }
 
 
-        tvActivity.setText(packageComponents.versionCode + "");
+        tvActivity.setText(packageComponents.activityCount + "");
 
-        tvService.setText(packageComponents.targetSdk + "");
+        tvService.setText(packageComponents.serviceCount + "");
 
-        // The permissions button is offered only when signatureHashes is present.
-        if (packageComponents.signatureHashes != null) {
+        // The permissions button is offered only when requestedPermissions is present.
+        if (packageComponents.requestedPermissions != null) {
             AppUtils.showDialogWithTwoButtons(activity, buttonText, buttonText2, listener, listener2, view);
         } else {
             AppUtils.showCustomDialog(activity, buttonText, listener, view);
@@ -731,18 +732,17 @@ public class StorageFragment extends Fragment {
             packageManager = context.getPackageManager();
         }
 
-        boolean hasHashCode = false;
-        String hashCode = "";
+        boolean hasSuffix = false;
+        String suffix = "";
         // A name like "com.example.app:remote" is split into "com.example.app" and the suffix
         // "remote". The suffix is only appended to the label. Only the second ':' segment is kept
         // if there are more.
         if (packageName.contains(":")) {
-            String packageName2 = packageName;
-            String arr[] = packageName2.split(":");
+            String arr[] = packageName.split(":");
             packageName = arr[0];
-            hashCode = arr[1];
+            suffix = arr[1];
 
-            hasHashCode = true;
+            hasSuffix = true;
         }
 
 
@@ -786,8 +786,8 @@ public class StorageFragment extends Fragment {
             appInfo.icon = packageManager.getApplicationIcon(info);
             appInfo.uid = info.uid;
 
-            if (hasHashCode) {
-                appInfo.appName = AppUtils.getAppLabel(context, tmpPackageName) + hashCode;
+            if (hasSuffix) {
+                appInfo.appName = AppUtils.getAppLabel(context, tmpPackageName) + suffix;
             } else {
                 appInfo.appName = AppUtils.getAppLabel(context, tmpPackageName);
             }
@@ -802,8 +802,8 @@ public class StorageFragment extends Fragment {
             appInfo.icon = packageManager.getApplicationIcon(info);
             appInfo.uid = info.uid;
 
-            if (hasHashCode) {
-                appInfo.appName = AppUtils.getAppLabel(context, packageName) + hashCode;
+            if (hasSuffix) {
+                appInfo.appName = AppUtils.getAppLabel(context, packageName) + suffix;
             } else {
                 appInfo.appName = AppUtils.getAppLabel(context, packageName);
             }
@@ -1145,7 +1145,7 @@ public class StorageFragment extends Fragment {
                 if (holder.packageName != null && !holder.packageName.equals("")) {
                     try {
 
-                        AsyncTask<StorageViewHolder, Void, Void> loadTask = new AsyncTask<StorageViewHolder, Void, Void>() {
+                        AsyncTask<StorageViewHolder, Void, Void> iconTask = new AsyncTask<StorageViewHolder, Void, Void>() {
 
                             public Drawable icon = null;
                             public AppInfo2 appInfo = null;
@@ -1236,7 +1236,7 @@ public class StorageFragment extends Fragment {
 
                         // THREAD_POOL_EXECUTOR lets icon loads for visible rows run in parallel
                         // instead of queuing on AsyncTask's default serial executor.
-                        loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, holder);
+                        iconTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, holder);
 
                     } catch (Exception e) {
                         // If the task can't be started, the label and icon are loaded right here
@@ -1328,7 +1328,7 @@ public class StorageFragment extends Fragment {
 
             // Granted and not-granted styling applies only from API 23. Older targets get one
             // neutral look with dangerous names in dark orange.
-            if (packageComponents.flags >= Build.VERSION_CODES.M) {
+            if (packageComponents.targetSdkVersion >= Build.VERSION_CODES.M) {
 
                 if (item2.checked) {
                     holder.imageView.setImageResource(R.drawable.ic_permission_granted);
