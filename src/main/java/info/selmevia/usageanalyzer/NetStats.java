@@ -93,9 +93,9 @@ public class NetStats {
     }
 
     /**
-     * read the rows of the qtaguid stats file whose second column matches pack_uid
+     * read the rows of the qtaguid stats file whose second column matches iface
      */
-    public static ArrayList<QtaguidStatEntry> readUidStats(String pack_uid, Context context) {
+    public static ArrayList<QtaguidStatEntry> readUidStats(String iface, Context context) {
         ArrayList<QtaguidStatEntry> items = new ArrayList<QtaguidStatEntry>();
 
         StatsTokenReader reader = null;
@@ -119,39 +119,39 @@ public class NetStats {
                 }
                 long idx = Long.parseLong(sIdx);
 
-                String packageName = reader.nextString();
+                String rowIface = reader.nextString();
 
                 // Rows for other keys are dropped after reading just two tokens. finishLine keeps
                 // the reader aligned at the start of the next row.
-                if (!pack_uid.equals(packageName)) {
+                if (!iface.equals(rowIface)) {
                     reader.finishLine();
                     continue;
                 }
 
-                // Column order is fixed: idx, the key compared above, iface, then six counters.
-                // Reading more or fewer tokens here would shift every counter into the wrong
-                // field.
-                String iface = reader.nextString();
+                // Column order is fixed: idx, the iface compared above, acct_tag_hex, then six
+                // numbers. Reading more or fewer tokens here would shift every counter into the
+                // wrong field.
+                String tagHex = reader.nextString();
 
-                long rx_bytes = reader.nextLong();
-                long rx_packets = reader.nextLong();
-                long tx_bytes = reader.nextLong();
-                long tx_packets = reader.nextLong();
-                long rx_tcp_bytes = reader.nextLong();
-                long rx_tcp_packets = reader.nextLong();
+                long uid = reader.nextLong();
+                long counterSet = reader.nextLong();
+                long rxBytes = reader.nextLong();
+                long rxPackets = reader.nextLong();
+                long txBytes = reader.nextLong();
+                long txPackets = reader.nextLong();
 
                 // Discards any columns after the six counters read above.
                 reader.finishLine();
 
-                QtaguidStatEntry ai = new QtaguidStatEntry();
-                ai.id = idx;
-                ai.tagHex = iface;
-                ai.uid = rx_bytes;
-                ai.counterSet = (int) rx_packets;
-                ai.rxBytes = tx_bytes;
-                ai.txBytes = rx_tcp_bytes;
+                QtaguidStatEntry entry = new QtaguidStatEntry();
+                entry.id = idx;
+                entry.tagHex = tagHex;
+                entry.uid = uid;
+                entry.counterSet = (int) counterSet;
+                entry.rxBytes = rxBytes;
+                entry.txBytes = txBytes;
 
-                items.add(ai);
+                items.add(entry);
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -258,10 +258,9 @@ public class NetStats {
      * check if the stats file lists a row whose uid tag differs from the given uid
      */
     public static int checkUidStats(Context context, int uid) {
-        // A missing or unreadable file gives -1, the same value as STATUS_UNAVAILABLE, before any
-        // open is attempted.
+        // A missing or unreadable file gives STATUS_UNAVAILABLE before any open is attempted.
         if (!STATS_FILE.exists() || !STATS_FILE.canRead()) {
-            return -1;
+            return STATUS_UNAVAILABLE;
         }
 
         StatsTokenReader reader = null;
@@ -277,8 +276,8 @@ public class NetStats {
 
                 if (AppUtils.isNumeric(sIdx)) {
                     long idx = Long.parseLong(sIdx);
-                    String packageName = reader.nextString();
                     String iface = reader.nextString();
+                    String tagHex = reader.nextString();
                     // Only the fourth column is compared with uid. The loop returns on the first
                     // data row whose value differs, so STATUS_PRESENT means another uid's row is
                     // visible. If every row matches, or there are no data rows, or an IOException
@@ -339,14 +338,14 @@ public class NetStats {
     /**
      * run ifconfig command
      */
-    public static String runIfconfig(String args) {
+    public static String runIfconfig(String iface) {
         InputStream is = null;
         Scanner s = null;
 
         try {
-            // args is passed as one argument without shell splitting, so "wlan0 up" reaches
+            // iface is passed as one argument without shell splitting, so "wlan0 up" reaches
             // ifconfig as a single word.
-            String[] cmd = new String[] { "ifconfig", args };
+            String[] cmd = new String[] { "ifconfig", iface };
             Process p = Runtime.getRuntime().exec(cmd);
             is = p.getInputStream();
 
