@@ -198,44 +198,44 @@ public class NetStats {
 
                 // The sixteen counters are taken in file order: total rx/tx bytes and packets,
                 // then rx tcp/udp/other, then tx tcp/udp/other.
-                long v1 = reader.nextLong();
-                long v2 = reader.nextLong();
-                long v3 = reader.nextLong();
-                long v4 = reader.nextLong();
-                long v5 = reader.nextLong();
-                long v6 = reader.nextLong();
-                long v7 = reader.nextLong();
-                long v8 = reader.nextLong();
-                long v9 = reader.nextLong();
-                long v10 = reader.nextLong();
-                long v11 = reader.nextLong();
-                long v12 = reader.nextLong();
-                long v13 = reader.nextLong();
-                long v14 = reader.nextLong();
-                long v15 = reader.nextLong();
-                long v16 = reader.nextLong();
+                long totalRxBytes = reader.nextLong();
+                long totalRxPackets = reader.nextLong();
+                long totalTxBytes = reader.nextLong();
+                long totalTxPackets = reader.nextLong();
+                long tcpRxBytes = reader.nextLong();
+                long tcpRxPackets = reader.nextLong();
+                long udpRxBytes = reader.nextLong();
+                long udpRxPackets = reader.nextLong();
+                long otherRxBytes = reader.nextLong();
+                long otherRxPackets = reader.nextLong();
+                long tcpTxBytes = reader.nextLong();
+                long tcpTxPackets = reader.nextLong();
+                long udpTxBytes = reader.nextLong();
+                long udpTxPackets = reader.nextLong();
+                long otherTxBytes = reader.nextLong();
+                long otherTxPackets = reader.nextLong();
 
                 reader.finishLine();
 
-                IfaceStatFmtEntry ai = new IfaceStatFmtEntry();
-                ai.total_rx_bytes = v1;
-                ai.total_rx_packets = v2;
-                ai.total_tx_bytes = v3;
-                ai.total_tx_packets = v4;
-                ai.tcpRxBytes = v5;
-                ai.rx_tcp_packets = v6;
-                ai.udpRxBytes = v7;
-                ai.rx_udp_packets = v8;
-                ai.otherRxBytes = v9;
-                ai.rx_other_packets = v10;
-                ai.tcpTxBytes = v11;
-                ai.tx_tcp_packets = v12;
-                ai.udpTxBytes = v13;
-                ai.tx_udp_packets = v14;
-                ai.otherTxBytes = v15;
-                ai.tx_other_packets = v16;
+                IfaceStatFmtEntry entry = new IfaceStatFmtEntry();
+                entry.totalRxBytes = totalRxBytes;
+                entry.totalRxPackets = totalRxPackets;
+                entry.totalTxBytes = totalTxBytes;
+                entry.totalTxPackets = totalTxPackets;
+                entry.tcpRxBytes = tcpRxBytes;
+                entry.tcpRxPackets = tcpRxPackets;
+                entry.udpRxBytes = udpRxBytes;
+                entry.udpRxPackets = udpRxPackets;
+                entry.otherRxBytes = otherRxBytes;
+                entry.otherRxPackets = otherRxPackets;
+                entry.tcpTxBytes = tcpTxBytes;
+                entry.tcpTxPackets = tcpTxPackets;
+                entry.udpTxBytes = udpTxBytes;
+                entry.udpTxPackets = udpTxPackets;
+                entry.otherTxBytes = otherTxBytes;
+                entry.otherTxPackets = otherTxPackets;
 
-                items.add(ai);
+                items.add(entry);
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
