@@ -107,11 +107,11 @@ public class IfaceStats {
                 reader.nextLong();
                 reader.nextLong();
 
-                long firstTimeStamp = reader.nextLong();
-                long totalTime = reader.nextLong();
+                long rxBytes = reader.nextLong();
+                long rxPackets = reader.nextLong();
 
-                long lastTimeStamp = reader.nextLong();
-                long launchCount = reader.nextLong();
+                long txBytes = reader.nextLong();
+                long txPackets = reader.nextLong();
 
                 // The line is consumed before the inactive check, so skipped rows still leave the
                 // reader aligned.
@@ -120,10 +120,10 @@ public class IfaceStats {
                 if(is_active == 0)
                     continue;
 
-                stat.firstTimeStamp = firstTimeStamp;
-                stat.lastTimeStamp = lastTimeStamp;
-                stat.totalTime = totalTime;
-                stat.launchCount = launchCount;
+                stat.firstTimeStamp = rxBytes;
+                stat.lastTimeStamp = txBytes;
+                stat.totalTime = rxPackets;
+                stat.launchCount = txPackets;
 
                 // The interface name is stored in packageName.
                 stat.packageName = iface_define;
