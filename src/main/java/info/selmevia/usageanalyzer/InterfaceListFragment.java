@@ -490,9 +490,9 @@ public class InterfaceListFragment extends Fragment {
 		toolbar.inflateMenu(R.menu.interface_detail_dialog_menu);
 
 		Menu menu = toolbar.getMenu();
-		MenuItem ipv4Item = (MenuItem) menu.findItem(R.id.action_ipv4);
-		MenuItem ipv6Item = (MenuItem) menu.findItem(R.id.action_ipv6);
-		MenuItem dhcpItem = (MenuItem) menu.findItem(R.id.action_dhcp);
+		MenuItem ipv4Item = menu.findItem(R.id.action_ipv4);
+		MenuItem ipv6Item = menu.findItem(R.id.action_ipv6);
+		MenuItem dhcpItem = menu.findItem(R.id.action_dhcp);
 
 		// The DHCP item is shown only for wlan or eth interfaces whose stored description equals
 		// the current Wi-Fi DHCP address string exactly. It is enabled only while Wi-Fi is on.
