@@ -1245,7 +1245,7 @@ public class InterfaceListFragment extends Fragment {
 		boolean isUid = false;
 		// uidCategory 2 is the only value that turns on the per-app breakdown. It stays -1 until
 		// loadSettings runs.
-		if (this.uidCategory == 2) {
+		if (this.uidCategory == NetStats.STATUS_PRESENT) {
 			isUid = true;
 		}
 		return isUid;
@@ -1254,7 +1254,7 @@ public class InterfaceListFragment extends Fragment {
 	private boolean hasUidView() {
 		boolean outBool = false;
 
-		if ((this.uidCategory == 2 || this.uidCategory == 1)) {
+		if ((this.uidCategory == NetStats.STATUS_PRESENT || this.uidCategory == NetStats.STATUS_ABSENT)) {
 			outBool = true;
 		}
 
