@@ -979,15 +979,15 @@ public class InterfaceListFragment extends Fragment {
 		 * Applies only when the entry still belongs to this holder. counterSet 0 shows the
 		 * background suffix, and any other value hides the label.
 		 */
-		private void showBackgroundTag(QtaguidStatEntry outView,
-									   DetailViewHolder holder2) {
+		private void showBackgroundTag(QtaguidStatEntry entry,
+									   DetailViewHolder holder) {
 			// check if it is background traffic
-			if (outView.id == holder2.appId) {
-				if (outView.counterSet == 0) {
-					holder2.modeView.setVisibility(View.VISIBLE);
-					holder2.modeView.setText(bgSuffix);
+			if (entry.id == holder.appId) {
+				if (entry.counterSet == 0) {
+					holder.modeView.setVisibility(View.VISIBLE);
+					holder.modeView.setText(bgSuffix);
 				} else {
-					holder2.modeView.setVisibility(View.GONE);
+					holder.modeView.setVisibility(View.GONE);
 				}
 			}
 		} // end method
