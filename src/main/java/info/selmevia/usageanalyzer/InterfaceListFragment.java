@@ -590,7 +590,7 @@ public class InterfaceListFragment extends Fragment {
 									String mask = Formatter.formatIpAddress(d.netmask);
 									String dhcp = Formatter.formatIpAddress(d.serverAddress);
 									String ip = Formatter.formatIpAddress(d.ipAddress);
-									long max = AppUtils.normalizeLease(wifiManager.getDhcpInfo().leaseDuration);
+									long leaseMinutes = AppUtils.normalizeLease(wifiManager.getDhcpInfo().leaseDuration);
 									String mac = wi.getBSSID();
 
 									// s1 holds labels and s2 values, paired by index, so both
@@ -610,7 +610,7 @@ public class InterfaceListFragment extends Fragment {
 									s2.add(ip);
 									s2.add(dns1);
 									s2.add(dns2);
-									s2.add(max + " " + context.getString(R.string.min));
+									s2.add(leaseMinutes + " " + context.getString(R.string.min));
 
 									LayoutInflater inflater = LayoutInflater.from(context);
 									View layout2 = inflater.inflate(R.layout.dhcp_info_dialog, null);
