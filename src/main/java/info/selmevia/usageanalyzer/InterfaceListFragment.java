@@ -551,7 +551,7 @@ public class InterfaceListFragment extends Fragment {
 						// Nothing is copied when no address was captured from the ifconfig output.
 						if (!pair.first.equals("")) {
 							// add to clipboard
-							ClipboardManager cm = (ClipboardManager)context.getSystemService(context.CLIPBOARD_SERVICE);
+							ClipboardManager cm = (ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE);
 							ClipData cd = ClipData.newPlainText("ipv4", pair.first);
 							cm.setPrimaryClip(cd);
 							Toast.makeText(context, pair.first, Toast.LENGTH_SHORT).show();
@@ -560,7 +560,7 @@ public class InterfaceListFragment extends Fragment {
 					} else if (id == R.id.action_ipv6) {
 						if (!pair.second.equals("")) {
 							ClipboardManager cm = (ClipboardManager) context
-									.getSystemService(context.CLIPBOARD_SERVICE);
+									.getSystemService(Context.CLIPBOARD_SERVICE);
 							ClipData cd = ClipData.newPlainText("ipv6", pair.second);
 							cm.setPrimaryClip(cd);
 							Toast.makeText(context, pair.second, Toast.LENGTH_SHORT).show();
