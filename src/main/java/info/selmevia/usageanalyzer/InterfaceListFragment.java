@@ -290,8 +290,8 @@ public class InterfaceListFragment extends Fragment {
 				// "Bcast" or "Mask". Every other line goes to the IPv6 block. Label lines are
 				// bolded, and value lines get a blank line after them.
 				String[] ss = text.split("\n");
-				String s1 = "";
-				String s2 = "";
+				String ipv4Text = "";
+				String ipv6Text = "";
 
 				// parse the ipv4 and ipv6 address first;
 				for (int i = 0; i != ss.length; i++) {
@@ -311,9 +311,9 @@ public class InterfaceListFragment extends Fragment {
 								|| ss[pos].contains("Mask")) {
 							if (ss[i].contains("addr") || ss[i].contains("Bcast")
 									|| ss[i].contains("Mask")) {
-								s1 += "<b>" + ss[i] + "</b>\n";
+								ipv4Text += "<b>" + ss[i] + "</b>\n";
 							} else {
-								s1 += ss[i] + "\n\n";
+								ipv4Text += ss[i] + "\n\n";
 							}
 
 							if (ss[i].contains("inet addr")) {
@@ -325,9 +325,9 @@ public class InterfaceListFragment extends Fragment {
 							}
 						} else {
 							if (ss[i].contains("addr") || ss[i].contains("Scope")) {
-								s2 += "<b>" + ss[i] + "</b>\n";
+								ipv6Text += "<b>" + ss[i] + "</b>\n";
 							} else {
-								s2 += ss[i] + "\n\n";
+								ipv6Text += ss[i] + "\n\n";
 							}
 
 							if (ss[i].contains("inet6 addr")) {
@@ -342,11 +342,11 @@ public class InterfaceListFragment extends Fragment {
 
 				// Labels are renamed only after the loop because the matching above depends on the
 				// raw "inet addr" and "Bcast" tokens.
-				s1 = s1.replace("inet addr", "IPv4");
-				s1 = s1.replace("Bcast", "Broadcast");
-				s2 = s2.replace("inet6 addr", "IPv6");
-				if (!s1.equals("")) {
-					description1.setText(Html.fromHtml(AppUtils.formatHtml(s1)));
+				ipv4Text = ipv4Text.replace("inet addr", "IPv4");
+				ipv4Text = ipv4Text.replace("Bcast", "Broadcast");
+				ipv6Text = ipv6Text.replace("inet6 addr", "IPv6");
+				if (!ipv4Text.equals("")) {
+					description1.setText(Html.fromHtml(AppUtils.formatHtml(ipv4Text)));
 					description1.setVisibility(View.VISIBLE);
 					hasData1 = true;
 					hasData = true;
@@ -355,8 +355,8 @@ public class InterfaceListFragment extends Fragment {
 					description1.setVisibility(View.GONE);
 				}
 
-				if (!s2.equals("")) {
-					description2.setText(Html.fromHtml(AppUtils.formatHtml(s2)));
+				if (!ipv6Text.equals("")) {
+					description2.setText(Html.fromHtml(AppUtils.formatHtml(ipv6Text)));
 					description2.setVisibility(View.VISIBLE);
 					hasData2 = true;
 					hasData = true;
@@ -365,7 +365,7 @@ public class InterfaceListFragment extends Fragment {
 					description2.setVisibility(View.GONE);
 				}
 
-				if (s1.equals("") && s2.equals("")) {
+				if (ipv4Text.equals("") && ipv6Text.equals("")) {
 					hasData = false;
 					addressHeaderLayout.setVisibility(View.GONE);
 				}
@@ -378,19 +378,19 @@ public class InterfaceListFragment extends Fragment {
 					description2.setVisibility(View.GONE);
 					splitter.setVisibility(View.GONE);
 					if (hasData) {
-						String s3 = "";
+						String summary = "";
 
 						if (hasData1) {
-							s3 += "<b>IPv4: </b>" + pair.first + "\n";
+							summary += "<b>IPv4: </b>" + pair.first + "\n";
 						}
 
 						if (hasData2) {
-							s3 += "<b>IPv6: </b>" + pair.second + "\n";
+							summary += "<b>IPv6: </b>" + pair.second + "\n";
 						}
 
 						// trim removes the trailing newline of the last summary line.
-						s3 = s3.trim();
-						description3.setText(Html.fromHtml(AppUtils.formatHtml(s3)));
+						summary = summary.trim();
+						description3.setText(Html.fromHtml(AppUtils.formatHtml(summary)));
 						description3.setVisibility(View.VISIBLE);
 					}
 				}
@@ -581,8 +581,8 @@ public class InterfaceListFragment extends Fragment {
 										}
 									};
 
-									ArrayList<String> s1 = new ArrayList<String>();
-									ArrayList<String> s2 = new ArrayList<String>();
+									ArrayList<String> labels = new ArrayList<String>();
+									ArrayList<String> values = new ArrayList<String>();
 
 									String gw = Formatter.formatIpAddress(d.gateway);
 									String dns1 = Formatter.formatIpAddress(d.dns1);
@@ -593,29 +593,29 @@ public class InterfaceListFragment extends Fragment {
 									long leaseMinutes = AppUtils.normalizeLease(wifiManager.getDhcpInfo().leaseDuration);
 									String mac = wi.getBSSID();
 
-									// s1 holds labels and s2 values, paired by index, so both
+									// labels and values are paired by index, so both
 									// lists must be extended in the same order.
-									s1.add(context.getString(R.string.dhcp_server));
-									s1.add(context.getString(R.string.mac_address));
-									s1.add(context.getString(R.string.gateway));
-									s1.add(context.getString(R.string.mask));
-									s1.add(context.getString(R.string.assigned_ip));
-									s1.add(context.getString(R.string.dns1));
-									s1.add(context.getString(R.string.dns2));
-									s1.add(context.getString(R.string.lease));
-									s2.add(dhcp);
-									s2.add(mac);
-									s2.add(gw);
-									s2.add(mask);
-									s2.add(ip);
-									s2.add(dns1);
-									s2.add(dns2);
-									s2.add(leaseMinutes + " " + context.getString(R.string.min));
+									labels.add(context.getString(R.string.dhcp_server));
+									labels.add(context.getString(R.string.mac_address));
+									labels.add(context.getString(R.string.gateway));
+									labels.add(context.getString(R.string.mask));
+									labels.add(context.getString(R.string.assigned_ip));
+									labels.add(context.getString(R.string.dns1));
+									labels.add(context.getString(R.string.dns2));
+									labels.add(context.getString(R.string.lease));
+									values.add(dhcp);
+									values.add(mac);
+									values.add(gw);
+									values.add(mask);
+									values.add(ip);
+									values.add(dns1);
+									values.add(dns2);
+									values.add(leaseMinutes + " " + context.getString(R.string.min));
 
 									LayoutInflater inflater = LayoutInflater.from(context);
 									View layout2 = inflater.inflate(R.layout.dhcp_info_dialog, null);
 
-									AppUtils.showInfoTable(context, (LinearLayout) layout2, "", s1, s2);
+									AppUtils.showInfoTable(context, (LinearLayout) layout2, "", labels, values);
 
 									AppUtils.showInfoDialog(context, dialogName, okText, r2, layout2);
 
