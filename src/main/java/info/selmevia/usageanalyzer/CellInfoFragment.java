@@ -45,12 +45,12 @@ public class CellInfoFragment extends Fragment {
     private View placeholderView;
 
     private Context context;
-    private View rootView2;
+    private View rootView;
 
     /** Setup the cell list **/
     private void setupList() {
-        emptyView = (TextView) rootView2.findViewById(R.id.emptyView);
-        cellList = (ListView)rootView2.findViewById(R.id.lvCell);
+        emptyView = (TextView) rootView.findViewById(R.id.emptyView);
+        cellList = (ListView)rootView.findViewById(R.id.lvCell);
         cellList.setEmptyView(emptyView);
 
         // Uses context from onCreateView. The adapter is backed by the cells list.
@@ -170,9 +170,9 @@ public class CellInfoFragment extends Fragment {
         context = getActivity();
         startListening();
 
-        rootView2 = inflater.inflate(R.layout.fragment_cell, container, false);
+        rootView = inflater.inflate(R.layout.fragment_cell, container, false);
         initViews();
-        return rootView2;
+        return rootView;
     }
 
     @Override
