@@ -29,7 +29,7 @@ import java.util.List;
  * App.tracker. It closes itself when no app is set.
  */
 public class AppSummaryTrafficActivity extends BannerAdActivity2 {
-    private Context context6 = this;
+    private Context context = this;
 
     private AppInfo3 selectedApp;
 
@@ -58,7 +58,7 @@ public class AppSummaryTrafficActivity extends BannerAdActivity2 {
     }
 
     private void prepareLayout() {
-        AppUtils.setupBaseActivity(context6, this);
+        AppUtils.setupBaseActivity(context, this);
     }
 
     /**
@@ -69,9 +69,9 @@ public class AppSummaryTrafficActivity extends BannerAdActivity2 {
         setContentView(R.layout.activity_app_summary_traffic_full_page);
 
         if(selectedApp != null) {
-            PackageComponents pcs2 = AppUtils.getPackageComponents(context6, selectedApp.packageName);
+            PackageComponents pcs2 = AppUtils.getPackageComponents(context, selectedApp.packageName);
 
-            AppInfo2 appInfo = AppUtils.getAppInfo(context6, selectedApp.packageName);
+            AppInfo2 appInfo = AppUtils.getAppInfo(context, selectedApp.packageName);
 
             if(appInfo == null)
                 return;
@@ -80,7 +80,7 @@ public class AppSummaryTrafficActivity extends BannerAdActivity2 {
 
             String appName = appInfo.packageName;
 
-            String no = context6.getString(R.string.ok);
+            String no = context.getString(R.string.ok);
 
             DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                 @Override
@@ -96,7 +96,7 @@ public class AppSummaryTrafficActivity extends BannerAdActivity2 {
                 }
             };
 
-            LayoutInflater inflater = LayoutInflater.from(context6);
+            LayoutInflater inflater = LayoutInflater.from(context);
 
             Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 
@@ -124,7 +124,7 @@ public class AppSummaryTrafficActivity extends BannerAdActivity2 {
                 item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem menuItem) {
-                        AppUtils.openAppInfo(context6, appInfo.appName);
+                        AppUtils.openAppInfo(context, appInfo.appName);
                         return false;
                     }
                 });
@@ -144,7 +144,7 @@ public class AppSummaryTrafficActivity extends BannerAdActivity2 {
                     @Override
                     public boolean onMenuItemClick(MenuItem menuItem) {
                         if(appInfo != null) {
-                            AppPermissionActivity.start(context6, appInfo.appName);
+                            AppPermissionActivity.start(context, appInfo.appName);
                         }
                         return false;
                     }
@@ -157,13 +157,13 @@ public class AppSummaryTrafficActivity extends BannerAdActivity2 {
                 item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem menuItem) {
-                        AppUtils.uninstallApp(context6, appInfo.appName);
+                        AppUtils.uninstallApp(context, appInfo.appName);
                         return false;
                     }
                 });
 
                 // Uninstall stays in the menu for system apps but is disabled.
-                if(AppUtils.isSystemApp(context6,appInfo.appName)) {
+                if(AppUtils.isSystemApp(context,appInfo.appName)) {
                     item.setEnabled(false);
                 } else {
                     item.setEnabled(true);
@@ -171,7 +171,7 @@ public class AppSummaryTrafficActivity extends BannerAdActivity2 {
             }
 
             tvTitle.setText(appName);
-            ivLogo.setImageDrawable(AppUtils.getAppIcon(context6, selectedApp.packageName));
+            ivLogo.setImageDrawable(AppUtils.getAppIcon(context, selectedApp.packageName));
 
             toolbar.setTitleTextColor(Color.parseColor("#ffffff"));
 
@@ -180,7 +180,7 @@ public class AppSummaryTrafficActivity extends BannerAdActivity2 {
             Calendar cal2 = Calendar.getInstance();
             Calendar cal = Calendar.getInstance();
 
-            int uid = AppUtils.getAppUid(context6, appInfo.appName);
+            int uid = AppUtils.getAppUid(context, appInfo.appName);
 
             String s = "";
             // Range codes 0 to 3 move the start back 365, 30, 7 and 0 days. For example, code 2
@@ -188,16 +188,16 @@ public class AppSummaryTrafficActivity extends BannerAdActivity2 {
             // empty, so the label falls back to "-".
             if(AppSettings.trafficTimeRangeIndexDefault == 0) { //year
                 cal.add(Calendar.DAY_OF_YEAR, -365);
-                s = context6.getString(R.string.range_year_traffic);
+                s = context.getString(R.string.range_year_traffic);
             } else if(AppSettings.trafficTimeRangeIndexDefault == 1) { //month
                 cal.add(Calendar.DAY_OF_YEAR, -30);
-                s = context6.getString(R.string.range_month_traffic);
+                s = context.getString(R.string.range_month_traffic);
             } else if(AppSettings.trafficTimeRangeIndexDefault == 2) { //week
                 cal.add(Calendar.DAY_OF_YEAR, -7);
-                s = context6.getString(R.string.range_week_traffic);
+                s = context.getString(R.string.range_week_traffic);
             } else if(AppSettings.trafficTimeRangeIndexDefault == 3) { //day
                 cal.add(Calendar.DAY_OF_YEAR, 0);
-                s = context6.getString(R.string.range_day_traffic);
+                s = context.getString(R.string.range_day_traffic);
             }
 
             if(s == null || s.equals(""))
@@ -207,23 +207,23 @@ public class AppSummaryTrafficActivity extends BannerAdActivity2 {
 
             // Both queries share one window and uid. A null result leaves that network's totals at
             // zero.
-            NetworkStats statsWifi = UsageStatsHelper.getNetworkStatsForRange(context6, 0, cal, cal2, uid);
-            NetworkStats statsMobile = UsageStatsHelper.getNetworkStatsForRange(context6, 1, cal, cal2, uid);
+            NetworkStats statsWifi = UsageStatsHelper.getNetworkStatsForRange(context, 0, cal, cal2, uid);
+            NetworkStats statsMobile = UsageStatsHelper.getNetworkStatsForRange(context, 1, cal, cal2, uid);
 
             LinearLayout llContainer = (LinearLayout) findViewById(R.id.distributionLayout);
-            List<AppUsageStat> appUsageStats = AppTrafficFragment.getRecentDays(context6);
+            List<AppUsageStat> appUsageStats = AppTrafficFragment.getRecentDays(context);
 
             BarChart chart = (BarChart) findViewById(R.id.barchart);
             chart.setTouchEnabled(false);
-            AppTrafficFragment.setupChart(context6, appUsageStats, AppTrafficFragment.chartColors,
+            AppTrafficFragment.setupChart(context, appUsageStats, AppTrafficFragment.chartColors,
                     AppTrafficFragment.chartFontSize, AppTrafficFragment.legendFontSize,
                     chart, appSortKey);
 
-            tvChartDistributionTitle.setText(context6.getString(R.string.recent_traffic));
+            tvChartDistributionTitle.setText(context.getString(R.string.recent_traffic));
             chart.getXAxis().setGridColor(-1);
 
-            int screenWidthInDp = context6.getResources().getInteger(R.integer.screen_width_dp);
-            AppUtils.setScreenWidth(context6, screenWidthInDp);
+            int screenWidthInDp = context.getResources().getInteger(R.integer.screen_width_dp);
+            AppUtils.setScreenWidth(context, screenWidthInDp);
 
 
             // Byte counts are summed as longs, so large yearly totals don't overflow an int.
@@ -274,7 +274,7 @@ public class AppSummaryTrafficActivity extends BannerAdActivity2 {
 
             // Without READ_PHONE_STATE, the mobile row is hidden on devices with telephony.
             // Devices without telephony keep it.
-            if (!PermissionUtils.hasPermissions(context6, requiredPermissions)) {
+            if (!PermissionUtils.hasPermissions(context, requiredPermissions)) {
                 if(AppUtils.hasTelephony()) {
                     tr2.setVisibility(View.GONE);
                 }
