@@ -186,16 +186,16 @@ public class AppSummaryTrafficActivity extends BannerAdActivity2 {
             // Range codes 0 to 3 move the start back 365, 30, 7 and 0 days. For example, code 2
             // queries the last 7 days ending now. Any other code leaves the start unchanged and s
             // empty, so the label falls back to "-".
-            if(AppSettings.trafficTimeRangeIndexDefault == 0) { //year
+            if(AppSettings.trafficTimeRangeIndexDefault == AppTrafficFragment.RANGE_YEAR) { //year
                 cal.add(Calendar.DAY_OF_YEAR, -365);
                 s = context.getString(R.string.range_year_traffic);
-            } else if(AppSettings.trafficTimeRangeIndexDefault == 1) { //month
+            } else if(AppSettings.trafficTimeRangeIndexDefault == AppTrafficFragment.RANGE_MONTH) { //month
                 cal.add(Calendar.DAY_OF_YEAR, -30);
                 s = context.getString(R.string.range_month_traffic);
-            } else if(AppSettings.trafficTimeRangeIndexDefault == 2) { //week
+            } else if(AppSettings.trafficTimeRangeIndexDefault == AppTrafficFragment.RANGE_WEEK) { //week
                 cal.add(Calendar.DAY_OF_YEAR, -7);
                 s = context.getString(R.string.range_week_traffic);
-            } else if(AppSettings.trafficTimeRangeIndexDefault == 3) { //day
+            } else if(AppSettings.trafficTimeRangeIndexDefault == AppTrafficFragment.RANGE_DAY) { //day
                 cal.add(Calendar.DAY_OF_YEAR, 0);
                 s = context.getString(R.string.range_day_traffic);
             }
@@ -207,8 +207,8 @@ public class AppSummaryTrafficActivity extends BannerAdActivity2 {
 
             // Both queries share one window and uid. A null result leaves that network's totals at
             // zero.
-            NetworkStats statsWifi = UsageStatsHelper.getNetworkStatsForRange(context, 0, cal, cal2, uid);
-            NetworkStats statsMobile = UsageStatsHelper.getNetworkStatsForRange(context, 1, cal, cal2, uid);
+            NetworkStats statsWifi = UsageStatsHelper.getNetworkStatsForRange(context, AppTrafficFragment.TYPE_WIFI, cal, cal2, uid);
+            NetworkStats statsMobile = UsageStatsHelper.getNetworkStatsForRange(context, AppTrafficFragment.TYPE_MOBILE, cal, cal2, uid);
 
             LinearLayout llContainer = (LinearLayout) findViewById(R.id.distributionLayout);
             List<AppUsageStat> appUsageStats = AppTrafficFragment.getRecentDays(context);
@@ -220,7 +220,7 @@ public class AppSummaryTrafficActivity extends BannerAdActivity2 {
                     chart, appSortKey);
 
             tvChartDistributionTitle.setText(context.getString(R.string.recent_traffic));
-            chart.getXAxis().setGridColor(-1);
+            chart.getXAxis().setGridColor(Color.WHITE);
 
             int screenWidthInDp = context.getResources().getInteger(R.integer.screen_width_dp);
             AppUtils.setScreenWidth(context, screenWidthInDp);
