@@ -69,7 +69,7 @@ public class AppSummaryTrafficActivity extends BannerAdActivity2 {
         setContentView(R.layout.activity_app_summary_traffic_full_page);
 
         if(selectedApp != null) {
-            PackageComponents pcs2 = AppUtils.getPackageComponents(context, selectedApp.packageName);
+            PackageComponents packageComponents = AppUtils.getPackageComponents(context, selectedApp.packageName);
 
             AppInfo2 appInfo = AppUtils.getAppInfo(context, selectedApp.packageName);
 
@@ -134,7 +134,7 @@ public class AppSummaryTrafficActivity extends BannerAdActivity2 {
                 item = menu.findItem(R.id.action_permission);
 
                 // The permissions item is shown only when package components could be resolved.
-                if(pcs2 != null) {
+                if(packageComponents != null) {
                     item.setVisible(true);
                 } else {
                     item.setVisible(false);
@@ -253,22 +253,22 @@ public class AppSummaryTrafficActivity extends BannerAdActivity2 {
                 statsMobile.close();
             }
 
-            TextView tv = (TextView) findViewById(R.id.tvTrafficWifi);
-            TextView tv2 = (TextView) findViewById(R.id.tvTrafficMobile);
+            TextView tvWifi = (TextView) findViewById(R.id.tvTrafficWifi);
+            TextView tvMobile = (TextView) findViewById(R.id.tvTrafficMobile);
 
-            TableRow tr = (TableRow) findViewById(R.id.tablerowTrafficWifi);
-            TableRow tr2 = (TableRow) findViewById(R.id.tablerowTrafficMobile);
+            TableRow rowWifi = (TableRow) findViewById(R.id.tablerowTrafficWifi);
+            TableRow rowMobile = (TableRow) findViewById(R.id.tablerowTrafficMobile);
 
             // "D" lines show received bytes and "U" lines show transmitted bytes.
-            tv.setText("D: " + AppUtils.formatTraffic(totalRxBytesWifi, 2) + "\n"
+            tvWifi.setText("D: " + AppUtils.formatTraffic(totalRxBytesWifi, 2) + "\n"
                     + "U: " + AppUtils.formatTraffic(totalTxBytesWifi, 2));
-            tv2.setText("D: " + AppUtils.formatTraffic(totalRxBytesMobile, 2) + "\n"
+            tvMobile.setText("D: " + AppUtils.formatTraffic(totalRxBytesMobile, 2) + "\n"
                     + "U: " + AppUtils.formatTraffic(totalTxBytesMobile, 2));
 
             // Both rows are made visible first, so the permission check below can then hide the
             // mobile row.
-            tr.setVisibility(View.VISIBLE);
-            tr2.setVisibility(View.VISIBLE);
+            rowWifi.setVisibility(View.VISIBLE);
+            rowMobile.setVisibility(View.VISIBLE);
 
             String[] requiredPermissions = new String[]{Manifest.permission.READ_PHONE_STATE};
 
@@ -276,7 +276,7 @@ public class AppSummaryTrafficActivity extends BannerAdActivity2 {
             // Devices without telephony keep it.
             if (!PermissionUtils.hasPermissions(context, requiredPermissions)) {
                 if(AppUtils.hasTelephony()) {
-                    tr2.setVisibility(View.GONE);
+                    rowMobile.setVisibility(View.GONE);
                 }
             }
         }
