@@ -31,7 +31,7 @@ public class CallChartHelper {
             case CallLogFragment.RANGE_MONTH:
                 days = -30;
                 break;
-            case 3:
+            case CallStatFragment.RANGE_YEAR:
                 days = -365;
                 break;
         }

@@ -633,9 +633,9 @@ public class CallLogFragment extends Fragment {
                     calendarUnit = Calendar.DAY_OF_YEAR;
                     days = -30;
                     break;
-                // Range 3 is one year. It has no named constant, and the config menu writes the
-                // literal 3.
-                case 3:
+                // Range 3 is one year. Its name is CallStatFragment.RANGE_YEAR, as both call tabs
+                // share the range setting.
+                case CallStatFragment.RANGE_YEAR:
                     calendarUnit = Calendar.DAY_OF_YEAR;
                     days = -365;
                     break;
@@ -817,7 +817,7 @@ public class CallLogFragment extends Fragment {
                                     calendarUnit = Calendar.DAY_OF_YEAR;
                                     days = -30;
                                     break;
-                                case 3:
+                                case CallStatFragment.RANGE_YEAR:
                                     calendarUnit = Calendar.DAY_OF_YEAR;
                                     days = -365;
                                     break;
@@ -1448,7 +1448,7 @@ public class CallLogFragment extends Fragment {
                         miRangeMonth.setChecked(true);
                     }
                     break;
-                case 3:
+                case CallStatFragment.RANGE_YEAR:
                     if (miRangeYear != null) {
                         miRangeYear.setChecked(true);
                     }
@@ -1515,7 +1515,7 @@ public class CallLogFragment extends Fragment {
                             return true;
 
                         case R.id.action_range_year:
-                            AppSettings.getInstance(CallLogFragment.this.context).setCallQueryRange(3);
+                            AppSettings.getInstance(CallLogFragment.this.context).setCallQueryRange(CallStatFragment.RANGE_YEAR);
                             loadCalls(true);
                             return true;
                     }
