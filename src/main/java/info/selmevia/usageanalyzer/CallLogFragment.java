@@ -152,14 +152,14 @@ public class CallLogFragment extends Fragment {
         Context context;
         int layoutRes;
         List<CallRecord> items;
-        String highlightNumber;
+        String highlightId;
 
-        public CallLogAdapter(Context context, int textViewResourceId, List<CallRecord> items, String highlightNumber) {
+        public CallLogAdapter(Context context, int textViewResourceId, List<CallRecord> items, String highlightId) {
             super(context, textViewResourceId, items);
             this.context = context;
             this.layoutRes = textViewResourceId;
             this.items = items;
-            this.highlightNumber = highlightNumber;
+            this.highlightId = highlightId;
         }
 
         private int grayColor() {
@@ -298,9 +298,9 @@ public class CallLogFragment extends Fragment {
             // photo
             loadContactPhoto(context, holder.photoView, item.name, item.number);
 
-            // Tints the row whose call id equals highlightNumber. The detail dialog passes the id
+            // Tints the row whose call id equals highlightId. The detail dialog passes the id
             // of the tapped record.
-            if (item.id.equals(highlightNumber)) {
+            if (item.id.equals(highlightId)) {
                 holder.holderLayout.setBackgroundColor(Color.parseColor("#55A7FFEB"));
             } else {
                 holder.holderLayout.setBackgroundColor(Color.TRANSPARENT);
@@ -1105,9 +1105,9 @@ public class CallLogFragment extends Fragment {
     /**
      * Shows every call for one number together with a chart. position indexes calls, the main list
      * the record came from; the call button dials the record's number, which a reload of that list
-     * does not change. highlightNumber is a call id, not a phone number.
+     * does not change. highlightId is a call id.
      */
-    private void showCallDetailDialog(final Context context, final CallRecord record, List<CallRecord> list, final int position, final String highlightNumber) {
+    private void showCallDetailDialog(final Context context, final CallRecord record, List<CallRecord> list, final int position, final String highlightId) {
         try {
             if (calls == null || context == null || record.number == null || record.number.equals("")) {
                 return;
@@ -1181,7 +1181,7 @@ public class CallLogFragment extends Fragment {
                                                   }
             );
 
-            CallLogAdapter logAdapter = new CallLogAdapter(context, R.layout.calllog_list_row, list, highlightNumber);
+            CallLogAdapter logAdapter = new CallLogAdapter(context, R.layout.calllog_list_row, list, highlightId);
             lvDetail.setAdapter(logAdapter);
 
             // The title is the contact name when present, otherwise the number.
