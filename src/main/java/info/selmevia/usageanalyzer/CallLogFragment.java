@@ -1117,9 +1117,9 @@ public class CallLogFragment extends Fragment {
             dismissDetailDialog();
 
             String[] chartTypeArray = getResources().getStringArray (R.array.chartType);
-            final String saveTitle = context.getString(R.string.call);
-            final String cancelTitle = context.getString(R.string.ok);
-            final String email = context.getString(R.string.call);
+            final String title = context.getString(R.string.call);
+            final String okText = context.getString(R.string.ok);
+            final String callText = context.getString(R.string.call);
             LayoutInflater mInflater = LayoutInflater.from(context);
             View view = mInflater.inflate(R.layout.dialog_person_call_detail_list, null, false);
 
@@ -1218,9 +1218,9 @@ public class CallLogFragment extends Fragment {
             // The positive action dials the record's number. The other action does nothing.
             detailDialog = AppUtils.showViewDialog(
                     context,
-                    saveTitle,
-                    cancelTitle,
-                    email,
+                    title,
+                    okText,
+                    callText,
                     new Runnable() {
                         public void run() {}
                     },
