@@ -1265,11 +1265,9 @@ public class CallLogFragment extends Fragment {
                 };
 
                 String message = getString(R.string.phone_call_log_permission_required);
-                String[] permissions2 = MainActivity.CALL_LOG_PERMISSIONS;
-                int permissionRequestCode = requestCode;
                 // The same request code and initViews are passed on, so views are rebuilt once
                 // permission is held.
-                PermissionUtils.checkAndRequestWithRecovery(getActivity(), callLogRunnable, message, permissionRequestCode, permissions2);
+                PermissionUtils.checkAndRequestWithRecovery(getActivity(), callLogRunnable, message, requestCode, MainActivity.CALL_LOG_PERMISSIONS);
             }
         }
     }

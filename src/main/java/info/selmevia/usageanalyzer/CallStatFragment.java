@@ -1364,7 +1364,6 @@ public class CallStatFragment extends Fragment{
             }
 
             String permissionAlertText = getString(R.string.phone_call_permission_required);
-            String[] permissions2 = PERMISSIONS;
 
             // The permission helper calls this only after the permission is available, and it
             // rebuilds the whole page.
@@ -1377,7 +1376,7 @@ public class CallStatFragment extends Fragment{
             };
 
             PermissionUtils.checkAndRequestWithRecovery(getActivity(), action,
-                    permissionAlertText, requestCode, permissions2);
+                    permissionAlertText, requestCode, PERMISSIONS);
         }
     }
 
