@@ -682,7 +682,7 @@ public class CallStatFragment extends Fragment{
                     // axis value. An x with no entry, or an entry without data, gets an empty
                     // label.
                     for(int idx=0;idx!=dataSet.getEntryCount();idx++) {
-                        BarEntry entry = (BarEntry) dataSet.getEntryForIndex(idx);
+                        BarEntry entry = dataSet.getEntryForIndex(idx);
                         if (localDistributionMode == TYPE_DISTRIBUTION_HOUR) {
                             if (value == entry.getX()) {
                                     
@@ -935,8 +935,8 @@ public class CallStatFragment extends Fragment{
         float maxEntryValue = -99999;
         if (totalDuration > 0) {
             for (int e=0; e!=entries.size(); e++) {
-                PieEntry th = (PieEntry)entries.get(e);
-                float val = th.getValue();
+                PieEntry entry = entries.get(e);
+                float val = entry.getValue();
                 if (val > maxEntryValue) {
                     maxEntryValue = val;
                 }
