@@ -396,7 +396,7 @@ public class CallStatFragment extends Fragment{
         // log, the records from the last load stay in place and the charts keep drawing them.
         records.clear();
 
-        Uri contacts = Uri.parse("content://call_log/calls");
+        Uri callLogUri = Uri.parse("content://call_log/calls");
         Cursor cursor;
     
         Calendar cal = Calendar.getInstance();
@@ -429,7 +429,7 @@ public class CallStatFragment extends Fragment{
         // column. The comparison is strict, so a call at exactly the start time is excluded.
         String[] selectionArgs = new String[]{ startTimeMs +""};
 
-        cursor = context.getContentResolver().query(contacts, 
+        cursor = context.getContentResolver().query(callLogUri, 
             null, 
             selection, 
             selectionArgs,
