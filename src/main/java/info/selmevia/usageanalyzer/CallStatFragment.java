@@ -454,17 +454,17 @@ public class CallStatFragment extends Fragment{
 
                 // This text is only used for the verbose log lines below. Types other than the
                 // three listed are not logged but are still recorded.
-                String d = id +  ": " + name + " (" + number + ") - ";
+                String summary = id +  ": " + name + " (" + number + ") - ";
 
                 switch (type) {
                     case CallLog.Calls.INCOMING_TYPE:                    
-                        Log.v("usageAnalyzer", d + ": INCOMING");
+                        Log.v("usageAnalyzer", summary + ": INCOMING");
                         break;
                     case CallLog.Calls.OUTGOING_TYPE:
-                        Log.v("usageAnalyzer", d + ": OUTGOING");
+                        Log.v("usageAnalyzer", summary + ": OUTGOING");
                         break;
                     case CallLog.Calls.MISSED_TYPE:
-                        Log.v("usageAnalyzer", d + ": MISSED");
+                        Log.v("usageAnalyzer", summary + ": MISSED");
                         break;
                 }
 
