@@ -50,7 +50,7 @@ public class CallStatFragment extends Fragment{
     
     private PieChart pieDuration;
     private PieChart pieType;
-    private BarChart charTypeDistribution;
+    private BarChart barDistribution;
 
     /**
      * These values are stored through AppSettings and compared with its static defaults. Changing
@@ -226,7 +226,7 @@ public class CallStatFragment extends Fragment{
         if (rootView != null) {
             pieDuration = rootView.findViewById(R.id.piechart);
             pieType = rootView.findViewById(R.id.piechartType);
-            charTypeDistribution = rootView.findViewById(R.id.barchart);
+            barDistribution = rootView.findViewById(R.id.barchart);
         }
 
         // Without a context the previous visibility is kept and nothing is redrawn.
@@ -238,7 +238,7 @@ public class CallStatFragment extends Fragment{
         // chart type leaves all three hidden.
         pieDuration.setVisibility(View.GONE);
         pieType.setVisibility(View.GONE);
-        charTypeDistribution.setVisibility(View.GONE);
+        barDistribution.setVisibility(View.GONE);
         
         if (AppSettings.callChartTypeDefault == CHART_TYPE_PERSON) {
             pieDuration.setVisibility(View.VISIBLE);
@@ -249,9 +249,9 @@ public class CallStatFragment extends Fragment{
 
             updateTypeChart(context, pieType);
         } else if (AppSettings.callChartTypeDefault == CHART_TYPE_DISTRIBUTION) {
-            charTypeDistribution.setVisibility(View.VISIBLE);
+            barDistribution.setVisibility(View.VISIBLE);
 
-            updateDistributionChart(context, charTypeDistribution);
+            updateDistributionChart(context, barDistribution);
         }
 
     }
