@@ -1048,26 +1048,26 @@ public class InterfaceListFragment extends Fragment {
 		return null;
 	} // end method
 
-	private String describeInterface(Context content, String intfName) {
-		if (content == null) return "";
+	private String describeInterface(Context context, String intfName) {
+		if (context == null) return "";
 
 		String s = "";
 		if (intfName.startsWith("eth")) {
-			s = content.getString(R.string.ifname_eth_desc);
+			s = context.getString(R.string.ifname_eth_desc);
 		} else if (intfName.startsWith("lo")) {
-			s = content.getString(R.string.ifname_lo_desc);
+			s = context.getString(R.string.ifname_lo_desc);
 		} else if (intfName.startsWith("wlan")) {
-			s = content.getString(R.string.ifname_wlan_desc);
+			s = context.getString(R.string.ifname_wlan_desc);
 		} else if (intfName.startsWith("p2p")) {
-			s = content.getString(R.string.ifname_p2p_desc);
+			s = context.getString(R.string.ifname_p2p_desc);
 		} else if (intfName.contains("rmnet")) {
-			s = content.getString(R.string.ifname_rnmet_desc);
+			s = context.getString(R.string.ifname_rnmet_desc);
 		} else if (intfName.contains("dummy")) {
-			s = content.getString(R.string.ifname_dummy_desc);
+			s = context.getString(R.string.ifname_dummy_desc);
 		} else if (intfName.contains("sit")) {
-			s = content.getString(R.string.ifname_sit_desc);
+			s = context.getString(R.string.ifname_sit_desc);
 		} else if (intfName.contains("tun")) {
-			s = content.getString(R.string.ifname_tun_desc);
+			s = context.getString(R.string.ifname_tun_desc);
 		}
 
 		return s;
