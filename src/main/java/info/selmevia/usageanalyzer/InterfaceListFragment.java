@@ -477,7 +477,7 @@ public class InterfaceListFragment extends Fragment {
 			s = s.toLowerCase(Locale.US);
 		}
 
-		final Runnable r2 = new Runnable() {
+		final Runnable onOk = new Runnable() {
 			@Override
 			public void run() {
 			}
@@ -574,7 +574,7 @@ public class InterfaceListFragment extends Fragment {
 								if (d != null && wi != null) {
 									String dialogName = "DHCP";
 									String okText = context.getString(R.string.ok);
-									Runnable r2 = new Runnable() {
+									Runnable onOk = new Runnable() {
 										@Override
 										public void run() {
 
@@ -613,11 +613,11 @@ public class InterfaceListFragment extends Fragment {
 									values.add(leaseMinutes + " " + context.getString(R.string.min));
 
 									LayoutInflater inflater = LayoutInflater.from(context);
-									View layout2 = inflater.inflate(R.layout.dhcp_info_dialog, null);
+									View dhcpLayout = inflater.inflate(R.layout.dhcp_info_dialog, null);
 
-									AppUtils.showInfoTable(context, (LinearLayout) layout2, "", labels, values);
+									AppUtils.showInfoTable(context, (LinearLayout) dhcpLayout, "", labels, values);
 
-									AppUtils.showInfoDialog(context, dialogName, okText, r2, layout2);
+									AppUtils.showInfoDialog(context, dialogName, okText, onOk, dhcpLayout);
 
 								}
 							}
@@ -633,7 +633,7 @@ public class InterfaceListFragment extends Fragment {
 			}
 		});
 
-		this.detailDialog = AppUtils.showDialog(context, appName, okText, r2, view);
+		this.detailDialog = AppUtils.showDialog(context, appName, okText, onOk, view);
 
 	} // end method
 
@@ -668,9 +668,9 @@ public class InterfaceListFragment extends Fragment {
 			if (wm != null) {
 				final DhcpInfo d = wm.getDhcpInfo();
 				if (d != null) {
-					String ip2 = Formatter.formatIpAddress(d.ipAddress);
+					String wifiIp = Formatter.formatIpAddress(d.ipAddress);
 
-					if (ip2.equals(ip))
+					if (wifiIp.equals(ip))
 					{
 						isMatch = true;
 					}
