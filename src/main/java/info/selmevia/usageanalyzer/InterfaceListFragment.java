@@ -405,14 +405,14 @@ public class InterfaceListFragment extends Fragment {
 		// and -99996 select the TCP, UDP and Others branches in DetailAdapter.getView and stay
 		// apart from -99999.
 		if (showProtocols && !showApps) {
-			ArrayList<IfaceStatFmtEntry> rows2 = new ArrayList<IfaceStatFmtEntry>();
-			rows2 = NetStats.readIfaceStatFmt(intf.packageName);
+			ArrayList<IfaceStatFmtEntry> fmtRows = new ArrayList<IfaceStatFmtEntry>();
+			fmtRows = NetStats.readIfaceStatFmt(intf.packageName);
 
-			if (rows2.size() > 0)
+			if (fmtRows.size() > 0)
 			{
 				rows.clear();
 
-				IfaceStatFmtEntry row2 = rows2.get(0);
+				IfaceStatFmtEntry fmtRow = fmtRows.get(0);
 
 				QtaguidStatEntry item1 = new QtaguidStatEntry();
 				item1.id = 99998; // unique ID
@@ -420,8 +420,8 @@ public class InterfaceListFragment extends Fragment {
 				item1.tagHex = "TCP";
 				item1.uid = -99998; // used for the display,
 				// also avoid dup with Others of -99999
-				item1.txBytes = row2.tcpTxBytes;
-				item1.rxBytes = row2.tcpRxBytes;
+				item1.txBytes = fmtRow.tcpTxBytes;
+				item1.rxBytes = fmtRow.tcpRxBytes;
 				rows.add(item1);
 
 				QtaguidStatEntry item2 = new QtaguidStatEntry();
@@ -429,8 +429,8 @@ public class InterfaceListFragment extends Fragment {
 				item2.tagHex = "UDP";
 				item2.uid = -99997; // used for the display,
 				// also avoid dup with Others of -99999
-				item2.txBytes = row2.udpTxBytes;
-				item2.rxBytes = row2.udpRxBytes;
+				item2.txBytes = fmtRow.udpTxBytes;
+				item2.rxBytes = fmtRow.udpRxBytes;
 				rows.add(item2);
 
 				QtaguidStatEntry item3 = new QtaguidStatEntry();
@@ -438,8 +438,8 @@ public class InterfaceListFragment extends Fragment {
 				item3.tagHex = "Others";
 				item3.uid = -99996; // used for the display,
 				// also avoid dup with Others of -99999
-				item3.txBytes = row2.otherTxBytes;
-				item3.rxBytes = row2.otherRxBytes;
+				item3.txBytes = fmtRow.otherTxBytes;
+				item3.rxBytes = fmtRow.otherRxBytes;
 				rows.add(item3);
 
 			}
