@@ -152,14 +152,14 @@ public class CallLogFragment extends Fragment {
         Context context;
         int layoutRes;
         List<CallRecord> items;
-        String highlightNumber;
+        String highlightId;
 
-        public CallLogAdapter(Context context, int textViewResourceId, List<CallRecord> items, String highlightNumber) {
+        public CallLogAdapter(Context context, int textViewResourceId, List<CallRecord> items, String highlightId) {
             super(context, textViewResourceId, items);
             this.context = context;
             this.layoutRes = textViewResourceId;
             this.items = items;
-            this.highlightNumber = highlightNumber;
+            this.highlightId = highlightId;
         }
 
         private int grayColor() {
@@ -298,9 +298,9 @@ public class CallLogFragment extends Fragment {
             // photo
             loadContactPhoto(context, holder.photoView, item.name, item.number);
 
-            // Tints the row whose call id equals highlightNumber. The detail dialog passes the id
+            // Tints the row whose call id equals highlightId. The detail dialog passes the id
             // of the tapped record.
-            if (item.id.equals(highlightNumber)) {
+            if (item.id.equals(highlightId)) {
                 holder.holderLayout.setBackgroundColor(Color.parseColor("#55A7FFEB"));
             } else {
                 holder.holderLayout.setBackgroundColor(Color.TRANSPARENT);
@@ -633,9 +633,9 @@ public class CallLogFragment extends Fragment {
                     calendarUnit = Calendar.DAY_OF_YEAR;
                     days = -30;
                     break;
-                // Range 3 is one year. It has no named constant, and the config menu writes the
-                // literal 3.
-                case 3:
+                // Range 3 is one year. Its name is CallStatFragment.RANGE_YEAR, as both call tabs
+                // share the range setting.
+                case CallStatFragment.RANGE_YEAR:
                     calendarUnit = Calendar.DAY_OF_YEAR;
                     days = -365;
                     break;
@@ -817,7 +817,7 @@ public class CallLogFragment extends Fragment {
                                     calendarUnit = Calendar.DAY_OF_YEAR;
                                     days = -30;
                                     break;
-                                case 3:
+                                case CallStatFragment.RANGE_YEAR:
                                     calendarUnit = Calendar.DAY_OF_YEAR;
                                     days = -365;
                                     break;
@@ -1105,9 +1105,9 @@ public class CallLogFragment extends Fragment {
     /**
      * Shows every call for one number together with a chart. position indexes calls, the main list
      * the record came from; the call button dials the record's number, which a reload of that list
-     * does not change. highlightNumber is a call id, not a phone number.
+     * does not change. highlightId is a call id.
      */
-    private void showCallDetailDialog(final Context context, final CallRecord record, List<CallRecord> list, final int position, final String highlightNumber) {
+    private void showCallDetailDialog(final Context context, final CallRecord record, List<CallRecord> list, final int position, final String highlightId) {
         try {
             if (calls == null || context == null || record.number == null || record.number.equals("")) {
                 return;
@@ -1117,9 +1117,9 @@ public class CallLogFragment extends Fragment {
             dismissDetailDialog();
 
             String[] chartTypeArray = getResources().getStringArray (R.array.chartType);
-            final String saveTitle = context.getString(R.string.call);
-            final String cancelTitle = context.getString(R.string.ok);
-            final String email = context.getString(R.string.call);
+            final String title = context.getString(R.string.call);
+            final String okText = context.getString(R.string.ok);
+            final String callText = context.getString(R.string.call);
             LayoutInflater mInflater = LayoutInflater.from(context);
             View view = mInflater.inflate(R.layout.dialog_person_call_detail_list, null, false);
 
@@ -1181,7 +1181,7 @@ public class CallLogFragment extends Fragment {
                                                   }
             );
 
-            CallLogAdapter logAdapter = new CallLogAdapter(context, R.layout.calllog_list_row, list, highlightNumber);
+            CallLogAdapter logAdapter = new CallLogAdapter(context, R.layout.calllog_list_row, list, highlightId);
             lvDetail.setAdapter(logAdapter);
 
             // The title is the contact name when present, otherwise the number.
@@ -1218,9 +1218,9 @@ public class CallLogFragment extends Fragment {
             // The positive action dials the record's number. The other action does nothing.
             detailDialog = AppUtils.showViewDialog(
                     context,
-                    saveTitle,
-                    cancelTitle,
-                    email,
+                    title,
+                    okText,
+                    callText,
                     new Runnable() {
                         public void run() {}
                     },
@@ -1265,11 +1265,9 @@ public class CallLogFragment extends Fragment {
                 };
 
                 String message = getString(R.string.phone_call_log_permission_required);
-                String[] permissions2 = MainActivity.CALL_LOG_PERMISSIONS;
-                int permissionRequestCode = requestCode;
                 // The same request code and initViews are passed on, so views are rebuilt once
                 // permission is held.
-                PermissionUtils.checkAndRequestWithRecovery(getActivity(), callLogRunnable, message, permissionRequestCode, permissions2);
+                PermissionUtils.checkAndRequestWithRecovery(getActivity(), callLogRunnable, message, requestCode, MainActivity.CALL_LOG_PERMISSIONS);
             }
         }
     }
@@ -1448,7 +1446,7 @@ public class CallLogFragment extends Fragment {
                         miRangeMonth.setChecked(true);
                     }
                     break;
-                case 3:
+                case CallStatFragment.RANGE_YEAR:
                     if (miRangeYear != null) {
                         miRangeYear.setChecked(true);
                     }
@@ -1515,7 +1513,7 @@ public class CallLogFragment extends Fragment {
                             return true;
 
                         case R.id.action_range_year:
-                            AppSettings.getInstance(CallLogFragment.this.context).setCallQueryRange(3);
+                            AppSettings.getInstance(CallLogFragment.this.context).setCallQueryRange(CallStatFragment.RANGE_YEAR);
                             loadCalls(true);
                             return true;
                     }

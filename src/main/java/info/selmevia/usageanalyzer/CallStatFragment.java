@@ -50,7 +50,7 @@ public class CallStatFragment extends Fragment{
     
     private PieChart pieDuration;
     private PieChart pieType;
-    private BarChart charTypeDistribution;
+    private BarChart barDistribution;
 
     /**
      * These values are stored through AppSettings and compared with its static defaults. Changing
@@ -226,7 +226,7 @@ public class CallStatFragment extends Fragment{
         if (rootView != null) {
             pieDuration = rootView.findViewById(R.id.piechart);
             pieType = rootView.findViewById(R.id.piechartType);
-            charTypeDistribution = rootView.findViewById(R.id.barchart);
+            barDistribution = rootView.findViewById(R.id.barchart);
         }
 
         // Without a context the previous visibility is kept and nothing is redrawn.
@@ -238,7 +238,7 @@ public class CallStatFragment extends Fragment{
         // chart type leaves all three hidden.
         pieDuration.setVisibility(View.GONE);
         pieType.setVisibility(View.GONE);
-        charTypeDistribution.setVisibility(View.GONE);
+        barDistribution.setVisibility(View.GONE);
         
         if (AppSettings.callChartTypeDefault == CHART_TYPE_PERSON) {
             pieDuration.setVisibility(View.VISIBLE);
@@ -249,9 +249,9 @@ public class CallStatFragment extends Fragment{
 
             updateTypeChart(context, pieType);
         } else if (AppSettings.callChartTypeDefault == CHART_TYPE_DISTRIBUTION) {
-            charTypeDistribution.setVisibility(View.VISIBLE);
+            barDistribution.setVisibility(View.VISIBLE);
 
-            updateDistributionChart(context, charTypeDistribution);
+            updateDistributionChart(context, barDistribution);
         }
 
     }
@@ -396,7 +396,7 @@ public class CallStatFragment extends Fragment{
         // log, the records from the last load stay in place and the charts keep drawing them.
         records.clear();
 
-        Uri contacts = Uri.parse("content://call_log/calls");
+        Uri callLogUri = Uri.parse("content://call_log/calls");
         Cursor cursor;
     
         Calendar cal = Calendar.getInstance();
@@ -429,7 +429,7 @@ public class CallStatFragment extends Fragment{
         // column. The comparison is strict, so a call at exactly the start time is excluded.
         String[] selectionArgs = new String[]{ startTimeMs +""};
 
-        cursor = context.getContentResolver().query(contacts, 
+        cursor = context.getContentResolver().query(callLogUri, 
             null, 
             selection, 
             selectionArgs,
@@ -454,17 +454,17 @@ public class CallStatFragment extends Fragment{
 
                 // This text is only used for the verbose log lines below. Types other than the
                 // three listed are not logged but are still recorded.
-                String d = id +  ": " + name + " (" + number + ") - ";
+                String summary = id +  ": " + name + " (" + number + ") - ";
 
                 switch (type) {
                     case CallLog.Calls.INCOMING_TYPE:                    
-                        Log.v("usageAnalyzer", d + ": INCOMING");
+                        Log.v("usageAnalyzer", summary + ": INCOMING");
                         break;
                     case CallLog.Calls.OUTGOING_TYPE:
-                        Log.v("usageAnalyzer", d + ": OUTGOING");
+                        Log.v("usageAnalyzer", summary + ": OUTGOING");
                         break;
                     case CallLog.Calls.MISSED_TYPE:
-                        Log.v("usageAnalyzer", d + ": MISSED");
+                        Log.v("usageAnalyzer", summary + ": MISSED");
                         break;
                 }
 
@@ -682,7 +682,7 @@ public class CallStatFragment extends Fragment{
                     // axis value. An x with no entry, or an entry without data, gets an empty
                     // label.
                     for(int idx=0;idx!=dataSet.getEntryCount();idx++) {
-                        BarEntry entry = (BarEntry) dataSet.getEntryForIndex(idx);
+                        BarEntry entry = dataSet.getEntryForIndex(idx);
                         if (localDistributionMode == TYPE_DISTRIBUTION_HOUR) {
                             if (value == entry.getX()) {
                                     
@@ -935,8 +935,8 @@ public class CallStatFragment extends Fragment{
         float maxEntryValue = -99999;
         if (totalDuration > 0) {
             for (int e=0; e!=entries.size(); e++) {
-                PieEntry th = (PieEntry)entries.get(e);
-                float val = th.getValue();
+                PieEntry entry = entries.get(e);
+                float val = entry.getValue();
                 if (val > maxEntryValue) {
                     maxEntryValue = val;
                 }
@@ -1364,7 +1364,6 @@ public class CallStatFragment extends Fragment{
             }
 
             String permissionAlertText = getString(R.string.phone_call_permission_required);
-            String[] permissions2 = PERMISSIONS;
 
             // The permission helper calls this only after the permission is available, and it
             // rebuilds the whole page.
@@ -1377,7 +1376,7 @@ public class CallStatFragment extends Fragment{
             };
 
             PermissionUtils.checkAndRequestWithRecovery(getActivity(), action,
-                    permissionAlertText, requestCode, permissions2);
+                    permissionAlertText, requestCode, PERMISSIONS);
         }
     }
 

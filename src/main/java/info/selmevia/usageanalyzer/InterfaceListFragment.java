@@ -290,8 +290,8 @@ public class InterfaceListFragment extends Fragment {
 				// "Bcast" or "Mask". Every other line goes to the IPv6 block. Label lines are
 				// bolded, and value lines get a blank line after them.
 				String[] ss = text.split("\n");
-				String s1 = "";
-				String s2 = "";
+				String ipv4Text = "";
+				String ipv6Text = "";
 
 				// parse the ipv4 and ipv6 address first;
 				for (int i = 0; i != ss.length; i++) {
@@ -311,9 +311,9 @@ public class InterfaceListFragment extends Fragment {
 								|| ss[pos].contains("Mask")) {
 							if (ss[i].contains("addr") || ss[i].contains("Bcast")
 									|| ss[i].contains("Mask")) {
-								s1 += "<b>" + ss[i] + "</b>\n";
+								ipv4Text += "<b>" + ss[i] + "</b>\n";
 							} else {
-								s1 += ss[i] + "\n\n";
+								ipv4Text += ss[i] + "\n\n";
 							}
 
 							if (ss[i].contains("inet addr")) {
@@ -325,9 +325,9 @@ public class InterfaceListFragment extends Fragment {
 							}
 						} else {
 							if (ss[i].contains("addr") || ss[i].contains("Scope")) {
-								s2 += "<b>" + ss[i] + "</b>\n";
+								ipv6Text += "<b>" + ss[i] + "</b>\n";
 							} else {
-								s2 += ss[i] + "\n\n";
+								ipv6Text += ss[i] + "\n\n";
 							}
 
 							if (ss[i].contains("inet6 addr")) {
@@ -342,11 +342,11 @@ public class InterfaceListFragment extends Fragment {
 
 				// Labels are renamed only after the loop because the matching above depends on the
 				// raw "inet addr" and "Bcast" tokens.
-				s1 = s1.replace("inet addr", "IPv4");
-				s1 = s1.replace("Bcast", "Broadcast");
-				s2 = s2.replace("inet6 addr", "IPv6");
-				if (!s1.equals("")) {
-					description1.setText(Html.fromHtml(AppUtils.formatHtml(s1)));
+				ipv4Text = ipv4Text.replace("inet addr", "IPv4");
+				ipv4Text = ipv4Text.replace("Bcast", "Broadcast");
+				ipv6Text = ipv6Text.replace("inet6 addr", "IPv6");
+				if (!ipv4Text.equals("")) {
+					description1.setText(Html.fromHtml(AppUtils.formatHtml(ipv4Text)));
 					description1.setVisibility(View.VISIBLE);
 					hasData1 = true;
 					hasData = true;
@@ -355,8 +355,8 @@ public class InterfaceListFragment extends Fragment {
 					description1.setVisibility(View.GONE);
 				}
 
-				if (!s2.equals("")) {
-					description2.setText(Html.fromHtml(AppUtils.formatHtml(s2)));
+				if (!ipv6Text.equals("")) {
+					description2.setText(Html.fromHtml(AppUtils.formatHtml(ipv6Text)));
 					description2.setVisibility(View.VISIBLE);
 					hasData2 = true;
 					hasData = true;
@@ -365,7 +365,7 @@ public class InterfaceListFragment extends Fragment {
 					description2.setVisibility(View.GONE);
 				}
 
-				if (s1.equals("") && s2.equals("")) {
+				if (ipv4Text.equals("") && ipv6Text.equals("")) {
 					hasData = false;
 					addressHeaderLayout.setVisibility(View.GONE);
 				}
@@ -378,19 +378,19 @@ public class InterfaceListFragment extends Fragment {
 					description2.setVisibility(View.GONE);
 					splitter.setVisibility(View.GONE);
 					if (hasData) {
-						String s3 = "";
+						String summary = "";
 
 						if (hasData1) {
-							s3 += "<b>IPv4: </b>" + pair.first + "\n";
+							summary += "<b>IPv4: </b>" + pair.first + "\n";
 						}
 
 						if (hasData2) {
-							s3 += "<b>IPv6: </b>" + pair.second + "\n";
+							summary += "<b>IPv6: </b>" + pair.second + "\n";
 						}
 
 						// trim removes the trailing newline of the last summary line.
-						s3 = s3.trim();
-						description3.setText(Html.fromHtml(AppUtils.formatHtml(s3)));
+						summary = summary.trim();
+						description3.setText(Html.fromHtml(AppUtils.formatHtml(summary)));
 						description3.setVisibility(View.VISIBLE);
 					}
 				}
@@ -405,14 +405,14 @@ public class InterfaceListFragment extends Fragment {
 		// and -99996 select the TCP, UDP and Others branches in DetailAdapter.getView and stay
 		// apart from -99999.
 		if (showProtocols && !showApps) {
-			ArrayList<IfaceStatFmtEntry> rows2 = new ArrayList<IfaceStatFmtEntry>();
-			rows2 = NetStats.readIfaceStatFmt(intf.packageName);
+			ArrayList<IfaceStatFmtEntry> fmtRows = new ArrayList<IfaceStatFmtEntry>();
+			fmtRows = NetStats.readIfaceStatFmt(intf.packageName);
 
-			if (rows2.size() > 0)
+			if (fmtRows.size() > 0)
 			{
 				rows.clear();
 
-				IfaceStatFmtEntry row2 = rows2.get(0);
+				IfaceStatFmtEntry fmtRow = fmtRows.get(0);
 
 				QtaguidStatEntry item1 = new QtaguidStatEntry();
 				item1.id = 99998; // unique ID
@@ -420,8 +420,8 @@ public class InterfaceListFragment extends Fragment {
 				item1.tagHex = "TCP";
 				item1.uid = -99998; // used for the display,
 				// also avoid dup with Others of -99999
-				item1.txBytes = row2.tcpTxBytes;
-				item1.rxBytes = row2.tcpRxBytes;
+				item1.txBytes = fmtRow.tcpTxBytes;
+				item1.rxBytes = fmtRow.tcpRxBytes;
 				rows.add(item1);
 
 				QtaguidStatEntry item2 = new QtaguidStatEntry();
@@ -429,8 +429,8 @@ public class InterfaceListFragment extends Fragment {
 				item2.tagHex = "UDP";
 				item2.uid = -99997; // used for the display,
 				// also avoid dup with Others of -99999
-				item2.txBytes = row2.udpTxBytes;
-				item2.rxBytes = row2.udpRxBytes;
+				item2.txBytes = fmtRow.udpTxBytes;
+				item2.rxBytes = fmtRow.udpRxBytes;
 				rows.add(item2);
 
 				QtaguidStatEntry item3 = new QtaguidStatEntry();
@@ -438,8 +438,8 @@ public class InterfaceListFragment extends Fragment {
 				item3.tagHex = "Others";
 				item3.uid = -99996; // used for the display,
 				// also avoid dup with Others of -99999
-				item3.txBytes = row2.otherTxBytes;
-				item3.rxBytes = row2.otherRxBytes;
+				item3.txBytes = fmtRow.otherTxBytes;
+				item3.rxBytes = fmtRow.otherRxBytes;
 				rows.add(item3);
 
 			}
@@ -477,7 +477,7 @@ public class InterfaceListFragment extends Fragment {
 			s = s.toLowerCase(Locale.US);
 		}
 
-		final Runnable r2 = new Runnable() {
+		final Runnable onOk = new Runnable() {
 			@Override
 			public void run() {
 			}
@@ -490,9 +490,9 @@ public class InterfaceListFragment extends Fragment {
 		toolbar.inflateMenu(R.menu.interface_detail_dialog_menu);
 
 		Menu menu = toolbar.getMenu();
-		MenuItem ipv4Item = (MenuItem) menu.findItem(R.id.action_ipv4);
-		MenuItem ipv6Item = (MenuItem) menu.findItem(R.id.action_ipv6);
-		MenuItem dhcpItem = (MenuItem) menu.findItem(R.id.action_dhcp);
+		MenuItem ipv4Item = menu.findItem(R.id.action_ipv4);
+		MenuItem ipv6Item = menu.findItem(R.id.action_ipv6);
+		MenuItem dhcpItem = menu.findItem(R.id.action_dhcp);
 
 		// The DHCP item is shown only for wlan or eth interfaces whose stored description equals
 		// the current Wi-Fi DHCP address string exactly. It is enabled only while Wi-Fi is on.
@@ -551,7 +551,7 @@ public class InterfaceListFragment extends Fragment {
 						// Nothing is copied when no address was captured from the ifconfig output.
 						if (!pair.first.equals("")) {
 							// add to clipboard
-							ClipboardManager cm = (ClipboardManager)context.getSystemService(context.CLIPBOARD_SERVICE);
+							ClipboardManager cm = (ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE);
 							ClipData cd = ClipData.newPlainText("ipv4", pair.first);
 							cm.setPrimaryClip(cd);
 							Toast.makeText(context, pair.first, Toast.LENGTH_SHORT).show();
@@ -560,7 +560,7 @@ public class InterfaceListFragment extends Fragment {
 					} else if (id == R.id.action_ipv6) {
 						if (!pair.second.equals("")) {
 							ClipboardManager cm = (ClipboardManager) context
-									.getSystemService(context.CLIPBOARD_SERVICE);
+									.getSystemService(Context.CLIPBOARD_SERVICE);
 							ClipData cd = ClipData.newPlainText("ipv6", pair.second);
 							cm.setPrimaryClip(cd);
 							Toast.makeText(context, pair.second, Toast.LENGTH_SHORT).show();
@@ -574,15 +574,15 @@ public class InterfaceListFragment extends Fragment {
 								if (d != null && wi != null) {
 									String dialogName = "DHCP";
 									String okText = context.getString(R.string.ok);
-									Runnable r2 = new Runnable() {
+									Runnable onOk = new Runnable() {
 										@Override
 										public void run() {
 
 										}
 									};
 
-									ArrayList<String> s1 = new ArrayList<String>();
-									ArrayList<String> s2 = new ArrayList<String>();
+									ArrayList<String> labels = new ArrayList<String>();
+									ArrayList<String> values = new ArrayList<String>();
 
 									String gw = Formatter.formatIpAddress(d.gateway);
 									String dns1 = Formatter.formatIpAddress(d.dns1);
@@ -590,34 +590,34 @@ public class InterfaceListFragment extends Fragment {
 									String mask = Formatter.formatIpAddress(d.netmask);
 									String dhcp = Formatter.formatIpAddress(d.serverAddress);
 									String ip = Formatter.formatIpAddress(d.ipAddress);
-									long max = AppUtils.normalizeLease(wifiManager.getDhcpInfo().leaseDuration);
+									long leaseMinutes = AppUtils.normalizeLease(wifiManager.getDhcpInfo().leaseDuration);
 									String mac = wi.getBSSID();
 
-									// s1 holds labels and s2 values, paired by index, so both
+									// labels and values are paired by index, so both
 									// lists must be extended in the same order.
-									s1.add(context.getString(R.string.dhcp_server));
-									s1.add(context.getString(R.string.mac_address));
-									s1.add(context.getString(R.string.gateway));
-									s1.add(context.getString(R.string.mask));
-									s1.add(context.getString(R.string.assigned_ip));
-									s1.add(context.getString(R.string.dns1));
-									s1.add(context.getString(R.string.dns2));
-									s1.add(context.getString(R.string.lease));
-									s2.add(dhcp);
-									s2.add(mac);
-									s2.add(gw);
-									s2.add(mask);
-									s2.add(ip);
-									s2.add(dns1);
-									s2.add(dns2);
-									s2.add(max + " " + context.getString(R.string.min));
+									labels.add(context.getString(R.string.dhcp_server));
+									labels.add(context.getString(R.string.mac_address));
+									labels.add(context.getString(R.string.gateway));
+									labels.add(context.getString(R.string.mask));
+									labels.add(context.getString(R.string.assigned_ip));
+									labels.add(context.getString(R.string.dns1));
+									labels.add(context.getString(R.string.dns2));
+									labels.add(context.getString(R.string.lease));
+									values.add(dhcp);
+									values.add(mac);
+									values.add(gw);
+									values.add(mask);
+									values.add(ip);
+									values.add(dns1);
+									values.add(dns2);
+									values.add(leaseMinutes + " " + context.getString(R.string.min));
 
 									LayoutInflater inflater = LayoutInflater.from(context);
-									View layout2 = inflater.inflate(R.layout.dhcp_info_dialog, null);
+									View dhcpLayout = inflater.inflate(R.layout.dhcp_info_dialog, null);
 
-									AppUtils.showInfoTable(context, (LinearLayout) layout2, "", s1, s2);
+									AppUtils.showInfoTable(context, (LinearLayout) dhcpLayout, "", labels, values);
 
-									AppUtils.showInfoDialog(context, dialogName, okText, r2, layout2);
+									AppUtils.showInfoDialog(context, dialogName, okText, onOk, dhcpLayout);
 
 								}
 							}
@@ -633,7 +633,7 @@ public class InterfaceListFragment extends Fragment {
 			}
 		});
 
-		this.detailDialog = AppUtils.showDialog(context, appName, okText, r2, view);
+		this.detailDialog = AppUtils.showDialog(context, appName, okText, onOk, view);
 
 	} // end method
 
@@ -668,9 +668,9 @@ public class InterfaceListFragment extends Fragment {
 			if (wm != null) {
 				final DhcpInfo d = wm.getDhcpInfo();
 				if (d != null) {
-					String ip2 = Formatter.formatIpAddress(d.ipAddress);
+					String wifiIp = Formatter.formatIpAddress(d.ipAddress);
 
-					if (ip2.equals(ip))
+					if (wifiIp.equals(ip))
 					{
 						isMatch = true;
 					}
@@ -979,15 +979,15 @@ public class InterfaceListFragment extends Fragment {
 		 * Applies only when the entry still belongs to this holder. counterSet 0 shows the
 		 * background suffix, and any other value hides the label.
 		 */
-		private void showBackgroundTag(QtaguidStatEntry outView,
-									   DetailViewHolder holder2) {
+		private void showBackgroundTag(QtaguidStatEntry entry,
+									   DetailViewHolder holder) {
 			// check if it is background traffic
-			if (outView.id == holder2.appId) {
-				if (outView.counterSet == 0) {
-					holder2.modeView.setVisibility(View.VISIBLE);
-					holder2.modeView.setText(bgSuffix);
+			if (entry.id == holder.appId) {
+				if (entry.counterSet == 0) {
+					holder.modeView.setVisibility(View.VISIBLE);
+					holder.modeView.setText(bgSuffix);
 				} else {
-					holder2.modeView.setVisibility(View.GONE);
+					holder.modeView.setVisibility(View.GONE);
 				}
 			}
 		} // end method
@@ -1048,26 +1048,26 @@ public class InterfaceListFragment extends Fragment {
 		return null;
 	} // end method
 
-	private String describeInterface(Context content, String intfName) {
-		if (content == null) return "";
+	private String describeInterface(Context context, String intfName) {
+		if (context == null) return "";
 
 		String s = "";
 		if (intfName.startsWith("eth")) {
-			s = content.getString(R.string.ifname_eth_desc);
+			s = context.getString(R.string.ifname_eth_desc);
 		} else if (intfName.startsWith("lo")) {
-			s = content.getString(R.string.ifname_lo_desc);
+			s = context.getString(R.string.ifname_lo_desc);
 		} else if (intfName.startsWith("wlan")) {
-			s = content.getString(R.string.ifname_wlan_desc);
+			s = context.getString(R.string.ifname_wlan_desc);
 		} else if (intfName.startsWith("p2p")) {
-			s = content.getString(R.string.ifname_p2p_desc);
+			s = context.getString(R.string.ifname_p2p_desc);
 		} else if (intfName.contains("rmnet")) {
-			s = content.getString(R.string.ifname_rnmet_desc);
+			s = context.getString(R.string.ifname_rnmet_desc);
 		} else if (intfName.contains("dummy")) {
-			s = content.getString(R.string.ifname_dummy_desc);
+			s = context.getString(R.string.ifname_dummy_desc);
 		} else if (intfName.contains("sit")) {
-			s = content.getString(R.string.ifname_sit_desc);
+			s = context.getString(R.string.ifname_sit_desc);
 		} else if (intfName.contains("tun")) {
-			s = content.getString(R.string.ifname_tun_desc);
+			s = context.getString(R.string.ifname_tun_desc);
 		}
 
 		return s;
@@ -1245,7 +1245,7 @@ public class InterfaceListFragment extends Fragment {
 		boolean isUid = false;
 		// uidCategory 2 is the only value that turns on the per-app breakdown. It stays -1 until
 		// loadSettings runs.
-		if (this.uidCategory == 2) {
+		if (this.uidCategory == NetStats.STATUS_PRESENT) {
 			isUid = true;
 		}
 		return isUid;
@@ -1254,7 +1254,7 @@ public class InterfaceListFragment extends Fragment {
 	private boolean hasUidView() {
 		boolean outBool = false;
 
-		if ((this.uidCategory == 2 || this.uidCategory == 1)) {
+		if ((this.uidCategory == NetStats.STATUS_PRESENT || this.uidCategory == NetStats.STATUS_ABSENT)) {
 			outBool = true;
 		}
 
