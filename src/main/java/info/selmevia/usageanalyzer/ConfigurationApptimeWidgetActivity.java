@@ -10,10 +10,10 @@ import android.widget.Toast;
 public class ConfigurationApptimeWidgetActivity extends Activity {
     private Context context = this;
     /**
-     * Starts at 0, which equals AppWidgetManager.INVALID_APPWIDGET_ID, so a launch with no extras
-     * counts as having no id.
+     * Starts at AppWidgetManager.INVALID_APPWIDGET_ID, so a launch with no extras counts as having
+     * no id.
      */
-    private int appWidgetId = 0;
+    private int appWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
 
     /**
      * First checks premium and usage access, then pro or a rewarded ad. Only after both does it
