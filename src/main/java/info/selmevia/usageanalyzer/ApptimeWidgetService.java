@@ -37,13 +37,13 @@ public class ApptimeWidgetService extends MyJobIntentServiceHuawei {
     @NonNull
     private String getRangeLabel() {
         String s = "";
-        if(AppSettings.mainUsageQueryRangeDefault == 0) { //year
+        if(AppSettings.mainUsageQueryRangeDefault == AppTimeFragment.RANGE_YEAR) {
             s = getString(R.string.range_year);
-        } else if(AppSettings.mainUsageQueryRangeDefault == 1) { //month
+        } else if(AppSettings.mainUsageQueryRangeDefault == AppTimeFragment.RANGE_MONTH) {
             s = getString(R.string.range_month);
-        } else if(AppSettings.mainUsageQueryRangeDefault == 2) { //week
+        } else if(AppSettings.mainUsageQueryRangeDefault == AppTimeFragment.RANGE_WEEK) {
             s = getString(R.string.range_week);
-        } else if(AppSettings.mainUsageQueryRangeDefault == 3) { //day
+        } else if(AppSettings.mainUsageQueryRangeDefault == AppTimeFragment.RANGE_DAY) {
             s = getString(R.string.range_day);
         }
 
