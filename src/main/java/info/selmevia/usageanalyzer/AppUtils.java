@@ -185,10 +185,6 @@ public class AppUtils {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
     }
 
-    public static boolean isBackgroundAllowed() {
-        return isBackgroundServiceRestricted();
-    }
-
     public static boolean isSubscriberIdRestricted() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
     }

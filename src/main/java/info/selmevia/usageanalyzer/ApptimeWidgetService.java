@@ -74,9 +74,9 @@ public class ApptimeWidgetService extends MyJobIntentServiceHuawei {
 
             forceRefresh = intent.getBooleanExtra("bForce", false);
 
-            // Starts BGService when background work is not allowed and BGService has not set its
-            // appContext.
-            if(!AppUtils.isBackgroundAllowed() && BGService.appContext == null) {
+            // Starts BGService when background services are not restricted and BGService has not
+            // set its appContext.
+            if(!AppUtils.isBackgroundServiceRestricted() && BGService.appContext == null) {
                 Intent intent2 = new Intent();
                 intent2.setClass(this, BGService.class);
 

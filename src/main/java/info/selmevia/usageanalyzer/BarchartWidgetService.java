@@ -66,7 +66,7 @@ public class BarchartWidgetService extends MyJobIntentServiceHuawei {
 
             forceRefresh = intent.getBooleanExtra("bForce", false);
 
-            if(!AppUtils.isBackgroundAllowed() && BGService.appContext == null) {
+            if(!AppUtils.isBackgroundServiceRestricted() && BGService.appContext == null) {
                 Intent intent2 = new Intent();
                 intent2.setClass(this, BGService.class);
 
