@@ -212,16 +212,8 @@ public class AppUtils {
     }
 
     /** The system dark theme (and so widget theming) exists from API 29. */
-    public static boolean isNightMode() {
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
-    }
-
-    public static boolean isWidgetThemingSupported() {
-        return isNightMode();
-    }
-
     public static boolean isNightModeSupported() {
-        return isNightMode();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
     }
 
     public static boolean isNightMode(Context context) {

@@ -122,7 +122,7 @@ public class ApptimeRemoteViewService extends RemoteViewsService {
             }
 
             // In night mode, only the dark theme turns the app name text white.
-            if(AppUtils.isNightMode()) {
+            if(AppUtils.isNightModeSupported()) {
                 int bgColorDefault = context.getResources().getColor(R.color.night_dark_bg);
                 if(AppUtils.isDarkTheme(context) == true) {
                     bgColorDefault = context.getResources().getColor(R.color.night_dark_bg);

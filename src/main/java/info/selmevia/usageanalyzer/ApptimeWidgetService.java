@@ -139,7 +139,7 @@ public class ApptimeWidgetService extends MyJobIntentServiceHuawei {
                 remoteViews.setTextViewText(R.id.topBar, getRangeLabel());
             }
 
-            if(AppUtils.isNightMode()) {
+            if(AppUtils.isNightModeSupported()) {
                 int bgColorDefault = context.getResources().getColor(R.color.night_dark_bg);
                 if(AppUtils.isDarkTheme(context)) {
                     bgColorDefault = context.getResources().getColor(R.color.night_dark_bg);

@@ -100,7 +100,7 @@ public class BarchartWidgetService extends MyJobIntentServiceHuawei {
             }
 
             if(remoteViews != null) {
-                if (AppUtils.isNightMode()) {
+                if (AppUtils.isNightModeSupported()) {
                     int bgColorDefault = context.getResources().getColor(R.color.night_dark_bg);
                     if (AppUtils.isDarkTheme(context)) {
                         bgColorDefault = context.getResources().getColor(R.color.night_dark_bg);

@@ -118,7 +118,7 @@ public class PiechartWidgetService extends MyJobIntentServiceHuawei {
             }
 
             if (remoteViews != null) {
-                if(AppUtils.isWidgetThemingSupported())
+                if(AppUtils.isNightModeSupported())
                 {
                     Resources resources = context.getResources();
 
