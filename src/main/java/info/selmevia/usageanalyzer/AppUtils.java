@@ -1097,10 +1097,6 @@ public class AppUtils {
         views.setInt(viewId, "setBackgroundColor", color);
     }
 
-    public static void setViewBackgroundColor(RemoteViews views, int viewId, int color) {
-        setBackgroundColor(views, viewId, color);
-    }
-
     public static void hideView(View view) {
         if (view != null) {
             view.setVisibility(View.GONE);

@@ -133,7 +133,7 @@ public class PiechartWidgetService extends MyJobIntentServiceHuawei {
                     {
                         bgColor = resources.getColor(R.color.white);
                     }
-                    AppUtils.setViewBackgroundColor(remoteViews, R.id.mainFragmentHolder, bgColor);
+                    AppUtils.setBackgroundColor(remoteViews, R.id.mainFragmentHolder, bgColor);
                 }
 
                 if (remoteViews != null) {
