@@ -267,10 +267,6 @@ public class AppUtils {
         return hasUsageAccess(context);
     }
 
-    public static boolean isUsageDataReady(Context context) {
-        return hasUsageAccess(context);
-    }
-
     public static boolean hasUsagePermission(Context context) {
         return hasUsageAccess(context);
     }
@@ -280,10 +276,6 @@ public class AppUtils {
     }
 
     public static boolean hasUsageStatsPermission(Context context) {
-        return hasUsageAccess(context);
-    }
-
-    public static boolean isMainActivityShown(Context context) {
         return hasUsageAccess(context);
     }
 

@@ -289,7 +289,7 @@ public class PermissionListFragment extends Fragment {
      * Stores whether the main activity is showing in a static on BGService.
      */
     private void updateServiceState() {
-        BGService.mainActivityShown = AppUtils.isMainActivityShown(context);
+        BGService.mainActivityShown = AppUtils.hasUsageAccess(context);
     }
 
     /**
@@ -477,7 +477,7 @@ public class PermissionListFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        BGService.mainActivityShown = AppUtils.isMainActivityShown(context);
+        BGService.mainActivityShown = AppUtils.hasUsageAccess(context);
         setToolbarTitle();
         // Loads only while this tab is visible and its list is empty, so returning to a filled tab
         // keeps its counts.

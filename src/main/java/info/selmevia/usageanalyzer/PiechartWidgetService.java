@@ -102,7 +102,7 @@ public class PiechartWidgetService extends MyJobIntentServiceHuawei {
             {
 
                 Log.d("usageAnalyzer", "*** Update Widget A");
-                if (AppUtils.isUsageDataReady(context)) {
+                if (AppUtils.isUsageAccessGranted(context)) {
                     BGService.hasUsageData = true;
                     remoteViews = BGService.buildPieChartViews(context, "", "");
                 }
