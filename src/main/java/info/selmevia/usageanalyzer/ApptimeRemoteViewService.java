@@ -83,31 +83,31 @@ public class ApptimeRemoteViewService extends RemoteViewsService {
             RemoteViews row = new RemoteViews(context.getPackageName(), R.layout.apptime_grid_widget_item);
 
             // When user clicks on item, it will send the intent to the activity.
-            Intent i2 = new Intent(context, MainActivity.class);
+            Intent mainIntent = new Intent(context, MainActivity.class);
 
             // These fill-in intents merge into the template set on gridviewWidget, so a tap on any
             // part of a row opens MainActivity.
-            row.setOnClickFillInIntent(R.id.tvAppName, i2);
-            row.setOnClickFillInIntent(R.id.tvAppTime, i2);
-            row.setOnClickFillInIntent(R.id.image, i2);
+            row.setOnClickFillInIntent(R.id.tvAppName, mainIntent);
+            row.setOnClickFillInIntent(R.id.tvAppTime, mainIntent);
+            row.setOnClickFillInIntent(R.id.image, mainIntent);
 
             // An index past the end of the cache throws here and is caught. The row is then
             // returned with only its layout defaults.
             try {
-                AppUsageItem item2 = cachedItems.get(i);
-                if(item2 != null) {
-                    AppInfo2 appInfo = AppUtils.getAppInfo(context, item2.packageName);
+                AppUsageItem item = cachedItems.get(i);
+                if(item != null) {
+                    AppInfo2 appInfo = AppUtils.getAppInfo(context, item.packageName);
 
                     // Apps whose info can't be loaded show their package name and the default
                     // icon.
                     if (appInfo == null) {
-                        row.setTextViewText(R.id.tvAppName, item2.packageName);
-                        row.setTextViewText(R.id.tvAppTime, AppUtils.formatDuration(context, item2.usageTime));
+                        row.setTextViewText(R.id.tvAppName, item.packageName);
+                        row.setTextViewText(R.id.tvAppTime, AppUtils.formatDuration(context, item.usageTime));
                         row.setImageViewResource(R.id.image, R.drawable.ic_default_app_icon);
                     } else {
                         try {
                             row.setTextViewText(R.id.tvAppName, appInfo.packageName);
-                            row.setTextViewText(R.id.tvAppTime, AppUtils.formatDuration(context, item2.usageTime));
+                            row.setTextViewText(R.id.tvAppTime, AppUtils.formatDuration(context, item.usageTime));
                             row.setImageViewBitmap(R.id.image, AppUtils.drawableToBitmap(appInfo.icon));
                         } catch (Exception e) {
                             e.printStackTrace();

@@ -77,10 +77,10 @@ public class ApptimeWidgetService extends MyJobIntentServiceHuawei {
             // Starts BGService when background services are not restricted and BGService has not
             // set its appContext.
             if(!AppUtils.isBackgroundServiceRestricted() && BGService.appContext == null) {
-                Intent intent2 = new Intent();
-                intent2.setClass(this, BGService.class);
+                Intent serviceIntent = new Intent();
+                serviceIntent.setClass(this, BGService.class);
 
-                startService(intent2);
+                startService(serviceIntent);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -163,11 +163,11 @@ public class ApptimeWidgetService extends MyJobIntentServiceHuawei {
 
             // Tapping refresh broadcasts to ApptimeWidget with bForce true, which starts a new
             // update cycle.
-            Intent receiverIntent2 = new Intent(context, ApptimeWidget.class);
-            receiverIntent2.putExtra("bForce", true);
+            Intent refreshIntent = new Intent(context, ApptimeWidget.class);
+            refreshIntent.putExtra("bForce", true);
 
-            PendingIntent p3=PendingIntentFactory.getBroadcastPendingIntent(context, 1, receiverIntent2, PendingIntent.FLAG_UPDATE_CURRENT);
-            remoteViews.setOnClickPendingIntent(R.id.refreshLayout, p3);
+            PendingIntent refreshPendingIntent=PendingIntentFactory.getBroadcastPendingIntent(context, 1, refreshIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            remoteViews.setOnClickPendingIntent(R.id.refreshLayout, refreshPendingIntent);
 
             remoteViews.setOnClickFillInIntent(R.id.tvAppName, i);
 

@@ -67,10 +67,10 @@ public class BarchartWidgetService extends MyJobIntentServiceHuawei {
             forceRefresh = intent.getBooleanExtra("bForce", false);
 
             if(!AppUtils.isBackgroundServiceRestricted() && BGService.appContext == null) {
-                Intent intent2 = new Intent();
-                intent2.setClass(this, BGService.class);
+                Intent serviceIntent = new Intent();
+                serviceIntent.setClass(this, BGService.class);
 
-                startService(intent2);
+                startService(serviceIntent);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -122,11 +122,11 @@ public class BarchartWidgetService extends MyJobIntentServiceHuawei {
 
                 appWidgetManager.updateAppWidget(widgetComponent, remoteViews);
 
-                Intent receiverIntent2 = new Intent(context, BarchartWidget.class);
-                receiverIntent2.putExtra("bForce", true);
+                Intent refreshIntent = new Intent(context, BarchartWidget.class);
+                refreshIntent.putExtra("bForce", true);
                 // Tapping refresh broadcasts to BarchartWidget with bForce true.
-                PendingIntent p3 = PendingIntentFactory.getBroadcastPendingIntent(context, 0, receiverIntent2, PendingIntent.FLAG_UPDATE_CURRENT);
-                remoteViews.setOnClickPendingIntent(R.id.refreshLayout, p3);
+                PendingIntent refreshPendingIntent = PendingIntentFactory.getBroadcastPendingIntent(context, 0, refreshIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                remoteViews.setOnClickPendingIntent(R.id.refreshLayout, refreshPendingIntent);
 
                 // Pushes the same views again, now also carrying the refresh click.
                 appWidgetManager.updateAppWidget(widgetComponent, remoteViews);
@@ -146,8 +146,8 @@ public class BarchartWidgetService extends MyJobIntentServiceHuawei {
     protected void onHandleWork(@NonNull Intent intent) {
         // The update is posted to the main thread, so this method returns before the update runs.
         try {
-            Handler mHandler = new Handler(Looper.getMainLooper());
-            mHandler.post(new Runnable() {
+            Handler handler = new Handler(Looper.getMainLooper());
+            handler.post(new Runnable() {
                 @Override
                 public void run() {
                     // The first request in an instance is never dropped.

@@ -71,9 +71,9 @@ public class PiechartWidgetService extends MyJobIntentServiceHuawei {
             // BGService is started only when background services are not restricted and
             // BGService.appContext is still null.
             if (!AppUtils.isBackgroundServiceRestricted() && BGService.appContext == null) {
-                Intent intent1 = new Intent();
-                intent1.setClass(this, BGService.class);
-                this.startService(intent1);
+                Intent serviceIntent = new Intent();
+                serviceIntent.setClass(this, BGService.class);
+                this.startService(serviceIntent);
             }
         }
         catch (Exception e) {
@@ -142,9 +142,9 @@ public class PiechartWidgetService extends MyJobIntentServiceHuawei {
                     // with the refresh click added.
                     appWidgetManager.updateAppWidget(widgetProvider, remoteViews);
 
-                    Intent intent1 = new Intent(context, PiechartWidget.class);
-                    intent1.putExtra("bForce", true);
-                    remoteViews.setOnClickPendingIntent(R.id.refreshLayout, PendingIntentFactory.getBroadcastPendingIntent(context, 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT));
+                    Intent refreshIntent = new Intent(context, PiechartWidget.class);
+                    refreshIntent.putExtra("bForce", true);
+                    remoteViews.setOnClickPendingIntent(R.id.refreshLayout, PendingIntentFactory.getBroadcastPendingIntent(context, 0, refreshIntent, PendingIntent.FLAG_UPDATE_CURRENT));
                     appWidgetManager.updateAppWidget(widgetProvider, remoteViews);
                 }
             }
