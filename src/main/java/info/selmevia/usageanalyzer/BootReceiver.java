@@ -14,7 +14,7 @@ public class BootReceiver extends BroadcastReceiver {
     }
 
     @Override
-    public void onReceive(Context context, Intent intent2) {
+    public void onReceive(Context context, Intent intent) {
         try {
             AppSettings.getInstance(context).loadSettings();
 
