@@ -58,9 +58,9 @@ public class LogActivity extends AppCompatActivity {
     private void refreshList() {
 
         loadEntries();
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
-        emptyView = (TextView) findViewById(R.id.emptyView);
-        logListView = (ListView) findViewById(R.id.lvLog);
+        swipeRefresh = findViewById(R.id.swipeRefreshLayout);
+        emptyView = findViewById(R.id.emptyView);
+        logListView = findViewById(R.id.lvLog);
         logListView.setEmptyView(emptyView);
 
         adapter = new LogAdapter(c, R.layout.log_list_row);
@@ -184,9 +184,9 @@ public class LogActivity extends AppCompatActivity {
         public TextView tagView;
         public TextView messageView;
         public ViewHolder(View v) {
-            dateView = (TextView) v.findViewById(R.id.tvDate);
-            tagView = (TextView) v.findViewById(R.id.tvTag);
-            messageView = (TextView) v.findViewById(R.id.tvMessage);
+            dateView = v.findViewById(R.id.tvDate);
+            tagView = v.findViewById(R.id.tvTag);
+            messageView = v.findViewById(R.id.tvMessage);
         }
     }
 }

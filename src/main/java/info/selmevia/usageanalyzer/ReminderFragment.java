@@ -56,7 +56,7 @@ public class ReminderFragment extends Fragment {
 
     /** prepare add button **/
     private void setupAddButton() {
-        addButton = (FloatingActionButton)rootView.findViewById(R.id.fabAdd);
+        addButton = rootView.findViewById(R.id.fabAdd);
         addButton.setOnClickListener(new View.OnClickListener() {
             
             @Override
@@ -71,8 +71,8 @@ public class ReminderFragment extends Fragment {
 
     /** Setup the reminder list **/
     private void setupList() {
-        emptyView = (TextView) rootView.findViewById(R.id.emptyView);
-        reminderList = (ListView)rootView.findViewById(R.id.lvReminder); 
+        emptyView = rootView.findViewById(R.id.emptyView);
+        reminderList = rootView.findViewById(R.id.lvReminder); 
         // The list shows emptyView while the adapter count is 0.
         reminderList.setEmptyView(emptyView);
 
@@ -182,9 +182,9 @@ public class ReminderFragment extends Fragment {
          * Looks up the name, time and icon views once per inflated row.
          */
         public ReminderViewHolder(View base) {
-            nameView = (TextView) base.findViewById(R.id.tvName);
-            timeView = (TextView) base.findViewById(R.id.tvTime);
-            iconView = (ImageView) base.findViewById(R.id.image);
+            nameView = base.findViewById(R.id.tvName);
+            timeView = base.findViewById(R.id.tvTime);
+            iconView = base.findViewById(R.id.image);
         }
     }
 
