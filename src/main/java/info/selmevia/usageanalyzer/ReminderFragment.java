@@ -165,7 +165,7 @@ public class ReminderFragment extends Fragment {
                 row = convert;
                 vHolder = (ReminderViewHolder) row.getTag();
             }
-            UsageRecord drop = reminders.get(pos);
+            UsageRecord reminder = reminders.get(pos);
 
             return row;
         }
