@@ -139,13 +139,14 @@ public class LogActivity extends AppCompatActivity {
 
             LogEntry entry = logEntries.get(position);
 
-            String tag = entry.getTag();
-            // For a tag like "x 12:30" this shows "12:30". A tag with no space throws here.
-            String tagDate = tag.split(" ")[1];
+            String createDate = entry.getCreateDate();
+            // For a date like "2024-05-01 12:30:00" this shows "12:30:00". A date with no space
+            // throws here.
+            String createTime = createDate.split(" ")[1];
             String message = entry.getMessage();
             String detail = entry.getDetail();
 
-            holder.dateView.setText(tagDate);
+            holder.dateView.setText(createTime);
             holder.tagView.setText(message);
             holder.messageView.setText(detail);
 

@@ -152,9 +152,8 @@ public class LogDatabase extends SQLiteOpenHelper {
                 log.setMessage(tag);
                 log.setDetail(message);
                 log.setTimeMillis(typeNum);
-                // Create and modify dates come back in the tag and extra fields.
-                log.setTag(createDate);
-                log.setExtra(modifyDate);
+                log.setCreateDate(createDate);
+                log.setModifyDate(modifyDate);
 
                 // Adding entry to list
                 list.add(log);

@@ -19,8 +19,8 @@ public class LogEntry
 	 * LogActivity splits this on spaces and shows the second part, so it must contain at least one
 	 * space.
 	 */
-	String tag;
-	String extra;
+	String createDate;
+	String modifyDate;
 
 	public LogEntry()
 	{
@@ -31,8 +31,8 @@ public class LogEntry
 		return timestamp;
 	}
 
-	public String getTag() {
-		return tag;
+	public String getCreateDate() {
+		return createDate;
 	}
 
 	public int getId() {
@@ -43,8 +43,8 @@ public class LogEntry
 		return this.detail;
 	}
 
-	public String getExtra() {
-		return this.extra;
+	public String getModifyDate() {
+		return this.modifyDate;
 	}
 
 	public String getSource() {
@@ -63,8 +63,8 @@ public class LogEntry
 		this.timestamp = timestamp;
 	}
 
-	public void setTag(String tag) {
-		this.tag = tag;
+	public void setCreateDate(String createDate) {
+		this.createDate = createDate;
 	}
 
 	public void setId(int id) {
@@ -75,8 +75,8 @@ public class LogEntry
 		this.detail = detail;
 	}
 
-	public void setExtra(String extra) {
-		this.extra = extra;
+	public void setModifyDate(String modifyDate) {
+		this.modifyDate = modifyDate;
 	}
 
 	public void setSource(String source) {
@@ -96,7 +96,7 @@ public class LogEntry
 	 * callers.
 	 */
 	public LogEntry(int id, String timestamp, String source,
-					String message, String detail, long timeMillis, String tag, String extra)
+					String message, String detail, long timeMillis, String createDate, String modifyDate)
 	{
 		this.id = id;
 		this.timestamp = timestamp;
@@ -104,7 +104,7 @@ public class LogEntry
 		this.message = message;
 		this.detail = detail;
 		this.timeMillis = timeMillis;
-		this.tag = tag;
-		this.extra = extra;
+		this.createDate = createDate;
+		this.modifyDate = modifyDate;
 	}
 }
