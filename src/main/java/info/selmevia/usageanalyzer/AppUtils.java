@@ -134,8 +134,8 @@ public class AppUtils {
             LogEntry entry = new LogEntry();
             entry.setTimestamp(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(now)));
             entry.setSource(context.getClass().getSimpleName());
-            entry.setMessage(tag);
-            entry.setDetail(msg);
+            entry.setTag(tag);
+            entry.setMessage(msg);
             entry.setTimeMillis(now);
             LogDatabase db = new LogDatabase(context);
             db.insertLog(entry);

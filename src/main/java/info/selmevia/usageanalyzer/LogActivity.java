@@ -143,28 +143,28 @@ public class LogActivity extends AppCompatActivity {
             // For a date like "2024-05-01 12:30:00" this shows "12:30:00". A date with no space
             // throws here.
             String createTime = createDate.split(" ")[1];
+            String tag = entry.getTag();
             String message = entry.getMessage();
-            String detail = entry.getDetail();
 
             holder.dateView.setText(createTime);
-            holder.tagView.setText(message);
-            holder.messageView.setText(detail);
+            holder.tagView.setText(tag);
+            holder.messageView.setText(message);
 
-            // The first match wins. A detail holding both "RESTARTED BY SYSTEM" and "### FATAL
+            // The first match wins. A message holding both "RESTARTED BY SYSTEM" and "### FATAL
             // EXCEPTION:" is shown black.
-            if (detail.contains("RESTARTED BY SYSTEM")){
+            if (message.contains("RESTARTED BY SYSTEM")){
 
                 holder.messageView.setTextColor(Color.BLACK);
 
-            }else if (detail.equals("*** BGService:updateWidget()")) {
+            }else if (message.equals("*** BGService:updateWidget()")) {
 
                 holder.messageView.setTextColor(Color.GREEN);
 
-            }else if (detail.contains("onHandleIntent")){
+            }else if (message.contains("onHandleIntent")){
 
                 holder.messageView.setTextColor(Color.BLUE);
 
-            }else if (detail.contains("### FATAL EXCEPTION:")){
+            }else if (message.contains("### FATAL EXCEPTION:")){
 
                 holder.messageView.setTextColor(Color.RED);
 

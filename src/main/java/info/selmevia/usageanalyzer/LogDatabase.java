@@ -75,15 +75,15 @@ public class LogDatabase extends SQLiteOpenHelper {
     // ///////////////////////////////////////////////////////
     public long insertLog(LogEntry log) {
         // Record fields map to columns by position, not by name. Timestamp goes to code, source to
-        // name, message to tag, detail to message, timeMillis to typeNum. Returns the new row id,
+        // name, tag to tag, message to message, timeMillis to typeNum. Returns the new row id,
         // or -1 if the insert fails.
         Date now = new Date();
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put(LogDatabase.COLUMN_CODE, log.getTimestamp());
         values.put(LogDatabase.COLUMN_NAME, log.getSource());
-        values.put(LogDatabase.COLUMN_TAG, log.getMessage());
-        values.put(LogDatabase.COLUMN_MESSAGE, log.getDetail());
+        values.put(LogDatabase.COLUMN_TAG, log.getTag());
+        values.put(LogDatabase.COLUMN_MESSAGE, log.getMessage());
         values.put(LogDatabase.COLUMN_TYPE_NUM, log.getTimeMillis());
         // Both dates are set explicitly, so the CURRENT_TIMESTAMP default (UTC in SQLite) is not
         // used on insert.
@@ -149,8 +149,8 @@ public class LogDatabase extends SQLiteOpenHelper {
                 log.setId(idPK);
                 log.setTimestamp(code);
                 log.setSource(name);
-                log.setMessage(tag);
-                log.setDetail(message);
+                log.setTag(tag);
+                log.setMessage(message);
                 log.setTimeMillis(typeNum);
                 log.setCreateDate(createDate);
                 log.setModifyDate(modifyDate);
@@ -242,8 +242,8 @@ public class LogDatabase extends SQLiteOpenHelper {
 
         values.put(LogDatabase.COLUMN_CODE, log.getTimestamp());
         values.put(LogDatabase.COLUMN_NAME, log.getSource());
-        values.put(LogDatabase.COLUMN_TAG, log.getMessage());
-        values.put(LogDatabase.COLUMN_MESSAGE, log.getDetail());
+        values.put(LogDatabase.COLUMN_TAG, log.getTag());
+        values.put(LogDatabase.COLUMN_MESSAGE, log.getMessage());
         values.put(LogDatabase.COLUMN_TYPE_NUM, log.getTimeMillis());
         values.put(LogDatabase.COLUMN_MODIFY_DATE, dateFormat.format(now));
 

@@ -9,8 +9,8 @@ public class LogEntry
 	int id;
 	String timestamp;
 	String source;
+	String tag;
 	String message;
-	String detail;
 	/**
 	 * Stored on its own; nothing here keeps it in step with timestamp.
 	 */
@@ -39,8 +39,8 @@ public class LogEntry
 		return this.id;
 	}
 
-	public String getDetail() {
-		return this.detail;
+	public String getMessage() {
+		return this.message;
 	}
 
 	public String getModifyDate() {
@@ -51,8 +51,8 @@ public class LogEntry
 		return this.source;
 	}
 
-	public String getMessage() {
-		return this.message;
+	public String getTag() {
+		return this.tag;
 	}
 
 	public long getTimeMillis() {
@@ -71,8 +71,8 @@ public class LogEntry
 		this.id = id;
 	}
 
-	public void setDetail(String detail) {
-		this.detail = detail;
+	public void setMessage(String message) {
+		this.message = message;
 	}
 
 	public void setModifyDate(String modifyDate) {
@@ -83,8 +83,8 @@ public class LogEntry
 		this.source = source;
 	}
 
-	public void setMessage(String message) {
-		this.message = message;
+	public void setTag(String tag) {
+		this.tag = tag;
 	}
 
 	public void setTimeMillis(long timeMillis) {
@@ -96,13 +96,13 @@ public class LogEntry
 	 * callers.
 	 */
 	public LogEntry(int id, String timestamp, String source,
-					String message, String detail, long timeMillis, String createDate, String modifyDate)
+					String tag, String message, long timeMillis, String createDate, String modifyDate)
 	{
 		this.id = id;
 		this.timestamp = timestamp;
 		this.source = source;
+		this.tag = tag;
 		this.message = message;
-		this.detail = detail;
 		this.timeMillis = timeMillis;
 		this.createDate = createDate;
 		this.modifyDate = modifyDate;

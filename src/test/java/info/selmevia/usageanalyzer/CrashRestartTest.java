@@ -51,7 +51,7 @@ public class CrashRestartTest extends AppTestBase {
 
         List<LogEntry> logs = new LogDatabase(ctx).getAllLogs();
         assertEquals(1, logs.size());
-        assertTrue(logs.get(0).getDetail(), logs.get(0).getDetail().contains("crash for test"));
+        assertTrue(logs.get(0).getMessage(), logs.get(0).getMessage().contains("crash for test"));
 
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
         assertNotNull(alarm);
