@@ -156,21 +156,21 @@ public class ReminderDatabase extends SQLiteOpenHelper {
                 int indexModifyDate = cursor.getColumnIndex(COLUMN_MODIFY_DATE);
 
 
-                // The local variable names do not match the columns they read. The column index
-                // passed to getString decides which field each value fills.
+                // Each local is named for the column it reads; the setters below decide which
+                // field each value fills.
                 int idPK = Integer.parseInt(cursor.getString(indexIdPK));
                 String name = cursor.getString(indexName);
                 // quotaSecondNum and enableNum must be non-null in every row, since Long.parseLong
                 // throws on null.
                 long quotaSecondNum = Long.parseLong(cursor.getString(indexQuotaSecondNum));
-                String enableNum = cursor.getString(indexWarningMessage);
-                long warningMessage = Long.parseLong(cursor.getString(indexEnableNum));
-                String typecode = cursor.getString(indexPackageName);
-                String tag = cursor.getString(indexGroupName);
-                String xml = cursor.getString(indexTypecode);
+                String warningMessage = cursor.getString(indexWarningMessage);
+                long enableNum = Long.parseLong(cursor.getString(indexEnableNum));
+                String packageName = cursor.getString(indexPackageName);
+                String groupName = cursor.getString(indexGroupName);
+                String typecode = cursor.getString(indexTypecode);
 
-                String packageName = cursor.getString(indexTag);
-                String groupName = cursor.getString(indexXml);
+                String tag = cursor.getString(indexTag);
+                String xml = cursor.getString(indexXml);
                 String createDate = cursor.getString(indexCreateDate);
                 String modifyDate = cursor.getString(indexModifyDate);
 
@@ -179,13 +179,13 @@ public class ReminderDatabase extends SQLiteOpenHelper {
                 reminder.setType(idPK);
                 reminder.setPackageName(name);
                 reminder.setFirstTimeStamp(quotaSecondNum);
-                reminder.setClassName(enableNum);
-                reminder.setLastTimeStamp(warningMessage);
-                reminder.setAppName(typecode);
-                reminder.setAppLabel(tag);
-                reminder.setIconPath(xml);
-                reminder.setUsageText(packageName);
-                reminder.setSummary(groupName);
+                reminder.setClassName(warningMessage);
+                reminder.setLastTimeStamp(enableNum);
+                reminder.setAppName(packageName);
+                reminder.setAppLabel(groupName);
+                reminder.setIconPath(typecode);
+                reminder.setUsageText(tag);
+                reminder.setSummary(xml);
                 // Create and modify dates come back in the comment and note fields.
                 reminder.setComment(createDate);
                 reminder.setNote(modifyDate);
@@ -234,21 +234,21 @@ public class ReminderDatabase extends SQLiteOpenHelper {
                 int idPK = Integer.parseInt(cursor.getString(indexIdPK));
                 String name = cursor.getString(indexName);
                 long quotaSecondNum = Long.parseLong(cursor.getString(indexQuotaSecondNum));
-                String enableNum = cursor.getString(indexWarningMessage);
-                long warningMessage = Long.parseLong(cursor.getString(indexEnableNum));
-                String typecode = cursor.getString(indexPackageName);
-                String tag = cursor.getString(indexGroupName);
-                String xml = cursor.getString(indexTypecode);
+                String warningMessage = cursor.getString(indexWarningMessage);
+                long enableNum = Long.parseLong(cursor.getString(indexEnableNum));
+                String packageName = cursor.getString(indexPackageName);
+                String groupName = cursor.getString(indexGroupName);
+                String typecode = cursor.getString(indexTypecode);
 
-                String packageName = cursor.getString(indexTag);
-                String groupName = cursor.getString(indexXml);
+                String tag = cursor.getString(indexTag);
+                String xml = cursor.getString(indexXml);
                 String createDate = cursor.getString(indexCreateDate);
                 String modifyDate = cursor.getString(indexModifyDate);
 
 
                 // Arguments follow the same order as the setters in getAllReminders: key first,
                 // dates last.
-                reminder = new UsageRecord(idPK, name, quotaSecondNum, enableNum, warningMessage, typecode, tag, xml, packageName, groupName,
+                reminder = new UsageRecord(idPK, name, quotaSecondNum, warningMessage, enableNum, packageName, groupName, typecode, tag, xml,
                         createDate, modifyDate);
 
                 cursor.close();
