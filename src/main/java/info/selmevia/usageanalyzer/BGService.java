@@ -259,15 +259,15 @@ public class BGService extends Service {
 
         try {
             BarChart chart = new BarChart(context);
-            int font_size_byte = AppUtils.pxToDp(context, context.getResources().getDimension(R.dimen.pie_chart_font_size_dp));
+            int font_size = AppUtils.pxToDp(context, context.getResources().getDimension(R.dimen.pie_chart_font_size_dp));
 
             AppUtils.pxToDp(context, context.getResources().getDimension(R.dimen.pie_chart_percent_font_size_dp));
 
-            int mBarColor = Color.parseColor("#42A5F5"); //blue
+            int barColor = Color.parseColor("#42A5F5"); //blue
 
             final BarDataSet data = HistoryChartFragment.buildBarDataFor(context,
-                    mBarColor,
-                    font_size_byte,
+                    barColor,
+                    font_size,
                     viewMode,
                     cellDatas);
             BarData set = new BarData(data);
@@ -288,14 +288,14 @@ public class BGService extends Service {
             XAxis xAxis = chart.getXAxis();
             xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
             xAxis.setEnabled(true);
-            xAxis.setTextSize(font_size_byte);
+            xAxis.setTextSize(font_size);
 
             if (viewMode == MODE_HOURLY)
                 xAxis.setLabelRotationAngle(45.0f);
             else
                 xAxis.setLabelRotationAngle(0.0f);
 
-            xAxis.setTextSize(font_size_byte);
+            xAxis.setTextSize(font_size);
             xAxis.setGridColor(Color.WHITE);
 
             YAxis yAxisLeft = chart.getAxisLeft();
@@ -310,8 +310,8 @@ public class BGService extends Service {
             yAxisRight.setAxisMinimum(0);
             yAxisRight.setEnabled(true);
             yAxisRight.setLabelCount(3);
-            yAxisRight.setTextSize(font_size_byte);
-            yAxisRight.setTextSize(font_size_byte);
+            yAxisRight.setTextSize(font_size);
+            yAxisRight.setTextSize(font_size);
 
             // value axis shows durations, no label at zero
             yAxisRight.setValueFormatter(new IAxisValueFormatter() {
@@ -482,20 +482,20 @@ public class BGService extends Service {
 
             List<PieEntry> entries = new ArrayList<>();
 
-            // Despite its name, this list holds every item. With fewer than appCount (8) items,
-            // each app gets its own slice. With 8 or more, the first 6 get slices and the rest are
+            // This list holds every item. With fewer than appCount (8) items, each app gets its own
+            // slice. With 8 or more, the first 6 get slices and the rest are
             // summed into one "others" slice. For example, 9 apps give 6 slices plus one slice for
             // the last 3. Either way there are at most 7 slices, which stays within the 10 colours
             // above.
-            List<AppUsageItem> top10 = new ArrayList<>();
+            List<AppUsageItem> appItems = new ArrayList<>();
             int appCount = 8;
             long totalUsedTime = 0;
 
             for (int i = 0; i != list.size(); i++)
-                top10.add(list.get(i));
+                appItems.add(list.get(i));
 
-            for (int i = 0; i != top10.size(); i++) {
-                totalUsedTime += top10.get(i).usageTime;
+            for (int i = 0; i != appItems.size(); i++) {
+                totalUsedTime += appItems.get(i).usageTime;
             }
 
             // With zero total time the chart view is hidden and the first colour is set to a light
@@ -519,9 +519,9 @@ public class BGService extends Service {
                 PieEntry pe = new PieEntry(1f, ellipsis, 1);
                 entries.add(pe);
             } else {
-                if (top10.size() < appCount) {
-                    for (int i = 0; i != top10.size(); i++) {
-                        AppUsageItem appItem = top10.get(i);
+                if (appItems.size() < appCount) {
+                    for (int i = 0; i != appItems.size(); i++) {
+                        AppUsageItem appItem = appItems.get(i);
 
                         String name = AppUtils.getAppName(context, appItem.packageName);
                         appItem.appName = name;
@@ -541,23 +541,23 @@ public class BGService extends Service {
                 } else {
                     long others = 0;
 
-                    for (int i = 0; i != top10.size(); i++) {
-                        AppUsageItem appItem = top10.get(i);
+                    for (int i = 0; i != appItems.size(); i++) {
+                        AppUsageItem appItem = appItems.get(i);
                         String name = AppUtils.getAppName(context, appItem.packageName);
 
                         String temp = name.trim();
 
-                        boolean isMutli = AppUtils.isMultiByte(temp);
+                        boolean isMultiByte = AppUtils.isMultiByte(temp);
 
                         // Multi-byte names are shortened once they pass half the character budget
                         // (10, or 17 on large screens). Other names get the full budget.
-                        if (isMutli) {
+                        if (isMultiByte) {
                             if (name.length() > maxChar / 2) {
-                                name = AppUtils.shortenLabel(name, maxChar, isMutli);
+                                name = AppUtils.shortenLabel(name, maxChar, isMultiByte);
                             }
                         } else {
                             if (name.length() > maxChar)
-                                name = AppUtils.shortenLabel(name, maxChar, isMutli);
+                                name = AppUtils.shortenLabel(name, maxChar, isMultiByte);
                         }
 
                         // Any label longer than 20 characters is cut to its first 19. For example,
