@@ -73,7 +73,7 @@ public class BGService extends Service {
      */
     public static boolean serviceRunning;
     public static boolean usageAccessGranted;
-    public static boolean hasDeviceUsageSupport;
+    public static boolean hasInterfaceStats;
     public static boolean hasAccessibleSettings;
 
 
@@ -135,7 +135,7 @@ public class BGService extends Service {
      * usageAccessGranted.
      */
     public static void refreshPermissionState(Context context) {
-        hasDeviceUsageSupport = IfaceStats.hasNetworkInterface();
+        hasInterfaceStats = IfaceStats.hasNetworkInterface();
         hasAccessibleSettings = AppUtils.hasAccessibleSettings(context);
         checkUsageAccess(context);
     }

@@ -172,7 +172,7 @@ public class MainActivity extends UpgradePromptActivity {
             f = findTab(9);
             addTab(9, f != null ? f : PermissionListFragment.newInstance(), PermissionListFragment.iconRes, PermissionListFragment.titleRes);
         }
-        if (BGService.hasDeviceUsageSupport) {
+        if (BGService.hasInterfaceStats) {
             f = findTab(10);
             wifiFragment = f != null ? (InterfaceListFragment) f : InterfaceListFragment.newInstance();
             addTab(10, wifiFragment, InterfaceListFragment.intfIconRes, InterfaceListFragment.intfNameRes);

@@ -89,7 +89,7 @@ public class InterfaceTest extends AppTestBase {
         TrafficTest.install(app, "com.example.mail", "Mail", 10101);
 
         MainActivity main = StartTest.startFromLauncher();
-        assertTrue(BGService.hasDeviceUsageSupport);
+        assertTrue(BGService.hasInterfaceStats);
         Fragment tab = TrafficTest.openTab(main, R.string.intf_name);
         assertTrue(tab == main.wifiFragment);
         ListView list = tab.getView().findViewById(R.id.lvInterface);
