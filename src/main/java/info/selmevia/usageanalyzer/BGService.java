@@ -20,6 +20,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -811,7 +812,7 @@ public class BGService extends Service {
 
                 JobInfo.Builder builder = new JobInfo.Builder(UPDATE_JOB_ID, new ComponentName(context, UpdateWidgetJobService.class));
                 builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
-                builder.setBackoffCriteria(60000, JobInfo.BACKOFF_POLICY_LINEAR);
+                builder.setBackoffCriteria(DateUtils.MINUTE_IN_MILLIS, JobInfo.BACKOFF_POLICY_LINEAR);
                 builder.setPeriodic(1000 * 60 * 15); //min is 15 minutes
                 builder.setRequiresCharging(false);
                 builder.setPersisted(true); //keep after system rebooted
