@@ -1069,8 +1069,7 @@ public class CallStatFragment extends Fragment{
 
         long totalDuration = 0;
 
-        // In this table the field count holds the call type and position holds the number of calls
-        // of that type.
+        // In this table each entry holds a call type and the number of calls of that type.
         Hashtable<Integer, CounterState> table = new Hashtable<>();// Note: Map by call type
         List<CounterState> callCounterList = new ArrayList<>();// Note: needs to be sorted
         for (int idx=0; idx!=this.records.size(); idx++) {
@@ -1084,21 +1083,21 @@ public class CallStatFragment extends Fragment{
 
             if (table.containsKey(r.type) == false) {
                 CounterState callcountersummary = new CounterState();
-                callcountersummary.count = r.type;
-                if (callcountersummary.count == CallLog.Calls.INCOMING_TYPE) {
+                callcountersummary.type = r.type;
+                if (callcountersummary.type == CallLog.Calls.INCOMING_TYPE) {
                     callcountersummary.label = context.getString(R.string.incoming);
-                } else if (callcountersummary.count == CallLog.Calls.OUTGOING_TYPE) {
+                } else if (callcountersummary.type == CallLog.Calls.OUTGOING_TYPE) {
                     callcountersummary.label = context.getString(R.string.outgoing);
-                } else if (callcountersummary.count == CallLog.Calls.MISSED_TYPE) {
+                } else if (callcountersummary.type == CallLog.Calls.MISSED_TYPE) {
                     callcountersummary.label = context.getString(R.string.missed);
                 }
-                callcountersummary.position++;
+                callcountersummary.count++;
 
-                table.put(callcountersummary.count, callcountersummary);
+                table.put(callcountersummary.type, callcountersummary);
                 callCounterList.add(callcountersummary);
             } else {
                 CounterState counter =  table.get(r.type);
-                counter.position++;
+                counter.count++;
             }
 
             totalDuration += r.duration;
@@ -1109,9 +1108,9 @@ public class CallStatFragment extends Fragment{
             @Override
             public int compare(CounterState cs1, CounterState cs2) {
 
-                if (cs1.count > cs2.count) {
+                if (cs1.type > cs2.type) {
                     return -1;
-                } else if (cs1.count < cs2.count) {
+                } else if (cs1.type < cs2.type) {
                     return 1;
                 }
 
@@ -1134,14 +1133,14 @@ public class CallStatFragment extends Fragment{
                 CounterState callcountsum = callCounterList.get(i);
                 // total ends up as the number of kept calls with a number, shown in the centre
                 // text.
-                total += callcountsum.position;
+                total += callcountsum.count;
                 // Only the three types matched here get a label with their count appended.
-                if (callcountsum.count == CallLog.Calls.INCOMING_TYPE) {
-                    callcountsum.label = context.getString(R.string.incoming) + " - " + callcountsum.position;
-                } else if (callcountsum.count == CallLog.Calls.OUTGOING_TYPE) {
-                    callcountsum.label = context.getString(R.string.outgoing) + " - " + callcountsum.position;
-                } else if (callcountsum.count == CallLog.Calls.MISSED_TYPE) {
-                    callcountsum.label = context.getString(R.string.missed) + " - " + callcountsum.position;
+                if (callcountsum.type == CallLog.Calls.INCOMING_TYPE) {
+                    callcountsum.label = context.getString(R.string.incoming) + " - " + callcountsum.count;
+                } else if (callcountsum.type == CallLog.Calls.OUTGOING_TYPE) {
+                    callcountsum.label = context.getString(R.string.outgoing) + " - " + callcountsum.count;
+                } else if (callcountsum.type == CallLog.Calls.MISSED_TYPE) {
+                    callcountsum.label = context.getString(R.string.missed) + " - " + callcountsum.count;
                 }
 
                 // The suffix is added only when AppSettings.isChinese is set, both on each slice
@@ -1153,7 +1152,7 @@ public class CallStatFragment extends Fragment{
                 String displayName = callcountsum.label;
                 // NOTE: do not trim label name
 
-                PieEntry pe = new PieEntry(callcountsum.position, displayName, Integer.valueOf(i));
+                PieEntry pe = new PieEntry(callcountsum.count, displayName, Integer.valueOf(i));
                 entries.add(pe);
             }
 

@@ -1,9 +1,9 @@
 package info.selmevia.usageanalyzer;
 
 public class CounterState {
-    public int count = 0;
+    public int type = 0;
 
     public String label = "";
 
-    public int position = 0;
+    public int count = 0;
 }
