@@ -107,19 +107,19 @@ public class AppPermissionActivity extends BannerAdActivity2 {
                     // Shortened after the prefix check, so isDangerousPermission, the sort and the
                     // adapter all see the short name.
                     state.label = AppUtils.getShortPermissionName(this.context3, state.label);
-                    state.enabled = AppUtils.isDangerousPermission(state.label);
+                    state.dangerous = AppUtils.isDangerousPermission(state.label);
                     this.permissionItems.add(state);
                 }
             }
 
-            // Sort order: enabled (dangerous) first, then checked before unchecked, then by label.
+            // Sort order: dangerous first, then checked before unchecked, then by label.
             // For example, an unchecked dangerous item sorts above a checked ordinary one.
             Collections.sort(this.permissionItems, new Comparator<ToggleState>() {
                 @Override
                 public int compare(ToggleState lhs, ToggleState rhs) {
-                    if (lhs.enabled && !rhs.enabled) {
+                    if (lhs.dangerous && !rhs.dangerous) {
                         return -1;
-                    } else if (!lhs.enabled && rhs.enabled) {
+                    } else if (!lhs.dangerous && rhs.dangerous) {
                         return 1;
                     } else {
                         if (lhs.checked && !rhs.checked) {

@@ -218,21 +218,21 @@ public class AppTimeFragment extends Fragment
 		        			{		        					        			
 		        				if (toggle.checked) nr++;
 		        				toggle.label = AppUtils.getPermissionLabel(context, toggle.label);
-		        				toggle.enabled = AppUtils.isDangerousPermission(toggle.label);
+		        				toggle.dangerous = AppUtils.isDangerousPermission(toggle.label);
 		        			
 		        				list.add(toggle);		        				
 		        			}//if
 				        	
 		        		}//for i
 		        			 					
-		        		// Order: enabled rows first, then checked rows, then by label text.
+		        		// Order: dangerous rows first, then checked rows, then by label text.
 		        		Collections.sort(list, new Comparator<ToggleState>() 
 		        		{
 		        		    @Override
 		        		    public int compare(final ToggleState item1, final ToggleState item2) 
 		        		    {
-		        		    	if (item1.enabled && !item2.enabled) return -1;
-		        		    	else if (!item1.enabled && item2.enabled) return 1;
+		        		    	if (item1.dangerous && !item2.dangerous) return -1;
+		        		    	else if (!item1.dangerous && item2.dangerous) return 1;
 		        		    	else
 		        		    	{
 		        		    		if (item1.checked && !item2.checked) return -1;

@@ -454,7 +454,7 @@ public class StorageFragment extends Fragment {
                     // the converted name.
                     t1.label = AppUtils.getPermissionName(activity, t1.label);
 
-                    t1.enabled = AppUtils.isDangerousPermission(t1.label);
+                    t1.dangerous = AppUtils.isDangerousPermission(t1.label);
 
                     permissionList.add(t1);
                 }
@@ -465,9 +465,9 @@ public class StorageFragment extends Fragment {
             Collections.sort(permissionList, new Comparator<ToggleState>() {
                 @Override
                 public int compare(ToggleState lhs, ToggleState rhs) {
-                    if (lhs.enabled && !rhs.enabled) {
+                    if (lhs.dangerous && !rhs.dangerous) {
                         return -1;
-                    } else if (!lhs.enabled && rhs.enabled) {
+                    } else if (!lhs.dangerous && rhs.dangerous) {
                         return 1;
                     } else {
                         if (lhs.checked && !rhs.checked) {

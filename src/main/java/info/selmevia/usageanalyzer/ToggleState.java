@@ -3,14 +3,14 @@ package info.selmevia.usageanalyzer;
 public class ToggleState {
     String label;
     boolean checked;
-    boolean enabled;
+    boolean dangerous;
 
     /**
-     * A new toggle starts unchecked and disabled, with an empty label.
+     * A new toggle starts unchecked and not dangerous, with an empty label.
      */
     public ToggleState() {
         label = "";
         checked = false;
-        enabled = false;
+        dangerous = false;
     }
 }
