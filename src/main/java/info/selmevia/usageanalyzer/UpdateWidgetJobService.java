@@ -19,9 +19,8 @@ public class UpdateWidgetJobService extends JobService {
     public boolean onStartJob(JobParameters params) {
         try {
             if (AppUtils.isWidgetUpdateEnabled()) {
-                AppSettings appSettings = AppSettings.getInstance(context);
                 // Settings are loaded before the static full-app flag is read.
-                appSettings.loadSettings();
+                AppSettings.getInstance(context).loadSettings();
 
                 if (AppSettings.buyFullAppDefault) {
                     BGService.updateAllWidgets(context, true);
