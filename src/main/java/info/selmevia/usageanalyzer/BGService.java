@@ -153,17 +153,17 @@ public class BGService extends Service {
     }
 
     /**
-     * The subject is a package name. It is used both to look up the shared app's name and to build
-     * the store link. A null context does nothing.
+     * The package name is used both to look up the shared app's name and to build the store link.
+     * A null context does nothing.
      */
-    public static void shareApp(Context context, String subject) {
+    public static void shareApp(Context context, String packageName) {
         if (context != null) {
             Intent i = new Intent(Intent.ACTION_SEND);
             i.setType("text/plain");
-            String sub = AppUtils.getAppName(context, subject);
+            String appName = AppUtils.getAppName(context, packageName);
 
-            String link = "https://play.google.com/store/apps/details?id=" + subject;
-            i.putExtra(Intent.EXTRA_SUBJECT, sub);
+            String link = "https://play.google.com/store/apps/details?id=" + packageName;
+            i.putExtra(Intent.EXTRA_SUBJECT, appName);
             i.putExtra(Intent.EXTRA_TEXT, link);
             context.startActivity(Intent.createChooser(i, context.getString(R.string.share)));
         }
