@@ -134,8 +134,8 @@ public class AppUtils {
             LogEntry entry = new LogEntry();
             entry.setTimestamp(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(now)));
             entry.setSource(context.getClass().getSimpleName());
-            entry.setMessage(tag);
-            entry.setDetail(msg);
+            entry.setTag(tag);
+            entry.setMessage(msg);
             entry.setTimeMillis(now);
             LogDatabase db = new LogDatabase(context);
             db.insertLog(entry);
@@ -185,10 +185,6 @@ public class AppUtils {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
     }
 
-    public static boolean isBackgroundAllowed() {
-        return isBackgroundServiceRestricted();
-    }
-
     public static boolean isSubscriberIdRestricted() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
     }
@@ -216,16 +212,8 @@ public class AppUtils {
     }
 
     /** The system dark theme (and so widget theming) exists from API 29. */
-    public static boolean isNightMode() {
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
-    }
-
-    public static boolean isWidgetThemingSupported() {
-        return isNightMode();
-    }
-
     public static boolean isNightModeSupported() {
-        return isNightMode();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
     }
 
     public static boolean isNightMode(Context context) {
@@ -279,10 +267,6 @@ public class AppUtils {
         return hasUsageAccess(context);
     }
 
-    public static boolean isUsageDataReady(Context context) {
-        return hasUsageAccess(context);
-    }
-
     public static boolean hasUsagePermission(Context context) {
         return hasUsageAccess(context);
     }
@@ -292,10 +276,6 @@ public class AppUtils {
     }
 
     public static boolean hasUsageStatsPermission(Context context) {
-        return hasUsageAccess(context);
-    }
-
-    public static boolean isMainActivityShown(Context context) {
         return hasUsageAccess(context);
     }
 
@@ -1107,10 +1087,6 @@ public class AppUtils {
 
     public static void setBackgroundColor(RemoteViews views, int viewId, int color) {
         views.setInt(viewId, "setBackgroundColor", color);
-    }
-
-    public static void setViewBackgroundColor(RemoteViews views, int viewId, int color) {
-        setBackgroundColor(views, viewId, color);
     }
 
     public static void hideView(View view) {

@@ -37,13 +37,13 @@ public class ApptimeWidgetService extends MyJobIntentServiceHuawei {
     @NonNull
     private String getRangeLabel() {
         String s = "";
-        if(AppSettings.mainUsageQueryRangeDefault == 0) { //year
+        if(AppSettings.mainUsageQueryRangeDefault == AppTimeFragment.RANGE_YEAR) {
             s = getString(R.string.range_year);
-        } else if(AppSettings.mainUsageQueryRangeDefault == 1) { //month
+        } else if(AppSettings.mainUsageQueryRangeDefault == AppTimeFragment.RANGE_MONTH) {
             s = getString(R.string.range_month);
-        } else if(AppSettings.mainUsageQueryRangeDefault == 2) { //week
+        } else if(AppSettings.mainUsageQueryRangeDefault == AppTimeFragment.RANGE_WEEK) {
             s = getString(R.string.range_week);
-        } else if(AppSettings.mainUsageQueryRangeDefault == 3) { //day
+        } else if(AppSettings.mainUsageQueryRangeDefault == AppTimeFragment.RANGE_DAY) {
             s = getString(R.string.range_day);
         }
 
@@ -74,13 +74,13 @@ public class ApptimeWidgetService extends MyJobIntentServiceHuawei {
 
             forceRefresh = intent.getBooleanExtra("bForce", false);
 
-            // Starts BGService when background work is not allowed and BGService has not set its
-            // appContext.
-            if(!AppUtils.isBackgroundAllowed() && BGService.appContext == null) {
-                Intent intent2 = new Intent();
-                intent2.setClass(this, BGService.class);
+            // Starts BGService when background services are not restricted and BGService has not
+            // set its appContext.
+            if(!AppUtils.isBackgroundServiceRestricted() && BGService.appContext == null) {
+                Intent serviceIntent = new Intent();
+                serviceIntent.setClass(this, BGService.class);
 
-                startService(intent2);
+                startService(serviceIntent);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -139,7 +139,7 @@ public class ApptimeWidgetService extends MyJobIntentServiceHuawei {
                 remoteViews.setTextViewText(R.id.topBar, getRangeLabel());
             }
 
-            if(AppUtils.isNightMode()) {
+            if(AppUtils.isNightModeSupported()) {
                 int bgColorDefault = context.getResources().getColor(R.color.night_dark_bg);
                 if(AppUtils.isDarkTheme(context)) {
                     bgColorDefault = context.getResources().getColor(R.color.night_dark_bg);
@@ -163,11 +163,11 @@ public class ApptimeWidgetService extends MyJobIntentServiceHuawei {
 
             // Tapping refresh broadcasts to ApptimeWidget with bForce true, which starts a new
             // update cycle.
-            Intent receiverIntent2 = new Intent(context, ApptimeWidget.class);
-            receiverIntent2.putExtra("bForce", true);
+            Intent refreshIntent = new Intent(context, ApptimeWidget.class);
+            refreshIntent.putExtra("bForce", true);
 
-            PendingIntent p3=PendingIntentFactory.getBroadcastPendingIntent(context, 1, receiverIntent2, PendingIntent.FLAG_UPDATE_CURRENT);
-            remoteViews.setOnClickPendingIntent(R.id.refreshLayout, p3);
+            PendingIntent refreshPendingIntent=PendingIntentFactory.getBroadcastPendingIntent(context, 1, refreshIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            remoteViews.setOnClickPendingIntent(R.id.refreshLayout, refreshPendingIntent);
 
             remoteViews.setOnClickFillInIntent(R.id.tvAppName, i);
 

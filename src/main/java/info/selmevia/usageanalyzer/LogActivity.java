@@ -58,9 +58,9 @@ public class LogActivity extends AppCompatActivity {
     private void refreshList() {
 
         loadEntries();
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
-        emptyView = (TextView) findViewById(R.id.emptyView);
-        logListView = (ListView) findViewById(R.id.lvLog);
+        swipeRefresh = findViewById(R.id.swipeRefreshLayout);
+        emptyView = findViewById(R.id.emptyView);
+        logListView = findViewById(R.id.lvLog);
         logListView.setEmptyView(emptyView);
 
         adapter = new LogAdapter(c, R.layout.log_list_row);
@@ -139,31 +139,32 @@ public class LogActivity extends AppCompatActivity {
 
             LogEntry entry = logEntries.get(position);
 
+            String createDate = entry.getCreateDate();
+            // For a date like "2024-05-01 12:30:00" this shows "12:30:00". A date with no space
+            // throws here.
+            String createTime = createDate.split(" ")[1];
             String tag = entry.getTag();
-            // For a tag like "x 12:30" this shows "12:30". A tag with no space throws here.
-            String tagDate = tag.split(" ")[1];
             String message = entry.getMessage();
-            String detail = entry.getDetail();
 
-            holder.dateView.setText(tagDate);
-            holder.tagView.setText(message);
-            holder.messageView.setText(detail);
+            holder.dateView.setText(createTime);
+            holder.tagView.setText(tag);
+            holder.messageView.setText(message);
 
-            // The first match wins. A detail holding both "RESTARTED BY SYSTEM" and "### FATAL
+            // The first match wins. A message holding both "RESTARTED BY SYSTEM" and "### FATAL
             // EXCEPTION:" is shown black.
-            if (detail.contains("RESTARTED BY SYSTEM")){
+            if (message.contains("RESTARTED BY SYSTEM")){
 
                 holder.messageView.setTextColor(Color.BLACK);
 
-            }else if (detail.equals("*** BGService:updateWidget()")) {
+            }else if (message.equals("*** BGService:updateWidget()")) {
 
                 holder.messageView.setTextColor(Color.GREEN);
 
-            }else if (detail.contains("onHandleIntent")){
+            }else if (message.contains("onHandleIntent")){
 
                 holder.messageView.setTextColor(Color.BLUE);
 
-            }else if (detail.contains("### FATAL EXCEPTION:")){
+            }else if (message.contains("### FATAL EXCEPTION:")){
 
                 holder.messageView.setTextColor(Color.RED);
 
@@ -184,9 +185,9 @@ public class LogActivity extends AppCompatActivity {
         public TextView tagView;
         public TextView messageView;
         public ViewHolder(View v) {
-            dateView = (TextView) v.findViewById(R.id.tvDate);
-            tagView = (TextView) v.findViewById(R.id.tvTag);
-            messageView = (TextView) v.findViewById(R.id.tvMessage);
+            dateView = v.findViewById(R.id.tvDate);
+            tagView = v.findViewById(R.id.tvTag);
+            messageView = v.findViewById(R.id.tvMessage);
         }
     }
 }

@@ -9,8 +9,8 @@ public class LogEntry
 	int id;
 	String timestamp;
 	String source;
+	String tag;
 	String message;
-	String detail;
 	/**
 	 * Stored on its own; nothing here keeps it in step with timestamp.
 	 */
@@ -19,8 +19,8 @@ public class LogEntry
 	 * LogActivity splits this on spaces and shows the second part, so it must contain at least one
 	 * space.
 	 */
-	String tag;
-	String extra;
+	String createDate;
+	String modifyDate;
 
 	public LogEntry()
 	{
@@ -31,28 +31,28 @@ public class LogEntry
 		return timestamp;
 	}
 
-	public String getTag() {
-		return tag;
+	public String getCreateDate() {
+		return createDate;
 	}
 
 	public int getId() {
 		return this.id;
 	}
 
-	public String getDetail() {
-		return this.detail;
+	public String getMessage() {
+		return this.message;
 	}
 
-	public String getExtra() {
-		return this.extra;
+	public String getModifyDate() {
+		return this.modifyDate;
 	}
 
 	public String getSource() {
 		return this.source;
 	}
 
-	public String getMessage() {
-		return this.message;
+	public String getTag() {
+		return this.tag;
 	}
 
 	public long getTimeMillis() {
@@ -63,28 +63,28 @@ public class LogEntry
 		this.timestamp = timestamp;
 	}
 
-	public void setTag(String tag) {
-		this.tag = tag;
+	public void setCreateDate(String createDate) {
+		this.createDate = createDate;
 	}
 
 	public void setId(int id) {
 		this.id = id;
 	}
 
-	public void setDetail(String detail) {
-		this.detail = detail;
+	public void setMessage(String message) {
+		this.message = message;
 	}
 
-	public void setExtra(String extra) {
-		this.extra = extra;
+	public void setModifyDate(String modifyDate) {
+		this.modifyDate = modifyDate;
 	}
 
 	public void setSource(String source) {
 		this.source = source;
 	}
 
-	public void setMessage(String message) {
-		this.message = message;
+	public void setTag(String tag) {
+		this.tag = tag;
 	}
 
 	public void setTimeMillis(long timeMillis) {
@@ -96,15 +96,15 @@ public class LogEntry
 	 * callers.
 	 */
 	public LogEntry(int id, String timestamp, String source,
-					String message, String detail, long timeMillis, String tag, String extra)
+					String tag, String message, long timeMillis, String createDate, String modifyDate)
 	{
 		this.id = id;
 		this.timestamp = timestamp;
 		this.source = source;
-		this.message = message;
-		this.detail = detail;
-		this.timeMillis = timeMillis;
 		this.tag = tag;
-		this.extra = extra;
+		this.message = message;
+		this.timeMillis = timeMillis;
+		this.createDate = createDate;
+		this.modifyDate = modifyDate;
 	}
 }

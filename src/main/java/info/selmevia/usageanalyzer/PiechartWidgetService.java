@@ -71,9 +71,9 @@ public class PiechartWidgetService extends MyJobIntentServiceHuawei {
             // BGService is started only when background services are not restricted and
             // BGService.appContext is still null.
             if (!AppUtils.isBackgroundServiceRestricted() && BGService.appContext == null) {
-                Intent intent1 = new Intent();
-                intent1.setClass(this, BGService.class);
-                this.startService(intent1);
+                Intent serviceIntent = new Intent();
+                serviceIntent.setClass(this, BGService.class);
+                this.startService(serviceIntent);
             }
         }
         catch (Exception e) {
@@ -102,7 +102,7 @@ public class PiechartWidgetService extends MyJobIntentServiceHuawei {
             {
 
                 Log.d("usageAnalyzer", "*** Update Widget A");
-                if (AppUtils.isUsageDataReady(context)) {
+                if (AppUtils.isUsageAccessGranted(context)) {
                     BGService.hasUsageData = true;
                     remoteViews = BGService.buildPieChartViews(context, "", "");
                 }
@@ -118,7 +118,7 @@ public class PiechartWidgetService extends MyJobIntentServiceHuawei {
             }
 
             if (remoteViews != null) {
-                if(AppUtils.isWidgetThemingSupported())
+                if(AppUtils.isNightModeSupported())
                 {
                     Resources resources = context.getResources();
 
@@ -133,7 +133,7 @@ public class PiechartWidgetService extends MyJobIntentServiceHuawei {
                     {
                         bgColor = resources.getColor(R.color.white);
                     }
-                    AppUtils.setViewBackgroundColor(remoteViews, R.id.mainFragmentHolder, bgColor);
+                    AppUtils.setBackgroundColor(remoteViews, R.id.mainFragmentHolder, bgColor);
                 }
 
                 if (remoteViews != null) {
@@ -142,9 +142,9 @@ public class PiechartWidgetService extends MyJobIntentServiceHuawei {
                     // with the refresh click added.
                     appWidgetManager.updateAppWidget(widgetProvider, remoteViews);
 
-                    Intent intent1 = new Intent(context, PiechartWidget.class);
-                    intent1.putExtra("bForce", true);
-                    remoteViews.setOnClickPendingIntent(R.id.refreshLayout, PendingIntentFactory.getBroadcastPendingIntent(context, 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT));
+                    Intent refreshIntent = new Intent(context, PiechartWidget.class);
+                    refreshIntent.putExtra("bForce", true);
+                    remoteViews.setOnClickPendingIntent(R.id.refreshLayout, PendingIntentFactory.getBroadcastPendingIntent(context, 0, refreshIntent, PendingIntent.FLAG_UPDATE_CURRENT));
                     appWidgetManager.updateAppWidget(widgetProvider, remoteViews);
                 }
             }

@@ -456,7 +456,7 @@ public class StorageFragment extends Fragment {
                     // the converted name.
                     state.label = AppUtils.getPermissionName(activity, state.label);
 
-                    state.enabled = AppUtils.isDangerousPermission(state.label);
+                    state.dangerous = AppUtils.isDangerousPermission(state.label);
 
                     permissionList.add(state);
                 }
@@ -467,9 +467,9 @@ public class StorageFragment extends Fragment {
             Collections.sort(permissionList, new Comparator<ToggleState>() {
                 @Override
                 public int compare(ToggleState lhs, ToggleState rhs) {
-                    if (lhs.enabled && !rhs.enabled) {
+                    if (lhs.dangerous && !rhs.dangerous) {
                         return -1;
-                    } else if (!lhs.enabled && rhs.enabled) {
+                    } else if (!lhs.dangerous && rhs.dangerous) {
                         return 1;
                     } else {
                         if (lhs.checked && !rhs.checked) {
