@@ -54,9 +54,9 @@ public class ConsentActivity extends AppCompatActivity implements com.michaelfli
      */
     public GDPRSetup createGdprSetup(Context context) {
         // The privacy policy address is read from string resources rather than written in code.
-        String pib_baseUrl = context.getString(R.string.privacy_policy_url);
+        String privacyPolicyUrl = context.getString(R.string.privacy_policy_url);
         return new GDPRSetup(GDPRDefinitions.APPLOVIN, GDPRDefinitions.FACEBOOK, GDPRDefinitions.UNITY)
-                .withPrivacyPolicy(pib_baseUrl)
+                .withPrivacyPolicy(privacyPolicyUrl)
                 .withAllowNoConsent(true)
                 .withPaidVersion(true)
                 .withCustomDialogTheme(R.style.AppThemeForGdprBottomSheet)
