@@ -170,11 +170,11 @@ public class GdprConsentManager {
     }
 
     /**
-     * Only the unit id varies per call; every other dialog option is fixed here.
+     * Only the privacy policy URL varies per call; every other dialog option is fixed here.
      */
-    public static GDPRSetup buildGdprSetup(String nativeBannerUnitId) {
+    public static GDPRSetup buildGdprSetup(String privacyPolicyUrl) {
         return new GDPRSetup(GDPRDefinitions.APPLOVIN, GDPRDefinitions.ADMOB)
-                .withPrivacyPolicy(nativeBannerUnitId)
+                .withPrivacyPolicy(privacyPolicyUrl)
                 .withAllowNoConsent(true)
                 .withPaidVersion(true)
                 .withCustomDialogTheme(R.style.AppThemeForGdprBottomSheet)
@@ -201,9 +201,9 @@ public class GdprConsentManager {
         }
 
         // Stays true unless the outside-EEA default is on and a birthdate is stored.
-        boolean isMinor = true;
+        boolean isAdult = true;
         if (AppSettings.outsideEeaDefault && AppSettings.hasBirthdateRecorded()) {
-            isMinor = AgeGate.isAdult();
+            isAdult = AgeGate.isAdult();
         }
 
         // Without the outside-EEA default and personal consent, a recorded age check decides alone
@@ -211,10 +211,10 @@ public class GdprConsentManager {
         if (!AppSettings.outsideEeaDefault && !personalConsent && AppSettings.hasAgeCheck()) {
             proceed = AgeGate.isAdult();
         } else {
-            proceed = isMinor;
+            proceed = isAdult;
         }
         // Example: default off, no personal consent, age check stored: the result of
-        // AgeGate.isAdult() alone decides. Default on, birthdate stored: isMinor decides. Any
+        // AgeGate.isAdult() alone decides. Default on, birthdate stored: isAdult decides. Any
         // other case proceeds.
         if (!proceed) {
             return false;
