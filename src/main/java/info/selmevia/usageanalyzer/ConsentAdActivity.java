@@ -297,9 +297,9 @@ public class ConsentAdActivity extends AppCompatActivity implements GDPR.IGDPRCa
     }
 
     @Override
-    public void onConsentInfoUpdate(GDPRConsentState result, boolean isSuccess){
+    public void onConsentInfoUpdate(GDPRConsentState result, boolean isNewState){
         // This passes on the callbacks and flags saved by the last checkConsent call.
-        GdprConsentManager.handleConsentResult(result, isSuccess, this, gdprSetup, this, onConsentSuccess, onConsentFailure, onConsentSkip, allowDismiss, showWhenDone);
+        GdprConsentManager.handleConsentResult(result, isNewState, this, gdprSetup, this, onConsentSuccess, onConsentFailure, onConsentSkip, allowDismiss, showWhenDone);
     }
 
     @Override

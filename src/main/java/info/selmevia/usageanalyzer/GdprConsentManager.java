@@ -70,7 +70,7 @@ public class GdprConsentManager {
 
     public static <T extends AppCompatActivity & GDPR.IGDPRCallback> void handleConsentResult(
             GDPRConsentState status,
-            boolean requestedInEea,
+            boolean isNewState,
             Context context,
             GDPRSetup gdpr,
             T activity,
@@ -88,10 +88,10 @@ public class GdprConsentManager {
 
         // Set before the switch, so an unrecognised status still marks the flow as started.
         consentFlowStarted = true;
-        // Both branches act the same except for NO_CONSENT. Inside the EEA it runs
-        // AppUtils.handleNoConsent and consentHandled. Outside, it may reopen the dialog and never
-        // runs consentHandled.
-        if (requestedInEea) {
+        // Both branches act the same except for NO_CONSENT. For a new state it runs
+        // AppUtils.handleNoConsent and consentHandled. For a stored one, it may reopen the dialog
+        // and never runs consentHandled.
+        if (isNewState) {
             switch (status.getConsent()) {
                 case AUTOMATIC_PERSONAL_CONSENT:
                     setPersonalAdsSetting(activity, true);
@@ -161,7 +161,7 @@ public class GdprConsentManager {
                 if (showGdprDialogForNoConsent) {
                     // Opens only when the activity exists and is not finishing. The other checks
                     // inside always hold on this path.
-                    showGdprDialog(status, requestedInEea, gdpr, activity);
+                    showGdprDialog(status, isNewState, gdpr, activity);
                 }
                 break;
             default:
@@ -231,9 +231,9 @@ public class GdprConsentManager {
         return true;
     }
 
-    private static <T extends AppCompatActivity & GDPR.IGDPRCallback> void showGdprDialog(GDPRConsentState status, boolean requestedInEea, GDPRSetup gdpr, T activity) {
+    private static <T extends AppCompatActivity & GDPR.IGDPRCallback> void showGdprDialog(GDPRConsentState status, boolean isNewState, GDPRSetup gdpr, T activity) {
         try {
-            if (!requestedInEea && status.getConsent() == GDPRConsent.NO_CONSENT && activity != null && !activity.isFinishing()) {
+            if (!isNewState && status.getConsent() == GDPRConsent.NO_CONSENT && activity != null && !activity.isFinishing()) {
                 // App.started is set before the dialog opens. Any exception is printed and
                 // dropped.
                 App.started = true;
