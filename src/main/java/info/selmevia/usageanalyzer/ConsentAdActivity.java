@@ -40,8 +40,8 @@ public class ConsentAdActivity extends AppCompatActivity implements GDPR.IGDPRCa
     private Runnable onConsentSuccess;
     private Runnable onConsentFailure;
     private Runnable onConsentSkip;
-    private boolean allowDismiss = true;
-    private boolean showWhenDone = false;
+    private boolean showGdprDialogForNoConsent = true;
+    private boolean enableAgeGate = false;
 
     /**
      * GdprSetup object for use with the consent library
@@ -299,7 +299,7 @@ public class ConsentAdActivity extends AppCompatActivity implements GDPR.IGDPRCa
     @Override
     public void onConsentInfoUpdate(GDPRConsentState result, boolean isNewState){
         // This passes on the callbacks and flags saved by the last checkConsent call.
-        GdprConsentManager.handleConsentResult(result, isNewState, this, gdprSetup, this, onConsentSuccess, onConsentFailure, onConsentSkip, allowDismiss, showWhenDone);
+        GdprConsentManager.handleConsentResult(result, isNewState, this, gdprSetup, this, onConsentSuccess, onConsentFailure, onConsentSkip, showGdprDialogForNoConsent, enableAgeGate);
     }
 
     @Override
@@ -327,7 +327,7 @@ public class ConsentAdActivity extends AppCompatActivity implements GDPR.IGDPRCa
      * The callbacks are stored before init because the result arrives later through
      * onConsentInfoUpdate. Blocked or restricted users get no callback at all.
      */
-    protected void checkConsent(final Context context, Runnable successEvent, Runnable failureEvent, Runnable skipEvent, boolean allowDismiss, boolean showWhenDone) {
+    protected void checkConsent(final Context context, Runnable successEvent, Runnable failureEvent, Runnable skipEvent, boolean showGdprDialogForNoConsent, boolean enableAgeGate) {
         try {
             if (!AgeVerifier.fallbackUsed){
                 return;
@@ -352,8 +352,8 @@ public class ConsentAdActivity extends AppCompatActivity implements GDPR.IGDPRCa
             this.onConsentSuccess = successEvent;
             this.onConsentFailure = failureEvent;
             this.onConsentSkip = skipEvent;
-            this.allowDismiss = allowDismiss;
-            this.showWhenDone = showWhenDone;
+            this.showGdprDialogForNoConsent = showGdprDialogForNoConsent;
+            this.enableAgeGate = enableAgeGate;
 
             GDPR.getInstance().init(this);
             gdprSetup = GdprConsentManager.buildGdprSetup(context.getString(R.string.privacy_policy_url));
@@ -627,7 +627,7 @@ public class ConsentAdActivity extends AppCompatActivity implements GDPR.IGDPRCa
     }
 
     /**
-     * Stored consent is cleared first, so the following check asks again. showWhenDone is false
+     * Stored consent is cleared first, so the following check asks again. enableAgeGate is false
      * here.
      */
     public void resetConsent(){
