@@ -303,13 +303,13 @@ public class ConsentAdActivity extends AppCompatActivity implements GDPR.IGDPRCa
     }
 
     @Override
-    public void onConsentNeedsToBeRequested(GDPRPreperationData error) {
+    public void onConsentNeedsToBeRequested(GDPRPreperationData data) {
         // Showing a dialog on a finishing activity would fail, so the request is dropped.
         if (isFinishing()) {
             return;
         }
         App.started = true;
-        GDPR.getInstance().showDialog(this, gdprSetup, error.getLocation());
+        GDPR.getInstance().showDialog(this, gdprSetup, data.getLocation());
     }
 
     public void runAdHiddenCallback() {
@@ -418,12 +418,12 @@ public class ConsentAdActivity extends AppCompatActivity implements GDPR.IGDPRCa
 
         if (menu != null) {
             try {
-                GDPRConsentState loadingConsentForm = GDPR.getInstance().getConsentState();
-                if (loadingConsentForm != null) {
-                    GDPRLocation status = loadingConsentForm.getLocation();
-                    if (status != null) {
-                        if (status == GDPRLocation.IN_EAA_OR_UNKNOWN ||
-                                status == GDPRLocation.UNDEFINED) {
+                GDPRConsentState consentState = GDPR.getInstance().getConsentState();
+                if (consentState != null) {
+                    GDPRLocation location = consentState.getLocation();
+                    if (location != null) {
+                        if (location == GDPRLocation.IN_EAA_OR_UNKNOWN ||
+                                location == GDPRLocation.UNDEFINED) {
                             MenuItem item = menu.findItem(R.id.update_consent);
                             if (item != null) {
                                 item.setVisible(true);
@@ -491,7 +491,7 @@ public class ConsentAdActivity extends AppCompatActivity implements GDPR.IGDPRCa
      * outsideEeaDefault true and a birthdate recorded, ok becomes AgeGate.isAdult(). A false
      * isAdEnabled comes last and vetoes them all.
      */
-    public void showAd(Context context, int layoutId, AdType adType2, Runnable adHiddenCallback) {
+    public void showAd(Context context, int layoutId, AdType adType, Runnable adHiddenCallback) {
         if (context == null) {
             return;
         }
@@ -502,12 +502,12 @@ public class ConsentAdActivity extends AppCompatActivity implements GDPR.IGDPRCa
 
         // These are stored before any check can return, so showInterstitial and
         // runAdHiddenCallback use the latest request even when no ad is loaded.
-        adType = adType2;
+        this.adType = adType;
         this.adHiddenCallback = adHiddenCallback;
 
         RelativeLayout relativeLayout = findViewById(layoutId);
 
-        if (adType2 == AdType.BANNER || adType2 == AdType.MREC) {
+        if (adType == AdType.BANNER || adType == AdType.MREC) {
             // Banner and MREC need a container, so a missing layout stops here. Interstitials go
             // on with a null layout.
             if (relativeLayout == null) return;
@@ -540,7 +540,7 @@ public class ConsentAdActivity extends AppCompatActivity implements GDPR.IGDPRCa
         }
 
         if (!ok) {
-            if (adType2 == AdType.BANNER || adType2 == AdType.MREC) {
+            if (adType == AdType.BANNER || adType == AdType.MREC) {
                 hideAdLayout(layoutId);
             }
             return;
@@ -557,14 +557,14 @@ public class ConsentAdActivity extends AppCompatActivity implements GDPR.IGDPRCa
         // required consent, interstitials still load, and banner or MREC requests fall to
         // loadAdWithoutConsent, which always builds a banner.
         if (AppSettings.outsideEeaDefault) {
-            loadAdAfterConsent(context, relativeLayout, adType2);
+            loadAdAfterConsent(context, relativeLayout, adType);
         }else {
             if (GdprConsentManager.personalConsent) {
-                loadAdAfterConsent(context, relativeLayout, adType2);
+                loadAdAfterConsent(context, relativeLayout, adType);
             } else {
                 if (!GdprConsentManager.consentRequired) {
-                    if (adType2 == AdType.INTER) {
-                        loadAdAfterConsent(context, relativeLayout, adType2);
+                    if (adType == AdType.INTER) {
+                        loadAdAfterConsent(context, relativeLayout, adType);
                     } else {
                         loadAdWithoutConsent(context, relativeLayout);
                     }
