@@ -52,7 +52,7 @@ public class GdprConsentManager {
      * Stores value as the outside-EEA setting. Only the automatic personal consent cases pass
      * true.
      */
-    private static <T extends AppCompatActivity & GDPR.IGDPRCallback> void setPersonalAdsSetting(T activity, boolean value) {
+    private static <T extends AppCompatActivity & GDPR.IGDPRCallback> void storeOutsideEea(T activity, boolean value) {
         AppSettings.getInstance(activity).setOutsideEea(value);
     }
 
@@ -94,7 +94,7 @@ public class GdprConsentManager {
         if (isNewState) {
             switch (status.getConsent()) {
                 case AUTOMATIC_PERSONAL_CONSENT:
-                    setPersonalAdsSetting(activity, true);
+                    storeOutsideEea(activity, true);
                     personalConsent = true;
                     consentRequired = false;
                     // consentHandled is passed as the fallback. With the age gate off, it runs
@@ -102,21 +102,21 @@ public class GdprConsentManager {
                     applyAutomaticConsent(context, enableAgeGate, consentGranted, consentHandled);
                     break;
                 case PERSONAL_CONSENT:
-                    setPersonalAdsSetting(activity, false);
+                    storeOutsideEea(activity, false);
                     personalConsent = true;
                     consentRequired = false;
                     grantConsent(context, consentGranted);
                     runIfPresent(consentHandled);
                     break;
                 case NON_PERSONAL_CONSENT_ONLY:
-                    setPersonalAdsSetting(activity, false);
+                    storeOutsideEea(activity, false);
                     personalConsent = false;
                     consentRequired = false;
                     applyNonPersonalConsent(context, consentGranted, false);
                     runIfPresent(consentHandled);
                     break;
                 case NO_CONSENT:
-                    setPersonalAdsSetting(activity, false);
+                    storeOutsideEea(activity, false);
                     personalConsent = false;
                     consentRequired = true;
                     rejectConsent(context, consentReset);
@@ -134,27 +134,27 @@ public class GdprConsentManager {
 
         switch (status.getConsent()) {
             case AUTOMATIC_PERSONAL_CONSENT:
-                setPersonalAdsSetting(activity, true);
+                storeOutsideEea(activity, true);
                 personalConsent = true;
                 consentRequired = false;
                 applyAutomaticConsent(context, enableAgeGate, consentGranted, consentHandled);
                 break;
             case PERSONAL_CONSENT:
-                setPersonalAdsSetting(activity, false);
+                storeOutsideEea(activity, false);
                 personalConsent = true;
                 consentRequired = false;
                 grantConsent(context, consentGranted);
                 runIfPresent(consentHandled);
                 break;
             case NON_PERSONAL_CONSENT_ONLY:
-                setPersonalAdsSetting(activity, false);
+                storeOutsideEea(activity, false);
                 personalConsent = false;
                 consentRequired = false;
                 applyNonPersonalConsent(context, consentGranted, false);
                 runIfPresent(consentHandled);
                 break;
             case NO_CONSENT:
-                setPersonalAdsSetting(activity, false);
+                storeOutsideEea(activity, false);
                 personalConsent = false;
                 consentRequired = true;
                 rejectConsent(context, consentReset);
