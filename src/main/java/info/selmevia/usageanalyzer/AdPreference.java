@@ -54,7 +54,7 @@ public class AdPreference extends Preference {
         };
 
         // wait AppLovin SDK Init
-        AppLovingWaiter.startWaitForInit(activity, runnable);
+        AppLovinWaiter.startWaitForInit(activity, runnable);
     }
 
     private AppLovinAdView appLovinAdView;

@@ -72,8 +72,8 @@ public class BannerAdActivity2 extends AppCompatActivity {
                     loadBannerAd();
                 }
             };
-            // The load is deferred to AppLovingWaiter rather than called directly.
-            AppLovingWaiter.startWaitForInit(this, doTask);
+            // The load is deferred to AppLovinWaiter rather than called directly.
+            AppLovinWaiter.startWaitForInit(this, doTask);
         }
     }
 

@@ -66,7 +66,7 @@ public class ConsentAdActivity extends AppCompatActivity implements GDPR.IGDPRCa
 
     /**
      * This does nothing unless AgeVerifier.fallbackUsed is set and access is neither blocked nor
-     * age-restricted. The ad is created only after AppLovingWaiter reports that the SDK is ready.
+     * age-restricted. The ad is created only after AppLovinWaiter reports that the SDK is ready.
      */
     private void loadAdAfterConsent(Context context, RelativeLayout relativeLayout, AdType adType) {
         if (!AgeVerifier.fallbackUsed){
@@ -78,7 +78,7 @@ public class ConsentAdActivity extends AppCompatActivity implements GDPR.IGDPRCa
 
         AppLovinPrivacySettings.setDoNotSell(true, context);
 
-        AppLovingWaiter.startWaitForInit(this, new Runnable() {
+        AppLovinWaiter.startWaitForInit(this, new Runnable() {
             @Override
             public void run() {
                 createAd(context, adType, relativeLayout);
@@ -104,7 +104,7 @@ public class ConsentAdActivity extends AppCompatActivity implements GDPR.IGDPRCa
 
         AppLovinPrivacySettings.setHasUserConsent(false, context);
 
-        AppLovingWaiter.startWaitForInit(this, new Runnable() {
+        AppLovinWaiter.startWaitForInit(this, new Runnable() {
             @Override
             public void run() {
                 createAd(context, AdType.BANNER, relativeLayout);

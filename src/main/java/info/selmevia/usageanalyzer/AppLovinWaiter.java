@@ -6,12 +6,12 @@ import android.util.Log;
 /**
  * Waits on a background thread for ad SDK init to finish, then runs a callback on the UI thread.
  */
-public class AppLovingWaiter {
-    private static void runMeditationTask(Runnable maxMeditationOnUIThreadRunnable) {
+public class AppLovinWaiter {
+    private static void runMediationTask(Runnable maxMediationOnUIThreadRunnable) {
         try {
             Log.d("usageAnalyzer", "### Meditation STARTED");
-            if (maxMeditationOnUIThreadRunnable != null) {
-                maxMeditationOnUIThreadRunnable.run();
+            if (maxMediationOnUIThreadRunnable != null) {
+                maxMediationOnUIThreadRunnable.run();
             }
         } catch (Exception ex) {
             // Exceptions from the callback are logged and not rethrown on the UI thread.
@@ -19,7 +19,7 @@ public class AppLovingWaiter {
         }
     }
 
-    private static void waitForInitThenRun(Activity activity, Runnable maxMeditationOnUIThreadRunnable) {
+    private static void waitForInitThenRun(Activity activity, Runnable maxMediationOnUIThreadRunnable) {
         try {
             final int maxWaitMs = 2500; // maximum total wait
             final int stepMs = 50; // check interval
@@ -51,11 +51,11 @@ public class AppLovingWaiter {
             // callback still runs.
             Log.d("usageAnalyzer", "### AppLoving init completed after " + (maxWaitMs - remainingWaitMs) + "ms");
 
-            // Post meditation task to UI thread only if the activity is not finishing
+            // Post mediation task to UI thread only if the activity is not finishing
             if (!activity.isFinishing()) {
                 // isFinishing is checked again because the activity may have begun finishing
                 // during the wait.
-                activity.runOnUiThread(() -> runMeditationTask(maxMeditationOnUIThreadRunnable));
+                activity.runOnUiThread(() -> runMediationTask(maxMediationOnUIThreadRunnable));
             }
         } catch (Exception ex) {
             Log.e("usageAnalyzer", "### Unexpected exception in waitForMeditation thread", ex);
@@ -66,12 +66,12 @@ public class AppLovingWaiter {
      * Starts a background thread that waits for SDK init completion and then runs the runnable on the UI thread.
      * If activity is null or finishing, it will not start the thread.
      */
-    public static void startWaitForInit(Activity activity, Runnable maxMeditationOnUIThreadRunnable) {
+    public static void startWaitForInit(Activity activity, Runnable maxMediationOnUIThreadRunnable) {
         if (activity == null || activity.isFinishing()) {
             return;
         }
 
         // Polling runs off the UI thread so Thread.sleep never blocks it.
-        new Thread(() -> waitForInitThenRun(activity, maxMeditationOnUIThreadRunnable)).start();
+        new Thread(() -> waitForInitThenRun(activity, maxMediationOnUIThreadRunnable)).start();
     }
 }
