@@ -916,16 +916,16 @@ public class AppTimeFragment extends Fragment
 					{
 						MainActivity activity = (MainActivity) getActivity();
 						
-						if (activity.bluetoothFragment != null)
+						if (activity.pieChartFragment != null)
 						{
-							activity.bluetoothFragment.updateToolbarTitle();
-							activity.bluetoothFragment.redrawChart();
-							activity.bluetoothFragment.setupToolbarMenu();
+							activity.pieChartFragment.updateToolbarTitle();
+							activity.pieChartFragment.redrawChart();
+							activity.pieChartFragment.setupToolbarMenu();
 						}
 						
-						if (activity.wifiFragment != null)
+						if (activity.interfaceListFragment != null)
 						{
-							activity.wifiFragment.refresh();
+							activity.interfaceListFragment.refresh();
 						}
 					}
 				}

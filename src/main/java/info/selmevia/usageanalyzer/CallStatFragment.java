@@ -528,8 +528,8 @@ public class CallStatFragment extends Fragment{
             // The host is cast to MainActivity. Any other host throws ClassCastException, which is
             // caught and printed.
             MainActivity a = (MainActivity)getActivity();
-            if (a.contactsFragment != null) {
-                a.contactsFragment.reload(true);
+            if (a.callLogFragment != null) {
+                a.callLogFragment.reload(true);
             }
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -54,10 +54,10 @@ public class MainActivity extends UpgradePromptActivity {
     private static MainActivity instance;
 
     public AppTimeFragment usageStatsFragment;
-    public PieChartFragment bluetoothFragment;
-    public CallLogFragment contactsFragment;
+    public PieChartFragment pieChartFragment;
+    public CallLogFragment callLogFragment;
     public StorageHolderFragment storageFragment;
-    public InterfaceListFragment wifiFragment;
+    public InterfaceListFragment interfaceListFragment;
 
     private ViewPager viewPager;
     private TabLayout tabLayout;
@@ -122,10 +122,10 @@ public class MainActivity extends UpgradePromptActivity {
         tabIcons.clear();
         tabTitles.clear();
         usageStatsFragment = null;
-        bluetoothFragment = null;
-        contactsFragment = null;
+        pieChartFragment = null;
+        callLogFragment = null;
         storageFragment = null;
-        wifiFragment = null;
+        interfaceListFragment = null;
         Fragment f;
 
         if (AppSettings.appsGridDefault) {
@@ -135,8 +135,8 @@ public class MainActivity extends UpgradePromptActivity {
         }
         if (AppSettings.appsPieChartDefault) {
             f = findTab(1);
-            bluetoothFragment = f != null ? (PieChartFragment) f : PieChartFragment.newInstance();
-            addTab(1, bluetoothFragment, PieChartFragment.TAB_ICON, PieChartFragment.TAB_TITLE);
+            pieChartFragment = f != null ? (PieChartFragment) f : PieChartFragment.newInstance();
+            addTab(1, pieChartFragment, PieChartFragment.TAB_ICON, PieChartFragment.TAB_TITLE);
         }
         if (AppSettings.appsBarChartDefault) {
             f = findTab(2);
@@ -148,8 +148,8 @@ public class MainActivity extends UpgradePromptActivity {
         }
         if (AppSettings.callLogDefault) {
             f = findTab(4);
-            contactsFragment = f != null ? (CallLogFragment) f : CallLogFragment.newInstance();
-            addTab(4, contactsFragment, CallLogFragment.defaultIconRes, CallLogFragment.defaultLabelRes);
+            callLogFragment = f != null ? (CallLogFragment) f : CallLogFragment.newInstance();
+            addTab(4, callLogFragment, CallLogFragment.defaultIconRes, CallLogFragment.defaultLabelRes);
         }
         if (AppSettings.callChartDefault) {
             f = findTab(5);
@@ -174,8 +174,8 @@ public class MainActivity extends UpgradePromptActivity {
         }
         if (BGService.hasDeviceUsageSupport) {
             f = findTab(10);
-            wifiFragment = f != null ? (InterfaceListFragment) f : InterfaceListFragment.newInstance();
-            addTab(10, wifiFragment, InterfaceListFragment.intfIconRes, InterfaceListFragment.intfNameRes);
+            interfaceListFragment = f != null ? (InterfaceListFragment) f : InterfaceListFragment.newInstance();
+            addTab(10, interfaceListFragment, InterfaceListFragment.intfIconRes, InterfaceListFragment.intfNameRes);
         }
 
         if (adapter == null) {
@@ -216,8 +216,8 @@ public class MainActivity extends UpgradePromptActivity {
             public void onPageSelected(int position) {
                 AppSettings.getInstance(MainActivity.this).setLastViewPageNum(position);
                 // the interfaces tab reads its files only while it is shown
-                if (wifiFragment != null && tabFragments.get(position) == wifiFragment) {
-                    wifiFragment.refresh();
+                if (interfaceListFragment != null && tabFragments.get(position) == interfaceListFragment) {
+                    interfaceListFragment.refresh();
                 }
             }
 
@@ -285,9 +285,9 @@ public class MainActivity extends UpgradePromptActivity {
                 usageStatsFragment.setupToolbarMenu();
             }
             // the pie tab shows the same list, with the same exclusion count in its menu
-            if (bluetoothFragment != null) {
-                bluetoothFragment.redrawChart();
-                bluetoothFragment.setupToolbarMenu();
+            if (pieChartFragment != null) {
+                pieChartFragment.redrawChart();
+                pieChartFragment.setupToolbarMenu();
             }
         } else if (requestCode == REQUEST_SETTINGS && resultCode == RESULT_OK) {
             AppSettings.getInstance(this).loadSettings();

@@ -197,9 +197,9 @@ public class PieChartFragment extends Fragment {
 					activity.usageStatsFragment.setupToolbarMenu();
 				}
 				
-				if (activity.wifiFragment != null)
+				if (activity.interfaceListFragment != null)
 				{
-					activity.wifiFragment.refresh();
+					activity.interfaceListFragment.refresh();
 				}
 			}
 		}

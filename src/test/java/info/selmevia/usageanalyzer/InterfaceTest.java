@@ -91,7 +91,7 @@ public class InterfaceTest extends AppTestBase {
         MainActivity main = StartTest.startFromLauncher();
         assertTrue(BGService.hasDeviceUsageSupport);
         Fragment tab = TrafficTest.openTab(main, R.string.intf_name);
-        assertTrue(tab == main.wifiFragment);
+        assertTrue(tab == main.interfaceListFragment);
         ListView list = tab.getView().findViewById(R.id.lvInterface);
         assertEquals("wlan0 wi-fi 3.0MB 2KB |rmnet0 mobile data 5KB 1KB |",
                 rows(list, R.id.tvName, R.id.tvNetworkType, R.id.tvDownload, R.id.tvUpload));
