@@ -365,12 +365,12 @@ public class AllPermissionActivity extends BannerAdActivity2 {
 
                                         // Both caches store only non-null results, so a failed
                                         // lookup is retried the next time the row is bound.
-                                        if (MainActivity.moduleCache.get(packageName) != null) {
-                                            appInfo = MainActivity.moduleCache.get(packageName);
+                                        if (MainActivity.appInfoCache.get(packageName) != null) {
+                                            appInfo = MainActivity.appInfoCache.get(packageName);
                                         } else {
                                             appInfo = AppUtils.getAppInfo(context, holder.packageName);
                                             if (appInfo != null) {
-                                                MainActivity.moduleCache.put(packageName, appInfo);
+                                                MainActivity.appInfoCache.put(packageName, appInfo);
                                             }
                                         }
 

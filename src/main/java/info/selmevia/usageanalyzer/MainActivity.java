@@ -44,7 +44,7 @@ public class MainActivity extends UpgradePromptActivity {
 
     // shared by the tabs and pickers; LruCache is synchronized, so AsyncTask threads may use it
     public static LruCache<String, Drawable> iconCache = new LruCache<String, Drawable>(500);
-    public static LruCache<String, AppInfo2> moduleCache = new LruCache<String, AppInfo2>(500);
+    public static LruCache<String, AppInfo2> appInfoCache = new LruCache<String, AppInfo2>(500);
 
     public static int scrollState = 0;
 

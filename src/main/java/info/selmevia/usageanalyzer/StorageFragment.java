@@ -1197,13 +1197,13 @@ public class StorageFragment extends Fragment {
 
                                     // App info and icons are cached in MainActivity, keyed by
                                     // package name, and shared across rows and loads.
-                                    if (MainActivity.moduleCache.get(packageName) != null) {
-                                        appInfo = MainActivity.moduleCache.get(packageName);
+                                    if (MainActivity.appInfoCache.get(packageName) != null) {
+                                        appInfo = MainActivity.appInfoCache.get(packageName);
                                     } else {
                                         appInfo = AppUtils.buildAppInfo(context, target.packageName);
 
                                         if (appInfo != null) {
-                                            MainActivity.moduleCache.put(packageName, appInfo);
+                                            MainActivity.appInfoCache.put(packageName, appInfo);
                                         }
                                     }
 
