@@ -46,7 +46,7 @@ public class MainActivity extends UpgradePromptActivity {
     public static LruCache<String, Drawable> iconCache = new LruCache<String, Drawable>(500);
     public static LruCache<String, AppInfo2> appInfoCache = new LruCache<String, AppInfo2>(500);
 
-    public static int scrollState = 0;
+    public static int scrollState = ViewPager.SCROLL_STATE_IDLE;
 
     private static final int REQUEST_EXCLUSION_LIST = 1001;
     private static final int REQUEST_SETTINGS = 1002;
