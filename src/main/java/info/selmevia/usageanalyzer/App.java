@@ -23,8 +23,8 @@ import java.io.StringWriter;
 public class App extends MultiDexApplication {
     public static App instance;
     public static boolean sdkInitialized;
-    public static AppInfo3 tracker;
-    public static AppUsageItem settings;
+    public static AppInfo3 trafficApp;
+    public static AppUsageItem summaryItem;
     public static boolean started;
     public static AppLovinSdkInitializationConfiguration appLovinConfig;
 

@@ -296,7 +296,7 @@ public class AppSummaryActivity extends BannerAdActivity2
 	public void finish() {
 		super.finish();
 
-		App.settings = null;
+		App.summaryItem = null;
 	}
 	
 	@Override
@@ -326,7 +326,7 @@ public class AppSummaryActivity extends BannerAdActivity2
 	
 	private boolean loadSelectedApp()
 	{
-		AppUsageItem selectedInfo = App.settings;
+		AppUsageItem selectedInfo = App.summaryItem;
 		if (selectedInfo != null)
 		{
             appInfo = selectedInfo;

@@ -26,7 +26,7 @@ import java.util.List;
 
 /**
  * Shows Wi-Fi and mobile traffic totals and a recent-traffic chart for the app held in
- * App.tracker. It closes itself when no app is set.
+ * App.trafficApp. It closes itself when no app is set.
  */
 public class AppSummaryTrafficActivity extends BannerAdActivity2 {
     private Context context6 = this;
@@ -43,12 +43,12 @@ public class AppSummaryTrafficActivity extends BannerAdActivity2 {
     }
 
     /**
-     * App.tracker is a static hand-off set before this screen opens. When it is null, the activity
+     * App.trafficApp is a static hand-off set before this screen opens. When it is null, the activity
      * finishes and returns false so onCreate skips all binding.
      */
     private boolean restoreSelectedApp() {
-        if(App.tracker != null) {
-            selectedApp = App.tracker;
+        if(App.trafficApp != null) {
+            selectedApp = App.trafficApp;
         } else {
             finish();
             return false;
@@ -283,14 +283,14 @@ public class AppSummaryTrafficActivity extends BannerAdActivity2 {
     }
 
     /**
-     * Clearing App.tracker after finishing means a later launch never reuses this app. This also
+     * Clearing App.trafficApp after finishing means a later launch never reuses this app. This also
      * runs when restoreSelectedApp finds no app.
      */
     @Override
     public void finish() {
         super.finish();
 
-        App.tracker = null;
+        App.trafficApp = null;
     }
 
     @Override

@@ -611,7 +611,7 @@ public class AppTimeFragment extends Fragment
 			
 			/**
 			 * Opens AppSummaryActivity for an installed app. The item is handed over through the
-			 * static App.settings, not through the intent, so it must be set before the activity
+			 * static App.summaryItem, not through the intent, so it must be set before the activity
 			 * starts. showEvents and events are not read here.
 			 */
 			public static void openAppSummary(final Context context, final AppUsageItem item, final boolean showEvents, final List<UsageEntry> events)
@@ -625,8 +625,8 @@ public class AppTimeFragment extends Fragment
 						if (appInfo == null) return;
 						
 					    ///////////////////////////////////////////////////////////////////////////////////////////////////
-		                App.settings = null;
-		                App.settings = item;
+		                App.summaryItem = null;
+		                App.summaryItem = item;
 		                
 		            	final Intent i = new Intent();	        		    
 				        i.setClass(context, AppSummaryActivity.class);

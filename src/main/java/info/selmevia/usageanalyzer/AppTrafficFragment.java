@@ -47,7 +47,7 @@ import java.util.Locale;
 
 /**
  * Tab listing the installed apps with their download and upload bytes for the chosen network type
- * and time range. A tap opens AppSummaryTrafficActivity for the app, handed over in App.tracker.
+ * and time range. A tap opens AppSummaryTrafficActivity for the app, handed over in App.trafficApp.
  */
 public class AppTrafficFragment extends Fragment {
 
@@ -120,15 +120,15 @@ public class AppTrafficFragment extends Fragment {
     }
 
     /**
-     * Traffic (download + upload, Wi-Fi plus mobile) of the app in App.tracker for each of the
+     * Traffic (download + upload, Wi-Fi plus mobile) of the app in App.trafficApp for each of the
      * last 7 days, oldest first; name is the short day name and rank the day index.
      */
     public static List<AppUsageStat> getRecentDays(Context context) {
         List<AppUsageStat> days = new ArrayList<>();
-        if (App.tracker == null) {
+        if (App.trafficApp == null) {
             return days;
         }
-        int uid = App.tracker.uid;
+        int uid = App.trafficApp.uid;
         SimpleDateFormat format = new SimpleDateFormat("EEE", Locale.getDefault());
         for (int i = 6; i >= 0; i--) {
             Calendar day = Calendar.getInstance();
@@ -408,7 +408,7 @@ public class AppTrafficFragment extends Fragment {
                 app.label = item.label;
                 app.packageName = item.packageName;
                 app.uid = item.uid;
-                App.tracker = app;
+                App.trafficApp = app;
                 startActivity(new Intent(context, AppSummaryTrafficActivity.class));
             }
         });

@@ -1,7 +1,7 @@
 package info.selmevia.usageanalyzer;
 
 /**
- * One app of the usage lists, also handed to the app summary through App.settings. Times are
+ * One app of the usage lists, also handed to the app summary through App.summaryItem. Times are
  * milliseconds except usageSeconds.
  */
 public class AppUsageItem {

@@ -18,8 +18,8 @@ import org.robolectric.Robolectric;
 public class StartupAdsTest extends StartupTestBase {
 
     private AppSummaryActivity summary() {
-        App.settings = new AppUsageItem();
-        App.settings.packageName = ctx.getPackageName();
+        App.summaryItem = new AppUsageItem();
+        App.summaryItem.packageName = ctx.getPackageName();
         AppSummaryActivity screen = Robolectric.buildActivity(AppSummaryActivity.class).setup().get();
         settle();
         return screen;

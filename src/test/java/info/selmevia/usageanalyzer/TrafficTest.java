@@ -180,14 +180,14 @@ public class TrafficTest extends AppTestBase {
         list.performItemClick(null, 0, 0);
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(AppSummaryTrafficActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("com.example.mail", App.tracker.packageName);
-        assertEquals(MAIL, App.tracker.uid);
+        assertEquals("com.example.mail", App.trafficApp.packageName);
+        assertEquals(MAIL, App.trafficApp.uid);
     }
 
     AppSummaryTrafficActivity openPage(String pkg, int uid) {
-        App.tracker = new AppInfo3();
-        App.tracker.packageName = pkg;
-        App.tracker.uid = uid;
+        App.trafficApp = new AppInfo3();
+        App.trafficApp.packageName = pkg;
+        App.trafficApp.uid = uid;
         AppSummaryTrafficActivity page = Robolectric.buildActivity(AppSummaryTrafficActivity.class).setup().get();
         idle();
         return page;
@@ -239,7 +239,7 @@ public class TrafficTest extends AppTestBase {
         assertEquals(View.VISIBLE, page.findViewById(R.id.tablerowTrafficMobile).getVisibility());
         assertEquals("D: 600 B\nU: 100 B", text(page, R.id.tvTrafficMobile));
 
-        App.tracker = null;
+        App.trafficApp = null;
         page = Robolectric.buildActivity(AppSummaryTrafficActivity.class).setup().get();
         assertTrue("no app: the page closes", page.isFinishing());
     }

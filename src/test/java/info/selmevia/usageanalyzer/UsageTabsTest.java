@@ -417,7 +417,7 @@ public class UsageTabsTest extends AppTestBase {
 
         rowMenu(f, list, R.id.action_details);
         assertEquals(AppSummaryActivity.class.getName(), started(main));
-        assertEquals(15 * MIN, App.settings.usageTime);
+        assertEquals(15 * MIN, App.summaryItem.usageTime);
         // a fourth entry is past the unpaid limit
         AppSettings.getInstance(app).setHistoryIgnorePackageFilter(GAMMA + ";a;b;");
         rowMenu(f, list, R.id.action_add_exclusion);
