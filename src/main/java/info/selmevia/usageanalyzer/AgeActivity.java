@@ -23,7 +23,7 @@ public class AgeActivity extends AppCompatActivity {
 
     private void setupLayout() {
         setContentView(R.layout.activity_age);
-        okButton = (Button) findViewById(R.id.btnOK);
+        okButton = findViewById(R.id.btnOK);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -62,8 +62,7 @@ public class AgeActivity extends AppCompatActivity {
 
         AgeConfig.init();
         try {
-            boolean useMockSdk = AgeConfig.useMockSdk;
-            if (useMockSdk) {
+            if (AgeConfig.useMockSdk) {
                 ageChecker = MockAgeVerification.startMockVerification(this,
                         initAdsTask, goToNextWorkflowTask);
             } else {
