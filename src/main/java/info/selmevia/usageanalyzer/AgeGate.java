@@ -159,8 +159,7 @@ public class AgeGate {
         cal0.setTimeInMillis(AppSettings.ageCheckBirthdateDefault);
         long diff = AgeGate.daysBetween(cal0, calendarNow);
 
-        float ageFloat = (float) diff / 365;
-        return ageFloat;
+        return (float) diff / 365;
     }
 
     private static int getMinAge() {
@@ -238,14 +237,14 @@ public class AgeGate {
         BlurBottomSheetDialog dialog = new BlurBottomSheetDialog(context, R.style.BottomSheetDialog);
         dialog.setContentView(R.layout.bottom_sheet_age_gate_dialog);
         dialog.setCancelable(false);
-        Toolbar toolbar = (Toolbar)dialog.findViewById(R.id.toolbar);
+        Toolbar toolbar = dialog.findViewById(R.id.toolbar);
 
         Button btnOk = dialog.findViewById(R.id.btnAgeOk);
 
         TextInputEditText txtMonth = dialog.findViewById(R.id.txtMonth);
         TextInputEditText txtDay = dialog.findViewById(R.id.txtDay);
         TextInputEditText txtYear = dialog.findViewById(R.id.txtYear);
-        TextView tvErrorMessage = (TextView)dialog.findViewById(R.id.tvErrorMessage);
+        TextView tvErrorMessage = dialog.findViewById(R.id.tvErrorMessage);
 
         // Holds the last text seen per field. A shorter new text means a deletion, and
         // auto-advance is skipped for it.
