@@ -277,18 +277,17 @@ public class AgeGate {
                         if (oldText == null) {
                             oldText = "";
                         }
-                        String oldLength = oldText;
-                        String newLength = s.toString();
-                        if (oldLength.length() > newLength.length()) {
+                        String newText = s.toString();
+                        if (oldText.length() > newText.length()) {
                             prevTextProps.put("txtMonth", s.toString());
                             return;
                         }
 
                         // Focus on Day when input.length() == 2
-                        if (newLength.length() == 2) {
+                        if (newText.length() == 2) {
                             txtDay.requestFocus();
                         }
-                        else if (newLength.length() == 1) { // If input is a one digit month that greater than 1
+                        else if (newText.length() == 1) { // If input is a one digit month that greater than 1
                             if (TextUtils.isDigitsOnly(s)) { // only when isDigitsOnly
                                 int month = Integer.parseInt(s.toString());
                                 if (month > 1) {
@@ -327,9 +326,8 @@ public class AgeGate {
                         if (oldText == null) {
                             oldText = "";
                         }
-                        String oldLength = oldText;
-                        String newLength = s.toString();
-                        if (oldLength.length() > newLength.length()) {
+                        String newText = s.toString();
+                        if (oldText.length() > newText.length()) {
                             prevTextProps.put("txtDay", s.toString());
                             return;
                         }
