@@ -87,22 +87,22 @@ public class AgeGate {
             return false;
         }
 
-        final Calendar chosenDateCycle = Calendar.getInstance();
-        chosenDateCycle.set(Calendar.YEAR, iYear);
-        chosenDateCycle.set(Calendar.MONTH, iMonth - 1);
-        chosenDateCycle.set(Calendar.DAY_OF_MONTH, iDay);
-        chosenDateCycle.set(Calendar.HOUR_OF_DAY, 0);
-        chosenDateCycle.set(Calendar.MINUTE, 0);
-        chosenDateCycle.set(Calendar.SECOND, 0);
-        chosenDateCycle.set(Calendar.MILLISECOND, 0);
+        final Calendar chosenDate = Calendar.getInstance();
+        chosenDate.set(Calendar.YEAR, iYear);
+        chosenDate.set(Calendar.MONTH, iMonth - 1);
+        chosenDate.set(Calendar.DAY_OF_MONTH, iDay);
+        chosenDate.set(Calendar.HOUR_OF_DAY, 0);
+        chosenDate.set(Calendar.MINUTE, 0);
+        chosenDate.set(Calendar.SECOND, 0);
+        chosenDate.set(Calendar.MILLISECOND, 0);
         // Both calendars are set to midnight, so a birth date of today is not in the future. The
         // current-year check above has already rejected it.
-        if (chosenDateCycle.after(calendar)) {
+        if (chosenDate.after(calendar)) {
             return false;
         }
 
         // date of birth must be at least 3 years ago but not more than 70,000 days
-        long days = AgeGate.daysBetween(chosenDateCycle, Calendar.getInstance());
+        long days = AgeGate.daysBetween(chosenDate, Calendar.getInstance());
         // 365*3 = 1095 days. The upper bound of 70000 days is about 191 years.
         if (days < 365*3) {
             return false;
@@ -125,9 +125,9 @@ public class AgeGate {
         }
 
         Calendar calendarNow = Calendar.getInstance();
-        Calendar cal0 = Calendar.getInstance();
-        cal0.setTimeInMillis(AppSettings.ageCheckBirthdateDefault);
-        long diff = AgeGate.daysBetween(cal0, calendarNow);
+        Calendar birthDate = Calendar.getInstance();
+        birthDate.setTimeInMillis(AppSettings.ageCheckBirthdateDefault);
+        long diff = AgeGate.daysBetween(birthDate, calendarNow);
 
         if (diff > (age *  365)) {
             return true;
@@ -155,9 +155,9 @@ public class AgeGate {
         }
 
         Calendar calendarNow = Calendar.getInstance();
-        Calendar cal0 = Calendar.getInstance();
-        cal0.setTimeInMillis(AppSettings.ageCheckBirthdateDefault);
-        long diff = AgeGate.daysBetween(cal0, calendarNow);
+        Calendar birthDate = Calendar.getInstance();
+        birthDate.setTimeInMillis(AppSettings.ageCheckBirthdateDefault);
+        long diff = AgeGate.daysBetween(birthDate, calendarNow);
 
         return (float) diff / 365;
     }
@@ -174,21 +174,21 @@ public class AgeGate {
     private static Calendar parseBirthDate(String day,
                                            String month,
                                            String year) {
-        final Calendar chosenDateCycle = Calendar.getInstance();
-        chosenDateCycle.set(Calendar.HOUR_OF_DAY, 0);
-        chosenDateCycle.set(Calendar.MINUTE, 0);
-        chosenDateCycle.set(Calendar.SECOND, 0);
-        chosenDateCycle.set(Calendar.MILLISECOND, 0);
+        final Calendar chosenDate = Calendar.getInstance();
+        chosenDate.set(Calendar.HOUR_OF_DAY, 0);
+        chosenDate.set(Calendar.MINUTE, 0);
+        chosenDate.set(Calendar.SECOND, 0);
+        chosenDate.set(Calendar.MILLISECOND, 0);
 
         int iDay = Integer.parseInt(day);
         int iMonth = Integer.parseInt(month)-1;
         int iYear = Integer.parseInt(year);
 
-        chosenDateCycle.set(Calendar.DAY_OF_MONTH, iDay);
-        chosenDateCycle.set(Calendar.MONTH, iMonth);
-        chosenDateCycle.set(Calendar.YEAR, iYear);
+        chosenDate.set(Calendar.DAY_OF_MONTH, iDay);
+        chosenDate.set(Calendar.MONTH, iMonth);
+        chosenDate.set(Calendar.YEAR, iYear);
 
-        return chosenDateCycle;
+        return chosenDate;
     }
 
     /**
@@ -469,8 +469,8 @@ public class AgeGate {
                             String month = txtMonth.getText().toString().trim();
                             String year = txtYear.getText().toString().trim();
 
-                            Calendar chosenDateCycle = AgeGate.parseBirthDate(day, month, year);
-                            long birthdate = chosenDateCycle.getTimeInMillis();
+                            Calendar chosenDate = AgeGate.parseBirthDate(day, month, year);
+                            long birthdate = chosenDate.getTimeInMillis();
 
                             // The birth date is saved before the context is checked. Both tasks
                             // run only when the context is a non-finishing AppCompatActivity, with
