@@ -521,7 +521,7 @@ public class AgeGate {
             return false;
         }
 
-        boolean flag = false;
+        boolean isValid = false;
         try {
             tvErrorMessage.setVisibility(View.GONE);
             String year = getTextOrEmpty(txtYear);
@@ -557,8 +557,8 @@ public class AgeGate {
             } else if (TextUtils.isDigitsOnly(month)
                     && TextUtils.isDigitsOnly(day)
                     && TextUtils.isDigitsOnly(year)) {
-                flag = isValidBirthDate(day, month, year);
-                if (flag) {
+                isValid = isValidBirthDate(day, month, year);
+                if (isValid) {
                     tvErrorMessage.setVisibility(View.GONE);
                     return true;
                 } else {
