@@ -40,15 +40,14 @@ public class AgeVerifier {
     public static AgeSignalsManager startVerification(Activity activity,
                                                       Runnable onOldLogic,
                                                       Runnable onFinish) {
-        final Activity finalActivity = activity;
         AgeSignalsManager ageSignalsManager =
-                AgeSignalsManagerFactory.create(finalActivity);
+                AgeSignalsManagerFactory.create(activity);
 
         // Exactly one of these listeners handles the outcome, after this method has already
         // returned the manager.
         ageSignalsManager
                 .checkAgeSignals(AgeSignalsRequest.builder().build())
-                .addOnSuccessListener(result -> handleResult(finalActivity, result, onOldLogic, onFinish))
+                .addOnSuccessListener(result -> handleResult(activity, result, onOldLogic, onFinish))
                 .addOnFailureListener(e -> handleError(e, onOldLogic, onFinish));
 
         return ageSignalsManager;

@@ -71,7 +71,6 @@ public class FakeValues {
                     @Override
                     public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
                         String methodName = method.getName();
-                        String realValue3 = realValue;
 
                         // equals(String) compares against the wrapped value
                         if (methodName.equals("equals") && args != null && args.length == 1) {
@@ -79,20 +78,20 @@ public class FakeValues {
                             // Equality holds against a String with the same contents, and
                             // otherwise only for the very same proxy.
                             if (other instanceof String) {
-                                return realValue3.equals(other);
+                                return realValue.equals(other);
                             }
                             return proxy == other;
                         }
 
                         if (methodName.equals("toString")) {
-                            return fakeName + "{value=\"" + realValue3 + "\"}";
+                            return fakeName + "{value=\"" + realValue + "\"}";
                         }
                         if (methodName.equals("hashCode")) {
-                            return Objects.hash(realValue3);
+                            return Objects.hash(realValue);
                         }
                         // Every String-returning method reports the wrapped value.
                         if (method.getReturnType().equals(String.class)) {
-                            return realValue3;
+                            return realValue;
                         }
                         if (method.getReturnType().isPrimitive()) return 0;
                         return null;

@@ -16,7 +16,6 @@ public class MockAgeVerification {
     public static MockAgeChecker startMockVerification(Activity activity,
                                                        Runnable onOldLogic,
                                                        Runnable onFinish) {
-        final Activity finalActivity = activity;
         MockAgeChecker mockAgeChecker = new MockAgeChecker();
         mockAgeChecker
                 .setSuccessListener(new SuccessCallback() {
@@ -25,7 +24,7 @@ public class MockAgeVerification {
                         // Create a mock response from the mock flags
                         AgeSignalsResult mockResult = createMockResult();
                         // Handle it using the EXACT same handleResult method
-                        AgeVerifier.handleResult(finalActivity, mockResult, onOldLogic, onFinish);
+                        AgeVerifier.handleResult(activity, mockResult, onOldLogic, onFinish);
                     }
                 })
                 .setFailureListener(new FailureCallback() {
@@ -44,7 +43,7 @@ public class MockAgeVerification {
 
     // Creates a fake response based on the boolean flags:
     private static AgeSignalsResult createMockResult() {
-        AgeSignalsResult result = new AgeSignalsResult() {
+        return new AgeSignalsResult() {
 
             @NonNull
             @Override
@@ -90,8 +89,6 @@ public class MockAgeVerification {
                 return null;
             }
         };
-
-        return result;
     }
 
 }
