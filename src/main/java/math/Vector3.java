@@ -63,15 +63,11 @@ public final class Vector3 {
     }
 
     public float length() {
-        return (float)Math.sqrt((double)lengthSquared());
+        return (float)Math.sqrt(lengthSquared());
     }
 
     public float lengthSquared() {
-        float x1 = this.x;
-        float y1 = this.y;
-        float z1 = this.z;
-
-        return x1 * x1 + y1 * y1 + z1 * z1;
+        return x * x + y * y + z * z;
     }
 
     public void multiply(float scalar) {
