@@ -33,7 +33,7 @@ public class BannerAdActivity extends AppCompatActivity
         if(!AdsManager.initialized) return;
         if(GdprConsentManager.canShowAds()) return;
 
-        RelativeLayout adRelativeLayout = (RelativeLayout)findViewById(R.id.adRelativeLayout);
+        RelativeLayout adRelativeLayout = findViewById(R.id.adRelativeLayout);
         adRelativeLayout.setVisibility(View.VISIBLE);
 
         AdListener listener = new AdListener()
@@ -83,7 +83,7 @@ public class BannerAdActivity extends AppCompatActivity
     {
         try
         {
-            RelativeLayout adRelativeLayout = (RelativeLayout) findViewById(R.id.adRelativeLayout);
+            RelativeLayout adRelativeLayout = findViewById(R.id.adRelativeLayout);
 
             if (adRelativeLayout != null)
                 adRelativeLayout.setVisibility(View.GONE);
@@ -107,7 +107,7 @@ public class BannerAdActivity extends AppCompatActivity
 
     private void updateBannerHeight()
     {
-        RelativeLayout adRelativeLayout = (RelativeLayout) findViewById(R.id.adRelativeLayout);
+        RelativeLayout adRelativeLayout = findViewById(R.id.adRelativeLayout);
         adRelativeLayout.setVisibility(View.VISIBLE);
 
         DisplayMetrics metrics = new DisplayMetrics();
@@ -127,11 +127,11 @@ public class BannerAdActivity extends AppCompatActivity
         if(!useLargeBanner)
         {
             // 60 dp for the 50 dp banner and 100 dp for the 90 dp banner.
-            adRelativeLayout.getLayoutParams().height = (int) AppUtils.dpToPx(context, 60.0f);
+            adRelativeLayout.getLayoutParams().height = AppUtils.dpToPx(context, 60.0f);
         }
         else
         {
-            adRelativeLayout.getLayoutParams().height = (int) AppUtils.dpToPx(context, 100.0f);
+            adRelativeLayout.getLayoutParams().height = AppUtils.dpToPx(context, 100.0f);
         }
     }
 
@@ -183,7 +183,7 @@ public class BannerAdActivity extends AppCompatActivity
 
         if(context == null) return;
 
-        RelativeLayout adRelativeLayout = (RelativeLayout) findViewById(R.id.adRelativeLayout);
+        RelativeLayout adRelativeLayout = findViewById(R.id.adRelativeLayout);
 
         if(adRelativeLayout == null) return;
 

@@ -29,7 +29,7 @@ public class BannerAdActivity2 extends AppCompatActivity {
 
     private void hideAdLayout() {
         try {
-            View adRelativeLayout = (RelativeLayout) findViewById(R.id.adRelativeLayout);
+            View adRelativeLayout = findViewById(R.id.adRelativeLayout);
             if (adRelativeLayout != null) {
                 adRelativeLayout.setVisibility(View.GONE);
             }
@@ -85,7 +85,7 @@ public class BannerAdActivity2 extends AppCompatActivity {
         if (AdManager.isSdkInitialized) {
             if (!GdprConsentManager.canShowAds()) {
                 AdManager.muteAds(context);
-                final RelativeLayout adLayout = (RelativeLayout) findViewById(R.id.adRelativeLayout);
+                final RelativeLayout adLayout = findViewById(R.id.adRelativeLayout);
                 adLayout.setVisibility(View.VISIBLE);
 
                 Log.d("usageAnalyzer", "*** Ads AppLovin perpareAppLovinMaxAds...");
@@ -93,8 +93,8 @@ public class BannerAdActivity2 extends AppCompatActivity {
 
                 int width = ViewGroup.LayoutParams.MATCH_PARENT;
                 // The 50 dp banner sits inside the 60 dp layout set by showAdLayout.
-                int heightDp = AppLovinSdkUtils.dpToPx(this, 50);
-                adView.setLayoutParams(new FrameLayout.LayoutParams(width, heightDp));
+                int heightPx = AppLovinSdkUtils.dpToPx(this, 50);
+                adView.setLayoutParams(new FrameLayout.LayoutParams(width, heightPx));
                 adView.setBackgroundColor(Color.parseColor("#aaaaaa"));
 
                 adView.setListener(new MaxAdViewAdListener() {
@@ -194,10 +194,10 @@ public class BannerAdActivity2 extends AppCompatActivity {
 
     private void showAdLayout() {
         // There is no null check, so this relies on setupAds having found the layout first.
-        View adRelativeLayout = (RelativeLayout) findViewById(R.id.adRelativeLayout);
+        View adRelativeLayout = findViewById(R.id.adRelativeLayout);
         adRelativeLayout.setVisibility(View.VISIBLE);
 
-        adRelativeLayout.getLayoutParams().height = (int) AppUtils.dpToPx(context, 60.0F);
+        adRelativeLayout.getLayoutParams().height = AppUtils.dpToPx(context, 60.0F);
     }
 
     private void checkAndShowAds() {
@@ -249,7 +249,7 @@ public class BannerAdActivity2 extends AppCompatActivity {
             return;
         }
 
-        View relativeLayout = (RelativeLayout) findViewById(R.id.adRelativeLayout);
+        View relativeLayout = findViewById(R.id.adRelativeLayout);
         if (relativeLayout == null) {
             return;
         }
