@@ -42,14 +42,12 @@ public class AdPreference extends Preference {
         // proceed only when the age check was bypassed
         if (!AgeVerifier.fallbackUsed) return;
         if (AgeVerifier.accessBlocked || AgeVerifier.ageRestricted) return;
-        final RelativeLayout finalRl = rl;
-        final Context freezedContext = context;
         AppLovinPrivacySettings.setDoNotSell(true, context);
 
         //Load Ads once
         final Runnable runnable = new Runnable() {
             public void run() {
-                loadMaxAd(freezedContext, adFormat, finalRl);
+                loadMaxAd(context, adFormat, rl);
             }
         };
 
@@ -60,8 +58,6 @@ public class AdPreference extends Preference {
     private AppLovinAdView appLovinAdView;
 
     private void loadAppLovinAd(final Context context, RelativeLayout rl) {
-        final RelativeLayout finalRl = rl;
-
         if (context == null) {
             return;
         }
@@ -69,7 +65,6 @@ public class AdPreference extends Preference {
         // proceed only when the age check was bypassed
         if (!AgeVerifier.fallbackUsed) return;
         if (AgeVerifier.accessBlocked || AgeVerifier.ageRestricted) return;
-        final Context freezedContext = context;
         AppLovinPrivacySettings.setHasUserConsent(false, context);
 
         // init AppLovin and load ads
@@ -102,7 +97,7 @@ public class AdPreference extends Preference {
                 appLovinAdView.setId(ViewCompat.generateViewId());
                 appLovinAdView.loadNextAd();
 
-                finalRl.addView(appLovinAdView);
+                rl.addView(appLovinAdView);
             }
         });
 
@@ -139,7 +134,6 @@ public class AdPreference extends Preference {
             try {
                 AdManager.muteAds(context);
                 AppLovinPrivacySettings.setDoNotSell(true, context);
-                final RelativeLayout finalRL = rl;
 
                 // a rebound row replaces the ad view it got at its last bind
                 if (maxAdView != null) {
@@ -207,7 +201,7 @@ public class AdPreference extends Preference {
 
                         // Load the ad
                         maxAdView.loadAd();
-                        finalRL.addView( maxAdView );
+                        rl.addView( maxAdView );
 
                     }
                 }
@@ -281,8 +275,6 @@ public class AdPreference extends Preference {
     }
 
     public void showAd(Context context, AdTypes.AdSize adSize) {
-        final Context freezedContext = context;
-
         if (context == null) {
             return;
         }
@@ -368,17 +360,17 @@ public class AdPreference extends Preference {
         // region check
         if(AppSettings.outsideEeaDefault) {
             // outside EEA
-            scheduleAdLoad(freezedContext, rl, adSize);
+            scheduleAdLoad(context, rl, adSize);
         } else {
             // inside EEA
             if (GdprConsentManager.personalConsent) {
-                scheduleAdLoad(freezedContext, rl, adSize);
+                scheduleAdLoad(context, rl, adSize);
             } else {
                 boolean consentRequired = GdprConsentManager.consentRequired;
                 if (consentRequired) {
                     // Do nothing, watiing for consent
                 } else {
-                    scheduleAdLoad(freezedContext, rl, adSize);
+                    scheduleAdLoad(context, rl, adSize);
                 }
             }
         }
