@@ -86,12 +86,12 @@ public class AdPreference extends Preference {
 
                 appLovinAdView.setAdLoadListener(new AppLovinAdLoadListener() {
                     @Override
-                    public void adReceived(AppLovinAd arg0) {
+                    public void adReceived(AppLovinAd ad) {
                         hideAdText();
                     }
 
                     @Override
-                    public void failedToReceiveAd(int arg0) {
+                    public void failedToReceiveAd(int errorCode) {
                     }
                 });
                 appLovinAdView.setId(ViewCompat.generateViewId());
@@ -120,7 +120,7 @@ public class AdPreference extends Preference {
 
     private void hideAdText() {
         try {
-            TextView tvAdText = (TextView) holderView.findViewById(R.id.tvAdText);
+            TextView tvAdText = holderView.findViewById(R.id.tvAdText);
             if (tvAdText != null) {
                 tvAdText.setVisibility(View.GONE);
             }
@@ -214,10 +214,9 @@ public class AdPreference extends Preference {
 
 
     public void hideAdLayout() {
-        final View inflatedDialog = holderView;
-        if (inflatedDialog != null) {
+        if (holderView != null) {
             if (context != null) {
-                RelativeLayout rl = (RelativeLayout) inflatedDialog.findViewById(R.id.adRelativeLayout);
+                RelativeLayout rl = holderView.findViewById(R.id.adRelativeLayout);
                 if (rl != null)
                     rl.setVisibility(View.GONE);
             }
@@ -366,8 +365,7 @@ public class AdPreference extends Preference {
             if (GdprConsentManager.personalConsent) {
                 scheduleAdLoad(context, rl, adSize);
             } else {
-                boolean consentRequired = GdprConsentManager.consentRequired;
-                if (consentRequired) {
+                if (GdprConsentManager.consentRequired) {
                     // Do nothing, watiing for consent
                 } else {
                     scheduleAdLoad(context, rl, adSize);
