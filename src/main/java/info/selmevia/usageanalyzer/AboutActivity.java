@@ -26,10 +26,10 @@ public class AboutActivity extends AppCompatActivity {
 
     private void setupViews(){
         setContentView(R.layout.activity_about);
-        tvVersionName = (TextView) findViewById(R.id.tvVersionName);
-        tvLicense = (TextView) findViewById(R.id.tvLicense);
-        tvPrivacyPolicy = (TextView) findViewById(R.id.tvPrivacyPolicy);
-        tvBy = (TextView) findViewById(R.id.tvBy);
+        tvVersionName = findViewById(R.id.tvVersionName);
+        tvLicense = findViewById(R.id.tvLicense);
+        tvPrivacyPolicy = findViewById(R.id.tvPrivacyPolicy);
+        tvBy = findViewById(R.id.tvBy);
         int thisYear = Calendar.getInstance().get(Calendar.YEAR);
         tvBy.setText(getString(R.string.copyright_notice, thisYear));
         tvVersionName.setText(versionName);
@@ -67,8 +67,8 @@ public class AboutActivity extends AppCompatActivity {
     private String readLicenseText(){
         String s = "";
         try {
-            AssetManager assManager = context.getAssets();
-            InputStream inputStream = assManager.open("license.txt");
+            AssetManager assetManager = context.getAssets();
+            InputStream inputStream = assetManager.open("license.txt");
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
             try {
                 int i = inputStream.read();
