@@ -7,12 +7,12 @@ import com.android.billingclient.api.ProductDetails;
  * null until it is filled in.
  */
 public class ProductInfo {
-    String productId;
     String title;
-    String price;
     String description;
-    String currencyCode;
+    String productId;
+    String price;
     String formattedPrice;
+    String productType;
     boolean purchased = false;
     boolean pending = false;
     ProductDetails productDetails = null;

@@ -141,21 +141,21 @@ public class UpgradeActivity extends AppCompatActivity {
                             onProductsLoaded();
 
                             for (ProductDetails product : productDetailsList) {
-                                String price = product.getProductId();
-                                String currencyCode = formatPrice(product.getOneTimePurchaseOfferDetails());
-                                String formattedPrice = product.getProductType();
-                                String s = product.getTitle();
-                                if (s.contains("(")) {
-                                    s = s.substring(0, s.indexOf("("));
+                                String productId = product.getProductId();
+                                String formattedPrice = formatPrice(product.getOneTimePurchaseOfferDetails());
+                                String productType = product.getProductType();
+                                String title = product.getTitle();
+                                if (title.contains("(")) {
+                                    title = title.substring(0, title.indexOf("("));
                                 }
-                                String productId2 = product.getDescription();
+                                String description = product.getDescription();
 
                                 ProductInfo item = new ProductInfo();
-                                item.price = price;
-                                item.productId = s;
-                                item.title = productId2;
-                                item.currencyCode = currencyCode;
+                                item.productId = productId;
+                                item.title = title;
+                                item.description = description;
                                 item.formattedPrice = formattedPrice;
+                                item.productType = productType;
                                 item.productDetails = product;
                                 products.add(item);
                             }
@@ -165,15 +165,15 @@ public class UpgradeActivity extends AppCompatActivity {
                                 Collections.sort(products, new Comparator<ProductInfo>() {
                                     @Override
                                     public int compare(ProductInfo o1, ProductInfo o2) {
-                                        if (o1.price.equals(donationRepeatSku)) {
+                                        if (o1.productId.equals(donationRepeatSku)) {
                                             return 1;
                                         }
 
-                                        if (o2.price.equals(donationRepeatSku)) {
+                                        if (o2.productId.equals(donationRepeatSku)) {
                                             return -1;
                                         }
 
-                                        return o1.price.compareTo(o2.price);
+                                        return o1.productId.compareTo(o2.productId);
                                     }
                                 });
                             } catch (Exception e) {
@@ -253,7 +253,7 @@ public class UpgradeActivity extends AppCompatActivity {
         if (products != null) {
             for (int i = 0; i != products.size(); i++) {
                 ProductInfo p = products.get(i);
-                if (p.price.equals(sku)) {
+                if (p.productId.equals(sku)) {
                     p.purchased = true;
                     p.pending = false;
                 }
@@ -265,7 +265,7 @@ public class UpgradeActivity extends AppCompatActivity {
         if (products != null) {
             for (int i = 0; i != products.size(); i++) {
                 ProductInfo p = products.get(i);
-                if (p.price.equals(sku)) {
+                if (p.productId.equals(sku)) {
                     p.pending = true;
                     p.purchased = false;
                 }
@@ -503,9 +503,9 @@ public class UpgradeActivity extends AppCompatActivity {
             ProductInfo data = products.get(position);
 
             Button buyButton = holder.buyButton;
-            holder.nameView.setText(data.productId);
-            holder.descriptionView.setText(data.title);
-            buyButton.setText(data.currencyCode);
+            holder.nameView.setText(data.title);
+            holder.descriptionView.setText(data.description);
+            buyButton.setText(data.formattedPrice);
 
             buyButton.setTag(data);
 
