@@ -568,9 +568,9 @@ public class UpgradeActivity extends AppCompatActivity {
         public Button buyButton;
 
         public ProductViewHolder(View view) {
-            nameView = (TextView) view.findViewById(R.id.tvName);
-            descriptionView = (TextView) view.findViewById(R.id.tvDescription);
-            buyButton = (Button) view.findViewById(R.id.btnBuy);
+            nameView = view.findViewById(R.id.tvName);
+            descriptionView = view.findViewById(R.id.tvDescription);
+            buyButton = view.findViewById(R.id.btnBuy);
         }
     }
 
@@ -668,8 +668,8 @@ public class UpgradeActivity extends AppCompatActivity {
     }
 
     private void initViews() {
-        this.emptyTextView = (TextView) findViewById(R.id.emptyView);
-        this.productList = (ListView) findViewById(R.id.lvProduct);
+        this.emptyTextView = findViewById(R.id.emptyView);
+        this.productList = findViewById(R.id.lvProduct);
         this.emptyTextView.setText(this.activityContext.getString(R.string.loading));
         this.productList.setEmptyView(this.emptyTextView);
         this.productAdapter = new ProductAdapter(this.activityContext, R.layout.product_list_row);
