@@ -711,15 +711,15 @@ public class UpgradeActivity extends AppCompatActivity {
         if (this.emptyTextView != null) {
             if (status == -1) {
                 this.emptyTextView.setText("Google Play Service is unavailable. Please try again later.");
-            } else if (status == 1) {
+            } else if (status == ConnectionResult.SERVICE_MISSING) {
                 this.emptyTextView.setText("Google Play services is missing on this device.");
-            } else if (status == 18) {
+            } else if (status == ConnectionResult.SERVICE_UPDATING) {
                 this.emptyTextView.setText("Google Play service is currently being updated. Please try again later.");
-            } else if (status == 2) {
+            } else if (status == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED) {
                 this.emptyTextView.setText("The installed version of Google Play services is out of date. Please upgrade Google Play Service.");
-            } else if (status == 3) {
+            } else if (status == ConnectionResult.SERVICE_DISABLED) {
                 this.emptyTextView.setText("The installed version of Google Play services has been disabled.");
-            } else if (status == 9) {
+            } else if (status == ConnectionResult.SERVICE_INVALID) {
                 this.emptyTextView.setText("Google Play Service is unavailable (invalid).");
             } else {
                 this.emptyTextView.setText("Google Play Service is unavailable.");
@@ -733,7 +733,7 @@ public class UpgradeActivity extends AppCompatActivity {
             sb.append(getString(R.string.no_iab_product));
             sb.append("");
             sb.append(getBillingResponseMessage(responseCode));
-            showToast(this, sb.toString(), 1);
+            showToast(this, sb.toString(), Toast.LENGTH_LONG);
         } catch (Exception e) {
             e.printStackTrace();
         }
