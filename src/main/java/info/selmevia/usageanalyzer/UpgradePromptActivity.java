@@ -52,10 +52,10 @@ public class UpgradePromptActivity extends ConsentAdActivity {
      */
     private void checkPrompt(){
         long lastTime = AppUtils.getLastPromptTime(context);
-        Calendar c = Calendar.getInstance();
-        Calendar c2 = Calendar.getInstance();
-        c2.setTimeInMillis(lastTime);
-        long diff = AppUtils.daysBetween(c.getTime(), c2.getTime());
+        Calendar now = Calendar.getInstance();
+        Calendar lastPrompt = Calendar.getInstance();
+        lastPrompt.setTimeInMillis(lastTime);
+        long diff = AppUtils.daysBetween(now.getTime(), lastPrompt.getTime());
 
         if(AppSettings.askRateDefault){
             if(diff>=1) {
@@ -160,8 +160,8 @@ public class UpgradePromptActivity extends ConsentAdActivity {
 
                 // Opens the store listing for this package. If no app can handle the market URI,
                 // the exception is swallowed and askRate is still cleared below.
-                final String appName = getPackageName();
-                Uri uri = Uri.parse("market://details?id=" + appName);
+                final String packageName = getPackageName();
+                Uri uri = Uri.parse("market://details?id=" + packageName);
                 Intent i = new Intent(Intent.ACTION_VIEW, uri);
 
                 try {
