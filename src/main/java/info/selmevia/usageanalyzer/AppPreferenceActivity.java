@@ -220,7 +220,7 @@ public class AppPreferenceActivity extends AppCompatActivity {
             registerSettingsListener();
 
             // remove the ad preference when no ad should be shown
-            adPreference = (AdPreference)getPreferenceScreen().findPreference("ad_preference");
+            adPreference = getPreferenceScreen().findPreference("ad_preference");
 
             if (adPreference != null)
             {
