@@ -78,13 +78,13 @@ public class AppPreferenceActivity extends AppCompatActivity {
         registerPrefsListener();
         setupActionBar();
 
-        FragmentManager mFragmentManager = getSupportFragmentManager();
-        FragmentTransaction mFragmentTransaction = mFragmentManager.beginTransaction();
-        SettingsFragment mPrefsFragment = new SettingsFragment();
-        mPrefsFragment.activity = this;//pass the reference to Fragment
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        SettingsFragment settingsFragment = new SettingsFragment();
+        settingsFragment.activity = this;//pass the reference to Fragment
 
-        mFragmentTransaction.replace(R.id.content, mPrefsFragment);
-        mFragmentTransaction.commitAllowingStateLoss();
+        fragmentTransaction.replace(R.id.content, settingsFragment);
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     @Override
