@@ -86,7 +86,7 @@ public class AppSettings {
 			Resources resources = context.getResources();
 			Configuration configuration = resources.getConfiguration();
 			Locale locale = configuration.locale;
-			if (locale.getLanguage().toString().equals("zh")) {
+			if (locale.getLanguage().equals("zh")) {
 				isChinese = true;
 				isJapanese = false;
 
@@ -95,21 +95,21 @@ public class AppSettings {
 				isSpanish = false;
 				otherLanguage = false;
 
-			} else if (locale.getLanguage().toString().equals("ja")) {
+			} else if (locale.getLanguage().equals("ja")) {
 				isChinese = false;
 				isJapanese = true;
 				isRussian = false;
 				isSpanish = false;
 				otherLanguage = false;
 
-			} else if (locale.getLanguage().toString().equals("ru")) {
+			} else if (locale.getLanguage().equals("ru")) {
 				isChinese = false;
 				isJapanese = false;
 				isRussian = true;
 				isSpanish = false;
 				otherLanguage = false;
 
-			} else if (locale.getLanguage().toString().equals("es")) {
+			} else if (locale.getLanguage().equals("es")) {
 				isChinese = false;
 				isJapanese = false;
 				isRussian = false;
