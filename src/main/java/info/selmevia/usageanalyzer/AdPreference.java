@@ -42,26 +42,22 @@ public class AdPreference extends Preference {
         // proceed only when the age check was bypassed
         if (!AgeVerifier.fallbackUsed) return;
         if (AgeVerifier.accessBlocked || AgeVerifier.ageRestricted) return;
-        final RelativeLayout finalRl = rl;
-        final Context freezedContext = context;
         AppLovinPrivacySettings.setDoNotSell(true, context);
 
         //Load Ads once
         final Runnable runnable = new Runnable() {
             public void run() {
-                loadMaxAd(freezedContext, adFormat, finalRl);
+                loadMaxAd(context, adFormat, rl);
             }
         };
 
         // wait AppLovin SDK Init
-        AppLovingWaiter.startWaitForInit(activity, runnable);
+        AppLovinWaiter.startWaitForInit(activity, runnable);
     }
 
     private AppLovinAdView appLovinAdView;
 
     private void loadAppLovinAd(final Context context, RelativeLayout rl) {
-        final RelativeLayout finalRl = rl;
-
         if (context == null) {
             return;
         }
@@ -69,7 +65,6 @@ public class AdPreference extends Preference {
         // proceed only when the age check was bypassed
         if (!AgeVerifier.fallbackUsed) return;
         if (AgeVerifier.accessBlocked || AgeVerifier.ageRestricted) return;
-        final Context freezedContext = context;
         AppLovinPrivacySettings.setHasUserConsent(false, context);
 
         // init AppLovin and load ads
@@ -91,18 +86,18 @@ public class AdPreference extends Preference {
 
                 appLovinAdView.setAdLoadListener(new AppLovinAdLoadListener() {
                     @Override
-                    public void adReceived(AppLovinAd arg0) {
+                    public void adReceived(AppLovinAd ad) {
                         hideAdText();
                     }
 
                     @Override
-                    public void failedToReceiveAd(int arg0) {
+                    public void failedToReceiveAd(int errorCode) {
                     }
                 });
                 appLovinAdView.setId(ViewCompat.generateViewId());
                 appLovinAdView.loadNextAd();
 
-                finalRl.addView(appLovinAdView);
+                rl.addView(appLovinAdView);
             }
         });
 
@@ -125,7 +120,7 @@ public class AdPreference extends Preference {
 
     private void hideAdText() {
         try {
-            TextView tvAdText = (TextView) holderView.findViewById(R.id.tvAdText);
+            TextView tvAdText = holderView.findViewById(R.id.tvAdText);
             if (tvAdText != null) {
                 tvAdText.setVisibility(View.GONE);
             }
@@ -139,7 +134,6 @@ public class AdPreference extends Preference {
             try {
                 AdManager.muteAds(context);
                 AppLovinPrivacySettings.setDoNotSell(true, context);
-                final RelativeLayout finalRL = rl;
 
                 // a rebound row replaces the ad view it got at its last bind
                 if (maxAdView != null) {
@@ -207,7 +201,7 @@ public class AdPreference extends Preference {
 
                         // Load the ad
                         maxAdView.loadAd();
-                        finalRL.addView( maxAdView );
+                        rl.addView( maxAdView );
 
                     }
                 }
@@ -220,10 +214,9 @@ public class AdPreference extends Preference {
 
 
     public void hideAdLayout() {
-        final View inflatedDialog = holderView;
-        if (inflatedDialog != null) {
+        if (holderView != null) {
             if (context != null) {
-                RelativeLayout rl = (RelativeLayout) inflatedDialog.findViewById(R.id.adRelativeLayout);
+                RelativeLayout rl = holderView.findViewById(R.id.adRelativeLayout);
                 if (rl != null)
                     rl.setVisibility(View.GONE);
             }
@@ -281,8 +274,6 @@ public class AdPreference extends Preference {
     }
 
     public void showAd(Context context, AdTypes.AdSize adSize) {
-        final Context freezedContext = context;
-
         if (context == null) {
             return;
         }
@@ -368,17 +359,16 @@ public class AdPreference extends Preference {
         // region check
         if(AppSettings.outsideEeaDefault) {
             // outside EEA
-            scheduleAdLoad(freezedContext, rl, adSize);
+            scheduleAdLoad(context, rl, adSize);
         } else {
             // inside EEA
             if (GdprConsentManager.personalConsent) {
-                scheduleAdLoad(freezedContext, rl, adSize);
+                scheduleAdLoad(context, rl, adSize);
             } else {
-                boolean consentRequired = GdprConsentManager.consentRequired;
-                if (consentRequired) {
+                if (GdprConsentManager.consentRequired) {
                     // Do nothing, watiing for consent
                 } else {
-                    scheduleAdLoad(freezedContext, rl, adSize);
+                    scheduleAdLoad(context, rl, adSize);
                 }
             }
         }

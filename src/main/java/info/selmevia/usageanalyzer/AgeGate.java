@@ -87,22 +87,22 @@ public class AgeGate {
             return false;
         }
 
-        final Calendar chosenDateCycle = Calendar.getInstance();
-        chosenDateCycle.set(Calendar.YEAR, iYear);
-        chosenDateCycle.set(Calendar.MONTH, iMonth - 1);
-        chosenDateCycle.set(Calendar.DAY_OF_MONTH, iDay);
-        chosenDateCycle.set(Calendar.HOUR_OF_DAY, 0);
-        chosenDateCycle.set(Calendar.MINUTE, 0);
-        chosenDateCycle.set(Calendar.SECOND, 0);
-        chosenDateCycle.set(Calendar.MILLISECOND, 0);
+        final Calendar chosenDate = Calendar.getInstance();
+        chosenDate.set(Calendar.YEAR, iYear);
+        chosenDate.set(Calendar.MONTH, iMonth - 1);
+        chosenDate.set(Calendar.DAY_OF_MONTH, iDay);
+        chosenDate.set(Calendar.HOUR_OF_DAY, 0);
+        chosenDate.set(Calendar.MINUTE, 0);
+        chosenDate.set(Calendar.SECOND, 0);
+        chosenDate.set(Calendar.MILLISECOND, 0);
         // Both calendars are set to midnight, so a birth date of today is not in the future. The
         // current-year check above has already rejected it.
-        if (chosenDateCycle.after(calendar)) {
+        if (chosenDate.after(calendar)) {
             return false;
         }
 
         // date of birth must be at least 3 years ago but not more than 70,000 days
-        long days = AgeGate.daysBetween(chosenDateCycle, Calendar.getInstance());
+        long days = AgeGate.daysBetween(chosenDate, Calendar.getInstance());
         // 365*3 = 1095 days. The upper bound of 70000 days is about 191 years.
         if (days < 365*3) {
             return false;
@@ -125,9 +125,9 @@ public class AgeGate {
         }
 
         Calendar calendarNow = Calendar.getInstance();
-        Calendar cal0 = Calendar.getInstance();
-        cal0.setTimeInMillis(AppSettings.ageCheckBirthdateDefault);
-        long diff = AgeGate.daysBetween(cal0, calendarNow);
+        Calendar birthDate = Calendar.getInstance();
+        birthDate.setTimeInMillis(AppSettings.ageCheckBirthdateDefault);
+        long diff = AgeGate.daysBetween(birthDate, calendarNow);
 
         if (diff > (age *  365)) {
             return true;
@@ -155,12 +155,11 @@ public class AgeGate {
         }
 
         Calendar calendarNow = Calendar.getInstance();
-        Calendar cal0 = Calendar.getInstance();
-        cal0.setTimeInMillis(AppSettings.ageCheckBirthdateDefault);
-        long diff = AgeGate.daysBetween(cal0, calendarNow);
+        Calendar birthDate = Calendar.getInstance();
+        birthDate.setTimeInMillis(AppSettings.ageCheckBirthdateDefault);
+        long diff = AgeGate.daysBetween(birthDate, calendarNow);
 
-        float ageFloat = (float) diff / 365;
-        return ageFloat;
+        return (float) diff / 365;
     }
 
     private static int getMinAge() {
@@ -175,21 +174,21 @@ public class AgeGate {
     private static Calendar parseBirthDate(String day,
                                            String month,
                                            String year) {
-        final Calendar chosenDateCycle = Calendar.getInstance();
-        chosenDateCycle.set(Calendar.HOUR_OF_DAY, 0);
-        chosenDateCycle.set(Calendar.MINUTE, 0);
-        chosenDateCycle.set(Calendar.SECOND, 0);
-        chosenDateCycle.set(Calendar.MILLISECOND, 0);
+        final Calendar chosenDate = Calendar.getInstance();
+        chosenDate.set(Calendar.HOUR_OF_DAY, 0);
+        chosenDate.set(Calendar.MINUTE, 0);
+        chosenDate.set(Calendar.SECOND, 0);
+        chosenDate.set(Calendar.MILLISECOND, 0);
 
         int iDay = Integer.parseInt(day);
         int iMonth = Integer.parseInt(month)-1;
         int iYear = Integer.parseInt(year);
 
-        chosenDateCycle.set(Calendar.DAY_OF_MONTH, iDay);
-        chosenDateCycle.set(Calendar.MONTH, iMonth);
-        chosenDateCycle.set(Calendar.YEAR, iYear);
+        chosenDate.set(Calendar.DAY_OF_MONTH, iDay);
+        chosenDate.set(Calendar.MONTH, iMonth);
+        chosenDate.set(Calendar.YEAR, iYear);
 
-        return chosenDateCycle;
+        return chosenDate;
     }
 
     /**
@@ -238,14 +237,14 @@ public class AgeGate {
         BlurBottomSheetDialog dialog = new BlurBottomSheetDialog(context, R.style.BottomSheetDialog);
         dialog.setContentView(R.layout.bottom_sheet_age_gate_dialog);
         dialog.setCancelable(false);
-        Toolbar toolbar = (Toolbar)dialog.findViewById(R.id.toolbar);
+        Toolbar toolbar = dialog.findViewById(R.id.toolbar);
 
         Button btnOk = dialog.findViewById(R.id.btnAgeOk);
 
         TextInputEditText txtMonth = dialog.findViewById(R.id.txtMonth);
         TextInputEditText txtDay = dialog.findViewById(R.id.txtDay);
         TextInputEditText txtYear = dialog.findViewById(R.id.txtYear);
-        TextView tvErrorMessage = (TextView)dialog.findViewById(R.id.tvErrorMessage);
+        TextView tvErrorMessage = dialog.findViewById(R.id.tvErrorMessage);
 
         // Holds the last text seen per field. A shorter new text means a deletion, and
         // auto-advance is skipped for it.
@@ -278,18 +277,17 @@ public class AgeGate {
                         if (oldText == null) {
                             oldText = "";
                         }
-                        String oldLength = oldText;
-                        String newLength = s.toString();
-                        if (oldLength.length() > newLength.length()) {
+                        String newText = s.toString();
+                        if (oldText.length() > newText.length()) {
                             prevTextProps.put("txtMonth", s.toString());
                             return;
                         }
 
                         // Focus on Day when input.length() == 2
-                        if (newLength.length() == 2) {
+                        if (newText.length() == 2) {
                             txtDay.requestFocus();
                         }
-                        else if (newLength.length() == 1) { // If input is a one digit month that greater than 1
+                        else if (newText.length() == 1) { // If input is a one digit month that greater than 1
                             if (TextUtils.isDigitsOnly(s)) { // only when isDigitsOnly
                                 int month = Integer.parseInt(s.toString());
                                 if (month > 1) {
@@ -328,9 +326,8 @@ public class AgeGate {
                         if (oldText == null) {
                             oldText = "";
                         }
-                        String oldLength = oldText;
-                        String newLength = s.toString();
-                        if (oldLength.length() > newLength.length()) {
+                        String newText = s.toString();
+                        if (oldText.length() > newText.length()) {
                             prevTextProps.put("txtDay", s.toString());
                             return;
                         }
@@ -472,8 +469,8 @@ public class AgeGate {
                             String month = txtMonth.getText().toString().trim();
                             String year = txtYear.getText().toString().trim();
 
-                            Calendar chosenDateCycle = AgeGate.parseBirthDate(day, month, year);
-                            long birthdate = chosenDateCycle.getTimeInMillis();
+                            Calendar chosenDate = AgeGate.parseBirthDate(day, month, year);
+                            long birthdate = chosenDate.getTimeInMillis();
 
                             // The birth date is saved before the context is checked. Both tasks
                             // run only when the context is a non-finishing AppCompatActivity, with
@@ -524,7 +521,7 @@ public class AgeGate {
             return false;
         }
 
-        boolean flag = false;
+        boolean isValid = false;
         try {
             tvErrorMessage.setVisibility(View.GONE);
             String year = getTextOrEmpty(txtYear);
@@ -560,8 +557,8 @@ public class AgeGate {
             } else if (TextUtils.isDigitsOnly(month)
                     && TextUtils.isDigitsOnly(day)
                     && TextUtils.isDigitsOnly(year)) {
-                flag = isValidBirthDate(day, month, year);
-                if (flag) {
+                isValid = isValidBirthDate(day, month, year);
+                if (isValid) {
                     tvErrorMessage.setVisibility(View.GONE);
                     return true;
                 } else {

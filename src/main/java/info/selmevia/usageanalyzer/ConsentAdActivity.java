@@ -40,8 +40,8 @@ public class ConsentAdActivity extends AppCompatActivity implements GDPR.IGDPRCa
     private Runnable onConsentSuccess;
     private Runnable onConsentFailure;
     private Runnable onConsentSkip;
-    private boolean allowDismiss = true;
-    private boolean showWhenDone = false;
+    private boolean showGdprDialogForNoConsent = true;
+    private boolean enableAgeGate = false;
 
     /**
      * GdprSetup object for use with the consent library
@@ -66,7 +66,7 @@ public class ConsentAdActivity extends AppCompatActivity implements GDPR.IGDPRCa
 
     /**
      * This does nothing unless AgeVerifier.fallbackUsed is set and access is neither blocked nor
-     * age-restricted. The ad is created only after AppLovingWaiter reports that the SDK is ready.
+     * age-restricted. The ad is created only after AppLovinWaiter reports that the SDK is ready.
      */
     private void loadAdAfterConsent(Context context, RelativeLayout relativeLayout, AdType adType) {
         if (!AgeVerifier.fallbackUsed){
@@ -78,7 +78,7 @@ public class ConsentAdActivity extends AppCompatActivity implements GDPR.IGDPRCa
 
         AppLovinPrivacySettings.setDoNotSell(true, context);
 
-        AppLovingWaiter.startWaitForInit(this, new Runnable() {
+        AppLovinWaiter.startWaitForInit(this, new Runnable() {
             @Override
             public void run() {
                 createAd(context, adType, relativeLayout);
@@ -104,7 +104,7 @@ public class ConsentAdActivity extends AppCompatActivity implements GDPR.IGDPRCa
 
         AppLovinPrivacySettings.setHasUserConsent(false, context);
 
-        AppLovingWaiter.startWaitForInit(this, new Runnable() {
+        AppLovinWaiter.startWaitForInit(this, new Runnable() {
             @Override
             public void run() {
                 createAd(context, AdType.BANNER, relativeLayout);
@@ -297,19 +297,19 @@ public class ConsentAdActivity extends AppCompatActivity implements GDPR.IGDPRCa
     }
 
     @Override
-    public void onConsentInfoUpdate(GDPRConsentState result, boolean isSuccess){
+    public void onConsentInfoUpdate(GDPRConsentState result, boolean isNewState){
         // This passes on the callbacks and flags saved by the last checkConsent call.
-        GdprConsentManager.handleConsentResult(result, isSuccess, this, gdprSetup, this, onConsentSuccess, onConsentFailure, onConsentSkip, allowDismiss, showWhenDone);
+        GdprConsentManager.handleConsentResult(result, isNewState, this, gdprSetup, this, onConsentSuccess, onConsentFailure, onConsentSkip, showGdprDialogForNoConsent, enableAgeGate);
     }
 
     @Override
-    public void onConsentNeedsToBeRequested(GDPRPreperationData error) {
+    public void onConsentNeedsToBeRequested(GDPRPreperationData data) {
         // Showing a dialog on a finishing activity would fail, so the request is dropped.
         if (isFinishing()) {
             return;
         }
         App.started = true;
-        GDPR.getInstance().showDialog(this, gdprSetup, error.getLocation());
+        GDPR.getInstance().showDialog(this, gdprSetup, data.getLocation());
     }
 
     public void runAdHiddenCallback() {
@@ -327,7 +327,7 @@ public class ConsentAdActivity extends AppCompatActivity implements GDPR.IGDPRCa
      * The callbacks are stored before init because the result arrives later through
      * onConsentInfoUpdate. Blocked or restricted users get no callback at all.
      */
-    protected void checkConsent(final Context context, Runnable successEvent, Runnable failureEvent, Runnable skipEvent, boolean allowDismiss, boolean showWhenDone) {
+    protected void checkConsent(final Context context, Runnable successEvent, Runnable failureEvent, Runnable skipEvent, boolean showGdprDialogForNoConsent, boolean enableAgeGate) {
         try {
             if (!AgeVerifier.fallbackUsed){
                 return;
@@ -352,8 +352,8 @@ public class ConsentAdActivity extends AppCompatActivity implements GDPR.IGDPRCa
             this.onConsentSuccess = successEvent;
             this.onConsentFailure = failureEvent;
             this.onConsentSkip = skipEvent;
-            this.allowDismiss = allowDismiss;
-            this.showWhenDone = showWhenDone;
+            this.showGdprDialogForNoConsent = showGdprDialogForNoConsent;
+            this.enableAgeGate = enableAgeGate;
 
             GDPR.getInstance().init(this);
             gdprSetup = GdprConsentManager.buildGdprSetup(context.getString(R.string.privacy_policy_url));
@@ -418,12 +418,12 @@ public class ConsentAdActivity extends AppCompatActivity implements GDPR.IGDPRCa
 
         if (menu != null) {
             try {
-                GDPRConsentState loadingConsentForm = GDPR.getInstance().getConsentState();
-                if (loadingConsentForm != null) {
-                    GDPRLocation status = loadingConsentForm.getLocation();
-                    if (status != null) {
-                        if (status == GDPRLocation.IN_EAA_OR_UNKNOWN ||
-                                status == GDPRLocation.UNDEFINED) {
+                GDPRConsentState consentState = GDPR.getInstance().getConsentState();
+                if (consentState != null) {
+                    GDPRLocation location = consentState.getLocation();
+                    if (location != null) {
+                        if (location == GDPRLocation.IN_EAA_OR_UNKNOWN ||
+                                location == GDPRLocation.UNDEFINED) {
                             MenuItem item = menu.findItem(R.id.update_consent);
                             if (item != null) {
                                 item.setVisible(true);
@@ -491,7 +491,7 @@ public class ConsentAdActivity extends AppCompatActivity implements GDPR.IGDPRCa
      * outsideEeaDefault true and a birthdate recorded, ok becomes AgeGate.isAdult(). A false
      * isAdEnabled comes last and vetoes them all.
      */
-    public void showAd(Context context, int layoutId, AdType adType2, Runnable adHiddenCallback) {
+    public void showAd(Context context, int layoutId, AdType adType, Runnable adHiddenCallback) {
         if (context == null) {
             return;
         }
@@ -502,12 +502,12 @@ public class ConsentAdActivity extends AppCompatActivity implements GDPR.IGDPRCa
 
         // These are stored before any check can return, so showInterstitial and
         // runAdHiddenCallback use the latest request even when no ad is loaded.
-        adType = adType2;
+        this.adType = adType;
         this.adHiddenCallback = adHiddenCallback;
 
         RelativeLayout relativeLayout = findViewById(layoutId);
 
-        if (adType2 == AdType.BANNER || adType2 == AdType.MREC) {
+        if (adType == AdType.BANNER || adType == AdType.MREC) {
             // Banner and MREC need a container, so a missing layout stops here. Interstitials go
             // on with a null layout.
             if (relativeLayout == null) return;
@@ -540,7 +540,7 @@ public class ConsentAdActivity extends AppCompatActivity implements GDPR.IGDPRCa
         }
 
         if (!ok) {
-            if (adType2 == AdType.BANNER || adType2 == AdType.MREC) {
+            if (adType == AdType.BANNER || adType == AdType.MREC) {
                 hideAdLayout(layoutId);
             }
             return;
@@ -557,14 +557,14 @@ public class ConsentAdActivity extends AppCompatActivity implements GDPR.IGDPRCa
         // required consent, interstitials still load, and banner or MREC requests fall to
         // loadAdWithoutConsent, which always builds a banner.
         if (AppSettings.outsideEeaDefault) {
-            loadAdAfterConsent(context, relativeLayout, adType2);
+            loadAdAfterConsent(context, relativeLayout, adType);
         }else {
             if (GdprConsentManager.personalConsent) {
-                loadAdAfterConsent(context, relativeLayout, adType2);
+                loadAdAfterConsent(context, relativeLayout, adType);
             } else {
                 if (!GdprConsentManager.consentRequired) {
-                    if (adType2 == AdType.INTER) {
-                        loadAdAfterConsent(context, relativeLayout, adType2);
+                    if (adType == AdType.INTER) {
+                        loadAdAfterConsent(context, relativeLayout, adType);
                     } else {
                         loadAdWithoutConsent(context, relativeLayout);
                     }
@@ -627,7 +627,7 @@ public class ConsentAdActivity extends AppCompatActivity implements GDPR.IGDPRCa
     }
 
     /**
-     * Stored consent is cleared first, so the following check asks again. showWhenDone is false
+     * Stored consent is cleared first, so the following check asks again. enableAgeGate is false
      * here.
      */
     public void resetConsent(){

@@ -52,7 +52,7 @@ public class GdprConsentManager {
      * Stores value as the outside-EEA setting. Only the automatic personal consent cases pass
      * true.
      */
-    private static <T extends AppCompatActivity & GDPR.IGDPRCallback> void setPersonalAdsSetting(T activity, boolean value) {
+    private static <T extends AppCompatActivity & GDPR.IGDPRCallback> void storeOutsideEea(T activity, boolean value) {
         AppSettings.getInstance(activity).setOutsideEea(value);
     }
 
@@ -70,7 +70,7 @@ public class GdprConsentManager {
 
     public static <T extends AppCompatActivity & GDPR.IGDPRCallback> void handleConsentResult(
             GDPRConsentState status,
-            boolean requestedInEea,
+            boolean isNewState,
             Context context,
             GDPRSetup gdpr,
             T activity,
@@ -88,13 +88,13 @@ public class GdprConsentManager {
 
         // Set before the switch, so an unrecognised status still marks the flow as started.
         consentFlowStarted = true;
-        // Both branches act the same except for NO_CONSENT. Inside the EEA it runs
-        // AppUtils.handleNoConsent and consentHandled. Outside, it may reopen the dialog and never
-        // runs consentHandled.
-        if (requestedInEea) {
+        // Both branches act the same except for NO_CONSENT. For a new state it runs
+        // AppUtils.handleNoConsent and consentHandled. For a stored one, it may reopen the dialog
+        // and never runs consentHandled.
+        if (isNewState) {
             switch (status.getConsent()) {
                 case AUTOMATIC_PERSONAL_CONSENT:
-                    setPersonalAdsSetting(activity, true);
+                    storeOutsideEea(activity, true);
                     personalConsent = true;
                     consentRequired = false;
                     // consentHandled is passed as the fallback. With the age gate off, it runs
@@ -102,21 +102,21 @@ public class GdprConsentManager {
                     applyAutomaticConsent(context, enableAgeGate, consentGranted, consentHandled);
                     break;
                 case PERSONAL_CONSENT:
-                    setPersonalAdsSetting(activity, false);
+                    storeOutsideEea(activity, false);
                     personalConsent = true;
                     consentRequired = false;
                     grantConsent(context, consentGranted);
                     runIfPresent(consentHandled);
                     break;
                 case NON_PERSONAL_CONSENT_ONLY:
-                    setPersonalAdsSetting(activity, false);
+                    storeOutsideEea(activity, false);
                     personalConsent = false;
                     consentRequired = false;
                     applyNonPersonalConsent(context, consentGranted, false);
                     runIfPresent(consentHandled);
                     break;
                 case NO_CONSENT:
-                    setPersonalAdsSetting(activity, false);
+                    storeOutsideEea(activity, false);
                     personalConsent = false;
                     consentRequired = true;
                     rejectConsent(context, consentReset);
@@ -134,34 +134,34 @@ public class GdprConsentManager {
 
         switch (status.getConsent()) {
             case AUTOMATIC_PERSONAL_CONSENT:
-                setPersonalAdsSetting(activity, true);
+                storeOutsideEea(activity, true);
                 personalConsent = true;
                 consentRequired = false;
                 applyAutomaticConsent(context, enableAgeGate, consentGranted, consentHandled);
                 break;
             case PERSONAL_CONSENT:
-                setPersonalAdsSetting(activity, false);
+                storeOutsideEea(activity, false);
                 personalConsent = true;
                 consentRequired = false;
                 grantConsent(context, consentGranted);
                 runIfPresent(consentHandled);
                 break;
             case NON_PERSONAL_CONSENT_ONLY:
-                setPersonalAdsSetting(activity, false);
+                storeOutsideEea(activity, false);
                 personalConsent = false;
                 consentRequired = false;
                 applyNonPersonalConsent(context, consentGranted, false);
                 runIfPresent(consentHandled);
                 break;
             case NO_CONSENT:
-                setPersonalAdsSetting(activity, false);
+                storeOutsideEea(activity, false);
                 personalConsent = false;
                 consentRequired = true;
                 rejectConsent(context, consentReset);
                 if (showGdprDialogForNoConsent) {
                     // Opens only when the activity exists and is not finishing. The other checks
                     // inside always hold on this path.
-                    showGdprDialog(status, requestedInEea, gdpr, activity);
+                    showGdprDialog(status, isNewState, gdpr, activity);
                 }
                 break;
             default:
@@ -170,11 +170,11 @@ public class GdprConsentManager {
     }
 
     /**
-     * Only the unit id varies per call; every other dialog option is fixed here.
+     * Only the privacy policy URL varies per call; every other dialog option is fixed here.
      */
-    public static GDPRSetup buildGdprSetup(String nativeBannerUnitId) {
+    public static GDPRSetup buildGdprSetup(String privacyPolicyUrl) {
         return new GDPRSetup(GDPRDefinitions.APPLOVIN, GDPRDefinitions.ADMOB)
-                .withPrivacyPolicy(nativeBannerUnitId)
+                .withPrivacyPolicy(privacyPolicyUrl)
                 .withAllowNoConsent(true)
                 .withPaidVersion(true)
                 .withCustomDialogTheme(R.style.AppThemeForGdprBottomSheet)
@@ -201,9 +201,9 @@ public class GdprConsentManager {
         }
 
         // Stays true unless the outside-EEA default is on and a birthdate is stored.
-        boolean isMinor = true;
+        boolean isAdult = true;
         if (AppSettings.outsideEeaDefault && AppSettings.hasBirthdateRecorded()) {
-            isMinor = AgeGate.isAdult();
+            isAdult = AgeGate.isAdult();
         }
 
         // Without the outside-EEA default and personal consent, a recorded age check decides alone
@@ -211,10 +211,10 @@ public class GdprConsentManager {
         if (!AppSettings.outsideEeaDefault && !personalConsent && AppSettings.hasAgeCheck()) {
             proceed = AgeGate.isAdult();
         } else {
-            proceed = isMinor;
+            proceed = isAdult;
         }
         // Example: default off, no personal consent, age check stored: the result of
-        // AgeGate.isAdult() alone decides. Default on, birthdate stored: isMinor decides. Any
+        // AgeGate.isAdult() alone decides. Default on, birthdate stored: isAdult decides. Any
         // other case proceeds.
         if (!proceed) {
             return false;
@@ -231,9 +231,9 @@ public class GdprConsentManager {
         return true;
     }
 
-    private static <T extends AppCompatActivity & GDPR.IGDPRCallback> void showGdprDialog(GDPRConsentState status, boolean requestedInEea, GDPRSetup gdpr, T activity) {
+    private static <T extends AppCompatActivity & GDPR.IGDPRCallback> void showGdprDialog(GDPRConsentState status, boolean isNewState, GDPRSetup gdpr, T activity) {
         try {
-            if (!requestedInEea && status.getConsent() == GDPRConsent.NO_CONSENT && activity != null && !activity.isFinishing()) {
+            if (!isNewState && status.getConsent() == GDPRConsent.NO_CONSENT && activity != null && !activity.isFinishing()) {
                 // App.started is set before the dialog opens. Any exception is printed and
                 // dropped.
                 App.started = true;

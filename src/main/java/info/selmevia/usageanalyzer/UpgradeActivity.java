@@ -141,21 +141,21 @@ public class UpgradeActivity extends AppCompatActivity {
                             onProductsLoaded();
 
                             for (ProductDetails product : productDetailsList) {
-                                String price = product.getProductId();
-                                String currencyCode = formatPrice(product.getOneTimePurchaseOfferDetails());
-                                String formattedPrice = product.getProductType();
-                                String s = product.getTitle();
-                                if (s.contains("(")) {
-                                    s = s.substring(0, s.indexOf("("));
+                                String productId = product.getProductId();
+                                String formattedPrice = formatPrice(product.getOneTimePurchaseOfferDetails());
+                                String productType = product.getProductType();
+                                String title = product.getTitle();
+                                if (title.contains("(")) {
+                                    title = title.substring(0, title.indexOf("("));
                                 }
-                                String productId2 = product.getDescription();
+                                String description = product.getDescription();
 
                                 ProductInfo item = new ProductInfo();
-                                item.price = price;
-                                item.productId = s;
-                                item.title = productId2;
-                                item.currencyCode = currencyCode;
+                                item.productId = productId;
+                                item.title = title;
+                                item.description = description;
                                 item.formattedPrice = formattedPrice;
+                                item.productType = productType;
                                 item.productDetails = product;
                                 products.add(item);
                             }
@@ -165,15 +165,15 @@ public class UpgradeActivity extends AppCompatActivity {
                                 Collections.sort(products, new Comparator<ProductInfo>() {
                                     @Override
                                     public int compare(ProductInfo o1, ProductInfo o2) {
-                                        if (o1.price.equals(donationRepeatSku)) {
+                                        if (o1.productId.equals(donationRepeatSku)) {
                                             return 1;
                                         }
 
-                                        if (o2.price.equals(donationRepeatSku)) {
+                                        if (o2.productId.equals(donationRepeatSku)) {
                                             return -1;
                                         }
 
-                                        return o1.price.compareTo(o2.price);
+                                        return o1.productId.compareTo(o2.productId);
                                     }
                                 });
                             } catch (Exception e) {
@@ -253,7 +253,7 @@ public class UpgradeActivity extends AppCompatActivity {
         if (products != null) {
             for (int i = 0; i != products.size(); i++) {
                 ProductInfo p = products.get(i);
-                if (p.price.equals(sku)) {
+                if (p.productId.equals(sku)) {
                     p.purchased = true;
                     p.pending = false;
                 }
@@ -265,7 +265,7 @@ public class UpgradeActivity extends AppCompatActivity {
         if (products != null) {
             for (int i = 0; i != products.size(); i++) {
                 ProductInfo p = products.get(i);
-                if (p.price.equals(sku)) {
+                if (p.productId.equals(sku)) {
                     p.pending = true;
                     p.purchased = false;
                 }
@@ -503,9 +503,9 @@ public class UpgradeActivity extends AppCompatActivity {
             ProductInfo data = products.get(position);
 
             Button buyButton = holder.buyButton;
-            holder.nameView.setText(data.productId);
-            holder.descriptionView.setText(data.title);
-            buyButton.setText(data.currencyCode);
+            holder.nameView.setText(data.title);
+            holder.descriptionView.setText(data.description);
+            buyButton.setText(data.formattedPrice);
 
             buyButton.setTag(data);
 
@@ -568,9 +568,9 @@ public class UpgradeActivity extends AppCompatActivity {
         public Button buyButton;
 
         public ProductViewHolder(View view) {
-            nameView = (TextView) view.findViewById(R.id.tvName);
-            descriptionView = (TextView) view.findViewById(R.id.tvDescription);
-            buyButton = (Button) view.findViewById(R.id.btnBuy);
+            nameView = view.findViewById(R.id.tvName);
+            descriptionView = view.findViewById(R.id.tvDescription);
+            buyButton = view.findViewById(R.id.btnBuy);
         }
     }
 
@@ -668,8 +668,8 @@ public class UpgradeActivity extends AppCompatActivity {
     }
 
     private void initViews() {
-        this.emptyTextView = (TextView) findViewById(R.id.emptyView);
-        this.productList = (ListView) findViewById(R.id.lvProduct);
+        this.emptyTextView = findViewById(R.id.emptyView);
+        this.productList = findViewById(R.id.lvProduct);
         this.emptyTextView.setText(this.activityContext.getString(R.string.loading));
         this.productList.setEmptyView(this.emptyTextView);
         this.productAdapter = new ProductAdapter(this.activityContext, R.layout.product_list_row);
@@ -711,15 +711,15 @@ public class UpgradeActivity extends AppCompatActivity {
         if (this.emptyTextView != null) {
             if (status == -1) {
                 this.emptyTextView.setText("Google Play Service is unavailable. Please try again later.");
-            } else if (status == 1) {
+            } else if (status == ConnectionResult.SERVICE_MISSING) {
                 this.emptyTextView.setText("Google Play services is missing on this device.");
-            } else if (status == 18) {
+            } else if (status == ConnectionResult.SERVICE_UPDATING) {
                 this.emptyTextView.setText("Google Play service is currently being updated. Please try again later.");
-            } else if (status == 2) {
+            } else if (status == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED) {
                 this.emptyTextView.setText("The installed version of Google Play services is out of date. Please upgrade Google Play Service.");
-            } else if (status == 3) {
+            } else if (status == ConnectionResult.SERVICE_DISABLED) {
                 this.emptyTextView.setText("The installed version of Google Play services has been disabled.");
-            } else if (status == 9) {
+            } else if (status == ConnectionResult.SERVICE_INVALID) {
                 this.emptyTextView.setText("Google Play Service is unavailable (invalid).");
             } else {
                 this.emptyTextView.setText("Google Play Service is unavailable.");
@@ -733,7 +733,7 @@ public class UpgradeActivity extends AppCompatActivity {
             sb.append(getString(R.string.no_iab_product));
             sb.append("");
             sb.append(getBillingResponseMessage(responseCode));
-            showToast(this, sb.toString(), 1);
+            showToast(this, sb.toString(), Toast.LENGTH_LONG);
         } catch (Exception e) {
             e.printStackTrace();
         }
