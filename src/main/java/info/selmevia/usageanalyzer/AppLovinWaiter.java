@@ -9,13 +9,13 @@ import android.util.Log;
 public class AppLovinWaiter {
     private static void runMediationTask(Runnable maxMediationOnUIThreadRunnable) {
         try {
-            Log.d("usageAnalyzer", "### Meditation STARTED");
+            Log.d("usageAnalyzer", "### Mediation STARTED");
             if (maxMediationOnUIThreadRunnable != null) {
                 maxMediationOnUIThreadRunnable.run();
             }
         } catch (Exception ex) {
             // Exceptions from the callback are logged and not rethrown on the UI thread.
-            Log.e("usageAnalyzer", "### Exception in maxMeditationOnUIThreadRunnable", ex);
+            Log.e("usageAnalyzer", "### Exception in maxMediationOnUIThreadRunnable", ex);
         }
     }
 
@@ -29,7 +29,7 @@ public class AppLovinWaiter {
 
             // Wait while not finished and currently initialized
             while (remainingWaitMs > 0 && !AdManager.isInitFinished && AdManager.isSdkInitialized) {
-                Log.e("usageAnalyzer", "### AppLoving init not completed! waiting...");
+                Log.e("usageAnalyzer", "### AppLovin init not completed! waiting...");
                 try {
                     Thread.sleep(stepMs);
                     remainingWaitMs -= stepMs;
@@ -43,13 +43,13 @@ public class AppLovinWaiter {
             // If init is still pending after the full wait, the callback is dropped rather than
             // run late.
             if (!AdManager.isInitFinished && AdManager.isSdkInitialized) {
-                Log.e("usageAnalyzer", "### AppLoving init NOT completed after " + (maxWaitMs) + "ms");
+                Log.e("usageAnalyzer", "### AppLovin init NOT completed after " + (maxWaitMs) + "ms");
                 return;
             }
 
             // When isSdkInitialized is false the loop never waits, so this logs 0 ms and the
             // callback still runs.
-            Log.d("usageAnalyzer", "### AppLoving init completed after " + (maxWaitMs - remainingWaitMs) + "ms");
+            Log.d("usageAnalyzer", "### AppLovin init completed after " + (maxWaitMs - remainingWaitMs) + "ms");
 
             // Post mediation task to UI thread only if the activity is not finishing
             if (!activity.isFinishing()) {
@@ -58,7 +58,7 @@ public class AppLovinWaiter {
                 activity.runOnUiThread(() -> runMediationTask(maxMediationOnUIThreadRunnable));
             }
         } catch (Exception ex) {
-            Log.e("usageAnalyzer", "### Unexpected exception in waitForMeditation thread", ex);
+            Log.e("usageAnalyzer", "### Unexpected exception in waitForMediation thread", ex);
         }
     }
 
